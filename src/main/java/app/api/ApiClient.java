@@ -1,0 +1,234 @@
+package app.api;
+
+import app.support.StringUtils;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.RequestHandle;
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.ResponseHandlerInterface;
+import com.loopj.android.http.SyncHttpClient;
+import com.quavotec.pireminder.PiReminderApp;
+
+import cz.msebera.android.httpclient.entity.StringEntity;
+import cz.msebera.android.httpclient.message.BasicHeader;
+
+import java.io.UnsupportedEncodingException;
+
+import org.json.JSONObject;
+
+public class ApiClient  {
+    private static AsyncHttpClient foregroundClient = new AsyncHttpClient();
+    // Used on threads without a Looper, where the async client cannot deliver callbacks
+    private static AsyncHttpClient backgroundClient = new SyncHttpClient();
+
+    static {
+        // 60000 ms is a 60 s timeout, applied to both clients so behavior does not depend on the
+        // calling thread.
+        foregroundClient.setTimeout(60000);
+        backgroundClient.setTimeout(60000);
+    }
+
+    private static void addHeaders(Context activityContext, String subPath, String accessToken) {
+        // Headers live on the shared static client and persist between calls, so each request
+        // clears them first; callers must add their extra headers only after this method returns.
+        getClient().removeAllHeaders();
+
+        // Absolute URLs to foreign hosts get no app headers
+        if (subPath.startsWith("http")) {
+            // Absolute URLs on the service host keep the app headers; only other hosts take the
+            // early return below, which comes after the clear so no earlier request's headers leak
+            // to them.
+            if (subPath.contains("service.example")) {
+
+            } else {
+                return;
+            }
+        }
+
+        getClient().addHeader("Device-Type", "android");
+        getClient().addHeader("Device-Id", PiReminderApp.getAndroidId(activityContext));
+        getClient().addHeader("App-Version", String.valueOf(PiReminderApp.getAppVersionCode(activityContext)));
+        getClient().addHeader("Authorization", accessToken);
+    }
+
+
+    // Cancels all pending requests on both clients
+    public static void setRetryEnabled() {
+        backgroundClient.cancelAllRequests(true);
+        foregroundClient.cancelAllRequests(true);
+    }
+
+    // Cancels the pending requests started with the given context on both clients
+    public static void initClients(Context context) {
+        backgroundClient.cancelRequests(context, true);
+        foregroundClient.cancelRequests(context, true);
+    }
+
+    public static RequestHandle postJson(String url, String json, ResponseHandlerInterface responseHandler, Context context) {
+        // PiReminderApp.currentUser must be non-null here and in every other request method, since
+        // its key is read before any header is set.
+        addHeaders(context, url, PiReminderApp.currentUser.getApiKey());
+        getClient().addHeader("Content-Type", "application/json");
+
+        StringEntity se=null;
+        try {
+            // The JSON string is encoded as UTF-8 explicitly.
+            se = new StringEntity(json, "UTF-8");
+            se.setContentType(new BasicHeader("Content-Type","application/json"));
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return getClient().post(context, buildUrl(url), se, "application/json", responseHandler);
+    }
+
+    public static RequestHandle get(String subPath, ResponseHandlerInterface responseHandler, Context activityContext) {
+        addHeaders(activityContext, subPath, PiReminderApp.currentUser.getApiKey());
+        return getClient().get(activityContext, buildUrl(subPath), responseHandler);
+    }
+
+    public static RequestHandle getWithToken(String url, RequestParams params, String token, ResponseHandlerInterface responseHandler, Context context) {
+        String auth;
+        // The current user's key takes priority over the passed token for the Authorization header
+        // set in addHeaders.
+        if(StringUtils.isNotBlank(PiReminderApp.currentUser.getApiKey()))
+        {
+            auth=PiReminderApp.currentUser.getApiKey();
+        }else{
+            auth=token;
+        }
+
+        addHeaders(context, url, auth);
+        // A non-blank token is added as a further Authorization header, so when the user also has
+        // a key, both values are present.
+        if(StringUtils.isNotBlank(token)) {
+            getClient().addHeader("Authorization", token);
+        }
+        return getClient().get(context, buildUrl(url), params, responseHandler);
+    }
+
+    private static String buildUrl(String subPath) {
+        if (subPath.startsWith("http")) {
+            return subPath;
+        }
+        return "https://service.example/v1/index.php" + subPath;
+    }
+
+    /**
+     * Chosen per call from the calling thread, so the header setup and the request of one call
+     * must run on the same thread to reach the same client.
+     */
+    private static AsyncHttpClient getClient() {
+        return Looper.myLooper() == null ? backgroundClient : foregroundClient;
+    }
+
+    public static RequestHandle putJson(String url, String json, ResponseHandlerInterface responseHandler, Context context) {
+        addHeaders(context, url, PiReminderApp.currentUser.getApiKey());
+        getClient().addHeader("Content-Type", "application/json");
+
+        StringEntity se=null;
+        try {
+            se = new StringEntity(json, "UTF-8");
+            se.setContentType(new BasicHeader("Content-Type","application/json"));
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return getClient().put(context, buildUrl(url), se, "application/json", responseHandler);
+    }
+
+    public static RequestHandle putJsonWithAuth(String url, JSONObject json, String token, ResponseHandlerInterface responseHandler, Context context) {
+        addHeaders(context, url, token);
+        getClient().addHeader("Authorization", token);
+        getClient().addHeader("Content-Type", "application/json");
+
+        StringEntity se=null;
+        try {
+            se = new StringEntity(json.toString());
+            se.setContentType(new BasicHeader("Content-Type","application/json"));
+
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
+        return getClient().put(context, buildUrl(url), se, "application/json", responseHandler);
+    }
+
+    public static RequestHandle postJsonObject(String url, JSONObject json, ResponseHandlerInterface responseHandler, Context context) {
+        addHeaders(context, url, PiReminderApp.currentUser.getApiKey());
+        getClient().addHeader("Content-Type", "application/json");
+
+        StringEntity se=null;
+        try {
+            se = new StringEntity(json.toString());
+            se.setContentType(new BasicHeader("Content-Type","application/json"));
+
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
+        return getClient().put(context, buildUrl(url), se, "application/json", responseHandler);
+    }
+
+    public static RequestHandle postFormWithHeaders(String url, RequestParams params, String contentType, String auth,ResponseHandlerInterface responseHandler, Context context) {
+        addHeaders(context, url, PiReminderApp.currentUser.getApiKey());
+
+        // A non-blank auth is added alongside the Authorization header already set from the
+        // current user's key.
+        if(StringUtils.isNotBlank(auth)) {
+            getClient().addHeader("Authorization", auth);
+        }
+
+        if(StringUtils.isNotBlank(contentType))
+            getClient().addHeader("Content-Type", contentType);
+
+        return getClient().post(context, buildUrl(url), params, responseHandler);
+    }
+
+    public static RequestHandle postFormWithType(String url, RequestParams params, String contentType,  ResponseHandlerInterface responseHandler, Context context) {
+        addHeaders(context, url, PiReminderApp.currentUser.getApiKey());
+
+
+        if(StringUtils.isNotBlank(contentType))
+            getClient().addHeader("Content-Type", contentType);
+
+        return getClient().post(context, buildUrl(url), params, responseHandler);
+    }
+
+    public static RequestHandle postForm(String url, RequestParams params, ResponseHandlerInterface responseHandler, Context context) {
+        addHeaders(context, url, PiReminderApp.currentUser.getApiKey());
+        getClient().addHeader("Content-Type", "application/x-www-form-urlencoded");
+
+        return getClient().post(context, buildUrl(url), params, responseHandler);
+    }
+
+    public static RequestHandle patchJson(String url, String json, ResponseHandlerInterface responseHandler, Context context) {
+        addHeaders(context, url, PiReminderApp.currentUser.getApiKey());
+        getClient().addHeader("Content-Type", "application/json");
+
+        StringEntity se=null;
+        try {
+            se = new StringEntity(json, "UTF-8");
+            se.setContentType(new BasicHeader("Content-Type","application/json"));
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return getClient().patch(context, buildUrl(url), se, "application/json", responseHandler);
+    }
+
+
+    public static RequestHandle patchForm(String url,RequestParams params, ResponseHandlerInterface responseHandler, Context context) {
+        addHeaders(context, url, PiReminderApp.currentUser.getApiKey());
+        getClient().addHeader("Content-Type", "application/x-www-form-urlencoded");
+
+        return getClient().patch(context, buildUrl(url), params, responseHandler);
+    }
+
+    public static RequestHandle getWithParams(String url, RequestParams params, ResponseHandlerInterface responseHandler, Context context) {
+
+        // A null token means only the current user's key is used for Authorization.
+        return getWithToken(url, params, null, responseHandler, context);
+    }
+}

@@ -1,0 +1,9 @@
+package app.http;
+
+/**
+ * Turns one input string into a value of type I.
+ */
+public interface Parser<I> {
+
+    I parse(String input);
+}

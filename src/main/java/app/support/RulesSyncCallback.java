@@ -1,0 +1,106 @@
+package app.support;
+
+import android.content.Context;
+
+import com.quavotec.pireminder.PiReminderApp;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import r8.ApiResponseHandler;
+import s9.Header;
+
+/**
+ * Passed to the session while syncing rules from server. Hands the received rules to
+ * {@link RulesSyncRunnable} on a background thread.
+ *
+ */
+final class RulesSyncCallback extends ApiResponseHandler {
+    final boolean fullSync;
+    final boolean sync;
+    /**
+     * Always the stored last-sync time, even on a full sync. The runnable uses it only for the
+     * incremental query.
+     */
+    final long lastUpdated;
+    final Context context;
+    final long syncStart;
+
+    RulesSyncCallback(boolean fullSync, boolean sync, long lastUpdated, Context context, long syncStart) {
+        this.fullSync = fullSync;
+        this.sync = sync;
+        this.lastUpdated = lastUpdated;
+        this.context = context;
+        this.syncStart = syncStart;
+    }
+
+    @Override
+    public void onFailure(int statusCode, Header[] headers,
+                          String responseString, Throwable throwable) {
+        super.onFailure(statusCode, headers, responseString, throwable);
+        SyncManager.rulesSyncing = false;
+    }
+
+    @Override
+    public void onFailure(int statusCode, Header[] headers,
+                          Throwable throwable,
+                          JSONArray errorResponse) {
+        super.onFailure(statusCode, headers, throwable, errorResponse);
+        SyncManager.rulesSyncing = false;
+    }
+
+    @Override
+    public void onFailure(int statusCode, Header[] headers,
+                          Throwable throwable,
+                          JSONObject errorResponse) {
+        super.onFailure(statusCode, headers, throwable, errorResponse);
+        SyncManager.rulesSyncing = false;
+    }
+
+    @Override
+    public void onSuccess(int statusCode, Header[] headers,
+                          JSONObject serverResponse) {
+        if (!PiReminderApp.isLoggedIn()
+                || PiReminderApp.isOfflineMode()) {
+            SyncManager.rulesSyncing = false;;
+            return;
+        }
+        try {
+            boolean error = serverResponse.getBoolean("error");
+            // A server-reported error only logs and returns. The flag is cleared later in
+            // onFinish.
+            if (error) {
+                AppLogger.error("syncWithServer", "" + serverResponse.getString("message"));
+                return;
+            }
+            final JSONArray rules = serverResponse.getJSONArray("rules");
+            // The merge runs on its own thread while applySyncResponse below runs on this thread,
+            // so the two may overlap.
+            Thread thread = new Thread(new RulesSyncRunnable(this, rules));
+            thread.start();
+            try {
+                PiReminderApp.applySyncResponse(context,
+                        serverResponse);
+            } catch (org.json.JSONException e) {
+
+                AppLogger.error("syncWithServer", e.getMessage());
+
+            } catch (Exception e) {
+                AppLogger.error("syncWithServer", e.getMessage());
+            }
+        } catch (JSONException je) {
+            // A response without "error" or "rules" ends the sync without merging.
+            SyncManager.rulesSyncing = false;
+        } catch (Exception e) {
+            SyncManager.rulesSyncing = false;
+        }
+    }
+
+    @Override
+    public void onFinish() {
+        SyncManager.rulesSyncing = false;
+        super.onFinish();
+    }
+
+}
