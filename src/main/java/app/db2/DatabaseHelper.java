@@ -97,13 +97,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // SQLiteOpenHelper runs this inside a transaction, so a failing statement rolls back the
         // whole upgrade and leaves the old version number in place.
         if (nw > old) {
-            // Adds the social column only when the target version is exactly 2; existing rows get
-            // 0.
-            if (nw == 2) {
+            // Adds the social column to databases older than version 2; existing rows get 0.
+            if (old < 2) {
                 db.execSQL("ALTER TABLE rules ADD COLUMN social INTEGER DEFAULT 0");
             }
-            // Adds the type column only when the target version is exactly 5; existing rows get 0.
-            if (nw == 5) {
+            // Adds the type column to databases older than version 5; existing rows get 0.
+            if (old < 5) {
                 db.execSQL("ALTER TABLE rules ADD COLUMN type INTEGER DEFAULT 0");
             }
             // IF NOT EXISTS lets these statements run on every upgrade without failing when a
