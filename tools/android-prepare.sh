@@ -2,11 +2,11 @@
 # Maven puts no AAR on a class path: this unpacks the AARs that maven-dependency-plugin copied to target/aars,
 # puts their classes into target/classes, compiles their resources with the app's through aapt into
 # target/resources.ap_ with R classes in target/generated-sources/r, and points Robolectric at them.
-# Usage: android-prepare.sh AAPT FRAMEWORK_RES_APK (run from the project's folder by Maven).
+# Usage: android-prepare.sh AAPT FRAMEWORK_RES_APK BUILD_DIR (run from the project's folder by Maven).
 set -e
 AAPT=$1
 FRAMEWORK=$2
-T=target
+T=$3
 mkdir -p $T/classes $T/aar-x $T/generated-sources/r $T/test-classes/com/android/tools
 RES=""
 ASSETS=""
@@ -33,9 +33,8 @@ done
 $AAPT package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res $RES $ASSETS \
   -I "$FRAMEWORK" -J $T/generated-sources/r --custom-package com.quavotec.pireminder --extra-packages "$PKGS" \
   -F $T/resources.ap_
-B=$(pwd)
 cat > $T/test-classes/com/android/tools/test_config.properties <<EOF
-android_merged_manifest=$B/src/main/AndroidManifest.xml
-android_resource_apk=$B/$T/resources.ap_
+android_merged_manifest=$(pwd)/src/main/AndroidManifest.xml
+android_resource_apk=$T/resources.ap_
 android_custom_package=com.quavotec.pireminder
 EOF
