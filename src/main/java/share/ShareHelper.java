@@ -1,7 +1,7 @@
 package share;
 
 import app.support.ContactsSyncHelper;
-import app.support.FormDialogs;
+import app.support.ThemeUtils;
 import app.support.LinkUtils;
 import app.support.RuleActions;
 import app.support.StringUtils;
@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
+import com.google.firebase.dynamiclinks.ShortDynamicLink;
 import com.quavotec.pireminder.PiReminderApp;
 import com.quavotec.pireminder.R;
 import com.quavotec.pireminder.activities.AddRuleActivity;
@@ -29,17 +30,17 @@ import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 
-import dialogs.ProgressDialogHelper;
+import app.dialog.ProgressDialogHelper;
 
 import org.json.JSONObject;
 
-import api.ApiResponseHandler;
+import app.api.ApiResponseHandler;
 
-import s9.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import app.rules.adapter.RecipientAdapter;
 
-import callbacks.ActionCallback;
+import app.callback.ActionCallback;
 
 /**
  * Static helpers that build share and invite intents for the app, user profiles and rules, each
@@ -151,9 +152,9 @@ public class ShareHelper {
                 user.getWebPhotoUri(),
                 user.getFirstName(),
                 user.getStatus()
-                ,new OnCompleteListener<y6.f_2>() {
+                ,new OnCompleteListener<ShortDynamicLink>() {
             @Override
-            public void onComplete(Task<y6.f_2> task) {
+            public void onComplete(Task<ShortDynamicLink> task) {
 
 
                     // If the user cancelled the wait dialog, the share is dropped even though the
@@ -165,7 +166,7 @@ public class ShareHelper {
                     // If link creation fails, the plain profile URL is shared instead.
                     String shareLink=url;
                     if(task.isSuccessful()){
-                        shareLink= task.getResult().w().toString();
+                        shareLink= task.getResult().getShortLink().toString();
                     }
                     // A non-empty status is used as the text. Otherwise a "subscribed to" line
                     // with the first name is used. The link always follows after one space.
@@ -209,7 +210,7 @@ public class ShareHelper {
                         }
                         PiReminderApp.session.sendInvites(user.getServerId(), ids, new ApiResponseHandler() {
                             @Override
-                            public void onSuccess(int statusCode, e_2[] headers, JSONObject response) {
+                            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                                 super.onSuccess(statusCode, headers, response);
                                 // The toast appears only on success. No failure message is shown
                                 // from here.
@@ -227,7 +228,7 @@ public class ShareHelper {
         // and saved with UPDATE_BOTH. shareRule is then re-entered with the updated rule to reach
         // the options dialog.
         if(!rule.isSocial()){
-            FormDialogs.showConfirmDialog(activity, "Private Reminder", "Enabling sharing for this Reminder",
+            ThemeUtils.showConfirmDialog(activity, "Private Reminder", "Enabling sharing for this Reminder",
                     "Update & Share", null, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -275,9 +276,9 @@ public class ShareHelper {
         progressDialog.show();
         LinkUtils.createDynamicLink(activity,Uri.parse(tziedUrl),
                 rule.getImage(),rule.getTokenizedName(activity),rule.getTask().getValueString()
-        ,new OnCompleteListener<y6.f_2>() {
+        ,new OnCompleteListener<ShortDynamicLink>() {
             @Override
-            public void onComplete(Task<y6.f_2> task) {
+            public void onComplete(Task<ShortDynamicLink> task) {
                 // A cancelled wait dialog means the user gave up, so no chooser is opened.
                 if(!progressDialog.isShowing()){
                     return;
@@ -286,7 +287,7 @@ public class ShareHelper {
                 // The fallback keeps the tz parameter, so the raw URL still carries the offset.
                 String shareLink=tziedUrl;
                 if(task.isSuccessful()){
-                    shareLink= task.getResult().w().toString();
+                    shareLink= task.getResult().getShortLink().toString();
                 }
                 // Custom share text is used as is and does not include the link. Only the default
                 // body embeds the event's max value string and shareLink.

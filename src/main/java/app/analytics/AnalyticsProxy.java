@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import com.google.android.gms.internal.measurement.zzdf;
 
-import app.measurement.EventListenerBase;
+import com.google.android.gms.internal.measurement.zzdf.OnEventListener;
 
 import java.util.List;
 import java.util.Map;
@@ -62,5 +62,5 @@ public class AnalyticsProxy {
     /**
      * Marker type so callers register listeners through this proxy's own interface.
      */
-    public interface EventListener extends EventListenerBase { }
+    public interface EventListener extends OnEventListener { }
 }

@@ -41,7 +41,7 @@ public class ApiClient  {
             // Absolute URLs on the service host keep the app headers; only other hosts take the
             // early return below, which comes after the clear so no earlier request's headers leak
             // to them.
-            if (subPath.contains("service.example")) {
+            if (subPath.contains("service.example") || subPath.startsWith(serviceRoot())) {
 
             } else {
                 return;
@@ -112,9 +112,24 @@ public class ApiClient  {
 
     private static String buildUrl(String subPath) {
         if (subPath.startsWith("http")) {
+            if (subPath.startsWith("https://service.example/"))
+                return serviceRoot() + subPath.substring("https://service.example".length());
             return subPath;
         }
-        return "https://service.example/v1/index.php" + subPath;
+        return baseUrl() + subPath;
+    }
+
+    /**
+     * The service base URL. The system property pireminder.api.base points the app at another
+     * server (a local stand-in for the start command and the tests).
+     */
+    public static String baseUrl() {
+        return System.getProperty("pireminder.api.base", "https://service.example/v1/index.php");
+    }
+
+    // Scheme and host of baseUrl(); they stand in for https://service.example in absolute URLs
+    static String serviceRoot() {
+        return baseUrl().replaceFirst("^(https?://[^/]+).*$", "$1");
     }
 
     /**
@@ -168,7 +183,7 @@ public class ApiClient  {
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        return getClient().put(context, buildUrl(url), se, "application/json", responseHandler);
+        return getClient().post(context, buildUrl(url), se, "application/json", responseHandler);
     }
 
     public static RequestHandle postFormWithHeaders(String url, RequestParams params, String contentType, String auth,ResponseHandlerInterface responseHandler, Context context) {
@@ -230,5 +245,31 @@ public class ApiClient  {
 
         // A null token means only the current user's key is used for Authorization.
         return getWithToken(url, params, null, responseHandler, context);
+    }
+
+    // POST of a JSON body with the given Authorization value (a bearer token for Google Drive)
+    public static RequestHandle postJsonWithAuth(String url, JSONObject json, String token, ResponseHandlerInterface responseHandler, Context context) {
+        addHeaders(context, url, token);
+        getClient().addHeader("Authorization", token);
+
+        StringEntity se = new StringEntity(json.toString(), "UTF-8");
+        se.setContentType(new BasicHeader("Content-Type", "application/json"));
+        return getClient().post(context, buildUrl(url), se, "application/json", responseHandler);
+    }
+
+    public static RequestHandle delete(String url, ResponseHandlerInterface responseHandler, Context context) {
+        addHeaders(context, url, PiReminderApp.currentUser.getApiKey());
+        return getClient().delete(context, buildUrl(url), responseHandler);
+    }
+
+    // Cancels the pending requests started with the given context (used before a new search)
+    public void cancelRequests(Context context, boolean mayInterruptIfRunning) {
+        backgroundClient.cancelRequests(context, mayInterruptIfRunning);
+        foregroundClient.cancelRequests(context, mayInterruptIfRunning);
+    }
+
+    // GET of an absolute or service URL with query params; blocking when called off a Looper thread
+    public RequestHandle get(Context context, String url, RequestParams params, ResponseHandlerInterface responseHandler) {
+        return getWithParams(url, params, responseHandler, context);
     }
 }

@@ -23,11 +23,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import r8.c_2;
-import r8.l_2;
-import r8.s_2;
-import r8.t_2;
-import s9.e_2;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestHandle;
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.TextHttpResponseHandler;
+
+import cz.msebera.android.httpclient.Header;
 
 // Offline backend: most calls answer the callback locally instead of contacting the server.
 public class ApiHandler implements BackendService {
@@ -35,7 +36,7 @@ public class ApiHandler implements BackendService {
      * Builds the fixed body shared by every permission-style method. Changing a key here changes
      * the answer of all of them at once.
      */
-    private void sendSuccessResponse(l_2 callback) {
+    private void sendSuccessResponse(JsonHttpResponseHandler callback) {
         JSONObject result = new JSONObject();
         try {
             result.put("message", "Success");
@@ -46,25 +47,24 @@ public class ApiHandler implements BackendService {
 
         // The callback runs synchronously, before the calling method returns. Listeners must
         // therefore be ready before any method here is called.
-        callback.N(HttpURLConnection.HTTP_OK, new e_2[]{},
+        callback.onSuccess(HttpURLConnection.HTTP_OK, new Header[]{},
                 result);
     }
 
     @Override
-    public void cancelAllRequests() {
-        // This only reaches requests routed through ApiClient: logoutUser, fetchStatistics,
-        // uploadAttachment, fetchSettings and shareRule. Every other call has already finished by
+    public void clearCache() {
+        // This only reaches requests routed through ApiClient: logoutUser, fetchRules,
+        // fetchLinkPreview, fetchSettings and shareRule. Every other call has already finished by
         // the time it returns, so there is nothing left to cancel.
-        ApiClient.cancelAllRequests();
+        ApiClient.setRetryEnabled();
     }
 
     @Override
     public void cancelRequests(Context context) {
-        ApiClient.cancelRequests(context);
+        ApiClient.initClients(context);
     }
 
-    @Override
-    public s_2 checkRulePermission(final Long user, final l_2 callback, final Context context) {
+    public RequestHandle checkRulePermission(final Long user, final JsonHttpResponseHandler callback, final Context context) {
         // The request is not sent. The callback gets the shared body from sendSuccessResponse, and
         // the return value is null.
         sendSuccessResponse(callback);
@@ -74,7 +74,7 @@ public class ApiHandler implements BackendService {
     }
 
     @Override
-    public s_2 fetchUserByEmail(final String email, final l_2 callback, final Context context) {
+    public RequestHandle getSubscriptionsFromUrl(final String url, final JsonHttpResponseHandler callback, final Context context) {
         JSONObject result = new JSONObject();
         try {
             result.put("message", "No Offline Subscription");
@@ -82,23 +82,23 @@ public class ApiHandler implements BackendService {
         } catch (JSONException ex) {
         }
 
-        callback.N(HttpURLConnection.HTTP_OK, new e_2[]{},
+        callback.onSuccess(HttpURLConnection.HTTP_OK, new Header[]{},
                 result);
         return null;
     }
 
     @Override
-    public s_2 fetchRules(final l_2 callback, final Context context) {
+    public RequestHandle fetchRules(final JsonHttpResponseHandler callback, final Context context) {
         // An empty JSONObject is passed, with no message or error key. Readers must treat absent
         // keys as their default, because has() is false for every key.
         JSONObject result = new JSONObject();
-        callback.N(HttpURLConnection.HTTP_OK, new e_2[]{},
+        callback.onSuccess(HttpURLConnection.HTTP_OK, new Header[]{},
                 result);
         return null;
     }
 
     @Override
-    public s_2 fetchRule(final Long id, final l_2 callback, final Context context) {
+    public RequestHandle fetchRule(final Long id, final JsonHttpResponseHandler callback, final Context context) {
         // The success body has no data key, so the rule must come from local storage instead.
         JSONObject result = new JSONObject();
         try {
@@ -107,13 +107,13 @@ public class ApiHandler implements BackendService {
         } catch (JSONException ex) {
         }
 
-        callback.N(HttpURLConnection.HTTP_OK, new e_2[]{},
+        callback.onSuccess(HttpURLConnection.HTTP_OK, new Header[]{},
                 result);
         return null;
     }
 
     @Override
-    public s_2 updateUserRules(final User user, final List rules, l_2 callback, Context context) {
+    public RequestHandle addGroupMembers(final User user, final List rules, JsonHttpResponseHandler callback, Context context) {
         JSONObject result = new JSONObject();
         try {
             result.put("message", "Added Successfully");
@@ -121,13 +121,13 @@ public class ApiHandler implements BackendService {
         } catch (JSONException ex) {
         }
 
-        callback.N(HttpURLConnection.HTTP_OK, new e_2[]{},
+        callback.onSuccess(HttpURLConnection.HTTP_OK, new Header[]{},
                 result);
         return null;
     }
 
     @Override
-    public s_2 fetchLabelsFor(final String to, final l_2 callback, final Context context) {
+    public RequestHandle searchUsers(final String to, final JsonHttpResponseHandler callback, final Context context) {
         JSONObject result = new JSONObject();
         try {
             result.put("message", "No Users Found");
@@ -135,7 +135,7 @@ public class ApiHandler implements BackendService {
         } catch (JSONException ex) {
         }
 
-        callback.N(HttpURLConnection.HTTP_OK, new e_2[]{},
+        callback.onSuccess(HttpURLConnection.HTTP_OK, new Header[]{},
                 result);
         return null;
     }
@@ -144,9 +144,9 @@ public class ApiHandler implements BackendService {
      * An empty body is returned, so callers see no message or error key.
      */
     @Override
-    public s_2 sendFeedback(final Map<String, String> feedback, final l_2 callback, final Context context) {
+    public RequestHandle sendFeedback(final Map<String, String> feedback, final JsonHttpResponseHandler callback, final Context context) {
         JSONObject result = new JSONObject();
-        callback.N(HttpURLConnection.HTTP_OK, new e_2[]{},
+        callback.onSuccess(HttpURLConnection.HTTP_OK, new Header[]{},
                 result);
         return null;
     }
@@ -155,15 +155,15 @@ public class ApiHandler implements BackendService {
      * The preference is not stored here. The callback gets an empty body.
      */
     @Override
-    public s_2 updateUserPreferences(final User user, final String key, final String value, final l_2 callback, final Context context) {
+    public RequestHandle updateUserPreferences(final User user, final String key, final String value, final JsonHttpResponseHandler callback, final Context context) {
         JSONObject result = new JSONObject();
-        callback.N(HttpURLConnection.HTTP_OK, new e_2[]{},
+        callback.onSuccess(HttpURLConnection.HTTP_OK, new Header[]{},
                 result);
         return null;
     }
 
     @Override
-    public s_2 setCommentsRead(final Long id, final boolean isRead, final l_2 callback, final Context context) {
+    public RequestHandle deleteRule(final Long id, final boolean isRead, final JsonHttpResponseHandler callback, final Context context) {
         JSONObject result = new JSONObject();
         try {
             result.put("message", "Reminder deleted successfully");
@@ -171,7 +171,7 @@ public class ApiHandler implements BackendService {
         } catch (JSONException ex) {
         }
 
-        callback.N(HttpURLConnection.HTTP_OK, new e_2[]{},
+        callback.onSuccess(HttpURLConnection.HTTP_OK, new Header[]{},
                 result);
         return null;
     }
@@ -180,19 +180,19 @@ public class ApiHandler implements BackendService {
      * The field map is not read, and the response is empty.
      */
     @Override
-    public s_2 updateComment(final Long id, final Map<String, String> fields, final l_2 callback, final Context context) {
+    public RequestHandle updateComment(final Long id, final Map<String, String> fields, final JsonHttpResponseHandler callback, final Context context) {
         JSONObject result = new JSONObject();
-        callback.N(HttpURLConnection.HTTP_OK, new e_2[]{},
+        callback.onSuccess(HttpURLConnection.HTTP_OK, new Header[]{},
                 result);
         return null;
     }
 
     /**
-     * This behaves exactly like scheduleNotification. Both answer success without scheduling
+     * This behaves exactly like fetchPreviousComments. Both answer success without scheduling
      * anything.
      */
     @Override
-    public s_2 sendNotification(final long user, final String name, final long duration, final l_2 callback, final Context context) {
+    public RequestHandle fetchNewComments(final long user, final String name, final long duration, final JsonHttpResponseHandler callback, final Context context) {
         JSONObject result = new JSONObject();
         try {
             result.put("message", "success");
@@ -200,43 +200,41 @@ public class ApiHandler implements BackendService {
         } catch (JSONException ex) {
         }
 
-        callback.N(HttpURLConnection.HTTP_OK, new e_2[]{}, result);
+        callback.onSuccess(HttpURLConnection.HTTP_OK, new Header[]{}, result);
         return null;
     }
 
     @Override
-    public s_2 updateRulePermissions(final Long ruleId, final List labels, final l_2 callback, final Context context) {
+    public RequestHandle shareRule(final Long ruleId, final List emails, final JsonHttpResponseHandler callback, final Context context) {
+        sendSuccessResponse(callback);
+        return null;
+    }
+
+    public RequestHandle grantUserPermission(final User user, final String to, final JsonHttpResponseHandler callback, final Context context) {
+        sendSuccessResponse(callback);
+        return null;
+    }
+
+    public RequestHandle checkPermission(final String id, final JsonHttpResponseHandler callback, final Context context) {
         sendSuccessResponse(callback);
         return null;
     }
 
     @Override
-    public s_2 grantUserPermission(final User user, final String to, final l_2 callback, final Context context) {
-        sendSuccessResponse(callback);
-        return null;
-    }
-
-    @Override
-    public s_2 checkPermission(final String id, final l_2 callback, final Context context) {
-        sendSuccessResponse(callback);
-        return null;
-    }
-
-    @Override
-    public s_2 saveUserLabels(final User user, final List labels, final l_2 callback, final Context context) {
+    public RequestHandle saveUserLabels(final User user, final List labels, final JsonHttpResponseHandler callback, final Context context) {
         JSONObject result = new JSONObject();
         try {
             result.put("message", "Removed Successfully");
             result.put("error", true);
         } catch (JSONException ex) {
         }
-        callback.N(HttpURLConnection.HTTP_OK, new e_2[]{}, result);
+        callback.onSuccess(HttpURLConnection.HTTP_OK, new Header[]{}, result);
         return null;
     }
 
     @Override
-    public s_2 sendEvent(final String name, final HashMap<String, Object> event, final String ruleId,
-                                final l_2 callback, final Context context) {
+    public RequestHandle sendEvent(final String name, final HashMap<String, Object> event, final String ruleId,
+                                final JsonHttpResponseHandler callback, final Context context) {
         JSONObject result = new JSONObject();
         try {
             result.put("message", "success");
@@ -244,20 +242,20 @@ public class ApiHandler implements BackendService {
         } catch (JSONException ex) {
         }
 
-        callback.N(HttpURLConnection.HTTP_OK, new e_2[]{},
+        callback.onSuccess(HttpURLConnection.HTTP_OK, new Header[]{},
                 result);
         return null;
     }
 
     @Override
-    public s_2 registerUser(final String name, final String email, final String phone, final l_2 callback, final Context context) {
+    public RequestHandle registerUser(final String name, final String email, final String phone, final JsonHttpResponseHandler callback, final Context context) {
         JSONObject result = new JSONObject();
         try {
             result.put("message", "Error occurred!!!");
             result.put("error", true);
         } catch (JSONException ex) {
         }
-        callback.N(HttpURLConnection.HTTP_OK, new e_2[]{},
+        callback.onSuccess(HttpURLConnection.HTTP_OK, new Header[]{},
                 result);
         return null;
     }
@@ -266,42 +264,42 @@ public class ApiHandler implements BackendService {
      * The body is empty, so no label is ever reported as found.
      */
     @Override
-    public s_2 findLabel(final String name, final String eventName, final l_2 callback, final Context context) {
+    public RequestHandle findLabel(final String name, final String eventName, final JsonHttpResponseHandler callback, final Context context) {
         JSONObject result = new JSONObject();
-        callback.N(HttpURLConnection.HTTP_OK, new e_2[]{},
+        callback.onSuccess(HttpURLConnection.HTTP_OK, new Header[]{},
                 result);
         return null;
     }
 
     @Override
-    public s_2 fetchAccount(final l_2 callback, final Context context) {
+    public RequestHandle fetchAccount(final JsonHttpResponseHandler callback, final Context context) {
         JSONObject result = new JSONObject();
         try {
             result.put("message", "No Offline Permissions");
             result.put("error", true);
         } catch (JSONException ex) {
         }
-        callback.N(HttpURLConnection.HTTP_OK, new e_2[]{},
+        callback.onSuccess(HttpURLConnection.HTTP_OK, new Header[]{},
                 result);
         return null;
     }
 
     @Override
-    public s_2 fetchPermissions(final l_2 callback, final Context context) {
+    public RequestHandle fetchPermissions(final JsonHttpResponseHandler callback, final Context context) {
         sendSuccessResponse(callback);
         return null;
     }
 
     @Override
-    public s_2 setUserPassword(final User user, final String cpp, final l_2 callback, final Context context) {
+    public RequestHandle getGroups(final User user, final String cpp, final JsonHttpResponseHandler callback, final Context context) {
         JSONObject result = new JSONObject();
         try {
             result.put("message", "No Offline Groups");
             result.put("error", true);
         } catch (JSONException ex) {
         }
-        callback.N(HttpURLConnection.HTTP_OK,
-                new e_2[]{}, result);
+        callback.onSuccess(HttpURLConnection.HTTP_OK,
+                new Header[]{}, result);
         return null;
     }
 
@@ -310,14 +308,14 @@ public class ApiHandler implements BackendService {
      * empty or null list.
      */
     @Override
-    public s_2 syncLabels(final List<Label> labels, final l_2 callback, final Context context) {
+    public RequestHandle updateLabels(final List<Label> labels, final JsonHttpResponseHandler callback, final Context context) {
         JSONObject result = new JSONObject();
         try {
             result.put("message", "success");
             result.put("error", false);
         } catch (JSONException ex) {
         }
-        callback.N(HttpURLConnection.HTTP_OK, new e_2[]{}, result);
+        callback.onSuccess(HttpURLConnection.HTTP_OK, new Header[]{}, result);
         return null;
     }
 
@@ -325,24 +323,24 @@ public class ApiHandler implements BackendService {
      * The body is empty. A caller checking a token or an error key finds neither.
      */
     @Override
-    public s_2 authenticateUser(final User user, final String to, final String cc, final l_2 callback, final Context context) {
+    public RequestHandle authenticateUser(final User user, final String to, final String cc, final JsonHttpResponseHandler callback, final Context context) {
         JSONObject result = new JSONObject();
-        callback.N(HttpURLConnection.HTTP_OK, new e_2[]{},
+        callback.onSuccess(HttpURLConnection.HTTP_OK, new Header[]{},
                 result);
         return null;
     }
 
     @Override
-    public s_2 logoutUser(final User user, final l_2 callback, final Context context) {
-        t_2 params = new t_2();
-        params.o("email", user.getEmail());
+    public RequestHandle logoutUser(final User user, final JsonHttpResponseHandler callback, final Context context) {
+        RequestParams params = new RequestParams();
+        params.put("email", user.getEmail());
         // Both the query and the path read from user, so a null user throws NullPointerException
         // before any request is made.
-        return ApiClient.get("/users/" + user.getServerId(), params, callback, context);
+        return ApiClient.getWithParams("/users/" + user.getServerId(), params, callback, context);
     }
 
     @Override
-    public s_2 mergeUsers(final User fromUser, final User toUser, final l_2 callback, final Context context) {
+    public RequestHandle addGroupMember(final User fromUser, final User toUser, final JsonHttpResponseHandler callback, final Context context) {
         JSONObject result = new JSONObject();
         try {
             result.put("message", "Added Successfully");
@@ -350,13 +348,13 @@ public class ApiHandler implements BackendService {
         } catch (JSONException ex) {
         }
 
-        callback.N(HttpURLConnection.HTTP_OK, new e_2[]{},
+        callback.onSuccess(HttpURLConnection.HTTP_OK, new Header[]{},
                 result);
         return null;
     }
 
     @Override
-    public s_2 transferUser(final User user, final User to, final l_2 callback, final Context context) {
+    public RequestHandle removeGroupMember(final User user, final User to, final JsonHttpResponseHandler callback, final Context context) {
         JSONObject result = new JSONObject();
         try {
             result.put("message", "Removed Successfully");
@@ -364,32 +362,32 @@ public class ApiHandler implements BackendService {
         } catch (JSONException ex) {
         }
 
-        callback.N(HttpURLConnection.HTTP_OK, new e_2[]{},
+        callback.onSuccess(HttpURLConnection.HTTP_OK, new Header[]{},
                 result);
         return null;
     }
 
     @Override
-    public s_2 updateRule(final Rule rule, final l_2 callback, final Context context) {
+    public RequestHandle addPermission(final Rule rule, final JsonHttpResponseHandler callback, final Context context) {
         sendSuccessResponse(callback);
         return null;
     }
 
     @Override
-    public s_2 updateSubscription(final Subscription subscription, final l_2 callback, final Context context) {
+    public RequestHandle getSubscriptionForm(final Subscription subscription, final JsonHttpResponseHandler callback, final Context context) {
         JSONObject result = new JSONObject();
         try {
             result.put("message", "No offline access allowed");
             result.put("error", true);
         } catch (JSONException ex) {
         }
-        callback.N(HttpURLConnection.HTTP_OK, new e_2[]{},
+        callback.onSuccess(HttpURLConnection.HTTP_OK, new Header[]{},
                 result);
         return null;
     }
 
     @Override
-    public s_2 updateLabel(final Label label, final l_2 callback, final Context context) {
+    public RequestHandle saveLabel(final Label label, final JsonHttpResponseHandler callback, final Context context) {
         // The label's own id is echoed back. lastUpdated is stamped with the current wall-clock
         // time, not the label's stored value.
         JSONObject result = new JSONObject();
@@ -401,7 +399,7 @@ public class ApiHandler implements BackendService {
         } catch (JSONException ex) {
         }
 
-        callback.N(HttpURLConnection.HTTP_OK, new e_2[]{},
+        callback.onSuccess(HttpURLConnection.HTTP_OK, new Header[]{},
                 result);
         return null;
     }
@@ -412,7 +410,7 @@ public class ApiHandler implements BackendService {
      * which the JSONException catch does not stop.
      */
     @Override
-    public s_2 updateRules(final List<Rule> rules, final l_2 callback, final Context context) {
+    public RequestHandle updateRules(final List<Rule> rules, final JsonHttpResponseHandler callback, final Context context) {
         JSONObject result = new JSONObject();
         try {
             result.put("message", "Reminder added successfully");
@@ -428,7 +426,7 @@ public class ApiHandler implements BackendService {
             result.put("error", false);
         } catch (JSONException ex) {
         }
-        callback.N(HttpURLConnection.HTTP_OK, new e_2[]{},
+        callback.onSuccess(HttpURLConnection.HTTP_OK, new Header[]{},
                 result);
         return null;
     }
@@ -437,9 +435,9 @@ public class ApiHandler implements BackendService {
      * The body is empty for every id.
      */
     @Override
-    public s_2 fetchRuleDetails(final Long id, final l_2 callback, final Context context) {
+    public RequestHandle fetchRuleDetails(final Long id, final JsonHttpResponseHandler callback, final Context context) {
         JSONObject result = new JSONObject();
-        callback.N(HttpURLConnection.HTTP_OK, new e_2[]{},
+        callback.onSuccess(HttpURLConnection.HTTP_OK, new Header[]{},
                 result);
         return null;
     }
@@ -449,29 +447,29 @@ public class ApiHandler implements BackendService {
      * either throws NullPointerException before the callback runs.
      */
     @Override
-    public s_2 setRuleEnabled(final Rule rule, final boolean local, final boolean isEnabled, final l_2 callback, final Context context) {
-        t_2 params = new t_2();
-        params.n("id", rule.getServerId());
-        params.o("name", rule.getName());
-        params.o("user_by", rule.getUserBy());
-        params.o("user_for", rule.getUserFor());
+    public RequestHandle updateRule(final Rule rule, final boolean local, final boolean isEnabled, final JsonHttpResponseHandler callback, final Context context) {
+        RequestParams params = new RequestParams();
+        params.put("id", rule.getServerId());
+        params.put("name", rule.getName());
+        params.put("user_by", rule.getUserBy());
+        params.put("user_for", rule.getUserFor());
 
         //Put event
-        params.n("event_id", rule.getEvent().getServerId());
-        params.o("event_name", rule.getEvent().getName());
-        params.o("event_type", rule.getEvent().getType());
-        params.n("event_value", rule.getEvent().getValue());
+        params.put("event_id", rule.getEvent().getServerId());
+        params.put("event_name", rule.getEvent().getName());
+        params.put("event_type", rule.getEvent().getType());
+        params.put("event_value", rule.getEvent().getValue());
         if (rule.getEvent().getCustomAttributes() != null) {
             // event_attrs is added only when custom attributes exist, and then as a single JSON
             // string produced by Gson.
-            params.o("event_attrs", new Gson().toJson(rule.getEvent().getCustomAttributes()));
+            params.put("event_attrs", new Gson().toJson(rule.getEvent().getCustomAttributes()));
         }
 
         //Put task
-        params.n("task_id", rule.getTask().getServerId());
-        params.o("task_name", rule.getTask().getName());
-        params.o("task_type", rule.getTask().getType());
-        params.n("task_value", rule.getTask().getValue());
+        params.put("task_id", rule.getTask().getServerId());
+        params.put("task_name", rule.getTask().getName());
+        params.put("task_type", rule.getTask().getType());
+        params.put("task_value", rule.getTask().getValue());
 
         JSONObject result = new JSONObject();
         try {
@@ -483,13 +481,13 @@ public class ApiHandler implements BackendService {
         } catch (JSONException ex) {
         }
 
-        callback.N(HttpURLConnection.HTTP_OK, new e_2[]{},
+        callback.onSuccess(HttpURLConnection.HTTP_OK, new Header[]{},
                 result);
         return null;
     }
 
     @Override
-    public s_2 setRulePermission(final Long ruleId, final int serverId, final boolean isEnabled, final l_2 callback, final Context context) {
+    public RequestHandle fetchRule(final Long ruleId, final int serverId, final boolean isEnabled, final JsonHttpResponseHandler callback, final Context context) {
         sendSuccessResponse(callback);
         return null;
     }
@@ -498,26 +496,26 @@ public class ApiHandler implements BackendService {
      * The profile fields are not read or echoed back, so the caller keeps its own values.
      */
     @Override
-    public s_2 updateProfile(final User user, final String name, final String email, final String phone, final l_2 callback, final Context context) {
+    public RequestHandle updateProfile(final User user, final String name, final String email, final String phone, final JsonHttpResponseHandler callback, final Context context) {
         JSONObject result = new JSONObject();
-        callback.N(HttpURLConnection.HTTP_OK, new e_2[]{},
+        callback.onSuccess(HttpURLConnection.HTTP_OK, new Header[]{},
                 result);
         return null;
     }
 
     /**
      * The arguments are not read. The body is the same plain success object used by
-     * sendNotification.
+     * fetchNewComments.
      */
     @Override
-    public s_2 scheduleNotification(final long user, final String name, final long duration, final l_2 callback, final Context context) {
+    public RequestHandle fetchPreviousComments(final long user, final String name, final long duration, final JsonHttpResponseHandler callback, final Context context) {
         JSONObject result = new JSONObject();
         try {
             result.put("message", "success");
             result.put("error", false);
         } catch (JSONException ex) {
         }
-        callback.N(HttpURLConnection.HTTP_OK, new e_2[]{}, result);
+        callback.onSuccess(HttpURLConnection.HTTP_OK, new Header[]{}, result);
         return null;
     }
 
@@ -527,7 +525,7 @@ public class ApiHandler implements BackendService {
      * for the batch reaches the callback.
      */
     @Override
-    public s_2 deleteRules(final List<Rule> rules, final l_2 callback, final Context context) {
+    public RequestHandle saveRules(final List<Rule> rules, final JsonHttpResponseHandler callback, final Context context) {
         JSONObject result = new JSONObject();
         try {
             result.put("message", "Reminder added successfully");
@@ -545,19 +543,18 @@ public class ApiHandler implements BackendService {
         } catch (JSONException ex) {
         }
 
-        callback.N(HttpURLConnection.HTTP_OK, new e_2[]{},
+        callback.onSuccess(HttpURLConnection.HTTP_OK, new Header[]{},
                 result);
         return null;
     }
 
     @Override
-    public s_2 setRuleAccess(final long ruleId, final boolean isEnabled, final long lastUpdated, final l_2 callback, final Context context) {
+    public RequestHandle getRules(final long ruleId, final boolean isEnabled, final long lastUpdated, final JsonHttpResponseHandler callback, final Context context) {
         sendSuccessResponse(callback);
         return null;
     }
 
-    @Override
-    public s_2 revokeUserPermission(final User user, final String cpp, final l_2 callback, final Context context) {
+    public RequestHandle revokeUserPermission(final User user, final String cpp, final JsonHttpResponseHandler callback, final Context context) {
         sendSuccessResponse(callback);
         return null;
     }
@@ -567,24 +564,24 @@ public class ApiHandler implements BackendService {
      * built and again for the result.
      */
     @Override
-    public s_2 createRule(final Rule rule, final l_2 callback, final Context context) {
-        t_2 params = new t_2();
-        params.o("name", rule.getName());
-        params.o("user_by", rule.getUserBy());
-        params.o("user_for", rule.getUserFor());
+    public RequestHandle saveRule(final Rule rule, final JsonHttpResponseHandler callback, final Context context) {
+        RequestParams params = new RequestParams();
+        params.put("name", rule.getName());
+        params.put("user_by", rule.getUserBy());
+        params.put("user_for", rule.getUserFor());
 
         //Put event
-        params.o("event_name", rule.getEvent().getName());
-        params.o("event_type", rule.getEvent().getType());
-        params.n("event_value", rule.getEvent().getValue());
+        params.put("event_name", rule.getEvent().getName());
+        params.put("event_type", rule.getEvent().getType());
+        params.put("event_value", rule.getEvent().getValue());
         if (rule.getEvent().getCustomAttributes() != null) {
-            params.o("event_attrs", new Gson().toJson(rule.getEvent().getCustomAttributes()));
+            params.put("event_attrs", new Gson().toJson(rule.getEvent().getCustomAttributes()));
         }
 
         //Put task
-        params.o("task_name", rule.getTask().getName());
-        params.o("task_type", rule.getTask().getType());
-        params.n("task_value", rule.getTask().getValue());
+        params.put("task_name", rule.getTask().getName());
+        params.put("task_type", rule.getTask().getType());
+        params.put("task_value", rule.getTask().getValue());
 
         JSONObject result = new JSONObject();
         try {
@@ -594,13 +591,13 @@ public class ApiHandler implements BackendService {
             result.put("id", rule.getId());
             result.put("event_id", rule.getEvent().getId());
             result.put("task_id", rule.getTask().getId());
-            // A fresh timestamp is used here, unlike setRuleEnabled, which echoes the rule's
+            // A fresh timestamp is used here, unlike updateRule, which echoes the rule's
             // stored value.
             result.put("lastUpdated", System.currentTimeMillis());
             result.put("error", false);
         } catch (JSONException ex) {
         }
-        callback.N(HttpURLConnection.HTTP_OK, new e_2[]{},
+        callback.onSuccess(HttpURLConnection.HTTP_OK, new Header[]{},
                 result);
         return null;
     }
@@ -609,15 +606,15 @@ public class ApiHandler implements BackendService {
      * An empty body is returned, with no profile fields to read.
      */
     @Override
-    public s_2 fetchProfile(final l_2 callback, final Context context) {
+    public RequestHandle fetchProfile(final JsonHttpResponseHandler callback, final Context context) {
         JSONObject result = new JSONObject();
-        callback.N(HttpURLConnection.HTTP_OK, new e_2[]{},
+        callback.onSuccess(HttpURLConnection.HTTP_OK, new Header[]{},
                 result);
         return null;
     }
 
     @Override
-    public s_2 deleteLabel(final Label label, final l_2 callback, final Context context) {
+    public RequestHandle updateLabel(final Label label, final JsonHttpResponseHandler callback, final Context context) {
         JSONObject result = new JSONObject();
         try {
             result.put("message", "success");
@@ -626,7 +623,7 @@ public class ApiHandler implements BackendService {
             result.put("lastUpdated", label.getLastUpdated());
         } catch (JSONException ex) {
         }
-        callback.N(HttpURLConnection.HTTP_OK, new e_2[]{}, result);
+        callback.onSuccess(HttpURLConnection.HTTP_OK, new Header[]{}, result);
         return null;
     }
 
@@ -634,9 +631,9 @@ public class ApiHandler implements BackendService {
      * The body is empty whatever name is given. Callers find no match and no error key.
      */
     @Override
-    public s_2 fetchRuleByName(final String name, final l_2 callback, final Context context) {
+    public RequestHandle fetchRuleByName(final String name, final JsonHttpResponseHandler callback, final Context context) {
         JSONObject result = new JSONObject();
-        callback.N(HttpURLConnection.HTTP_OK, new e_2[]{},
+        callback.onSuccess(HttpURLConnection.HTTP_OK, new Header[]{},
                 result);
         return null;
     }
@@ -645,27 +642,27 @@ public class ApiHandler implements BackendService {
      * The file is never opened. The callback gets an empty JSONObject.
      */
     @Override
-    public s_2 uploadRuleFile(final Long ruleId, final File file, final l_2 callback, final Context context) {
+    public RequestHandle uploadRuleFile(final Long ruleId, final File file, final JsonHttpResponseHandler callback, final Context context) {
         JSONObject result = new JSONObject();
-        callback.N(HttpURLConnection.HTTP_OK, new e_2[]{},
+        callback.onSuccess(HttpURLConnection.HTTP_OK, new Header[]{},
                 result);
         return null;
     }
 
     @Override
-    public s_2 fetchRuleMessages(final long ruleId, final int pageNo, final l_2 callback, final Context context) {
+    public RequestHandle fetchRuleMessages(final long ruleId, final int pageNo, final JsonHttpResponseHandler callback, final Context context) {
         JSONObject result = new JSONObject();
         try {
             result.put("message", "Error occurred!!!");
             result.put("error", true);
         } catch (JSONException ex) {
         }
-        callback.N(HttpURLConnection.HTTP_OK, new e_2[]{}, result);
+        callback.onSuccess(HttpURLConnection.HTTP_OK, new Header[]{}, result);
         return null;
     }
 
     @Override
-    public s_2 fetchComment(final Long uniqueKey, final l_2 callback, final Context context) {
+    public RequestHandle fetchComment(final Long uniqueKey, final JsonHttpResponseHandler callback, final Context context) {
         JSONObject result = new JSONObject();
         try {
             // The message, error and permission values match the shared body from
@@ -676,23 +673,23 @@ public class ApiHandler implements BackendService {
             // The keys above are put first so they survive a failure here. If the rule is missing,
             // Gson writes "null", which the JSONObject constructor rejects with JSONException. The
             // catch then leaves the body without a data key.
-            result.put("data", new JSONObject(new Gson().toJson(PiReminderApp.ruleDao.getRule(uniqueKey), Rule.class)));
+            result.put("data", new JSONObject(new Gson().toJson(PiReminderApp.ruleDao.findByServerId(uniqueKey), Rule.class)));
         } catch (JSONException ex) {
         }
-        callback.N(HttpURLConnection.HTTP_OK, new e_2[]{},
+        callback.onSuccess(HttpURLConnection.HTTP_OK, new Header[]{},
                 result);
         return null;
     }
 
     @Override
-    public s_2 fetchItemsPage(final Long ruleId, final int pageNo, final l_2 callback, final Context context) {
+    public RequestHandle updateSubscription(final Long ruleId, final int pageNo, final JsonHttpResponseHandler callback, final Context context) {
         JSONObject result = new JSONObject();
         try {
             result.put("message", "No Offline Subscription");
             result.put("error", true);
         } catch (JSONException ex) {
         }
-        callback.N(HttpURLConnection.HTTP_OK, new e_2[]{},
+        callback.onSuccess(HttpURLConnection.HTTP_OK, new Header[]{},
                 result);
         return null;
     }
@@ -701,14 +698,14 @@ public class ApiHandler implements BackendService {
      * This gives a success body with no data key. A caller expecting a list finds none.
      */
     @Override
-    public s_2 fetchSubscriptions(final l_2 callback, final Context context) {
+    public RequestHandle getSubscribedRules(final JsonHttpResponseHandler callback, final Context context) {
         JSONObject result = new JSONObject();
         try {
             result.put("message", "success");
             result.put("error", false);
         } catch (JSONException ex) {
         }
-        callback.N(HttpURLConnection.HTTP_OK, new e_2[]{},
+        callback.onSuccess(HttpURLConnection.HTTP_OK, new Header[]{},
                 result);
         return null;
     }
@@ -717,14 +714,14 @@ public class ApiHandler implements BackendService {
      * The token is not stored here. The body is the same fixed success object used elsewhere.
      */
     @Override
-    public s_2 registerDevice(final String from, final String token, final l_2 callback, final Context context) {
+    public RequestHandle registerDevice(final String from, final String token, final JsonHttpResponseHandler callback, final Context context) {
         JSONObject result = new JSONObject();
         try {
             result.put("message", "success");
             result.put("error", false);
         } catch (JSONException ex) {
         }
-        callback.N(HttpURLConnection.HTTP_OK, new e_2[]{}, result);
+        callback.onSuccess(HttpURLConnection.HTTP_OK, new Header[]{}, result);
         return null;
     }
 
@@ -732,10 +729,10 @@ public class ApiHandler implements BackendService {
      * The comments are not stored here. The callback gets an empty JSONObject.
      */
     @Override
-    public s_2 saveComments(final Long ruleId, final List comments, final l_2 callback, final Context context) {
+    public RequestHandle saveComments(final Long ruleId, final List comments, final JsonHttpResponseHandler callback, final Context context) {
         JSONObject result = new JSONObject();
-        callback.N(HttpURLConnection.HTTP_OK,
-                new e_2[]{}, result);
+        callback.onSuccess(HttpURLConnection.HTTP_OK,
+                new Header[]{}, result);
         return null;
     }
 
@@ -743,25 +740,23 @@ public class ApiHandler implements BackendService {
      * The text argument is not read. Only the fixed success body is returned.
      */
     @Override
-    public s_2 postComment(final Comment comment, final String text, final l_2 callback, final Context context) {
+    public RequestHandle postComment(final Comment comment, final String text, final JsonHttpResponseHandler callback, final Context context) {
         JSONObject result = new JSONObject();
         try {
             result.put("message", "success");
             result.put("error", false);
         } catch (JSONException ex) {
         }
-        callback.N(HttpURLConnection.HTTP_OK, new e_2[]{}, result);
+        callback.onSuccess(HttpURLConnection.HTTP_OK, new Header[]{}, result);
         return null;
     }
 
-    @Override
-    public s_2 fetchUserPermissions(final User user, final l_2 callback, final Context context) {
+    public RequestHandle fetchUserPermissions(final User user, final JsonHttpResponseHandler callback, final Context context) {
         sendSuccessResponse(callback);
         return null;
     }
 
-    @Override
-    public s_2 requestRulePermission(final Long ruleId, final l_2 callback, final Context context) {
+    public RequestHandle requestRulePermission(final Long ruleId, final JsonHttpResponseHandler callback, final Context context) {
         sendSuccessResponse(callback);
         return null;
     }
@@ -770,14 +765,14 @@ public class ApiHandler implements BackendService {
      * The success body carries no data, so nothing tells the caller which comment was affected.
      */
     @Override
-    public s_2 deleteComment(final Long ruleId, final l_2 callback, final Context context) {
+    public RequestHandle deleteComment(final Long ruleId, final JsonHttpResponseHandler callback, final Context context) {
         JSONObject result = new JSONObject();
         try {
             result.put("message", "success");
             result.put("error", false);
         } catch (JSONException ex) {
         }
-        callback.N(HttpURLConnection.HTTP_OK, new e_2[]{}, result);
+        callback.onSuccess(HttpURLConnection.HTTP_OK, new Header[]{}, result);
         return null;
     }
 
@@ -785,88 +780,89 @@ public class ApiHandler implements BackendService {
      * Neither argument is read, and the callback gets an empty body.
      */
     @Override
-    public s_2 sendSearchedEvents(final String subscription, final String command, final String condition, final l_2 callback, final Context context) {
+    public RequestHandle linkAccount(final String subscription, final String command, final String condition, final JsonHttpResponseHandler callback, final Context context) {
         JSONObject result = new JSONObject();
-        callback.N(HttpURLConnection.HTTP_OK, new e_2[]{},
+        callback.onSuccess(HttpURLConnection.HTTP_OK, new Header[]{},
                 result);
         return null;
     }
 
     /**
-     * The body is the same as fetchSubscriptions, again with no data key.
+     * The body is the same as getSubscribedRules, again with no data key.
      */
     @Override
-    public s_2 fetchSubscriptionList(final l_2 callback, final Context context) {
+    public RequestHandle fetchSubscriptionList(final JsonHttpResponseHandler callback, final Context context) {
         JSONObject result = new JSONObject();
         try {
             result.put("message", "success");
             result.put("error", false);
         } catch (JSONException ex) {
         }
-        callback.N(HttpURLConnection.HTTP_OK, new e_2[]{},
+        callback.onSuccess(HttpURLConnection.HTTP_OK, new Header[]{},
                 result);
         return null;
     }
 
     @Override
-    public s_2 fetchComments(final Long ruleId, final int to, final l_2 callback, final Context context) {
+    public RequestHandle updatePermissionStatus(final long ruleId, final int to, final JsonHttpResponseHandler callback, final Context context) {
         JSONObject result = new JSONObject();
         try {
             result.put("message", "No Offline Permission");
             result.put("error", true);
         } catch (JSONException ex) {
         }
-        callback.N(HttpURLConnection.HTTP_OK, new e_2[]{},
+        callback.onSuccess(HttpURLConnection.HTTP_OK, new Header[]{},
                 result);
         return null;
     }
 
     @Override
-    public s_2 fetchStatistics(final int groupId, final int templateId, final Map to, final l_2 callback, final Context context) {
+    public RequestHandle fetchRules(final int groupId, final int templateId, final Map to, final JsonHttpResponseHandler callback, final Context context) {
         // groupId is sent under the key start and templateId under limit, not under their own
         // names. The server sees only those keys.
-        t_2 params = new t_2();
-        params.i("start", groupId);
-        params.i("limit", templateId);
+        RequestParams params = new RequestParams();
+        params.put("start", groupId);
+        params.put("limit", templateId);
         // The whole map goes in as one parameter value under filters.
-        params.n("filters", to);
-        return ApiClient.get("/rules/social", params, callback, context);
+        params.put("filters", to);
+        return ApiClient.getWithParams("/rules/social", params, callback, context);
     }
 
     @Override
-    public s_2 uploadAttachment(final String url, final c_2 callback, final Context context) {
-        t_2 params = new t_2();
-        // This passes a full URL to ApiClient.get instead of a relative path like the other
-        // network calls. The url argument is appended as it is.
-        return ApiClient.get("https://service.example//preview?src=" + url, params, callback, context);
+    public RequestHandle fetchLinkPreview(final String url, final TextHttpResponseHandler callback, final Context context) {
+        RequestParams params = new RequestParams();
+        // This passes a full URL to ApiClient instead of a relative path like the other
+        // network calls. The url argument goes in as the encoded src parameter.
+        params.put("src", url);
+        return ApiClient.getWithParams("https://service.example/preview", params, callback, context);
     }
 
     @Override
-    public s_2 cancelSubscription(final Subscription subscription, final l_2 callback, final Context context) {
+    public RequestHandle subscribe(final Subscription subscription, final JsonHttpResponseHandler callback, final Context context) {
         JSONObject result = new JSONObject();
         try {
             result.put("message", "Added Successfully");
             result.put("error", true);
         } catch (JSONException ex) {
         }
-        callback.N(HttpURLConnection.HTTP_OK, new e_2[]{},
+        callback.onSuccess(HttpURLConnection.HTTP_OK, new Header[]{},
                 result);
         return null;
     }
 
     @Override
-    public s_2 fetchSettings(final l_2 callback, final Context context) {
-        t_2 params = new t_2();
+    public RequestHandle fetchSettings(final JsonHttpResponseHandler callback, final Context context) {
+        RequestParams params = new RequestParams();
         // This is one of the few calls that reach the network. Its result depends on connectivity,
         // unlike the locally answered ones.
-        return ApiClient.get("/payment/plans", params, callback, context);
+        return ApiClient.getWithParams("/payment/plans", params, callback, context);
     }
 
     /**
      * The map is not read. Success comes back whatever it holds.
      */
     @Override
-    public s_2 saveSettings(final Map<String, String> to, final l_2 callback, final Context context) {
+    public RequestHandle saveOnlineSettings(final Map<String, String> to, final JsonHttpResponseHandler callback, final Context context) {
         JSONObject result = new JSONObject();
         try {
             result.put("message", "success");
@@ -874,7 +870,7 @@ public class ApiHandler implements BackendService {
         } catch (JSONException ex) {
         }
 
-        callback.N(HttpURLConnection.HTTP_OK, new e_2[]{},
+        callback.onSuccess(HttpURLConnection.HTTP_OK, new Header[]{},
                 result);
         return null;
     }
@@ -884,7 +880,7 @@ public class ApiHandler implements BackendService {
      * and a null array throws NullPointerException before the callback runs.
      */
     @Override
-    public s_2 markMessagesRead(final long[] messages, final boolean isRead, final l_2 callback, final Context context) {
+    public RequestHandle deleteRules(final long[] messages, final boolean isRead, final JsonHttpResponseHandler callback, final Context context) {
         JSONArray array = new JSONArray();
         // A plain index loop is used because each long goes into the JSONArray as its own element.
         for (int i = 0; i < messages.length; i++) {
@@ -898,12 +894,12 @@ public class ApiHandler implements BackendService {
             result.put("rules_deleted", array);
         } catch (JSONException ex) {
         }
-        callback.N(HttpURLConnection.HTTP_OK, new e_2[]{}, result);
+        callback.onSuccess(HttpURLConnection.HTTP_OK, new Header[]{}, result);
         return null;
     }
 
     @Override
-    public s_2 deleteUser(final User user, final l_2 callback, final Context context) {
+    public RequestHandle createSubscription(final User user, final JsonHttpResponseHandler callback, final Context context) {
         JSONObject result = new JSONObject();
         try {
             result.put("message", "Added Successfully");
@@ -911,7 +907,7 @@ public class ApiHandler implements BackendService {
         } catch (JSONException ex) {
         }
 
-        callback.N(HttpURLConnection.HTTP_OK, new e_2[]{},
+        callback.onSuccess(HttpURLConnection.HTTP_OK, new Header[]{},
                 result);
         return null;
     }
@@ -920,32 +916,32 @@ public class ApiHandler implements BackendService {
      * speech is always sent, even when rule is null. In that case it is the only parameter.
      */
     @Override
-    public s_2 shareRule(final String text, final String to, final Rule rule, final l_2 callback, final Context context) {
-        t_2 params = new t_2();
-        params.o("speech", text);
+    public RequestHandle shareRule(final String text, final String to, final Rule rule, final JsonHttpResponseHandler callback, final Context context) {
+        RequestParams params = new RequestParams();
+        params.put("speech", text);
         if (rule != null) {
             if (StringUtils.isNotEmpty(rule.getName())) {
-                params.o("reminder", rule.getName());
+                params.put("reminder", rule.getName());
             }
             // The time source is picked by priority. A non-empty to wins. Otherwise the event
             // value is used if it is non-null and its string form is non-empty. Otherwise time is
             // left out. For example, with to empty and an event value of 10, time is sent as 10.
             if (StringUtils.isNotEmpty(to)) {
-                params.o("time", to);
+                params.put("time", to);
             } else if (rule.getEvent() != null && rule.getEvent().getValue() != null && !rule.getEvent().getValue().toString().isEmpty()) {
-                params.n("time", rule.getEvent().getValue());
+                params.put("time", rule.getEvent().getValue());
             }
             // person is sent only when the rule names a target user.
             if (StringUtils.isNotEmpty(rule.getUserFor())) {
-                params.o("person", rule.getUserFor());
+                params.put("person", rule.getUserFor());
             }
         }
         // The request goes out with whatever subset of reminder, time and person applied above.
-        return ApiClient.get("https://service.example/nlp/", params, callback, context);
+        return ApiClient.getWithParams("https://service.example/nlp/", params, callback, context);
     }
 
     @Override
-    public s_2 fetchUser(final User userId, final l_2 callback, final Context context) {
+    public RequestHandle fetchUser(final User userId, final JsonHttpResponseHandler callback, final Context context) {
         JSONObject result = new JSONObject();
         try {
             result.put("message", "No Offline Subscription");
@@ -953,13 +949,13 @@ public class ApiHandler implements BackendService {
         } catch (JSONException ex) {
         }
 
-        callback.N(HttpURLConnection.HTTP_OK, new e_2[]{},
+        callback.onSuccess(HttpURLConnection.HTTP_OK, new Header[]{},
                 result);
         return null;
     }
 
     @Override
-    public s_2 fetchUserSubscription(final User user, final l_2 callback, final Context context) {
+    public RequestHandle getSubscriptions(final User user, final JsonHttpResponseHandler callback, final Context context) {
         JSONObject result = new JSONObject();
         try {
             result.put("message", "No Offline Subscription");
@@ -967,7 +963,192 @@ public class ApiHandler implements BackendService {
         } catch (JSONException ex) {
         }
 
-        callback.N(HttpURLConnection.HTTP_OK, new e_2[]{},
+        callback.onSuccess(HttpURLConnection.HTTP_OK, new Header[]{},
+                result);
+        return null;
+    }
+
+    /**
+     * Resetting the password needs the server, so the offline answer is an error.
+     */
+    @Override
+    public RequestHandle changeUserEmail(final User user, final String code, final JsonHttpResponseHandler callback, final Context context) {
+        JSONObject result = new JSONObject();
+        try {
+            result.put("message", "No offline access allowed");
+            result.put("error", true);
+        } catch (JSONException ex) {
+        }
+        callback.onSuccess(HttpURLConnection.HTTP_OK, new Header[]{},
+                result);
+        return null;
+    }
+
+    /**
+     * Signing up needs the server, so the offline answer is an error.
+     */
+    @Override
+    public RequestHandle registerUser(final User user, final String deviceId, final String regId, final JsonHttpResponseHandler callback, final Context context) {
+        JSONObject result = new JSONObject();
+        try {
+            result.put("message", "No offline access allowed");
+            result.put("error", true);
+        } catch (JSONException ex) {
+        }
+        callback.onSuccess(HttpURLConnection.HTTP_OK, new Header[]{},
+                result);
+        return null;
+    }
+
+    @Override
+    public RequestHandle setUserToken(final User user, final String code, final JsonHttpResponseHandler callback, final Context context) {
+        JSONObject result = new JSONObject();
+        try {
+            result.put("message", "No offline access allowed");
+            result.put("error", true);
+        } catch (JSONException ex) {
+        }
+        callback.onSuccess(HttpURLConnection.HTTP_OK, new Header[]{},
+                result);
+        return null;
+    }
+
+    @Override
+    public RequestHandle fetchUserSettings(final User user, final JsonHttpResponseHandler callback, final Context context) {
+        JSONObject result = new JSONObject();
+        try {
+            result.put("message", "No offline access allowed");
+            result.put("error", true);
+        } catch (JSONException ex) {
+        }
+        callback.onSuccess(HttpURLConnection.HTTP_OK, new Header[]{},
+                result);
+        return null;
+    }
+
+    /**
+     * The caller keeps its local copy of the rule whatever the answer.
+     */
+    @Override
+    public RequestHandle copyRule(final Long ruleId, final JsonHttpResponseHandler callback, final Context context) {
+        JSONObject result = new JSONObject();
+        try {
+            result.put("message", "No offline access allowed");
+            result.put("error", true);
+        } catch (JSONException ex) {
+        }
+        callback.onSuccess(HttpURLConnection.HTTP_OK, new Header[]{},
+                result);
+        return null;
+    }
+
+    /**
+     * No other device shares the rule offline, so there is no one to tell.
+     */
+    @Override
+    public RequestHandle notifyDismissed(final Long ruleId, final JsonHttpResponseHandler callback, final Context context) {
+        JSONObject result = new JSONObject();
+        try {
+            result.put("message", "success");
+            result.put("error", false);
+        } catch (JSONException ex) {
+        }
+        callback.onSuccess(HttpURLConnection.HTTP_OK, new Header[]{}, result);
+        return null;
+    }
+
+    /**
+     * Labels live only in the local database offline, so the delete always succeeds.
+     */
+    @Override
+    public RequestHandle deleteLabel(final Long id, final JsonHttpResponseHandler callback, final Context context) {
+        JSONObject result = new JSONObject();
+        try {
+            result.put("message", "success");
+            result.put("error", false);
+        } catch (JSONException ex) {
+        }
+        callback.onSuccess(HttpURLConnection.HTTP_OK, new Header[]{}, result);
+        return null;
+    }
+
+    /**
+     * The local labels are the only ones, so the list of server labels is empty.
+     */
+    @Override
+    public RequestHandle getLabels(final JsonHttpResponseHandler callback, final Context context) {
+        JSONObject result = new JSONObject();
+        try {
+            result.put("message", "success");
+            result.put("error", false);
+            result.put("labels", new JSONArray());
+        } catch (JSONException ex) {
+        }
+        callback.onSuccess(HttpURLConnection.HTTP_OK, new Header[]{}, result);
+        return null;
+    }
+
+    @Override
+    public RequestHandle getOnlineSettings(final JsonHttpResponseHandler callback, final Context context) {
+        JSONObject result = new JSONObject();
+        try {
+            result.put("message", "No offline access allowed");
+            result.put("error", true);
+        } catch (JSONException ex) {
+        }
+        callback.onSuccess(HttpURLConnection.HTTP_OK, new Header[]{},
+                result);
+        return null;
+    }
+
+    @Override
+    public RequestHandle getSubscribers(final User user, final JsonHttpResponseHandler callback, final Context context) {
+        JSONObject result = new JSONObject();
+        try {
+            result.put("message", "No Offline Subscription");
+            result.put("error", true);
+        } catch (JSONException ex) {
+        }
+        callback.onSuccess(HttpURLConnection.HTTP_OK, new Header[]{},
+                result);
+        return null;
+    }
+
+    @Override
+    public RequestHandle inviteUsers(final User user, final List<String> emails, final JsonHttpResponseHandler callback, final Context context) {
+        JSONObject result = new JSONObject();
+        try {
+            result.put("message", "No offline access allowed");
+            result.put("error", true);
+        } catch (JSONException ex) {
+        }
+        callback.onSuccess(HttpURLConnection.HTTP_OK, new Header[]{},
+                result);
+        return null;
+    }
+
+    @Override
+    public RequestHandle sendInvites(final Long userId, final List<String> emails, final JsonHttpResponseHandler callback, final Context context) {
+        JSONObject result = new JSONObject();
+        try {
+            result.put("message", "No offline access allowed");
+            result.put("error", true);
+        } catch (JSONException ex) {
+        }
+        callback.onSuccess(HttpURLConnection.HTTP_OK, new Header[]{},
+                result);
+        return null;
+    }
+
+    @Override
+    public RequestHandle setFollow(final Long ruleId, final int follow, final JsonHttpResponseHandler callback, final Context context) {
+        JSONObject result = new JSONObject();
+        try {
+            result.put("message", "No Offline Permission");
+            result.put("error", true);
+        } catch (JSONException ex) {
+        }
+        callback.onSuccess(HttpURLConnection.HTTP_OK, new Header[]{},
                 result);
         return null;
     }

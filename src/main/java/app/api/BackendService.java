@@ -13,185 +13,234 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import r8.c_2;
-import r8.l_2;
-import r8.s_2;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestHandle;
+import com.loopj.android.http.TextHttpResponseHandler;
 
 /**
- * One method per backend call. Every request method takes the caller's Context and returns an s_2.
- * All but uploadAttachment take an l_2 handler; uploadAttachment takes a c_2 instead. initialize
- * and clearCache return nothing.
+ * One method per backend call. Every request method takes the caller's Context and returns a
+ * RequestHandle. All but fetchLinkPreview take a JSON handler; fetchLinkPreview takes a text
+ * handler instead. cancelRequests and clearCache return nothing.
  */
 public interface BackendService
 {
-	s_2 sendFeedback(Map<String, String> feedback, l_2 apiHandler, Context context);
+	RequestHandle sendFeedback(Map<String, String> feedback, JsonHttpResponseHandler apiHandler, Context context);
 	
-	s_2 fetchProfile(l_2 apiHandler, Context context);
+	RequestHandle fetchProfile(JsonHttpResponseHandler apiHandler, Context context);
 	
-	s_2 deleteLabel(Label label, l_2 apiHandler, Context context);
+	RequestHandle updateLabel(Label label, JsonHttpResponseHandler apiHandler, Context context);
 	
-	s_2 syncLabels(List<Label> labels, l_2 apiHandler, Context context);
+	RequestHandle updateLabels(List<Label> labels, JsonHttpResponseHandler apiHandler, Context context);
 	
-	s_2 linkAccount(String provider, String identifier, String uniqueId,
-	                l_2 apiHandler, Context context);
+	RequestHandle linkAccount(String provider, String identifier, String uniqueId,
+	                JsonHttpResponseHandler apiHandler, Context context);
 	
-	s_2 changeUserEmail(User current, String email, l_2 apiHandler, Context context);
+	RequestHandle changeUserEmail(User current, String email, JsonHttpResponseHandler apiHandler, Context context);
 	
 	/**
 	 * The list is raw, so the compiler does not check its element type. The same holds for
 	 * saveRules, updateUserRules and saveComments.
 	 */
-	s_2 saveUserLabels(User user, List labels, l_2 apiHandler, Context context);
+	RequestHandle saveUserLabels(User user, List labels, JsonHttpResponseHandler apiHandler, Context context);
 	
-	s_2 fetchUserLabels(User user, l_2 apiHandler, Context context);
+	RequestHandle getSubscribers(User user, JsonHttpResponseHandler apiHandler, Context context);
 	
-	s_2 update(Label label, l_2 apiHandler, Context context);
+	RequestHandle saveLabel(Label label, JsonHttpResponseHandler apiHandler, Context context);
 	
-	s_2 uploadAttachment(String uri, c_2 callback, Context context);
+	RequestHandle fetchLinkPreview(String uri, TextHttpResponseHandler callback, Context context);
 	
-	s_2 logoutUser(User user, l_2 apiHandler, Context context);
+	RequestHandle logoutUser(User user, JsonHttpResponseHandler apiHandler, Context context);
 	
 	/**
-	 * Ids typed Long are boxed, so they accept null. The primitive long ids in markMessagesRead,
-	 * setLabelEnabled and the notification methods cannot be null.
+	 * Ids typed Long are boxed, so they accept null. The primitive long ids in deleteRules,
+	 * getRules and the comment methods cannot be null.
 	 */
-	s_2 fetchRule(Long id, l_2 apiHandler, Context context);
+	RequestHandle fetchRule(Long id, JsonHttpResponseHandler apiHandler, Context context);
 	
-	s_2 fetchRules(l_2 apiHandler, Context context);
+	RequestHandle fetchRules(JsonHttpResponseHandler apiHandler, Context context);
 	
-	s_2 updateRule(Rule rule, l_2 apiHandler, Context context);
+	RequestHandle addPermission(Rule rule, JsonHttpResponseHandler apiHandler, Context context);
 	
-	s_2 createRule(Rule rule, l_2 apiHandler, Context context);
+	RequestHandle saveRule(Rule rule, JsonHttpResponseHandler apiHandler, Context context);
 	
-	s_2 fetchSubscriptions(l_2 apiHandler, Context context);
+	RequestHandle getSubscribedRules(JsonHttpResponseHandler apiHandler, Context context);
 	
-	s_2 deleteRules(List<Rule> rules, l_2 apiHandler, Context context);
+	RequestHandle saveRules(List<Rule> rules, JsonHttpResponseHandler apiHandler, Context context);
 	
-	s_2 updateRules(List<Rule> rules, l_2 apiHandler, Context context);
+	RequestHandle updateRules(List<Rule> rules, JsonHttpResponseHandler apiHandler, Context context);
 	
-	s_2 findLabel(String label, String source, l_2 apiHandler, Context context);
+	RequestHandle findLabel(String label, String source, JsonHttpResponseHandler apiHandler, Context context);
 	
-	s_2 fetchAccount(l_2 apiHandler, Context context);
+	RequestHandle fetchAccount(JsonHttpResponseHandler apiHandler, Context context);
 	
-	s_2 fetchRuleDetails(Long ruleId, l_2 apiHandler, Context context);
+	RequestHandle fetchRuleDetails(Long ruleId, JsonHttpResponseHandler apiHandler, Context context);
 	
-	s_2 saveRules(Long ruleId, List rules, l_2 apiHandler, Context context);
+	RequestHandle shareRule(Long ruleId, List emails, JsonHttpResponseHandler apiHandler, Context context);
 	
-	s_2 updateComment(Long commentId, Map<String, String> params, l_2 apiHandler, Context context);
+	RequestHandle updateComment(Long commentId, Map<String, String> params, JsonHttpResponseHandler apiHandler, Context context);
 	
-	s_2 updateSubscription(Subscription subscription, l_2 apiHandler, Context context);
+	RequestHandle getSubscriptionForm(Subscription subscription, JsonHttpResponseHandler apiHandler, Context context);
 	
-	s_2 setUserToken(User user, String token, l_2 apiHandler, Context context);
+	RequestHandle setUserToken(User user, String token, JsonHttpResponseHandler apiHandler, Context context);
 	
-	s_2 deleteComment(Long commentId, l_2 apiHandler, Context context);
+	RequestHandle deleteComment(Long commentId, JsonHttpResponseHandler apiHandler, Context context);
 	
-	s_2 fetchComment(Long commentId, l_2 apiHandler, Context context);
+	RequestHandle fetchComment(Long commentId, JsonHttpResponseHandler apiHandler, Context context);
 	
 	/**
 	 * Takes a primitive array, so callers holding a List<Long> must unbox it first.
 	 */
-	s_2 markMessagesRead(long[] ruleIds, boolean enable, l_2 apiHandler, Context context);
+	RequestHandle deleteRules(long[] ruleIds, boolean deleteGlobal, JsonHttpResponseHandler apiHandler, Context context);
 	
-	s_2 updateProfile(User user, String name, String service, String pic, l_2 apiHandler, Context context);
+	RequestHandle updateProfile(User user, String name, String service, String pic, JsonHttpResponseHandler apiHandler, Context context);
 	
-	s_2 fetchSettings(l_2 apiHandler, Context context);
+	RequestHandle fetchSettings(JsonHttpResponseHandler apiHandler, Context context);
 	
-	s_2 fetchUser(User user, l_2 apiHandler, Context context);
+	RequestHandle fetchUser(User user, JsonHttpResponseHandler apiHandler, Context context);
 	
-	s_2 shareRule(String email, String ruleName, Rule rule, l_2 apiHandler, Context context);
+	RequestHandle shareRule(String email, String ruleName, Rule rule, JsonHttpResponseHandler apiHandler, Context context);
 	
-	s_2 saveSettings(Map<String, String> params, l_2 apiHandler, Context context);
+	RequestHandle saveOnlineSettings(Map<String, String> params, JsonHttpResponseHandler apiHandler, Context context);
 	
 	/**
-	 * Both id and ruleId are long, so swapping them still compiles.
+	 * Both lastUpdated and subsLastUpdated are long, so swapping them still compiles.
 	 */
-	s_2 setLabelEnabled(long id, boolean enable, long ruleId, l_2 apiHandler, Context context);
+	RequestHandle getRules(long lastUpdated, boolean sync, long subsLastUpdated, JsonHttpResponseHandler apiHandler, Context context);
 	
-	s_2 deleteUser(User user, l_2 apiHandler, Context context);
+	RequestHandle createSubscription(User user, JsonHttpResponseHandler apiHandler, Context context);
 	
-	s_2 fetchUserByEmail(String email, l_2 apiHandler, Context context);
+	RequestHandle getSubscriptionsFromUrl(String url, JsonHttpResponseHandler apiHandler, Context context);
 	
-	s_2 setCommentsRead(Long ruleId, boolean enable, l_2 apiHandler, Context context);
+	RequestHandle deleteRule(Long ruleId, boolean notify, JsonHttpResponseHandler apiHandler, Context context);
 	
 	/**
 	 * Both flags are boolean, so enable and noTest must be passed in this order.
 	 */
-	s_2 setRuleEnabled(Rule rule, boolean enable, boolean noTest, l_2 apiHandler, Context context);
+	RequestHandle updateRule(Rule rule, boolean enable, boolean noTest, JsonHttpResponseHandler apiHandler, Context context);
 	
-	s_2 fetchUserSettings(User user, l_2 apiHandler, Context context);
+	RequestHandle fetchUserSettings(User user, JsonHttpResponseHandler apiHandler, Context context);
 	
-	s_2 registerUser(String username, String email, String password, l_2 apiHandler, Context context);
+	RequestHandle registerUser(String username, String email, String password, JsonHttpResponseHandler apiHandler, Context context);
 	
-	s_2 fetchSubscription(Long ruleId, l_2 apiHandler, Context context);
+	RequestHandle copyRule(Long ruleId, JsonHttpResponseHandler apiHandler, Context context);
 	
 	/**
-	 * fromUser and toUser share a type, so reversed sender and recipient still compile.
-	 * scheduleNotification has the same order.
+	 * entityId and after share a type, so swapping them still compiles.
+	 * fetchPreviousComments has the same order.
 	 */
-	s_2 sendNotification(long fromUser, String message, long toUser, l_2 apiHandler, Context context);
+	RequestHandle fetchNewComments(long entityId, String entityType, long after, JsonHttpResponseHandler apiHandler, Context context);
 	
-	s_2 cancelSubscription(Subscription subscription, l_2 apiHandler, Context context);
+	RequestHandle subscribe(Subscription subscription, JsonHttpResponseHandler apiHandler, Context context);
 	
 	/**
 	 * params is a raw Map, so its key and value types are not checked.
 	 */
-	s_2 fetchStatistics(int year, int period, Map params, l_2 apiHandler, Context context);
+	RequestHandle fetchRules(int start, int limit, Map params, JsonHttpResponseHandler apiHandler, Context context);
 	
-	s_2 uploadRuleFile(Long ruleId, File file, l_2 apiHandler, Context context);
+	RequestHandle uploadRuleFile(Long ruleId, File file, JsonHttpResponseHandler apiHandler, Context context);
 	
-	s_2 updateUserPreferences(User user, String name, String value, l_2 apiHandler, Context context);
+	RequestHandle updateUserPreferences(User user, String name, String value, JsonHttpResponseHandler apiHandler, Context context);
 	
-	s_2 fetchSubscriptionList(l_2 apiHandler, Context context);
+	RequestHandle fetchSubscriptionList(JsonHttpResponseHandler apiHandler, Context context);
 	
-	s_2 registerDevice(String deviceToken, String version, l_2 apiHandler, Context context);
+	RequestHandle registerDevice(String deviceToken, String version, JsonHttpResponseHandler apiHandler, Context context);
 	
-	s_2 fetchComments(Long ruleId, int startingFrom, l_2 apiHandler, Context context);
+	RequestHandle updatePermissionStatus(long permissionId, int status, JsonHttpResponseHandler apiHandler, Context context);
 	
-	s_2 fetchItemsPage(Long ruleId, int startingFrom, l_2 apiHandler, Context context);
+	RequestHandle updateSubscription(Long subscriptionId, int status, JsonHttpResponseHandler apiHandler, Context context);
 	
-	s_2 fetchLabels(l_2 apiHandler, Context context);
+	RequestHandle getLabels(JsonHttpResponseHandler apiHandler, Context context);
 	
-	s_2 fetchRuleMessages(long ruleId, int startingFrom, l_2 apiHandler, Context context);
+	RequestHandle fetchRuleMessages(long ruleId, int startingFrom, JsonHttpResponseHandler apiHandler, Context context);
 	
-	s_2 authenticateUser(User user, String username, String password, l_2 apiHandler, Context context);
+	RequestHandle authenticateUser(User user, String username, String password, JsonHttpResponseHandler apiHandler, Context context);
 	
 	/**
-	 * user1 and user2 are both User, so their order is not checked by the compiler. The same holds
-	 * for transferUser.
+	 * group and user are both User, so their order is not checked by the compiler. The same holds
+	 * for removeGroupMember.
 	 */
-	s_2 mergeUsers(User user1, User user2, l_2 apiHandler, Context context);
+	RequestHandle addGroupMember(User group, User user, JsonHttpResponseHandler apiHandler, Context context);
 	
-	s_2 scheduleNotification(long fromUser, String message, long toUser, l_2 apiHandler, Context context);
+	RequestHandle fetchPreviousComments(long entityId, String entityType, long before, JsonHttpResponseHandler apiHandler, Context context);
 	
-	s_2 updateUserRules(User user, List rules, l_2 apiHandler, Context context);
+	RequestHandle addGroupMembers(User user, List rules, JsonHttpResponseHandler apiHandler, Context context);
 	
-	s_2 saveComments(Long ruleId, List comments, l_2 apiHandler, Context context);
+	RequestHandle saveComments(Long ruleId, List comments, JsonHttpResponseHandler apiHandler, Context context);
 	
-	s_2 fetchLabelsFor(String email, l_2 apiHandler, Context context);
+	RequestHandle searchUsers(String query, JsonHttpResponseHandler apiHandler, Context context);
 	
 	/**
 	 * fileNames is one String, not a list.
 	 */
-	s_2 postComment(Comment comment, String fileNames, l_2 apiResponseHandler, Context context);
+	RequestHandle postComment(Comment comment, String fileNames, JsonHttpResponseHandler apiResponseHandler, Context context);
 	
-	s_2 fetchRuleStatistics(Long ruleId, l_2 apiHandler, Context context);
+	RequestHandle notifyDismissed(Long ruleId, JsonHttpResponseHandler apiHandler, Context context);
 	
-	s_2 deleteLabelByName(String name, l_2 apiHandler, Context context);
+	RequestHandle deleteLabel(Long id, JsonHttpResponseHandler apiHandler, Context context);
 	
-	void initialize(Context context);
+	void cancelRequests(Context context);
 	
-	s_2 fetchRuleByName(String name, l_2 apiHandler, Context context);
+	RequestHandle fetchRuleByName(String name, JsonHttpResponseHandler apiHandler, Context context);
 	
-	s_2 transferUser(User current, User use2, l_2 apiHandler, Context context);
+	RequestHandle removeGroupMember(User group, User user, JsonHttpResponseHandler apiHandler, Context context);
 	
-	s_2 sendEvent(String event, HashMap<String, Object> properties, String user, l_2 apiHandler, Context context);
+	RequestHandle sendEvent(String event, HashMap<String, Object> properties, String user, JsonHttpResponseHandler apiHandler, Context context);
 	
-	s_2 setItemState(Long id, int page, boolean readOnly, l_2 apiHandler, Context context);
+	RequestHandle fetchRule(Long id, int synced, boolean forceUpdate, JsonHttpResponseHandler apiHandler, Context context);
 	
-	s_2 setUserPassword(User current, String password, l_2 apiHandler, Context context);
+	RequestHandle getGroups(User user, String query, JsonHttpResponseHandler apiHandler, Context context);
 	
 	/**
 	 * Takes no Context or handler and returns nothing.
 	 */
 	void clearCache();
+
+	RequestHandle fetchPermissions(JsonHttpResponseHandler apiHandler, Context context);
+	
+	/**
+	 * Sign-up of a new user on this device.
+	 */
+	RequestHandle registerUser(User user, String deviceId, String regId, JsonHttpResponseHandler apiHandler, Context context);
+	
+	RequestHandle getSubscriptions(User user, JsonHttpResponseHandler apiHandler, Context context);
+	
+	RequestHandle inviteUsers(User user, List<String> emails, JsonHttpResponseHandler apiHandler, Context context);
+	
+	RequestHandle sendInvites(Long userId, List<String> emails, JsonHttpResponseHandler apiHandler, Context context);
+	
+	RequestHandle setFollow(Long ruleId, int follow, JsonHttpResponseHandler apiHandler, Context context);
+	
+	RequestHandle getOnlineSettings(JsonHttpResponseHandler apiHandler, Context context);
+	
+	/**
+	 * Deletes a rule on the server without notifying its other users.
+	 */
+	default RequestHandle deleteRule(Long ruleId, JsonHttpResponseHandler apiHandler, Context context)
+	{
+		return deleteRule(ruleId, false, apiHandler, context);
+	}
+	
+	/**
+	 * The same call as notifyDismissed.
+	 */
+	default RequestHandle dismissRule(Long ruleId, JsonHttpResponseHandler apiHandler, Context context)
+	{
+		return notifyDismissed(ruleId, apiHandler, context);
+	}
+	
+	/**
+	 * The same call as fetchRule(Long, int, boolean): reports the rule's sync state to the server.
+	 */
+	default RequestHandle updateRuleSyncStatus(Long id, int synced, boolean forceUpdate, JsonHttpResponseHandler apiHandler, Context context)
+	{
+		return fetchRule(id, synced, forceUpdate, apiHandler, context);
+	}
+	
+	/**
+	 * The same call as fetchRules(int, int, Map).
+	 */
+	default RequestHandle requestRules(int start, int limit, Map params, JsonHttpResponseHandler apiHandler, Context context)
+	{
+		return fetchRules(start, limit, params, apiHandler, context);
+	}
 }

@@ -5,22 +5,23 @@ import android.content.Context;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.support.AppLog;
-import r8.l_2;
-import r8.s_2;
-import r8.t_2;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestHandle;
+import com.loopj.android.http.RequestParams;
 
 public class DriveFiles
 {
-	public s_2 uploadFile(String fileName, String mime, String parent,
-	                      File content, String accessToken, l_2 apiHandler, Context context)
+	public RequestHandle uploadFile(String fileName, String mime, String parent,
+	                      File content, String accessToken, JsonHttpResponseHandler apiHandler, Context context)
 	{
-		t_2 params = new t_2();
+		RequestParams params = new RequestParams();
 		
 		try
 		{
@@ -35,18 +36,18 @@ public class DriveFiles
 			// The metadata part goes in before the file part because a Drive multipart upload
 			// reads the JSON metadata first. getBytes() uses the platform charset, which is UTF-8
 			// on Android.
-			params.l("metadata", new ByteArrayInputStream(data.toString().getBytes()), "blob", "application/json");
-			params.k("file", content, mime, fileName);
+			params.put("metadata", new ByteArrayInputStream(data.toString().getBytes()), "blob", "application/json");
+			params.put("file", content, mime, fileName);
 		} catch(FileNotFoundException | JSONException ignore) { }
 		
 		
 		// fields=id limits the response body to the new file's id.
-		return ApiClient.post("https://www.googleapis.com/upload/drive/v3/files?uploadType=multipart&fields=id",
+		return ApiClient.postFormWithHeaders(googleBase() + "/upload/drive/v3/files?uploadType=multipart&fields=id",
 				params, null, "Bearer "+ accessToken, apiHandler, context);
 	}
 	
-	public s_2 createFolder(String folderName, String accessToken,
-	                        l_2 apiHandler, Context context)
+	public RequestHandle createFolder(String folderName, String accessToken,
+	                        JsonHttpResponseHandler apiHandler, Context context)
 	{
 		JSONObject data = new JSONObject();
 		try
@@ -57,24 +58,55 @@ public class DriveFiles
 		}
 		catch(JSONException ignore) { AppLog.error(DriveFiles.class.getName(), "createFolder"); }
 		
-		return ApiClient.postJson("https://www.googleapis.com/drive/v3/files", data,
+		return ApiClient.postJsonWithAuth(googleBase() + "/drive/v3/files", data,
 				"Bearer "+accessToken, apiHandler, context);
 	}
 	
-	public s_2 findFolder(String folderName, String accessToken,
-	                      l_2 apiHandler, Context context)
+	public RequestHandle findFolder(String folderName, String accessToken,
+	                      JsonHttpResponseHandler apiHandler, Context context)
 	{
-		t_2 params = new t_2();
+		RequestParams params = new RequestParams();
 		// Escape backslashes and quotes so the name cannot change the Drive query
 		String escapedName = folderName == null ? null
 				: folderName.replace("\\", "\\\\").replace("'", "\\'");
 		// Matches folders by exact name. A null name is concatenated as the literal text null.
-		params.a("q", "mimeType='application/vnd.google-apps.folder' and name = '"+
+		params.add("q", "mimeType='application/vnd.google-apps.folder' and name = '"+
 				escapedName +"'");
-		params.a("key", "YOUR_API_KEY");
+		params.add("key", "YOUR_API_KEY");
 		
 		
-		return ApiClient.get("https://www.googleapis.com/drive/v3/files",
+		return ApiClient.getWithToken(googleBase() + "/drive/v3/files",
 				params, "Bearer "+accessToken, apiHandler, context);
+	}
+	
+	// Adds a permission (e.g. role reader for anyone with the link) to a Drive file
+	public RequestHandle createPermission(String fileId, Map<String, Object> permission, String accessToken,
+	                                      JsonHttpResponseHandler apiHandler, Context context)
+	{
+		return ApiClient.postJsonWithAuth(googleBase() + "/drive/v3/files/" + fileId + "/permissions",
+				new JSONObject(permission), "Bearer " + accessToken, apiHandler, context);
+	}
+	
+	// Exchanges a Google sign-in server auth code for tokens; the answer carries access_token
+	public RequestHandle requestAccessToken(String authCode, String clientId, String clientSecret,
+	                                        JsonHttpResponseHandler apiHandler, Context context)
+	{
+		RequestParams params = new RequestParams();
+		params.put("grant_type", "authorization_code");
+		params.put("code", authCode);
+		params.put("client_id", clientId);
+		params.put("client_secret", clientSecret);
+		params.put("redirect_uri", "");
+		return ApiClient.postFormWithHeaders(googleBase() + "/oauth2/v4/token", params,
+				null, null, apiHandler, context);
+	}
+	
+	/**
+	 * The Google API base (Drive and the OAuth token exchange). The system property
+	 * pireminder.google.base points it at another server (a local stand-in).
+	 */
+	public static String googleBase()
+	{
+		return System.getProperty("pireminder.google.base", "https://www.googleapis.com");
 	}
 }

@@ -31,7 +31,7 @@ import com.quavotec.pireminder.model.tasks.TaskBase;
 
 import app.ui.SubscriptionListFragment;
 
-import app.recurrence.RecurrenceHelper;
+import recurrence.RecurrenceHelper;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -232,7 +232,7 @@ public class BirthdayImporter implements ImportProvider {
     private static Map<String, String> loadStoredAttributes(Context context) {
         Map<String, String> storedAttributes = new HashMap<>();
 
-        String customMapStr = AppPrefs.getOffSubsValue(context, "birthday-import@app.example");
+        String customMapStr = AppPrefs.getOffSubsValue(context, "birthday_reminders@pireminder.com");
         if (StringUtils.hasText(customMapStr)) {
             Map<String, String> customAttributes;
             Gson gson = new Gson();
@@ -308,14 +308,14 @@ public class BirthdayImporter implements ImportProvider {
         }
 
         Rule tmpRule;
-        Map<String, String> query_map = new HashMap<>();
+        HashMap<String, String> query_map = new HashMap<>();
         query_map.put("rule.name=", name);
         query_map.put("rule.user_for=", PiReminderApp.currentUser.getEmail());
         query_map.put("cast(event.value as int)=", String.valueOf(val));
         query_map.put("exists", "(select 1 from rule_attrs ra where ra.rule = rule._id and ra.name='subscribed' and ra.value='2')");
         // Matches on name, user, occurrence time and the subscribed marker, ordered by
         // last_updated.
-        List<Rule> existingRules = PiReminderApp.ruleDao.query(query_map, "last_updated", -1);
+        List<Rule> existingRules = PiReminderApp.ruleDao.findFiltered(query_map, "last_updated", -1);
         if (existingRules.size() > 0) {
             //Delete any duplicate birthday rules, that match the given name, user for and date, and leave the first one
             //If they have server id > 0 then add to delete list otherwise add to remove from client list
@@ -332,8 +332,8 @@ public class BirthdayImporter implements ImportProvider {
                 } else {
                     // The first match is reloaded with its full event and task, so applyAttributes
                     // compares against stored values.
-                    tmpRule.setEvent(PiReminderApp.eventDao.getById((tmpRule.getEvent().getId())));
-                    tmpRule.setTask(PiReminderApp.taskDao.getById(tmpRule.getTask().getId()));
+                    tmpRule.setEvent(PiReminderApp.eventDao.findById((tmpRule.getEvent().getId())));
+                    tmpRule.setTask(PiReminderApp.taskDao.findById(tmpRule.getTask().getId()));
                     boolean ruleChanged = applyAttributes(tmpRule, subscription);
                     tmpRule.setLastUpdated(Calendar.getInstance().getTimeInMillis());
                     if(!rules.contains(tmpRule)) {
@@ -361,7 +361,7 @@ public class BirthdayImporter implements ImportProvider {
         rule.setTask(task);
         // Imported rules start muted.
         rule.setMute(1); //Setting the rule to muted state
-        rule.setUserBy("birthday-import@app.example");
+        rule.setUserBy("birthday_reminders@pireminder.com");
         rule.setUserFor(PiReminderApp.currentUser.getEmail());
         // A negative server id marks a rule not yet stored on the server; the duplicate cleanup
         // above relies on > 0.
@@ -373,7 +373,7 @@ public class BirthdayImporter implements ImportProvider {
     }
 
     @Override
-    public boolean requestPermissions(Activity context) {
+    public boolean hasPermission(Activity context) {
         // Only checks whether both permissions are already granted.
         if (PERMISSIONS != null && PERMISSIONS.length > 0) {
             return LinkUtils.hasPermissions(context, PERMISSIONS);
@@ -382,17 +382,17 @@ public class BirthdayImporter implements ImportProvider {
     }
 
     @Override
-    public boolean requestPermissionsIfNeeded(Activity context) {
+    public boolean requestPermissionIfNeeded(Activity context) {
         // Below Android M there is no runtime request, so this returns false without asking.
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && LinkUtils.requestPermissions(context, 123, PERMISSIONS);
     }
 
     @Override
-    public Subscription createSubscription(Context context) {
+    public Subscription getSubscription(Context context) {
         Subscription subscription = new Subscription();
         User user = new User();
         user.setFirstName("Birthday Reminders");
-        user.setEmail("birthday-import@app.example");
+        user.setEmail("birthday_reminders@pireminder.com");
         user.setStatus("Subscribe to import Birthdays");
         subscription.setUserTo(user);
         subscription.setType(1);
@@ -421,11 +421,11 @@ public class BirthdayImporter implements ImportProvider {
                 Toast.makeText(context, context.getString(R.string.text_importing_birthday), Toast.LENGTH_SHORT).show();
             }
 
-            // Persisted first so that loadStoredAttributes and createSubscription see the latest
+            // Persisted first so that loadStoredAttributes and getSubscription see the latest
             // choices.
             if (subscription != null && subscription.getCustomAttributes() != null) {
                 Gson gson = new Gson();
-                AppPrefs.setOffSubsValue(context, "birthday-import@app.example", gson.toJson(subscription.getCustomAttributes()));
+                AppPrefs.setOffSubsValue(context, "birthday_reminders@pireminder.com", gson.toJson(subscription.getCustomAttributes()));
             }
 
             // Must be set before buildBirthdayRule, since applyAttributes reads string resources
@@ -512,9 +512,9 @@ public class BirthdayImporter implements ImportProvider {
     }
 
     @Override
-    public int startImport(Context context, Subscription subscription, boolean showMsg) {
+    public int execute(Context context, Subscription subscription, boolean showMsg) {
         // Imports both sources with a subscription rebuilt from stored attributes, and shows no
         // messages.
-        return runImport(context, true, true, createSubscription(context), false);
+        return runImport(context, true, true, getSubscription(context), false);
     }
 }

@@ -112,7 +112,7 @@ public class CalendarSyncImporter implements ImportProvider {
 		if(rule.getTask().getValue()!=null && rule.getTask().getValueString().contains("//global.gotomeeting.com/join/")) {
 			// The marker "//global.gotomeeting.com/join/" is 30 characters long, so this takes the
 			// 9 characters right after it as the meeting id. Fewer than 9 trailing characters make
-			// substring throw, which ends the whole import in the catch of importEvents.
+			// substring throw, which ends the whole import in the catch of execute.
 			String meetingId = rule.getTask().getValueString().substring(rule.getTask().getValueString().indexOf("//global.gotomeeting.com/join/")+30,rule.getTask().getValueString().indexOf("//global.gotomeeting.com/join/")+39);
 			Map<String, String> customTaskAttrs = rule.getTask().getCustomAttributes() != null ? rule.getTask().getCustomAttributes() :
 			new HashMap<String, String>();
@@ -278,7 +278,7 @@ public class CalendarSyncImporter implements ImportProvider {
 	
 	private static Map<String, String> loadSyncAttributes(Context context) {
 		Map<String, String> retval = new HashMap<String,String>();
-		String syncAttributes = AppPrefs.getOffSubsValue(context, "calendar_sync@mail.example");
+		String syncAttributes = AppPrefs.getOffSubsValue(context, "calendar_sync@pireminder.com");
 		if(StringUtils.hasText(syncAttributes)) {
 			retval.putAll(new Gson().fromJson(syncAttributes, Map.class));
 		}
@@ -317,7 +317,7 @@ public class CalendarSyncImporter implements ImportProvider {
 		
 		queryString.put("cast(event.value as int)=", String.valueOf(cal.getTimeInMillis()));
 		queryString.put("exists", "(select 1 from rule_attrs ra where ra.rule = rule._id and ra.name='subscribed' and ra.value='2')");
-		List<Rule> existingRules = PiReminderApp.ruleDao.queryRules(queryString, "last_updated", -1);
+		List<Rule> existingRules = PiReminderApp.ruleDao.findFiltered(queryString, "last_updated", -1);
 		// The first rule in last_updated order is kept and updated. Every further match is a
 		// duplicate and is deleted: server-side copies by server id, client-only ones as rules.
 		if(existingRules.size()>0) {//remote duplicates				
@@ -338,7 +338,7 @@ public class CalendarSyncImporter implements ImportProvider {
 					existingRule.setName(name);
 					isModified = true;
 				}
-				EventBase event = PiReminderApp.eventDao.getById(existingRule.getEvent().getId());
+				EventBase event = PiReminderApp.eventDao.findById(existingRule.getEvent().getId());
 				if(!event.getLongValue().equals(cal.getTimeInMillis())) {
 					event.setValue(cal.getTimeInMillis());
 					isModified = true;
@@ -346,7 +346,7 @@ public class CalendarSyncImporter implements ImportProvider {
 				
 				existingRule.setEvent(event);
 				
-				TaskBase task = PiReminderApp.taskDao.getById(existingRule.getTask().getId());
+				TaskBase task = PiReminderApp.taskDao.findById(existingRule.getTask().getId());
 				if(task.getValue()==null || !task.getValue().equals(description)) {
 					task.setValue(description);
 					isModified = true;
@@ -378,7 +378,7 @@ public class CalendarSyncImporter implements ImportProvider {
 			alarmTask.setName("abc");
 			alarmTask.setValue(description);
 			rule.setTask(alarmTask);
-			rule.setUserBy("calendar_sync@mail.example");
+			rule.setUserBy("calendar_sync@pireminder.com");
 			rule.setUserFor(PiReminderApp.currentUser.getEmail());
 			rule.setServerId(-1L);
 			rule.setName(name);			
@@ -389,7 +389,7 @@ public class CalendarSyncImporter implements ImportProvider {
 	}	
 
 	@Override
-	public int importEvents(Context context, Subscription sub, boolean showUserFeedBack) {
+	public int execute(Context context, Subscription sub, boolean showUserFeedBack) {
 		// The flag is static, so it blocks a second import from any instance until the finally
 		// block clears it. A blocked call returns 0.
 		if(importRunning) {
@@ -416,7 +416,7 @@ public class CalendarSyncImporter implements ImportProvider {
 					calIds.add(Integer.parseInt(sub.getCustomAttributes().get("cal_ids")));
 				}
 				//save the ids for the next time
-				AppPrefs.setOffSubsValue(context, "calendar_sync@mail.example", new Gson().toJson(sub.getCustomAttributes()));
+				AppPrefs.setOffSubsValue(context, "calendar_sync@pireminder.com", new Gson().toJson(sub.getCustomAttributes()));
 			}
 			
 			Cursor cal = queryInstances(calIds);
@@ -510,10 +510,10 @@ public class CalendarSyncImporter implements ImportProvider {
 			}
 			exist_not_in_off_sql+=")";
 			HashMap<String, String> queryString = new HashMap<String, String>();
-			queryString.put("rule.user_by=", "calendar_sync@mail.example");
+			queryString.put("rule.user_by=", "calendar_sync@pireminder.com");
 			queryString.put("exists", "(select 1 from rule_attrs ra where ra.rule = rule._id and ra.name='inst_id' and ra.value not in "+exist_not_in_off_sql+")");
 			
-			ArrayList<Rule> ruleToDelete = (ArrayList<Rule>) PiReminderApp.ruleDao.queryRules(queryString, "last_updated", -1);
+			ArrayList<Rule> ruleToDelete = (ArrayList<Rule>) PiReminderApp.ruleDao.findFiltered(queryString, "last_updated", -1);
 			if(ruleToDelete.size()>0){
 				ArrayList<Long> ids = new ArrayList<Long>();
 				for(Rule r :ruleToDelete){
@@ -537,7 +537,7 @@ public class CalendarSyncImporter implements ImportProvider {
 	}
 
     	@Override
-    	public boolean requestPermissions(Activity activity) {
+    	public boolean hasPermission(Activity activity) {
 		// Only checks whether READ_CALENDAR is already granted; nothing is requested here.
 		if(permissions!=null && permissions.length>0) {
 			return LinkUtils.hasPermissions(activity,permissions);
@@ -546,7 +546,7 @@ public class CalendarSyncImporter implements ImportProvider {
     	}
 
 	@Override
-	public boolean checkPermissions(Activity activity) {
+	public boolean requestPermissionIfNeeded(Activity activity) {
 		// The request uses code 123 and is made only on API 23 and later; older versions always
 		// get false.
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -559,11 +559,11 @@ public class CalendarSyncImporter implements ImportProvider {
 
 
 	@Override
-	public Subscription createSubscription(Context context) {
+	public Subscription getSubscription(Context context) {
 		Subscription sub = new Subscription();
 		User dummyUser = new User();
 		dummyUser.setFirstName("Calendar");
-		dummyUser.setEmail("calendar_sync@mail.example");
+		dummyUser.setEmail("calendar_sync@pireminder.com");
 		dummyUser.setStatus("Subscribe to sync your Calendar Event & Reminders");		
 		sub.setUserTo(dummyUser);
 		sub.setType(1);

@@ -106,7 +106,7 @@ public class SmsReminderReceiver extends BroadcastReceiver implements ImportProv
     }
 
     /**
-     * Reads the JSON that subscribe stored. Nothing stored, or blank text, gives an empty map and
+     * Reads the JSON that execute stored. Nothing stored, or blank text, gives an empty map and
      * never null.
      */
     private static Map<String, String> loadSettings(Context context) {
@@ -133,7 +133,7 @@ public class SmsReminderReceiver extends BroadcastReceiver implements ImportProv
      * subscription or null attributes leaves earlier settings untouched. Always returns -1.
      */
     @Override
-    public int subscribe(Context context, Subscription subscription, boolean persist) {
+    public int execute(Context context, Subscription subscription, boolean persist) {
         if (subscription != null && subscription.getCustomAttributes() != null) {
             AppPrefs.setOffSubsValue(context, "sms_reminders@pireminder.com", new Gson().toJson(subscription.getCustomAttributes()));
         }
@@ -141,13 +141,13 @@ public class SmsReminderReceiver extends BroadcastReceiver implements ImportProv
     }
 
     @Override
-    public boolean hasPermissions(Activity activity) {
+    public boolean hasPermission(Activity activity) {
         // An empty permission list counts as granted.
         return PERMISSIONS == null || PERMISSIONS.length <= 0 || LinkUtils.hasPermissions(activity, PERMISSIONS);
     }
 
     @Override
-    public boolean requestPermissions(Activity activity) {
+    public boolean requestPermissionIfNeeded(Activity activity) {
         // Runtime permission requests exist only from API 23. Earlier versions return false
         // without asking.
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && LinkUtils.requestPermissions(activity, 123, PERMISSIONS);
@@ -179,7 +179,7 @@ public class SmsReminderReceiver extends BroadcastReceiver implements ImportProv
     public Rule createSmsRule(Context context, String addr, String body, Subscription subscription) {
         boolean addNew = subscription != null && subscription.getCustomAttributes() != null && subscription.getCustomAttributes().get("add_new") != null && subscription.getCustomAttributes().get("add_new").equals("1");
         Rule rule = null;
-        ArrayList<Rule> NRules = PiReminderApp.ruleDao.getRulesByUser("sms_reminders@pireminder.com");
+        ArrayList<Rule> NRules = PiReminderApp.ruleDao.findByUser("sms_reminders@pireminder.com");
         if (addNew || NRules.size() <= 0) {
             rule = new Rule();
             EventBase newEvent = new DateTimeEvent();
@@ -198,8 +198,8 @@ public class SmsReminderReceiver extends BroadcastReceiver implements ImportProv
             rule.setServerId(-1L);
         } else {
             rule = NRules.get(0);
-            rule.setTask(PiReminderApp.taskDao.getTaskById(rule.getTask().getId()));
-            rule.setEvent(PiReminderApp.eventDao.getEventById(rule.getEvent().getId()));
+            rule.setTask(PiReminderApp.taskDao.findById(rule.getTask().getId()));
+            rule.setEvent(PiReminderApp.eventDao.findById(rule.getEvent().getId()));
         }
         applyRuleAttributes(rule, subscription, addr);
         rule.setSynced(1);
@@ -210,7 +210,7 @@ public class SmsReminderReceiver extends BroadcastReceiver implements ImportProv
         // The contact name and number are added unless hide_details is "1" or "true". With a null
         // subscription or null attributes, no lookup happens and the name stays "1 new SMS ".
         if ( subscription != null && subscription.getCustomAttributes() != null && (subscription.getCustomAttributes().get("hide_details") == null || !(subscription.getCustomAttributes().get("hide_details").equals(String.valueOf(1)) || subscription.getCustomAttributes().get("hide_details").equals("true"))) ) {
-            HashMap<String, String> callerDetails = PiReminderApp.lookupPhoneContact(context, addr);
+            Map<String, String> callerDetails = PiReminderApp.lookupPhoneContact(context, addr);
             fromString = " from " + callerDetails.get("name") + " <" + addr + ">";
         }
         rule.setName("1 new SMS " + fromString);

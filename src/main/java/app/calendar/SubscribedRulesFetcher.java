@@ -20,8 +20,8 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import network.ApiResponseHandler;
-import http.Header;
+import app.api.ApiResponseHandler;
+import cz.msebera.android.httpclient.Header;
 
 /**
  * Fetches the rules the server lists for the current user's subscriptions and saves the ones not
@@ -44,11 +44,11 @@ public class SubscribedRulesFetcher implements ImportProvider {
      * overrideAll are not read.
      */
     @Override
-    public int subscribe(final Context context, Subscription userTo, boolean overrideAll) {
+    public int execute(final Context context, Subscription userTo, boolean overrideAll) {
         PiReminderApp.session.getSubscribedRules(new ApiResponseHandler() {
 
             // Rules with permission granted, saved as one batch. This list belongs to the handler,
-            // so each subscribe call starts empty.
+            // so each execute call starts empty.
             ArrayList<Rule> rules = new ArrayList<>();
 
             @Override
@@ -165,13 +165,13 @@ public class SubscribedRulesFetcher implements ImportProvider {
     }
 
     @Override
-    public boolean hasPermissions(Activity activity) {
-        // No runtime permissions are needed, so requestPermissions never asks.
+    public boolean hasPermission(Activity activity) {
+        // No runtime permissions are needed, so requestPermissionIfNeeded never asks.
         return true;
     }
 
     @Override
-    public boolean requestPermissions(Activity activity) {
+    public boolean requestPermissionIfNeeded(Activity activity) {
         return false;
     }
 

@@ -108,7 +108,7 @@ public class RuleDao {
      * @param serverId
      * @param lastUpdated
      */
-    public void updateLastUpdatedByServerId(Long serverId, Long lastUpdated) {
+    public void setLastUpdatedForServerId(Long serverId, Long lastUpdated) {
         ContentValues values = new ContentValues();
 
         values.put("last_updated", lastUpdated);
@@ -209,7 +209,7 @@ public class RuleDao {
         return updatedRecordCount;
     }
 
-    public void setServerId(Long id, Long serverId) {
+    public void updateServerId(Long id, Long serverId) {
         ContentValues values = new ContentValues();
 
         values.put("server_id", serverId);
@@ -230,7 +230,7 @@ public class RuleDao {
 		return updatedRows > 0;
 	}
 
-	public boolean setSyncedConditionally(Long ruleId, final int synced, boolean forceUpdate) {
+	public boolean setRuleSynced(Long ruleId, final int synced, boolean forceUpdate) {
 		ContentValues values = new ContentValues();
 
 		values.put("synced", synced);
@@ -317,7 +317,7 @@ public class RuleDao {
         deleteAttributes(id);
 	}
 
-	public void deleteByServerIds(long[] ids) {
+	public void deleteRulesByIds(long[] ids) {
 		// This builds an id list such as "(3,7,9)". The trailing comma is removed only when at
 		// least one id was added, so an empty array gives "()".
 		String idStr = "(";
@@ -331,11 +331,11 @@ public class RuleDao {
 
 		idStr += ")";
 
-		db.delete(table, "server_id in " + idStr, null);
-        db.delete("rule_attrs", "rule in " + idStr, null);
+		db.delete("rule_attrs", "rule in (select " + idColumn + " from " + table + " where server_id in " + idStr + ")", null);
+        db.delete(table, "server_id in " + idStr, null);
 	}
 
-    public List<Rule> findTopRulesByUser(String userBy) {
+    public List<Rule> getRulesForUser(String userBy) {
         // The cutoff is four months back. Event values are compared as epoch milliseconds after an
         // int cast.
         java.util.Calendar conditionDate = java.util.Calendar.getInstance();
@@ -361,7 +361,7 @@ public class RuleDao {
         c.close();
         return rules;
     }
- 	    public int countActiveForLabel(Label label) {
+ 	    public int overdueCountByLabel(Label label) {
 	        int count = 0;
 	        String queryStr = "SELECT count(1) FROM rule_attrs ra, rules rule, events event " +
 	        		" where ra.rule=rule._id and event._id=rule.event and ra.name='label' " +
@@ -441,7 +441,7 @@ public class RuleDao {
         return rule;
     }
 
-    public int countRecentForLabel(Label label) {
+    public int countByLabel(Label label) {
         // This is the start of yesterday in local time, with milliseconds left as they were.
         // Example: at 15:20 on the 10th it gives 00:00:00 on the 9th.
         java.util.Calendar conditionDate = java.util.Calendar.getInstance();
@@ -636,7 +636,7 @@ public class RuleDao {
 		return false;
 	}
 
-	public boolean existsByNameAndEvent(String name, Object value) {
+	public boolean ruleExists(String name, Object value) {
 		Cursor c = db.rawQuery("SELECT * FROM rules rule, events event " +
                 " where rule.event=event._id AND rule.name = ? AND event.value = ?", new String[] { name, value.toString() });
 
@@ -652,7 +652,7 @@ public class RuleDao {
 		return false;
 	}
 
-	public boolean existsByNameUserAndEvent(String name, String userBy, Object value) {
+	public boolean isDuplicateSyncRule(String name, String userBy, Object value) {
 		Cursor c = db.rawQuery("SELECT * FROM rules rule, events event " +
                 " where rule.event=event._id AND rule.name = ? AND rule.user_by = ? AND event.value = ?", new String[] { name, userBy, value.toString() });
 

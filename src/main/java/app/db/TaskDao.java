@@ -157,7 +157,7 @@ public class TaskDao {
         deleteAttributes(id);
     }
 
-    public void deleteByIds(long[] ids) {
+    public void deleteTasksByIds(long[] ids) {
 		String idStr = "(";
 		for (int i = 0; i < ids.length; i++) {
 			idStr += ids[i] + ",";
@@ -262,7 +262,7 @@ public class TaskDao {
 		return task;
 	}
 
-    public HashMap<Long, TaskBase> findByIds(long[] ids) {
+    public HashMap<Long, TaskBase> getTasksByIds(long[] ids) {
 
         // This builds an id list such as "(4,8)". An empty array gives "()".
         String idStr = "(";
@@ -306,7 +306,7 @@ public class TaskDao {
      * @param serverId
      * @return
      */
-    public boolean existsByServerId(Long serverId) {
+    public boolean existsOnServer(Long serverId) {
         // A null or 0 server id counts as none, so this returns false without querying.
         if (serverId != null && serverId != 0) {
             String query = "SELECT  * FROM tasks WHERE "
@@ -327,7 +327,7 @@ public class TaskDao {
         return false;
     }
 
-    public void setServerId(Long id, Long serverId) {
+    public void setTaskServerId(Long id, Long serverId) {
         ContentValues values = new ContentValues();
 
         values.put("server_id", serverId);

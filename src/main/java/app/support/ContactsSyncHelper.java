@@ -31,7 +31,7 @@ public class ContactsSyncHelper
             return;
         }
 
-        if (!Utils.hasPermissions(ctx, new String[]{Manifest.permission.WRITE_CONTACTS}))
+        if (!LinkUtils.hasPermissions(ctx, new String[]{Manifest.permission.WRITE_CONTACTS}))
         {
             return;
         }
@@ -40,7 +40,7 @@ public class ContactsSyncHelper
         // no user is found, the name stays as passed.
         if (StringUtils.isBlank(name) || email.equals(name))
         {
-            User user = PiReminderApp.userDao.getUserByEmail(email);
+            User user = PiReminderApp.userDao.findByEmail(email);
             if (user != null)
             {
                 name = user.getFirstName();

@@ -26,11 +26,17 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.c_2;
-import androidx.fragment.app.e_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
+import com.google.firebase.appindexing.Action;
+import com.google.firebase.appindexing.Indexable;
+import com.google.firebase.appindexing.builders.IndexableBuilder;
+import com.google.firebase.dynamiclinks.DynamicLink;
+import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
+import com.google.firebase.dynamiclinks.ShortDynamicLink;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.quavotec.pireminder.PiReminderApp;
@@ -148,23 +154,23 @@ public class LinkUtils {
 		}
 	}
 
-	public static f6.h_2 createPageLink(Context context, int screenId){
+	public static Indexable createPageLink(Context context, int screenId){
 		String url = buildPageUrlFor(screenId, null);
 		return
-			new f6.h_2.a_2()
-				.g(getTitle(context, screenId))
-				.f(new f6.i_2().a(true))
-				.h(url)
-				.a();
+			new Indexable.Builder()
+				.setName(getTitle(context, screenId))
+				.setMetadata(new Indexable.Metadata.Builder().setWorksOffline(true))
+				.setUrl(url)
+				.build();
 	}
 
-	public static f6.a_2 createPageAction(Context context, int screenId){
-		return new f6.a_2.a_3("ViewAction").c(
+	public static Action createPageAction(Context context, int screenId){
+		return new Action.Builder("ViewAction").setObject(
 				getTitle(context, screenId),
 				buildPageUrlFor(screenId, null)
 		)
-				.b(new f6.b_2().a(false))
-				.a();
+				.setMetadata(new Action.Metadata.Builder().setUpload(false))
+				.build();
 	}
 
 	public static String getPageSlug(String pageUrl){
@@ -452,31 +458,36 @@ public class LinkUtils {
 		return event.getTypeString(context);
 	}
 
-	public static f6.h_2 createRuleLink(Context context, Rule rule){
+	public static Indexable createRuleLink(Context context, Rule rule){
 		String image = StringUtils.hasText(rule.getImage()) ? rule.getImage() : rule.getUserByObj(context).getPhotoUri();
 
-		g6.a_2 action = new f6.h_2.a_2()
-				.g(rule.getName())
-				.f(new f6.i_2().a(true))
-				.d((rule.getTask() != null) ? rule.getTask().getValueString() : "")
-				.h(getRuleLink(rule))
-				.b("startDate", rule.getEvent().getLongValue())
+		IndexableBuilder action = new Indexable.Builder()
+				.setName(rule.getName())
+				.setMetadata(new Indexable.Metadata.Builder().setWorksOffline(true))
+				.setDescription((rule.getTask() != null) ? rule.getTask().getValueString() : "")
+				.setUrl(getRuleLink(rule))
+				.put("startDate", rule.getEvent().getLongValue())
 				;
 
 		if(StringUtils.hasText(image)){
-			action.e(image);
+			action.setImage(image);
 		}
 
-		return action.a();
+		return action.build();
 	}
 
-	public static f6.a_2 createRuleAction(Context context, Rule reminder){
-		return new f6.a_2.a_3("ViewAction").c(
+	// The indexable that RuleSaveService hands to the app index when a rule is saved.
+	public static Indexable getRuleCacheKey(Context context, Rule rule){
+		return createRuleLink(context, rule);
+	}
+
+	public static Action createRuleAction(Context context, Rule reminder){
+		return new Action.Builder("ViewAction").setObject(
 				reminder.getName(),
 				LinkUtils.getRuleLink(reminder)
 		)
-		.b(new f6.b_2().a(false))
-		.a();
+		.setMetadata(new Action.Metadata.Builder().setUpload(false))
+		.build();
 	}
 
 	public static String buildReminderUrl(String reminderName, long serverId, HashMap<String, String> params){
@@ -612,11 +623,11 @@ public class LinkUtils {
 					}
 				};
 
-				new c_2.a_2(context)
-						.h(message)
-						.m(context.getResources().getString(R.string.text_ok), okListener)
-						.j(context.getResources().getString(R.string.text_cancel), cancelListener)
-						.a()
+				new AlertDialog.Builder(context)
+						.setMessage(message)
+						.setPositiveButton(context.getResources().getString(R.string.text_ok), okListener)
+						.setNegativeButton(context.getResources().getString(R.string.text_cancel), cancelListener)
+						.create()
 						.show();
 
 				retVal = true;
@@ -734,9 +745,9 @@ public class LinkUtils {
 	public static void setReminderVolumeMuted(Context context, boolean state){
 		// true posts the shortcut notification and false cancels it.
 		if (state) {
-			NotificationHelper.showShortcutNotification(context);
+			RuleUpdater.showShortcutNotification(context);
 		} else {
-			NotificationHelper.cancelShortcutNotification(context);
+			RuleUpdater.cancelShortcutNotification(context);
 		}
 	}
 
@@ -956,7 +967,7 @@ public class LinkUtils {
 				case "%PHONE_VOLUME_ALARM%": {
 					if (context != null) {
 						AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-						value = String.valueOf(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
+						value = String.valueOf(audioManager.getStreamVolume(AudioManager.STREAM_ALARM));
 						return value;
 					}
 					break;
@@ -966,7 +977,7 @@ public class LinkUtils {
 					// computed from the epoch.
 					Calendar eventDate = Calendar.getInstance();
 					eventDate.setTimeInMillis(fireTime);
-					value = "" + de.g_2.G(de.m_2.G(), de.m_2.r(eventDate)).I();
+					value = "" + org.joda.time.Days.daysBetween(org.joda.time.LocalDate.now(), org.joda.time.LocalDate.fromCalendarFields(eventDate)).getDays();
 					return value;
 
 				case "%BUILD_MODEL%":
@@ -1019,7 +1030,7 @@ public class LinkUtils {
 				}
 				try {
 					browserIntent.setData(Uri.parse(url));
-					browserIntent.setPackage(qlist.get(0).activityInfo.processName);
+					browserIntent.setPackage(resolveInfo.activityInfo.processName);
 					context.startActivity(browserIntent);
 					canOpenInBrowser = true;
 				}catch (Exception ex){
@@ -1120,38 +1131,38 @@ public class LinkUtils {
 	public static void showDebugInfo(Context context, Object obj) {
 		Gson gson = new GsonBuilder().setPrettyPrinting().create();
 		String json = gson.toJson(obj);
-		new c_2.a_2(context)
-				.o("Debug Info")
-				.h(json)
-				.j("Close", new DialogInterface.OnClickListener() {
+		new AlertDialog.Builder(context)
+				.setTitle("Debug Info")
+				.setMessage(json)
+				.setNegativeButton("Close", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 
 					}
 				})
-				.f(R.drawable.ic_bug_report_black_24dp)
-				.q();
+				.setIcon(R.drawable.ic_bug_report_black_24dp)
+				.show();
 	}
 
-	public static f6.h_2 createLabelLink(Label label){
+	public static Indexable createLabelLink(Label label){
 		String image = label.getImage();
-		g6.a_2 h2 = new f6.h_2.a_2()
-				.g(label.getName())
-				.f(new f6.i_2().a(true))
-				.h(buildLabelUrl(label))
+		IndexableBuilder h2 = new Indexable.Builder()
+				.setName(label.getName())
+				.setMetadata(new Indexable.Metadata.Builder().setWorksOffline(true))
+				.setUrl(buildLabelUrl(label))
 				;
 		if(StringUtils.hasText(image)) {
-			h2.e(image);
+			h2.setImage(image);
 		}
-		return h2.a();
+		return h2.build();
 	}
 
-	public static f6.a_2 createLabelAction(Context context, Label label){
-		return new f6.a_2.a_3("ViewAction").c(
+	public static Action createLabelAction(Context context, Label label){
+		return new Action.Builder("ViewAction").setObject(
 						label.getName(),
 						buildLabelUrl(label)
 				)
-				.b(new f6.b_2().a(false))
-				.a();
+				.setMetadata(new Action.Metadata.Builder().setUpload(false))
+				.build();
 	}
 
 	public static String buildLabelUrl(Label label) {
@@ -1175,13 +1186,13 @@ public class LinkUtils {
 		// A blank message is replaced by the offline-account text. Login logs out before
 		// optionally finishing the activity, and Cancel finishes it only when finishOnCancel is
 		// set.
-		c_2.a_2 builder = new c_2.a_2(activity);
-		builder.o("Error");
+		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+		builder.setTitle("Error");
 		if(!StringUtils.hasText(message)) {
 			message = "This feature is not available for offline accounts. Please SignIn to use this feature";
 		}
-		builder.h(message)
-				.m(activity.getString(R.string.text_login), new DialogInterface.OnClickListener() {
+		builder.setMessage(message)
+				.setPositiveButton(activity.getString(R.string.text_login), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						PiReminderApp.logout(activity, true);
 						if(finishAfterLogin){
@@ -1189,7 +1200,7 @@ public class LinkUtils {
 						}
 					}
 				})
-				.j(activity.getString(R.string.text_cancel), new DialogInterface.OnClickListener() {
+				.setNegativeButton(activity.getString(R.string.text_cancel), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						if(finishOnCancel){
 							activity.finish();
@@ -1198,7 +1209,7 @@ public class LinkUtils {
 				});
 
 
-		builder.a().show();
+		builder.create().show();
 	}
 
 	public static boolean isLandscape(Context context){
@@ -1266,18 +1277,18 @@ public class LinkUtils {
 				});
 	}
 
-	public static Task<y6.f_2> createDynamicLink(Activity context, Uri deepLink, String imageUrl, String title, String body, OnCompleteListener<y6.f_2> onCompleteListener){
+	public static Task<ShortDynamicLink> createDynamicLink(Activity context, Uri deepLink, String imageUrl, String title, String body, OnCompleteListener<ShortDynamicLink> onCompleteListener){
 
-		return y6.e_2.b().a()
-				.d(deepLink)
-				.c("https://links.sampleapp.example")
-				.b(new y6.b_2.a_2().a())
-				.e(new y6.d_2.a_2()
-						.c(StringUtils.hasText(imageUrl) ? Uri.parse(imageUrl) : null)
-						.d(title)
-						.b(body)
-						.a())
-				.a(2)
+		return FirebaseDynamicLinks.getInstance().createDynamicLink()
+				.setLink(deepLink)
+				.setDomainUriPrefix("https://links.sampleapp.example")
+				.setAndroidParameters(new DynamicLink.AndroidParameters.Builder().build())
+				.setSocialMetaTagParameters(new DynamicLink.SocialMetaTagParameters.Builder()
+						.setImageUrl(StringUtils.hasText(imageUrl) ? Uri.parse(imageUrl) : null)
+						.setTitle(title)
+						.setDescription(body)
+						.build())
+				.buildShortDynamicLink(2)
 				.addOnCompleteListener(context, onCompleteListener);
 	}
 
@@ -1310,7 +1321,7 @@ public class LinkUtils {
 	}
 
 
-	public static boolean isRtl(e_2 fragment){
+	public static boolean isRtl(FragmentActivity fragment){
 		Configuration config = fragment.getResources().getConfiguration();
 		int layoutDirection = config.getLayoutDirection();
 		return layoutDirection == View.LAYOUT_DIRECTION_RTL;
@@ -1393,7 +1404,7 @@ public class LinkUtils {
 		return level > 80 ? 2131231011 : level > 40 ? 2131231010 : level > 2 ? 2131231008 : 2131231009;
 	}
 
-	public static void setCompoundDrawablesRelative(TextView view, int start, int top, int end, int bottom) {
+	public static void setDrawables(TextView view, int start, int top, int end, int bottom) {
 		view.setCompoundDrawablesRelativeWithIntrinsicBounds(start, top, end, bottom);
 	}
 

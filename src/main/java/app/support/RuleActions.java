@@ -30,6 +30,8 @@ import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
+import com.android.colorpicker.ColorPickerDialog;
+import com.android.colorpicker.ColorPickerSwatch;
 import com.quavotec.pireminder.PiReminderApp;
 import com.quavotec.pireminder.R;
 import com.quavotec.pireminder.activities.LoginRegisterActivity;
@@ -62,10 +64,10 @@ import org.json.JSONObject;
 
 import app.rules.adapter.SpinnerAdapter;
 import recurrence.RecurrenceHelper;
-import callbacks.ActionCallback;
+import app.callback.ActionCallback;
 import callbacks.SnoozeCallback;
-import network.ApiResponseHandler;
-import http.Header;
+import app.api.ApiResponseHandler;
+import cz.msebera.android.httpclient.Header;
 import share.ShareHelper;
 
 public class RuleActions {
@@ -247,7 +249,7 @@ public class RuleActions {
         boolean correctUser = rule.isIncoming() || rule.isOutgoing() ||
                 (rule.getUserByObj(context) != null && rule.getUserByObj(context).getServerId() == PiReminderApp.currentUser.getServerId());
 
-        return correctUser && (PiReminderApp.ruleDao.canShareById(rule.getId()) || PiReminderApp.ruleDao.canShareByServerId(rule.getServerId()));
+        return correctUser && (PiReminderApp.ruleDao.existsById(rule.getId()) || PiReminderApp.ruleDao.existsByServerId(rule.getServerId()));
 
     }
     public static int getRuleIcon(Rule rule, boolean justMarkedDone) {
@@ -419,13 +421,13 @@ public class RuleActions {
 
         for (int i = 0; i < values.size(); i++) {
 
-            if (values.size() < i+1 && ((Long.parseLong(values.get(i)[0]) - Long.parseLong(values.get(i+1)[0])) / (60000)) < 10) {
+            if (i+1 < values.size() && ((Long.parseLong(values.get(i+1)[0]) - Long.parseLong(values.get(i)[0])) / (60000)) < 10) {
                 i++;
             }
 
             // Rows that format to the same minute share a key, so only the last row put for that
             // minute is kept.
-            String key = new SimpleDateFormat("MM-dd-yyyy hh:mm", Locale.getDefault()).format(new Date(Long.parseLong(values.get(i)[0])));
+            String key = new SimpleDateFormat("MM-dd-yyyy HH:mm", Locale.getDefault()).format(new Date(Long.parseLong(values.get(i)[0])));
             optionsMap.put(key, values.get(i));
         }
 
@@ -702,11 +704,11 @@ public class RuleActions {
      * Reloads event and task from their own tables by id. Returns null when no rule has this id.
      */
     public static Rule loadRule(long id) {
-        Rule rule = PiReminderApp.ruleDao.getRule(id);
+        Rule rule = PiReminderApp.ruleDao.findById(id);
 
         if (rule != null) {
-            rule.setEvent(PiReminderApp.eventDao.getEvent(rule.getEvent().getId()));
-            rule.setTask(PiReminderApp.taskDao.getTask(rule.getTask().getId()));
+            rule.setEvent(PiReminderApp.eventDao.findById(rule.getEvent().getId()));
+            rule.setTask(PiReminderApp.taskDao.findById(rule.getTask().getId()));
         }
 
         return rule;
@@ -780,13 +782,13 @@ public class RuleActions {
                         ContextCompat.getColor(activity, R.color.green_grey),
                 };
 
-                final com.android.colorpicker.a_2 cpdF = new com.android.colorpicker.a_2();
+                final ColorPickerDialog cpdF = new ColorPickerDialog();
 
-                cpdF.b(R.string.color_picker_default_title, mColors, StringUtils.hasText(label.getColor()) ? Color.parseColor(label.getColor()) : Color.WHITE, 4, 20);
+                cpdF.initialize(R.string.color_picker_default_title, mColors, StringUtils.hasText(label.getColor()) ? Color.parseColor(label.getColor()) : Color.WHITE, 4, 20);
 
-                cpdF.f(new com.android.colorpicker.b_2.a_2() {
+                cpdF.setOnColorSelectedListener(new ColorPickerSwatch.OnColorSelectedListener() {
                     @Override
-                    public void a(int color) {
+                    public void onColorSelected(int color) {
                         colorV.setColorFilter(color);
                         // The mask drops alpha and keeps six hex digits, e.g. 0xFFE91E63 becomes
                         // "#E91E63".
@@ -856,7 +858,7 @@ public class RuleActions {
         List<String> labelStrings = new ArrayList<>();
         List<Boolean> checkedList = new ArrayList<>();
 
-        final ArrayList<Label> labels = PiReminderApp.labelDao.getLabels();
+        final ArrayList<Label> labels = PiReminderApp.labelDao.getLabels(false);
 
         for (Label label : labels) {
             labelStrings.add(label.getName());
@@ -901,7 +903,7 @@ public class RuleActions {
                             Color.parseColor(labels.get(position).getColor())
                     };
 
-                    androidx.core.widget.i_2.d(checkbox, new ColorStateList(states1, colors1));
+                    androidx.core.widget.CompoundButtonCompat.setButtonTintList(checkbox, new ColorStateList(states1, colors1));
 
                     checkbox.setTextColor(Color.parseColor(labels.get(position).getColor()));
                 } else {
@@ -915,7 +917,7 @@ public class RuleActions {
                             ContextCompat.getColor(activity, R.color.textColorSecondary)
                     };
 
-                    androidx.core.widget.i_2.d(checkbox, new ColorStateList(states, colors));
+                    androidx.core.widget.CompoundButtonCompat.setButtonTintList(checkbox, new ColorStateList(states, colors));
 
                     checkbox.setTextColor(ContextCompat.getColor(activity, R.color.textColorSecondary));
                 }
@@ -1225,7 +1227,7 @@ public class RuleActions {
                     // Only the last icon (pick date and time) is tinted. Views are recycled, so
                     // the other rows must clear any tint left over.
                     if (position == itemIcons.length - 1) {
-                        image.setColorFilter(ThemeUtils.getThemeColor(android.R.attr.textColorSecondary, context, R.color.colorPrimaryDark));
+                        image.setColorFilter(ThemeUtils.resolveThemeColor(android.R.attr.textColorSecondary, context, R.color.colorPrimaryDark));
                     } else {
                         image.clearColorFilter();
                     }
@@ -1284,7 +1286,7 @@ public class RuleActions {
 
         // Advances the event to its next occurrence, then updates the no-timezone fields from the
         // new value. This must happen before canRepeat is checked.
-        rule.getEvent().setValue(RecurrenceHelper.getNextValue(rule.getEvent(), rule.getEvent().getLongValue()));
+        rule.getEvent().setValue(RecurrenceHelper.nextOccurrence(rule.getEvent(), rule.getEvent().getLongValue()));
 
         rule.getEvent().updateNoTZValueBasedOnEventValue();
         rule.getEvent().updateNoTZTimeValueBasedOnEventValue();

@@ -22,7 +22,7 @@ import android.widget.RemoteViews;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
-import app.transform.CircleTransform;
+import app.ui.CircleTransform;
 
 import com.quavotec.pireminder.PiReminderApp;
 import com.quavotec.pireminder.R;
@@ -114,25 +114,25 @@ public class RuleUpdater {
 
 		// notification with image
 		NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle();
-		bigPictureStyle.j(contentInfo);
-		bigPictureStyle.k(Html.fromHtml(contentText).toString());
-		bigPictureStyle.i(image); // the bitmap
+		bigPictureStyle.setBigContentTitle(contentInfo);
+		bigPictureStyle.setSummaryText(Html.fromHtml(contentText).toString());
+		bigPictureStyle.bigPicture(image); // the bitmap
 
-		Notification notif = notifBuilder.z(iconResource)
-				.D(contentInfo)
-				.G(0)
-				.g(onlyAlertOnce)
-				.n(contentInfo)
-				.l(pendingIntent)
+		Notification notif = notifBuilder.setSmallIcon(iconResource)
+				.setTicker(contentInfo)
+				.setWhen(0)
+				.setAutoCancel(onlyAlertOnce)
+				.setContentTitle(contentInfo)
+				.setContentIntent(pendingIntent)
 				.setSound(sound)
 				.setStyle(bigPictureStyle)
-				.G(Long.parseLong(timeText))
-				.z(R.mipmap.ic_launcher)
+				.setWhen(Long.parseLong(timeText))
+				.setSmallIcon(R.mipmap.ic_launcher)
 				.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), iconResource))
-				.m(contentText)
-				.j(ContextCompat.getColor(context, R.color.colorPrimary))
-                .i(channelId)
-				.b();
+				.setContentText(contentText)
+				.setColor(ContextCompat.getColor(context, R.color.colorPrimary))
+                .setChannelId(channelId)
+				.build();
 
 		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		notificationManager.notify(notificationId, notif);
@@ -257,7 +257,7 @@ public class RuleUpdater {
 			String[] notifications_array  = msgs_delimited.split("\\|");
 			List<String> notifications_list = Arrays.asList(notifications_array);
 			if (notifications_list.size() > 1) {
-				inboxStyle.i(context.getResources().getString(R.string.text_notif_new_reminder, notifications_list.size()));
+				inboxStyle.setSummaryText(context.getResources().getString(R.string.text_notif_new_reminder, notifications_list.size()));
 				Set<String> names = new HashSet<String>();
 				// The list is walked newest first so the latest entry sits on top of the inbox.
 				for (int i=notifications_list.size()-1; i>=0; i--) {
@@ -272,7 +272,7 @@ public class RuleUpdater {
 						//Multiple new reminders from different users
 						contextTitle = context.getResources().getString(R.string.app_name);
 					}
-					inboxStyle.h(notifications_list.get(i));
+					inboxStyle.addLine(notifications_list.get(i));
 				}
 				if (names.size() == 1) {
 					contentText = context.getResources().getString(R.string.text_notif_new_reminder, notifications_list.size());
@@ -284,10 +284,10 @@ public class RuleUpdater {
 				// count of one.
 				contentText = contentInfo + ": " + contentText;
 				contextTitle = context.getResources().getString(R.string.text_notif_new_reminder, notifications_list.size());
-				inboxStyle.h(contentText);
+				inboxStyle.addLine(contentText);
             }
 
-			notifBuilder.x(1);
+			notifBuilder.setPriority(1);
 			notifBuilder.setStyle(inboxStyle);
         } else if (-999998 == notificationId) {
 
@@ -307,7 +307,7 @@ public class RuleUpdater {
 					// set.add returns false for repeats, so each subscriber name shows once,
 					// newest first.
 					if (set.add(elem)) {
-						inboxStyle.h(elem);
+						inboxStyle.addLine(elem);
 					}
 				}
 
@@ -318,11 +318,11 @@ public class RuleUpdater {
 					contextTitle = context.getResources().getString(R.string.text_notif_new_subscribers, set.size());
 				}
 
-				inboxStyle.i(context.getResources().getString(R.string.text_notif_new_subscribers, set.size()));
+				inboxStyle.setSummaryText(context.getResources().getString(R.string.text_notif_new_subscribers, set.size()));
 				contentText = context.getResources().getString(R.string.text_notif_tap_view);
 			} else {
 				contextTitle = context.getResources().getString(R.string.text_notif_new_subscriber, contentInfo);
-				inboxStyle.h(context.getResources().getString(R.string.text_notif_tap_view));
+				inboxStyle.addLine(context.getResources().getString(R.string.text_notif_tap_view));
 			}
 			notifBuilder.setStyle(inboxStyle);
 		} else if (noticeData != null) {
@@ -337,16 +337,16 @@ public class RuleUpdater {
 				for (int i=notifications_list.size()-1; i>=0; i--) {
 					String elem = notifications_list.get(i);
 					if (set.add(elem)) {
-						inboxStyle.h(elem);
+						inboxStyle.addLine(elem);
 					}
 				}
 
 				// The summary and collapsed text come from the noticeData keys "summaryText" and
 				// "contentText"; a missing key gives null.
-				inboxStyle.i(noticeData.get("summaryText"));
+				inboxStyle.setSummaryText(noticeData.get("summaryText"));
 				contentText = noticeData.get("contentText");
 			} else {
-				inboxStyle.h(context.getResources().getString(R.string.text_notif_tap_view));
+				inboxStyle.addLine(context.getResources().getString(R.string.text_notif_tap_view));
 			}
 			notifBuilder.setStyle(inboxStyle);
 
@@ -354,8 +354,8 @@ public class RuleUpdater {
 		else if (-987654 == notificationId) {
 
 			// Persistent shortcut notification
-			notifBuilder.w(true);
-			notifBuilder.x(Notification.PRIORITY_MIN);
+			notifBuilder.setOngoing(true);
+			notifBuilder.setPriority(Notification.PRIORITY_MIN);
 			// Custom layout
 			RemoteViews rv = new RemoteViews(context.getPackageName(),R.layout.notification_shortcut);
 
@@ -387,9 +387,9 @@ public class RuleUpdater {
 			pendingIntent1 = getActivityPendingIntent(context, notificationId, shortcutIntent);
 			rv.setOnClickPendingIntent(R.id.img_btn_voice, pendingIntent1);
 
-			notifBuilder.k(rv);
+			notifBuilder.setContent(rv);
 		} else {
-			NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle().h(contentText);
+			NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle().bigText(contentText);
 			notifBuilder.setStyle(bigTextStyle);
 
 			// iconId is -1 when the caller has no color. Any other value is taken as the light
@@ -398,7 +398,7 @@ public class RuleUpdater {
 				notifBuilder.setLights(iconId, 100, 100);
 			}
 
-			notifBuilder.x(1);
+			notifBuilder.setPriority(1);
 
 			Intent wearIntent = new Intent(context, WearActionReceiver.class);
 			wearIntent.putExtra("NotificationId", notificationId);
@@ -416,19 +416,19 @@ public class RuleUpdater {
 		}
 
 		// contextTitle may have been replaced above by one of the inbox summaries.
-		Notification notif = notifBuilder.D(contextTitle)
-				.G(0)
-				.g(onlyAlertOnce)
-				.n(contextTitle)
-				.l(pendingIntent)
+		Notification notif = notifBuilder.setTicker(contextTitle)
+				.setWhen(0)
+				.setAutoCancel(onlyAlertOnce)
+				.setContentTitle(contextTitle)
+				.setContentIntent(pendingIntent)
 				.setSound(sound)
-				.G(Long.parseLong(timeMillis))
-				.z(2131231049)// SMALL icon
+				.setWhen(Long.parseLong(timeMillis))
+				.setSmallIcon(2131231049)// SMALL icon
 				.setLargeIcon(icon)// Large icon at left
-				.m(contentText)
-				.j(ContextCompat.getColor(context, R.color.colorPrimary))
-                .i(channelId)
-				.b();
+				.setContentText(contentText)
+				.setColor(ContextCompat.getColor(context, R.color.colorPrimary))
+                .setChannelId(channelId)
+				.build();
 
         // Vibration is added only when a sound is set, so a silent notification never vibrates
         // through this flag.
@@ -452,7 +452,7 @@ public class RuleUpdater {
 			return;
         String summaryText = context.getString(R.string.text_n_new_messages, 1);
         String summaryPerson = context.getString(R.string.text_notif_tap_view);
-		User gp = PiReminderApp.userDao.findById(comment.getEntityId());
+		User gp = PiReminderApp.userDao.findByServerId(comment.getEntityId());
 		if (gp != null) {
             summaryText = context.getString(R.string.text_notif_new_messages_group,1,gp.getFirstName());
             summaryPerson = gp.getFirstName();

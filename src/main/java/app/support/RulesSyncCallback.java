@@ -8,8 +8,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import r8.ApiResponseHandler;
-import s9.Header;
+import app.api.ApiResponseHandler;
+import cz.msebera.android.httpclient.Header;
 
 /**
  * Passed to the session while syncing rules from server. Hands the received rules to
@@ -71,7 +71,7 @@ final class RulesSyncCallback extends ApiResponseHandler {
             // A server-reported error only logs and returns. The flag is cleared later in
             // onFinish.
             if (error) {
-                AppLogger.error("syncWithServer", "" + serverResponse.getString("message"));
+                AppLog.error("syncWithServer", "" + serverResponse.getString("message"));
                 return;
             }
             final JSONArray rules = serverResponse.getJSONArray("rules");
@@ -84,10 +84,10 @@ final class RulesSyncCallback extends ApiResponseHandler {
                         serverResponse);
             } catch (org.json.JSONException e) {
 
-                AppLogger.error("syncWithServer", e.getMessage());
+                AppLog.error("syncWithServer", e.getMessage());
 
             } catch (Exception e) {
-                AppLogger.error("syncWithServer", e.getMessage());
+                AppLog.error("syncWithServer", e.getMessage());
             }
         } catch (JSONException je) {
             // A response without "error" or "rules" ends the sync without merging.

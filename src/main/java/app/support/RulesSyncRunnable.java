@@ -55,12 +55,12 @@ final class RulesSyncRunnable implements Runnable {
                             callback.fullSync, callback.sync);
             // Recorded only after the merge succeeds. If it throws, the next run asks again from
             // the older time.
-            Prefs.setSyncLastUpdated(callback.context.getApplicationContext(), callback.syncStart);
+            AppPrefs.setSyncLastUpdated(callback.context.getApplicationContext(), callback.syncStart);
             // Records whether this run included subscriptions.
-            Prefs.setSyncSubsLastRan(callback.context.getApplicationContext(), callback.sync);
+            AppPrefs.setSyncSubsLastRan(callback.context.getApplicationContext(), callback.sync);
             if(callback.sync) {
                 // The subscription timestamp moves only when subscriptions were actually synced.
-                Prefs.setSyncSubsLastUpdated(callback.context.getApplicationContext(), callback.syncStart);
+                AppPrefs.setSyncSubsLastUpdated(callback.context.getApplicationContext(), callback.syncStart);
             }
             // Alarms are rescheduled after the merge so they reflect the updated rules.
             PiReminderApp.scheduleAlarms(callback.context.getApplicationContext(),15);
@@ -74,7 +74,7 @@ final class RulesSyncRunnable implements Runnable {
             }
 
         } catch (Exception e) {
-            AppLogger.error(SyncManager.getTag(), e.getMessage());
+            AppLog.error(SyncManager.getTag(), e.getMessage());
         } finally {
             // Cleared even on failure, so the next rules sync is not blocked.
             SyncManager.rulesSyncing = false;

@@ -31,9 +31,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import r8.ApiRequest;
-import r8.ApiResponseHandler;
-import s9.Header;
+import com.loopj.android.http.RequestHandle;
+import app.api.ApiResponseHandler;
+import cz.msebera.android.httpclient.Header;
 
 /**
  * Static sync coordinator for rules and labels. The static flags and requests are shared by every
@@ -57,13 +57,13 @@ public class SyncManager {
      * In-flight HTTP request for sync rules.
      *
      */
-    public static ApiRequest rulesRequest;
+    public static RequestHandle rulesRequest;
     
     /**
      * In-flight HTTP request for sync labels.
      *
      */
-    private static ApiRequest labelsRequest;
+    private static RequestHandle labelsRequest;
 
     /**
      * Precondition: a user is logged in, because the account name is the current user's email.
@@ -79,7 +79,7 @@ public class SyncManager {
         if (accountManager.addAccountExplicitly(newAccount, null, null)) {
             return newAccount;
         } else {
-            AppLogger.error("createSyncAccount", "Error in addAccountExplicitly");
+            AppLog.error("createSyncAccount", "Error in addAccountExplicitly");
             return newAccount;
         }
     }
@@ -99,7 +99,7 @@ public class SyncManager {
                 }
             }
         } catch (SecurityException e) {
-            AppLogger.error("logout", e.getMessage());
+            AppLog.error("logout", e.getMessage());
         }
         return accountList;
     }
@@ -126,7 +126,7 @@ public class SyncManager {
         String authority = "com.example.syncapp.datasync.provider";
         // The preference is in minutes but addPeriodicSync takes seconds, so 30 minutes becomes
         // 1800 s.
-        long syncInterval = Prefs.getSyncFrequency(context) * 60L;
+        long syncInterval = AppPrefs.getSyncFrequency(context) * 60L;
         ContentResolver.setIsSyncable(account, authority, 1);
         ContentResolver.setSyncAutomatically(account, authority, true);
         ContentResolver.addPeriodicSync(account, authority, Bundle.EMPTY, syncInterval);
@@ -146,7 +146,7 @@ public class SyncManager {
                 labelsRequest.cancel(true);
             }
         } catch(Exception e){
-            AppLogger.error("logout.",e.getMessage());
+            AppLog.error("logout.",e.getMessage());
 
         }
         try {
@@ -166,7 +166,7 @@ public class SyncManager {
                 }
             }
         } catch (SecurityException e) {
-            AppLogger.error("logout", e.getMessage());
+            AppLog.error("logout", e.getMessage());
         }
     }
 
@@ -203,7 +203,6 @@ public class SyncManager {
                         // Keeps the local row id so that an update rewrites the existing row
                         // instead of adding one.
                         label.setId(existingSettings.getId());
-                        label.setDeleted(existingSettings.getDeleted());
                         // A local deletion wins over any server state. It is sent later through
                         // the deleted-labels pass.
                         if(existingSettings.isDeleted()){
@@ -381,7 +380,7 @@ public class SyncManager {
                                             Thread thread = new Thread(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    RuleUpdater.notifySynced(context, rule2, oldSynced, null);
+                                                    RuleUpdater.showSyncedNotification(context, rule2, oldSynced, null);
                                                 }
                                             });
                                             thread.start();
@@ -392,7 +391,7 @@ public class SyncManager {
                                             Set<String> openEntities = CommentsActivity.openConversations;
                                             // The continue skips only the comment alert. The rule
                                             // is already queued for the client update.
-                                            if(openEntities!=null && openEntities.contains(rule.getServerId())){
+                                            if(openEntities!=null && openEntities.contains("rule_" + rule.getServerId())){
                                                 continue;
                                             }
                                             Comment comment = new Comment();
@@ -403,7 +402,7 @@ public class SyncManager {
                                             Thread thread = new Thread(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    RuleUpdater.notifyComments(context, rule2, count, true);
+                                                    RuleUpdater.showRuleCommentsNotification(context, rule2, count, true);
                                                 }
                                             });
                                             thread.start();
@@ -479,7 +478,7 @@ public class SyncManager {
                             Thread thread = new Thread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    RuleUpdater.scheduleReminder(
+                                    RuleUpdater.showReminderNotification(
                                             context, rule1, isFirst);
                                 }
                             });
@@ -598,7 +597,7 @@ public class SyncManager {
                                   Throwable throwable,
                                   JSONArray errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
-                SyncManager.rulesSyncing = false;
+                setLabelsSyncing(false);
             }
 
             @Override
@@ -636,12 +635,12 @@ public class SyncManager {
                                 // Only a full sync compares against every local label. Otherwise
                                 // an empty list is passed and only server entries are handled.
                                 if(fullSync){
-                                    allLabels = PiReminderApp.labelDao.findAll();
+                                    allLabels = PiReminderApp.labelDao.getLabels(true);
                                 }
                                 SyncManager.syncLabels(context.getApplicationContext(), labels, allLabels, fullSync);
                             } catch (Exception e) {
 
-                                AppLogger.error("syncLabelRunning", e.getMessage());
+                                AppLog.error("syncLabelRunning", e.getMessage());
 
                             } finally {
                                 // Cleared even if the merge throws, so later label syncs are not
@@ -653,16 +652,16 @@ public class SyncManager {
                     thread.start();
                 } catch (JSONException je) {
                     setLabelsSyncing(false);
-                    AppLogger.error("syncLabelRunning", "" + je);
+                    AppLog.error("syncLabelRunning", "" + je);
                 } catch (Exception e) {
                     setLabelsSyncing(false);
-                    AppLogger.error("syncLabelRunning", "" + e);
+                    AppLog.error("syncLabelRunning", "" + e);
                 }
             }
 
             @Override
             public void onFinish() {
-                SyncManager.rulesSyncing = false;
+                setLabelsSyncing(false);
                 super.onFinish();
             }
 
@@ -674,10 +673,10 @@ public class SyncManager {
      * they are not yet synced, and never on a full sync.
      */
     public static void syncAll(Context ctx, boolean manual, boolean fullSync){
-        boolean sync = !Prefs.isSubscriptionsSynced(ctx);
+        boolean sync = !AppPrefs.isSubscriptionsSynced(ctx);
         if(fullSync) sync = false;
         SyncManager.syncRulesFromServer(ctx, manual, fullSync, sync);
-        ReminderUtils.updateReminderState(ctx, Prefs.isNotifShortcutEnabled(ctx));
+        LinkUtils.setReminderVolumeMuted(ctx, AppPrefs.isNotifShortcutEnabled(ctx));
     }
 
     /**
@@ -696,13 +695,13 @@ public class SyncManager {
 
             return;
         }
-        long lastSync = Prefs.getSyncLastUpdated(context);
+        long lastSync = AppPrefs.getSyncLastUpdated(context);
         // With a 30-minute frequency, an automatic run 10 minutes after the last sync returns at
         // once. A lastSync of -1 (never synced) always proceeds.
         if (!manual) {
             //skip if the last sync is newer than the configured sync frequency (minutes)
             if (lastSync != -1 && lastSync > (Calendar.getInstance().getTimeInMillis()
-                    - Prefs.getSyncFrequency(context) * 60L * 1000L)) {
+                    - AppPrefs.getSyncFrequency(context) * 60L * 1000L)) {
                 return;
             }
         }else if(fullSync&&lastSync!= -1&&lastSync > (Calendar.getInstance().getTimeInMillis() - 60 * 1000 )){
@@ -724,7 +723,7 @@ public class SyncManager {
         if(!fullSync){
             lastUpdated = lastSync;
         }
-        long subsLastUpdated = Prefs.getSyncSubsLastUpdated(context);
+        long subsLastUpdated = AppPrefs.getSyncSubsLastUpdated(context);
         // Taken before the request and stored as the last sync time only after merging, so changes
         // made meanwhile fall inside the next incremental window.
         long syncStart = System.currentTimeMillis();

@@ -32,7 +32,7 @@ public class SystemSettingsHelper
 			PowerManager pm = (PowerManager) activity.getApplicationContext().getSystemService(Context.POWER_SERVICE);
 			if (!pm.isIgnoringBatteryOptimizations(packageName))
 			{
-				ThemeUtils.showDialog(activity, "Battery Optimization Enabled!", "Your reminders might not go off on scheduled time as Battery Optimization is enabled for Pi Reminder.", "Whitelist Pi Reminder", "", new DialogInterface.OnClickListener()
+				ThemeUtils.showConfirmDialog(activity, "Battery Optimization Enabled!", "Your reminders might not go off on scheduled time as Battery Optimization is enabled for Pi Reminder.", "Whitelist Pi Reminder", "", new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
@@ -87,7 +87,7 @@ public class SystemSettingsHelper
 			AlarmManager alarmMgr = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
 			if (!alarmMgr.canScheduleExactAlarms())
 			{
-				ThemeUtils.showDialog(activity, "Alarm permission", "Your reminders will not go off as Pi Reminder does not Alarms & Reminders permission.", "Give Permission", "", new DialogInterface.OnClickListener()
+				ThemeUtils.showConfirmDialog(activity, "Alarm permission", "Your reminders will not go off as Pi Reminder does not Alarms & Reminders permission.", "Give Permission", "", new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)

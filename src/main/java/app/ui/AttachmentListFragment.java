@@ -46,9 +46,9 @@ import com.quavotec.pireminder.activities.UpgradeActivity;
 import com.quavotec.pireminder.model.DriveAttachment;
 
 import app.callback.ActionCallback;
-import app.widget.ProgressDialogHelper;
-import app.network.ApiResponseHandler;
-import app.network.http.Header;
+import app.dialog.ProgressDialogHelper;
+import app.api.ApiResponseHandler;
+import cz.msebera.android.httpclient.Header;
 
 import java.io.File;
 import java.io.IOException;
@@ -86,48 +86,48 @@ public class AttachmentListFragment extends BaseListFragment implements View.OnC
 
 
     @Override
-    public void G0(Bundle savedInstanceState) {
-        super.G0(savedInstanceState);
-        Q1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
 
     }
 
     @Override
-    public View K0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
 
 
         rootView = inflater.inflate(R.layout.fragment_attachment_list, container, false);
 
-        if(H()!=null)
+        if(getArguments()!=null)
         {
-            restoreState(H());
+            restoreState(getArguments());
         }
 
-        progressDialog = new ProgressDialogHelper(C());
+        progressDialog = new ProgressDialogHelper(getActivity());
         progressDialog.setIndeterminate(true);
         progressDialog.setCancelable(false);
-        progressDialog.setMessage(d0().getString(R.string.text_please_wait));
+        progressDialog.setMessage(getResources().getString(R.string.text_please_wait));
 
         noDataText = rootView.findViewById(R.id.no_data_text);
 
         recyclerView = rootView.findViewById(R.id.list_view);
-        gridLayoutManager  = new GridLayoutManager(C(), 2);
+        gridLayoutManager  = new GridLayoutManager(getActivity(), 2);
         recyclerView.setLayoutManager(gridLayoutManager);
 
-        recyclerView.j(new GridSpacingItemDecoration(2, dpToPx(10), true));
+        recyclerView.addItemDecoration(new GridSpacingItemDecoration(2, dpToPx(10), true));
         recyclerView.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
 
-        adapter = new AttachmentAdapter(C(), this, attachments, mode);
+        adapter = new AttachmentAdapter(getActivity(), this, attachments, mode);
         recyclerView.setAdapter(adapter);
 
-        adapter.m();
+        adapter.notifyDataSetChanged();
 
         if(pendingFiles!=null && pendingFiles.size()>0)
         {
-            if (!PiReminderApp.isNetworkAvailable(C())) {
-                Toast.makeText(C(), j0(R.string.text_no_network_connection), Toast.LENGTH_SHORT).show();
+            if (!PiReminderApp.isNetworkAvailable(getActivity())) {
+                Toast.makeText(getActivity(), getString(R.string.text_no_network_connection), Toast.LENGTH_SHORT).show();
                 return rootView;
             }
             signIn();
@@ -149,7 +149,7 @@ public class AttachmentListFragment extends BaseListFragment implements View.OnC
 
         @Override
         public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-           int position = parent.k0(view);
+           int position = parent.getChildAdapterPosition(view);
            int column = position % spanCount;
 
             if (includeEdge) {
@@ -172,13 +172,13 @@ public class AttachmentListFragment extends BaseListFragment implements View.OnC
 
     @Override
     public void onTabSelected() {
-        restoreState(H());
-        adapter.m();
+        restoreState(getArguments());
+        adapter.notifyDataSetChanged();
     }
 
     @Override
     public void scrollToTop() {
-        recyclerView.C1(0);
+        recyclerView.smoothScrollToPosition(0);
     }
 
     @Override
@@ -188,26 +188,26 @@ public class AttachmentListFragment extends BaseListFragment implements View.OnC
 
 
     @Override
-    public void J0(Menu menu, MenuInflater inflater) {
-        super.J0(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public void b1() {
-        super.b1();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void d1() {
-        AnalyticsHelper.logScreenView(C(),TAG);
-        super.d1();
+    public void onStart() {
+        AnalyticsHelper.logScreenView(getActivity(),TAG);
+        super.onStart();
     }
 
 
     @Override
-    public void e1() {
+    public void onStop() {
         PiReminderApp.doNothing();
-        super.e1();
+        super.onStop();
     }
 
 
@@ -216,8 +216,8 @@ public class AttachmentListFragment extends BaseListFragment implements View.OnC
     private void handleSignIn(GoogleSignInAccount account) {
         this.account = account;
         if (pendingFiles != null) {
-            if (!PiReminderApp.isNetworkAvailable(C())) {
-                Toast.makeText(C(), j0(R.string.text_no_network_connection), Toast.LENGTH_SHORT).show();
+            if (!PiReminderApp.isNetworkAvailable(getActivity())) {
+                Toast.makeText(getActivity(), getString(R.string.text_no_network_connection), Toast.LENGTH_SHORT).show();
                 return;
             }
             exchangeAuthCode(new ActionCallback() {
@@ -254,7 +254,7 @@ public class AttachmentListFragment extends BaseListFragment implements View.OnC
         map.put("role", "reader");
         map.put("type", "anyone");
         map.put("withLink", Boolean.TRUE);
-        PiReminderApp.webService.createPermission(id, map, accessToken, new ApiResponseHandler() {
+        driveUploader.createPermission(id, map, accessToken, new ApiResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONObject responseString) {
                         try {
@@ -271,17 +271,17 @@ public class AttachmentListFragment extends BaseListFragment implements View.OnC
                     }
 
                     @Override
-                    public void onErrorResponse(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                         AppLog.error(TAG, "Failed with status code: " + statusCode);
                     }
-                }, C());
+                }, getActivity());
     }
 
 
     private void uploadFile2(String fileUri) {
 
-        if (!PiReminderApp.isNetworkAvailable(C())) {
-            Toast.makeText(C(), j0(R.string.text_no_network_connection), Toast.LENGTH_SHORT).show();
+        if (!PiReminderApp.isNetworkAvailable(getActivity())) {
+            Toast.makeText(getActivity(), getString(R.string.text_no_network_connection), Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -298,12 +298,12 @@ public class AttachmentListFragment extends BaseListFragment implements View.OnC
 
 
             if (!isImage(fileUri)) {
-                File newFile = new File(LinkUtils.copyFileFromUri(Uri.parse(fileUri), C()));
+                File newFile = new File(LinkUtils.copyFileFromUri(Uri.parse(fileUri), getActivity()));
                 String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
                 MimeTypeMap mime = MimeTypeMap.getSingleton();
                 String extension;
                 if (fileUri.startsWith("content://")) {
-                    extension = mime.getExtensionFromMimeType(C().getContentResolver().getType(Uri.parse(fileUri)));
+                    extension = mime.getExtensionFromMimeType(getActivity().getContentResolver().getType(Uri.parse(fileUri)));
                 } else {
                     extension = MimeTypeMap.getFileExtensionFromUrl(fileUri);
                 }
@@ -328,14 +328,14 @@ public class AttachmentListFragment extends BaseListFragment implements View.OnC
 
     private boolean canAddAttachments(int newSize) {
         if (PiReminderApp.isOfflineMode() && newSize > 1) {
-            LinkUtils.showLoginRequiredDialog(C(), d0().getString(R.string.offline_attch_limit), false, false);
+            LinkUtils.showLoginRequiredDialog(getActivity(), getResources().getString(R.string.offline_attch_limit), false, false);
             return false;
-        } else if (newSize > 2 && !UpgradeActivity.hasActivePlan(C(), false)) {
-            UpgradeActivity.hasActivePlan(C(), true);
+        } else if (newSize > 2 && !UpgradeActivity.hasActivePlan(getActivity(), false)) {
+            UpgradeActivity.hasActivePlan(getActivity(), true);
             return false;
         } else if (newSize > 10) {
-            if (UpgradeActivity.hasActivePlan(C(), false)) {
-                ThemeUtils.showAlertDialog(C(), "Error", "You can add maximum of 10 attachments in a reminder", "Ok", "Close", null, null);
+            if (UpgradeActivity.hasActivePlan(getActivity(), false)) {
+                ThemeUtils.showConfirmDialog(getActivity(), "Error", "You can add maximum of 10 attachments in a reminder", "Ok", "Close", null, null);
                return false;
             }
         }
@@ -349,7 +349,7 @@ public class AttachmentListFragment extends BaseListFragment implements View.OnC
         for (String uri : fileUri) {
             try {
                 if (isImage(uri) && uri.startsWith("content://")) {
-                    String path = LinkUtils.copyFileFromUri(Uri.parse(uri), C());
+                    String path = LinkUtils.copyFileFromUri(Uri.parse(uri), getActivity());
                     File fileImage = new File(path);
                     File newFile = createImageFile();
                     LinkUtils.copyFile(fileImage, newFile);
@@ -368,7 +368,7 @@ public class AttachmentListFragment extends BaseListFragment implements View.OnC
     {
         if(attachments!=null && attachments.size()>0)
         {
-            adapter.m();
+            adapter.notifyDataSetChanged();
             recyclerView.setVisibility(View.VISIBLE);
             noDataText.setVisibility(View.GONE);
             return;
@@ -387,12 +387,12 @@ public class AttachmentListFragment extends BaseListFragment implements View.OnC
             img = new File(fileUri);
             mimeType = "image/jpeg";
         } else {
-            img = new File(LinkUtils.copyFileFromUri(Uri.parse(fileUri), C()));
+            img = new File(LinkUtils.copyFileFromUri(Uri.parse(fileUri), getActivity()));
             String extension = MimeTypeMap.getFileExtensionFromUrl(fileName);
             if (StringUtils.hasText(extension)) {
                 mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
             } else {
-                mimeType = C().getContentResolver().getType(Uri.parse(fileUri));
+                mimeType = getActivity().getContentResolver().getType(Uri.parse(fileUri));
             }
         }
         driveUploader.uploadFile(fileName, mimeType, folderId, img, accessToken, new ApiResponseHandler() {
@@ -400,7 +400,7 @@ public class AttachmentListFragment extends BaseListFragment implements View.OnC
             public void onSuccess(int statusCode, Header[] headers, JSONObject responseString) {
                 try {
                     progressDialog.dismiss();
-                    if (!q0())
+                    if (!isAdded())
                         return;
 
                     if (responseString.has("id")) {
@@ -409,13 +409,13 @@ public class AttachmentListFragment extends BaseListFragment implements View.OnC
                         DriveAttachment attachment = new DriveAttachment(fileId, fileId, fileName);
                         attachments.add(attachment);
                         updateEmptyView("");
-                        if (C() instanceof AddRuleActivity) {
-                            ((AddRuleActivity) C()).onAttachmentsChanged();
+                        if (getActivity() instanceof AddRuleActivity) {
+                            ((AddRuleActivity) getActivity()).onAttachmentsChanged();
                         }
                     }
 
                 } catch (JSONException e) {
-                    Toast.makeText(C(), j0(R.string.error_try_again), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getString(R.string.error_try_again), Toast.LENGTH_SHORT).show();
                     AppLog.error(TAG, "Failed with status code: " + statusCode + " resp:" + responseString);
                 }
             }
@@ -423,17 +423,17 @@ public class AttachmentListFragment extends BaseListFragment implements View.OnC
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 progressDialog.dismiss();
-                Toast.makeText(C(), j0(R.string.error_try_again), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getString(R.string.error_try_again), Toast.LENGTH_SHORT).show();
                 AppLog.error(TAG, "Failed with status code: " + statusCode + " resp:" + responseString);
             }
 
             @Override
-            public void onErrorResponse(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 progressDialog.dismiss();
-                Toast.makeText(C(), j0(R.string.error_try_again), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getString(R.string.error_try_again), Toast.LENGTH_SHORT).show();
                 AppLog.error(TAG, "Failed with status code: " + statusCode + " response:" + (errorResponse != null ? errorResponse.toString() : ""));
             }
-        }, C());
+        }, getActivity());
     }
 
     private void createFolderAndUpload(final String fileUri, final String fileName) {
@@ -443,7 +443,7 @@ public class AttachmentListFragment extends BaseListFragment implements View.OnC
             public void onSuccess(int statusCode, Header[] headers, JSONObject responseString) {
                 try {
                     progressDialog.dismiss();
-                    if (!q0())
+                    if (!isAdded())
                         return;
 
                     if (responseString.has("id")) {
@@ -455,7 +455,7 @@ public class AttachmentListFragment extends BaseListFragment implements View.OnC
 
 
                 } catch (JSONException e) {
-                    Toast.makeText(C(), j0(R.string.error_try_again), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getString(R.string.error_try_again), Toast.LENGTH_SHORT).show();
                     AppLog.error(TAG, "Failed with status code: " + statusCode + " resp:" + responseString);
                 }
             }
@@ -463,19 +463,19 @@ public class AttachmentListFragment extends BaseListFragment implements View.OnC
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 progressDialog.dismiss();
-                Toast.makeText(C(), j0(R.string.error_try_again), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getString(R.string.error_try_again), Toast.LENGTH_SHORT).show();
                 AppLog.error(TAG, "Failed with status code: " + statusCode + " resp:" + responseString);
             }
 
             @Override
-            public void onErrorResponse(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 progressDialog.dismiss();
-                Toast.makeText(C(), j0(R.string.error_try_again), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getString(R.string.error_try_again), Toast.LENGTH_SHORT).show();
                 AppLog.error(TAG, "Failed with status code: " + statusCode + " response:" + (errorResponse != null ? errorResponse.toString() : ""));
             }
 
 
-        }, C());
+        }, getActivity());
 
 
     }
@@ -488,7 +488,7 @@ public class AttachmentListFragment extends BaseListFragment implements View.OnC
                 try {
 
                     progressDialog.dismiss();
-                    if (!q0())
+                    if (!isAdded())
                         return;
 
                     if (responseString.has("files")) {
@@ -502,7 +502,7 @@ public class AttachmentListFragment extends BaseListFragment implements View.OnC
                     }
 
                 } catch (JSONException e) {
-                    Toast.makeText(C(), j0(R.string.error_try_again), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getString(R.string.error_try_again), Toast.LENGTH_SHORT).show();
                     AppLog.error(TAG, "Failed with status code: " + statusCode + " resp:" + responseString);
                 }
             }
@@ -510,19 +510,19 @@ public class AttachmentListFragment extends BaseListFragment implements View.OnC
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 progressDialog.dismiss();
-                Toast.makeText(C(), j0(R.string.error_try_again), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getString(R.string.error_try_again), Toast.LENGTH_SHORT).show();
                 AppLog.error(TAG, "Failed with status code: " + statusCode + " resp:" + responseString);
             }
 
             @Override
-            public void onErrorResponse(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 progressDialog.dismiss();
-                Toast.makeText(C(), j0(R.string.error_try_again), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getString(R.string.error_try_again), Toast.LENGTH_SHORT).show();
                 AppLog.error(TAG, "Failed with status code: " + statusCode + " response:" + (errorResponse != null ? errorResponse.toString() : ""));
             }
 
 
-        }, C());
+        }, getActivity());
 
 
     }
@@ -539,7 +539,7 @@ public class AttachmentListFragment extends BaseListFragment implements View.OnC
             AppLog.error("mylog", "Exception while creating file: " + ex.toString());
         }
         if (photoFile != null) {
-            Uri photoURI = FileProvider.getUriForFile(C(),
+            Uri photoURI = FileProvider.getUriForFile(getActivity(),
                     "com.appmaker.pireminder.fileprovider",
                     photoFile);
             Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -568,7 +568,7 @@ public class AttachmentListFragment extends BaseListFragment implements View.OnC
         intent.setType("image/*");
         intent.setAction(Intent.ACTION_GET_CONTENT);
         intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
-        startActivityForResult(Intent.createChooser(intent, d0().getString(R.string.select_picture)), 101);
+        startActivityForResult(Intent.createChooser(intent, getResources().getString(R.string.select_picture)), 101);
     }
 
     public void pickDocument() {
@@ -580,7 +580,7 @@ public class AttachmentListFragment extends BaseListFragment implements View.OnC
         intent.setType("*/*");
         intent.setAction(Intent.ACTION_GET_CONTENT);
         intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
-        startActivityForResult(Intent.createChooser(intent, d0().getString(R.string.select_picture)), 333);
+        startActivityForResult(Intent.createChooser(intent, getResources().getString(R.string.select_picture)), 333);
     }
 
     public boolean hasInvalidAttachment() {
@@ -593,12 +593,12 @@ public class AttachmentListFragment extends BaseListFragment implements View.OnC
     }
 
     private int dpToPx(int dp) {
-        Resources r = d0();
+        Resources r = getResources();
         return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics()));
     }
 
     private void exchangeAuthCode(final ActionCallback callback) {
-        PiReminderApp.webService.requestAccessToken(account.N(), j0(R.string.server_client_id), j0(R.string.client_secret),
+        driveUploader.requestAccessToken(account.getServerAuthCode(), getString(R.string.server_client_id), getString(R.string.client_secret),
                 new ApiResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONObject responseString) {
@@ -613,18 +613,18 @@ public class AttachmentListFragment extends BaseListFragment implements View.OnC
 
                     @Override
                     public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                        Toast.makeText(C(), j0(R.string.error_try_again), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), getString(R.string.error_try_again), Toast.LENGTH_SHORT).show();
                         AppLog.error(TAG, "Failed with status code: " + statusCode + " resp:" + responseString);
                     }
 
                     @Override
-                    public void onErrorResponse(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                        Toast.makeText(C(), j0(R.string.error_try_again), Toast.LENGTH_SHORT).show();
+                    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                        Toast.makeText(getActivity(), getString(R.string.error_try_again), Toast.LENGTH_SHORT).show();
                         AppLog.error(TAG, "Failed with status code: " + statusCode + " response:" + (errorResponse != null ? errorResponse.toString() : ""));
                     }
 
 
-                }, C());
+                }, getActivity());
     }
 
 
@@ -642,7 +642,7 @@ public class AttachmentListFragment extends BaseListFragment implements View.OnC
         List<String> list = new ArrayList<>();
         for (Uri uri : uriList) {
             try {
-                String path = LinkUtils.copyFileFromUri(uri, C());
+                String path = LinkUtils.copyFileFromUri(uri, getActivity());
                 File original = new File(path);
                 File file = createImageFile();
                 LinkUtils.copyFile(original, file);
@@ -676,11 +676,11 @@ public class AttachmentListFragment extends BaseListFragment implements View.OnC
     }
 
     @Override
-    public void B0(int requestCode, int resultCode, Intent data) {
-        super.B0(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         final int PICK_IMAGE = 100;
         final int PICK_IMAGE_MULTIPLE = 101;
-        if (resultCode == Activity.RESULT_OK && q0()) {
+        if (resultCode == Activity.RESULT_OK && isAdded()) {
             switch (requestCode) {
                 case 111:
                     progressDialog.dismiss();
@@ -772,16 +772,16 @@ public class AttachmentListFragment extends BaseListFragment implements View.OnC
         // Required scopes for Drive API.
         requiredScopes.add(new Scope("https://www.googleapis.com/auth/drive.file"));
         requiredScopes.add(new Scope("https://www.googleapis.com/auth/drive.appdata"));
-        GoogleSignIn.getLastSignedInAccount(C());
-        GoogleSignInOptions signInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.p)
-                .d(j0(R.string.server_client_id))
-                .g(j0(R.string.server_client_id))
-                .b()
+        GoogleSignIn.getLastSignedInAccount(getActivity());
+        GoogleSignInOptions signInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestIdToken(getString(R.string.server_client_id))
+                .requestServerAuthCode(getString(R.string.server_client_id))
+                .requestEmail()
                 .requestScopes(new Scope("https://www.googleapis.com/auth/drive.file"))
                 .requestScopes(new Scope("https://www.googleapis.com/auth/drive.appdata"))
                 .build();
 
-        GoogleSignInClient client = GoogleSignIn.getClient(C(), signInOptions);
+        GoogleSignInClient client = GoogleSignIn.getClient(getActivity(), signInOptions);
         Intent intent = client.getSignInIntent();
         startActivityForResult(intent, 111);
         progressDialog.show();

@@ -61,7 +61,7 @@ public class ContactListFragment extends BaseListFragment {
     private void setupAdapter() {
         // The row layout depends on the orientation, and a new adapter is built on each non-empty
         // reload.
-        contactAdapter = new ContactListAdapter(C(), contacts, isVertical ? R.layout.contact_list_item : R.layout.contact_list_item_horz);
+        contactAdapter = new ContactListAdapter(getActivity(), contacts, isVertical ? R.layout.contact_list_item : R.layout.contact_list_item_horz);
         contactsList.setAdapter(contactAdapter);
     }
 
@@ -70,7 +70,7 @@ public class ContactListFragment extends BaseListFragment {
 
         View root = inflater.inflate(R.layout.fragment_contact_list, container, false);
 
-        Bundle argumnets = H();
+        Bundle argumnets = getArguments();
         if (argumnets != null) {
             // If the argument is missing, the list stays vertical. Any value other than
             // VERTICAL_CODE gives the horizontal layout.
@@ -89,14 +89,14 @@ public class ContactListFragment extends BaseListFragment {
 
         contactsList = (RecyclerView) root.findViewById(R.id.contacts_list);
 
-        contactsList.setLayoutManager(new LinearLayoutManager(C(), isVertical ? LinearLayoutManager.VERTICAL : LinearLayoutManager.HORIZONTAL, false));
+        contactsList.setLayoutManager(new LinearLayoutManager(getActivity(), isVertical ? LinearLayoutManager.VERTICAL : LinearLayoutManager.HORIZONTAL, false));
 
         reloadContacts();
 
 
         // If no contacts are loaded, no adapter is set, so this text takes the list's place.
         if (contacts.size() == 0) {
-            emptyText.setText(j0(R.string.text_no_contacts));
+            emptyText.setText(getString(R.string.text_no_contacts));
             emptyText.setVisibility(View.VISIBLE);
         } else {
             emptyText.setVisibility(View.GONE);
@@ -126,7 +126,7 @@ public class ContactListFragment extends BaseListFragment {
         // READ_CONTACTS.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (isVertical)
-                LinkUtils.requestPermissions(C(), 123, new String[]{Manifest.permission.READ_CONTACTS});
+                LinkUtils.requestPermissions(getActivity(), 123, new String[]{Manifest.permission.READ_CONTACTS});
         }
         return root;
     }
@@ -147,15 +147,15 @@ public class ContactListFragment extends BaseListFragment {
     }
 
     @Override
-    public void d1() {
-        AnalyticsHelper.logScreenView(C(), ContactListFragment.class.getName());
-        super.d1();
+    public void onStart() {
+        AnalyticsHelper.logScreenView(getActivity(), ContactListFragment.class.getName());
+        super.onStart();
     }
 
     @Override
-    public void e1() {
+    public void onStop() {
         PiReminderApp.doNothing();
-        super.e1();
+        super.onStop();
     }
 
     public void filterContacts(String query) {
@@ -168,7 +168,7 @@ public class ContactListFragment extends BaseListFragment {
         // Both lists are cleared first so that reloading again does not duplicate entries.
         contacts.clear();
         allContacts.clear();
-        contacts.addAll(ContactsSyncHelper.getRecipients(C()));
+        contacts.addAll(ContactsSyncHelper.getRecipients(getActivity()));
         // allContacts keeps a copy of the full load alongside the list given to the adapter.
         allContacts.addAll(contacts);
 
@@ -180,7 +180,7 @@ public class ContactListFragment extends BaseListFragment {
 
     @Override
     public void scrollToTop() {
-        contactsList.C1(0);
+        contactsList.smoothScrollToPosition(0);
     }
 
 }

@@ -27,8 +27,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.rules.adapter.PermissionAdapter;
-import r8.l_2;
-import s9.e_2;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import cz.msebera.android.httpclient.Header;
 
 /**
  * Shows the list of permissions loaded from the server.
@@ -61,26 +61,26 @@ public class PermissionListFragment extends BaseListFragment {
 
             permissionList.setVisibility(View.VISIBLE);
             emptyText.setVisibility(View.GONE);
-            root.setBackgroundColor(ContextCompat.getColor(C(), R.color.windowBackground));
+            root.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.windowBackground));
         } else {
             emptyText.setText(message);
             emptyText.setVisibility(View.VISIBLE);
             permissionList.setVisibility(View.GONE);
-            root.setBackgroundColor(ContextCompat.getColor(C(), R.color.colorPrimary));
+            root.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.colorPrimary));
         }
     }
 
     private void loadPermissions() {
         // Without a network, no request is sent and the progress bar is not shown.
-        if (!PiReminderApp.isNetworkAvailable(C())) {
-            showPermissionsOrMessage(j0(R.string.text_no_network_connection));
+        if (!PiReminderApp.isNetworkAvailable(getActivity())) {
+            showPermissionsOrMessage(getString(R.string.text_no_network_connection));
         } else {
             progressBar.setVisibility(View.VISIBLE);
-            PiReminderApp.session.fetchPermissions(new l_2() {
+            PiReminderApp.session.fetchPermissions(new JsonHttpResponseHandler() {
                 @Override
-                public void N(int statusCode, e_2[] headers, JSONObject response) {
+                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     // Each callback returns before touching any view when q0() is false.
-                    if (!q0()) return;
+                    if (!isAdded()) return;
 
                     try {
                         progressBar.setVisibility(View.GONE);
@@ -97,34 +97,34 @@ public class PermissionListFragment extends BaseListFragment {
                             permissionAdapter.notifyDataSetChanged();
                             // Shows the list if the server returned entries, otherwise the
                             // no-permissions text.
-                            showMessage(PermissionListFragment.this, j0(R.string.text_no_permissions));
+                            showMessage(PermissionListFragment.this, getString(R.string.text_no_permissions));
 
                         } else {
                             // A server-side error only shows its message as a toast. The list and
                             // the empty text keep their previous state.
-                            Toast.makeText(C(), message, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
                         }
                     } catch (JSONException jsonException) {
-                        showMessage(PermissionListFragment.this, j0(R.string.error_try_again));
+                        showMessage(PermissionListFragment.this, getString(R.string.error_try_again));
                     }
                 }
 
                 @Override
-                public void L(int statusCode, e_2[] headers, Throwable throwable, JSONObject errorResponse) {
-                    if (!q0()) return;
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                    if (!isAdded()) return;
                     progressBar.setVisibility(View.GONE);
-                    showMessage(PermissionListFragment.this, j0(R.string.error_try_again));
-                    super.L(statusCode, headers, throwable, errorResponse);
+                    showMessage(PermissionListFragment.this, getString(R.string.error_try_again));
+                    super.onFailure(statusCode, headers, throwable, errorResponse);
                 }
 
                 @Override
-                public void H(int statusCode, e_2[] headers, String errorResponse, Throwable throwable) {
-                    if (!q0()) return;
+                public void onFailure(int statusCode, Header[] headers, String errorResponse, Throwable throwable) {
+                    if (!isAdded()) return;
                     progressBar.setVisibility(View.GONE);
-                    showMessage(PermissionListFragment.this, j0(R.string.error_try_again));
-                    super.H(statusCode, headers, errorResponse, throwable);
+                    showMessage(PermissionListFragment.this, getString(R.string.error_try_again));
+                    super.onFailure(statusCode, headers, errorResponse, throwable);
                 }
-            }, C());
+            }, getActivity());
 
         }
     }
@@ -140,10 +140,10 @@ public class PermissionListFragment extends BaseListFragment {
         // login instead of fetching.
         if (PiReminderApp.isOfflineMode()) {
             progressBar.setVisibility(View.GONE);
-            emptyText.setText(j0(R.string.text_no_permissions));
+            emptyText.setText(getString(R.string.text_no_permissions));
             emptyText.setVisibility(View.VISIBLE);
             permissionList.setVisibility(View.GONE);
-            root.setBackgroundColor(ContextCompat.getColor(C(), R.color.colorPrimary));
+            root.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.colorPrimary));
 
             DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
                 @Override
@@ -152,23 +152,23 @@ public class PermissionListFragment extends BaseListFragment {
                     // activity. The negative button just closes the dialog.
                     switch (which) {
                         case DialogInterface.BUTTON_POSITIVE:
-                            PiReminderApp.logout(C(), true);
-                            C().finish();
+                            PiReminderApp.logout(getActivity(), true);
+                            getActivity().finish();
                             break;
                     }
                 }
             };
 
-            AlertDialog.Builder builder = new AlertDialog.Builder(C());
-            builder.setMessage(d0().getString(R.string.text_ask_friends_go_online))
-                    .setPositiveButton(d0().getString(R.string.text_login), dialogClickListener)
-                    .setNegativeButton(d0().getString(R.string.text_no), dialogClickListener)
-                    .setTitle(d0().getString(R.string.title_goOnline))
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            builder.setMessage(getResources().getString(R.string.text_ask_friends_go_online))
+                    .setPositiveButton(getResources().getString(R.string.text_login), dialogClickListener)
+                    .setNegativeButton(getResources().getString(R.string.text_no), dialogClickListener)
+                    .setTitle(getResources().getString(R.string.title_goOnline))
                     .show();
 
 
         } else {
-            permissionAdapter = new PermissionAdapter(C(), this, permissions);
+            permissionAdapter = new PermissionAdapter(getActivity(), this, permissions);
             permissionList.setAdapter(permissionAdapter);
 
             // Tapping the empty text retries. It clears the list and hides both views so that
@@ -179,7 +179,7 @@ public class PermissionListFragment extends BaseListFragment {
                     permissions.clear();
                     emptyText.setVisibility(View.GONE);
                     permissionList.setVisibility(View.GONE);
-                    root.setBackgroundColor(ContextCompat.getColor(C(), R.color.windowBackground));
+                    root.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.windowBackground));
                     reloadPermissions(PermissionListFragment.this);
                 }
             });
@@ -192,15 +192,15 @@ public class PermissionListFragment extends BaseListFragment {
     }
 
     @Override
-    public void d1() {
-        AnalyticsHelper.logScreenView(C(), PermissionListFragment.class.getName());
-        super.d1();
+    public void onStart() {
+        AnalyticsHelper.logScreenView(getActivity(), PermissionListFragment.class.getName());
+        super.onStart();
     }
 
     @Override
-    public void e1() {
+    public void onStop() {
         PiReminderApp.doNothing();
-        super.e1();
+        super.onStop();
     }
 
     /**
@@ -215,8 +215,8 @@ public class PermissionListFragment extends BaseListFragment {
     }
 
     @Override
-    public void b1() {
-        super.b1();
+    public void onResume() {
+        super.onResume();
 
     }
 

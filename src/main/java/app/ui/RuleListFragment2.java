@@ -43,8 +43,9 @@ import com.quavotec.pireminder.model.events.EventBase;
 import com.quavotec.pireminder.model.tasks.TaskBase;
 
 import app.dialog.ProgressDialogHelper;
-import app.network.ApiResponseHandler;
-import app.tracking.SessionTracker;
+import app.api.ApiResponseHandler;
+import cz.msebera.android.httpclient.Header;
+import com.google.firebase.appindexing.FirebaseUserActions;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -54,7 +55,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class RuleListFragment2 extends BaseListFragment
-        implements SearchView.m_2 {
+        implements SearchView.OnQueryTextListener {
 
     View rootView;
     RecyclerView recyclerView;
@@ -84,12 +85,12 @@ public class RuleListFragment2 extends BaseListFragment
     private void updateEmptyState(String msg) {
         if (rules.size() > 0) {
             if (adapter != null) {
-                adapter.q(0, adapter.getItemCount());
+                adapter.notifyItemRangeChanged(0, adapter.getItemCount());
                 // A pending scroll is applied only when the position is inside the loaded list. It
                 // is then reset to -1 so it runs once.
                 if (pendingScrollPosition != -1 && pendingScrollPosition < rules
                         .size()) {
-                    recyclerView.t1(pendingScrollPosition);
+                    recyclerView.scrollToPosition(pendingScrollPosition);
                     pendingScrollPosition = -1;
                 }
             }
@@ -112,13 +113,13 @@ public class RuleListFragment2 extends BaseListFragment
     }
 
     private void clearSearch() {
-        searchView.b0("", false);
+        searchView.setQuery("", false);
         searchView.setIconified(true);
         searchView.clearFocus();
     }
 
     private void collapseFabMenu() {
-        addMenu.m();
+        addMenu.collapse();
         overlay.setVisibility(View.GONE);
     }
 
@@ -128,14 +129,14 @@ public class RuleListFragment2 extends BaseListFragment
         recyclerView.setAdapter(adapter);
 
         // loads the next page when the list is scrolled near its end
-        recyclerView.n(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // Only downward scrolls can trigger a page load.
                 if (dy > 0) {
-                    int visibleItemCount = layoutManager.K();
-                    int totalItemCount = layoutManager.Z();
-                    int pastVisibleItems = layoutManager.a2();
+                    int visibleItemCount = layoutManager.getChildCount();
+                    int totalItemCount = layoutManager.getItemCount();
+                    int pastVisibleItems = layoutManager.findFirstVisibleItemPosition();
 
                     if (!loading) {
                         // Next page is requested once the last visible row is within 5 rows of the
@@ -161,22 +162,22 @@ public class RuleListFragment2 extends BaseListFragment
     }
 
     @Override
-    public void A0(Bundle savedInstanceState) {
-        super.A0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        Q1(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void G0(Bundle savedInstanceState) {
-        super.G0(savedInstanceState);
-        Q1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
 
         commentsReceiver = new CommentsCountReceiver();
         IntentFilter if2 = new IntentFilter();
-        if2.addAction("org.example.reminder.action.COMMENTS_COUNT");
+        if2.addAction("com.quavotec.pireminder.action.COMMENTS_COUNT");
         // Registered here and unregistered in L0; the two must stay paired.
-        C().registerReceiver(commentsReceiver, if2);
+        getActivity().registerReceiver(commentsReceiver, if2);
     }
 
     @Override
@@ -192,25 +193,25 @@ public class RuleListFragment2 extends BaseListFragment
         // cleared.
         if (StringUtils.hasText(searchQuery)) {
             searchView.setIconified(false);
-            searchView.b0(searchQuery, true);
+            searchView.setQuery(searchQuery, true);
             searchView.clearFocus();
         }
     }
 
     @Override
-    public boolean U0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         return true;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         long ruleIdToCopy;
-        Bundle arguments = H();
+        Bundle arguments = getArguments();
         if (arguments != null) {
             ruleIdToCopy = arguments.getLong("ruleIdToCopy");
             // A missing ruleIdToCopy reads as 0, so the dialog opens only for a positive id.
             if (ruleIdToCopy > 0) {
-                RuleListFragment2.openAlarmDialog(this.C(), ruleIdToCopy, null, false);
+                RuleListFragment2.openAlarmDialog(this.getActivity(), ruleIdToCopy, null, false);
             }
             userId = arguments.getLong("EXTRA_USER_ID", -1);
             // searchQuery is never null after this; it defaults to an empty string.
@@ -225,7 +226,7 @@ public class RuleListFragment2 extends BaseListFragment
 
         int menuLayout;
         // Right-to-left layouts place the add menu on the left side.
-        if (LinkUtils.isRtl(C())) {
+        if (LinkUtils.isRtl(getActivity())) {
             menuLayout = com.quavotec.pireminder.R.layout.layout_fab_left;
         } else {
             menuLayout = com.quavotec.pireminder.R.layout.layout_fab_right;
@@ -239,9 +240,9 @@ public class RuleListFragment2 extends BaseListFragment
         swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeRefreshLayout);
 
         recyclerView = (RecyclerView) rootView.findViewById(com.quavotec.pireminder.R.id.rule_list);
-        recyclerView.setLayoutManager(new LinearLayoutManager(C()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        layoutManager = new LinearLayoutManager(C());
+        layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
 
         emptyView = rootView.findViewById(R.id.no_alerts_text);
@@ -277,7 +278,7 @@ public class RuleListFragment2 extends BaseListFragment
                 Rule rule = new Rule();
                 rule.setSocial(1);
 
-                Intent intentcompose = new Intent(RuleListFragment2.this.C(), AddRuleActivity.class);
+                Intent intentcompose = new Intent(RuleListFragment2.this.getActivity(), AddRuleActivity.class);
                 intentcompose.putExtra("rule", rule);
                 startActivity(intentcompose);
             }
@@ -292,7 +293,7 @@ public class RuleListFragment2 extends BaseListFragment
                 rule.setSocial(1);
                 rule.setUserFor(PiReminderApp.currentUser.getEmail());
 
-                Intent intentcompose = new Intent(RuleListFragment2.this.C(), AddRuleActivity.class);
+                Intent intentcompose = new Intent(RuleListFragment2.this.getActivity(), AddRuleActivity.class);
                 intentcompose.putExtra("rule", rule);
                 startActivity(intentcompose);
 
@@ -306,7 +307,7 @@ public class RuleListFragment2 extends BaseListFragment
                 Rule rule = new Rule();
                 rule.setSocial(1);
 
-                Intent intentcompose = new Intent(RuleListFragment2.this.C(), AddRuleActivity.class);
+                Intent intentcompose = new Intent(RuleListFragment2.this.getActivity(), AddRuleActivity.class);
                 intentcompose.putExtra("rule", rule);
                 intentcompose.putExtra("contactChooser", true);
                 startActivity(intentcompose);
@@ -315,22 +316,22 @@ public class RuleListFragment2 extends BaseListFragment
             }
         });
 
-        addMenu.setOnFloatingActionsMenuUpdateListener(new FloatingActionsMenu.d_2() {
+        addMenu.setOnFloatingActionsMenuUpdateListener(new FloatingActionsMenu.OnFloatingActionsMenuUpdateListener() {
             @Override
-            public void a() {
+            public void onMenuCollapsed() {
                 overlay.setVisibility(View.GONE);
 
                 hideAddButtons();
             }
 
             @Override
-            public void b() {
+            public void onMenuExpanded() {
                 // In offline mode the compose screen opens directly with no rule extra, and the
                 // add buttons stay hidden.
                 if (PiReminderApp.isOfflineMode()) {
-                    addMenu.o();
+                    addMenu.collapseImmediately();
 
-                    Intent intentcompose = new Intent(RuleListFragment2.this.C(), AddRuleActivity.class);
+                    Intent intentcompose = new Intent(RuleListFragment2.this.getActivity(), AddRuleActivity.class);
                     startActivity(intentcompose);
                 } else {
                     showAddButtons();
@@ -360,7 +361,7 @@ public class RuleListFragment2 extends BaseListFragment
             }
         });
 
-        Q1(true);
+        setHasOptionsMenu(true);
 
         return rootView;
     }
@@ -381,40 +382,40 @@ public class RuleListFragment2 extends BaseListFragment
     }
 
     @Override
-    public void L0() {
-        super.L0();
-        C().unregisterReceiver(commentsReceiver);
+    public void onDestroy() {
+        super.onDestroy();
+        getActivity().unregisterReceiver(commentsReceiver);
     }
 
     @Override
-    public void W0() {
-        super.W0();
+    public void onPause() {
+        super.onPause();
         // The add menu and its overlay are collapsed here and in b1.
         collapseFabMenu();
     }
 
     @Override
-    public void b1() {
-        super.b1();
+    public void onResume() {
+        super.onResume();
         collapseFabMenu();
     }
 
     @Override
-    public void d1() {
+    public void onStart() {
         // Tracking started here is ended in e1 with the same page action value, so the two calls
         // must match.
-        AnalyticsHelper.logScreenView(C(), RuleListFragment2.class.getName());
-        SessionTracker.getInstance(C()).start(LinkUtils.createPageAction(C(), 10));
+        AnalyticsHelper.logScreenView(getActivity(), RuleListFragment2.class.getName());
+        FirebaseUserActions.getInstance(getActivity()).start(LinkUtils.createPageAction(getActivity(), 10));
 
-        super.d1();
+        super.onStart();
     }
 
     @Override
-    public void e1() {
+    public void onStop() {
         PiReminderApp.doNothing();
-        SessionTracker.getInstance(C()).end(LinkUtils.createPageAction(C(), 10));
+        FirebaseUserActions.getInstance(getActivity()).end(LinkUtils.createPageAction(getActivity(), 10));
 
-        super.e1();
+        super.onStop();
     }
 
     /**
@@ -434,22 +435,22 @@ public class RuleListFragment2 extends BaseListFragment
 
     @Override
     public void scrollToTop() {
-        recyclerView.t1(0);
+        recyclerView.scrollToPosition(0);
     }
 
     @Override
-    public boolean o(String query) {
+    public boolean onQueryTextSubmit(String query) {
         return false;
     }
 
     @Override
-    public boolean k(String newText) {
+    public boolean onQueryTextChange(String newText) {
         // The list is emptied first so the new search starts at offset 0 and earlier results are
         // not kept.
         rules.clear();
-        PiReminderApp.session.cancelRequests(C());
+        PiReminderApp.session.cancelRequests(getActivity());
         loadRules(rules.size(), 20, newText);
-        recyclerView.t1(0);
+        recyclerView.scrollToPosition(0);
         // The query is stored after the request is issued. The response handler accepts the reply
         // only when searchQuery equals the filter it was sent with.
         this.searchQuery = newText;
@@ -464,12 +465,12 @@ public class RuleListFragment2 extends BaseListFragment
      * outcome, including an error response.
      */
     public static void openAlarmDialog(final Activity activity, Long ruleId, final String bodyString, final boolean finish) {
-        Rule rule = PiReminderApp.ruleDao.getRule(ruleId);
+        Rule rule = PiReminderApp.ruleDao.findByServerId(ruleId);
         if (rule != null) {
             // The stored rule's event and task are reloaded by id from their own stores before the
             // rule is passed on.
-            rule.setEvent(PiReminderApp.eventDao.getEvent(rule.getEvent().getId()));
-            rule.setTask(PiReminderApp.taskDao.getTask(rule.getTask().getId()));
+            rule.setEvent(PiReminderApp.eventDao.findById(rule.getEvent().getId()));
+            rule.setTask(PiReminderApp.taskDao.findById(rule.getTask().getId()));
             Intent alarmIntent = new Intent(activity, AlarmDialogActivity.class);
             HashMap<String, String> params = LinkUtils.parseQueryParams(bodyString);
             // comment_id is added only when the parsed body contains the category key. Its value
@@ -488,7 +489,7 @@ public class RuleListFragment2 extends BaseListFragment
             final ProgressDialogHelper progressDialog = ProgressDialogHelper.show(activity, "", activity.getResources().getString(com.quavotec.pireminder.R.string.text_please_wait));
             PiReminderApp.session.fetchRule(ruleId, new ApiResponseHandler() {
                 @Override
-                public void N(int statusCode, s9.e_2[] headers, JSONObject result) {
+                public void onSuccess(int statusCode, Header[] headers, JSONObject result) {
                     progressDialog.dismiss();
                     try {
                         if (!result.getBoolean("error")) {
@@ -521,9 +522,9 @@ public class RuleListFragment2 extends BaseListFragment
                 }
 
                 @Override
-                public void H(int arg0, s9.e_2[] arg1, String arg2,
+                public void onFailure(int arg0, Header[] arg1, String arg2,
                               Throwable arg3) {
-                    super.H(arg0, arg1, arg2, arg3);
+                    super.onFailure(arg0, arg1, arg2, arg3);
                     progressDialog.dismiss();
                     if (finish) {
                         activity.finish();
@@ -531,8 +532,8 @@ public class RuleListFragment2 extends BaseListFragment
                 }
 
                 @Override
-                public void L(int statusCode, s9.e_2[] headers, Throwable throwable, JSONObject errorResponse) {
-                    super.L(statusCode, headers, throwable, errorResponse);
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                    super.onFailure(statusCode, headers, throwable, errorResponse);
                     progressDialog.dismiss();
                     try {
                         Toast.makeText(activity, errorResponse.getString("message"),
@@ -554,7 +555,7 @@ public class RuleListFragment2 extends BaseListFragment
 
         // Without a network the message is shown and loading is left unchanged, so a later scroll
         // or tap can retry.
-        if (!PiReminderApp.isNetworkAvailable(C())) {
+        if (!PiReminderApp.isNetworkAvailable(getActivity())) {
             updateEmptyState(getString(com.quavotec.pireminder.R.string.text_no_network_connection));
             return;
         }
@@ -588,8 +589,8 @@ public class RuleListFragment2 extends BaseListFragment
                 new ApiResponseHandler() {
 
                     @Override
-                    public void N(int statusCode, s9.e_2[] headers, JSONObject result) {
-                        if (RuleListFragment2.this.q0()) {
+                    public void onSuccess(int statusCode, Header[] headers, JSONObject result) {
+                        if (RuleListFragment2.this.isAdded()) {
                             // responses for an outdated search are ignored
                             if (searchQuery == null || searchQuery.equals(filter)) {
                                 try {
@@ -620,34 +621,34 @@ public class RuleListFragment2 extends BaseListFragment
                                             }
 
                                             if (rule.getUserBy() != null) {
-                                                rule.setUserByObj(PiReminderApp.mergeUser(PiReminderApp.getUserByEmail(RuleListFragment2.this.C(), rule.getUserBy()), rule.getUserByObj(RuleListFragment2.this.C())));
+                                                rule.setUserByObj(PiReminderApp.mergeUser(PiReminderApp.getUserByEmail(RuleListFragment2.this.getActivity(), rule.getUserBy()), rule.getUserByObj(RuleListFragment2.this.getActivity())));
                                             }
 
                                             if (rule.getUserFor() != null) {
-                                                rule.setUserForObj(PiReminderApp.mergeUser(PiReminderApp.getUserByEmail(RuleListFragment2.this.C(), rule.getUserFor()), rule.getUserForObj(RuleListFragment2.this.C())));
+                                                rule.setUserForObj(PiReminderApp.mergeUser(PiReminderApp.getUserByEmail(RuleListFragment2.this.getActivity(), rule.getUserFor()), rule.getUserForObj(RuleListFragment2.this.getActivity())));
                                             }
 
                                             // A rule already stored locally replaces the server
                                             // copy. Its event and task are reloaded from local
                                             // storage. Only the user objects and the social and
                                             // comment counts come from the server.
-                                            if (PiReminderApp.ruleDao.hasRule(rule.getServerId())) {
-                                                Rule localRule = PiReminderApp.ruleDao.getRule(rule.getServerId());
+                                            if (PiReminderApp.ruleDao.existsByServerId(rule.getServerId())) {
+                                                Rule localRule = PiReminderApp.ruleDao.findByServerId(rule.getServerId());
 
-                                                EventBase event = PiReminderApp.eventDao.getEvent(localRule.getEvent().getId());
+                                                EventBase event = PiReminderApp.eventDao.findById(localRule.getEvent().getId());
                                                 if (event != null) {
                                                     localRule.setEvent(event);
                                                 } else {
                                                     localRule.setEvent(rule.getEvent());
                                                 }
 
-                                                TaskBase task = PiReminderApp.taskDao.getTask(localRule.getTask().getId());
+                                                TaskBase task = PiReminderApp.taskDao.findById(localRule.getTask().getId());
                                                 if (task != null) {
                                                     localRule.setTask(task);
                                                 }
 
-                                                localRule.setUserForObj(rule.getUserForObj(RuleListFragment2.this.C()));
-                                                localRule.setUserByObj(rule.getUserByObj(RuleListFragment2.this.C()));
+                                                localRule.setUserForObj(rule.getUserForObj(RuleListFragment2.this.getActivity()));
+                                                localRule.setUserByObj(rule.getUserByObj(RuleListFragment2.this.getActivity()));
                                                 localRule.setSocialCount(rule.getSocialCount());
                                                 localRule.setCommentsCount(rule.getCommentsCount());
 
@@ -669,7 +670,7 @@ public class RuleListFragment2 extends BaseListFragment
                                     } else {
                                         String errorMessage = result
                                                 .getString("message");
-                                        Toast.makeText(RuleListFragment2.this.C(), errorMessage,
+                                        Toast.makeText(RuleListFragment2.this.getActivity(), errorMessage,
                                                 Toast.LENGTH_SHORT).show();
                                     }
                                 } catch (JSONException e) {
@@ -684,9 +685,9 @@ public class RuleListFragment2 extends BaseListFragment
                     }
 
                     @Override
-                    public void L(int statusCode, s9.e_2[] headers, Throwable throwable, JSONObject errorResponse) {
-                        super.L(statusCode, headers, throwable, errorResponse);
-                        if (RuleListFragment2.this.q0()) {
+                    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                        super.onFailure(statusCode, headers, throwable, errorResponse);
+                        if (RuleListFragment2.this.isAdded()) {
                             loading = false;
                             swipeRefresh.setRefreshing(false);
                             updateEmptyState(RuleListFragment2.this.getString(R.string.error_try_again));
@@ -694,16 +695,16 @@ public class RuleListFragment2 extends BaseListFragment
                     }
 
                     @Override
-                    public void H(int arg0, s9.e_2[] arg1,
+                    public void onFailure(int arg0, Header[] arg1,
                                   String arg2, Throwable arg3) {
-                        super.H(arg0, arg1, arg2, arg3);
-                        if (RuleListFragment2.this.q0()) {
+                        super.onFailure(arg0, arg1, arg2, arg3);
+                        if (RuleListFragment2.this.isAdded()) {
                             loading = false;
                             swipeRefresh.setRefreshing(false);
                             updateEmptyState(RuleListFragment2.this.getString(R.string.error_try_again));
                         }
                     }
-                }, C());
+                }, getActivity());
     }
 
     private class CommentsCountReceiver extends BroadcastReceiver {
@@ -713,7 +714,7 @@ public class RuleListFragment2 extends BaseListFragment
             final String action = intent.getAction();
 
             switch (action) {
-                case "org.example.reminder.action.COMMENTS_COUNT":
+                case "com.quavotec.pireminder.action.COMMENTS_COUNT":
                     // A missing id gives -1 and a missing count gives 0.
                     long ruleId = intent.getLongExtra("id", -1);
                     int pendingComments = intent.getIntExtra("count", 0);
@@ -728,7 +729,7 @@ public class RuleListFragment2 extends BaseListFragment
                     // Broadcasts for rules not in the loaded list are ignored.
                     if (itemPos > -1) {
                         rules.get(itemPos).setCommentsCount(pendingComments);
-                        adapter.n(itemPos);
+                        adapter.notifyItemChanged(itemPos);
                     }
                     break;
             }

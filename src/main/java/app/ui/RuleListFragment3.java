@@ -55,8 +55,8 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import r8.l_2;
-import s9.e_2;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import cz.msebera.android.httpclient.Header;
 
 /**
  * Shows one user's reminders as a single list sorted by event time. Local rules load first; server
@@ -141,7 +141,7 @@ public class RuleListFragment3 extends BaseListFragment {
         // with the highest event values. With 250 matches, the 50 earliest are dropped, and the
         // rest are re-sorted ascending below.
         if (StringUtils.hasText(this.user.getEmail())) {
-            ruleLocal.addAll(PiReminderApp.ruleDao.findRules(RuleListFragment.buildQuery3(0, this.user.getEmail(), null, null, null, this.showCompleted), "event.value desc", 200));
+            ruleLocal.addAll(PiReminderApp.ruleDao.findFiltered(RuleListFragment.buildQueryParams(0, this.user.getEmail(), null, null, null, this.showCompleted), "event.value desc", 200));
         }
         for (final Iterator<Rule> iter = ruleLocal.iterator(); iter.hasNext();) {
             Rule rule = iter.next();
@@ -153,8 +153,8 @@ public class RuleListFragment3 extends BaseListFragment {
                 iter.remove();
                 continue;
             }
-            event.getMiniValueString(this.C());
-            event.getTypeString(this.C());
+            event.getMiniValueString(this.getActivity());
+            event.getTypeString(this.getActivity());
             rule.setEvent(event);
 
             TaskBase task = PiReminderApp.taskDao.findById(rule.getTask().getId());
@@ -170,11 +170,11 @@ public class RuleListFragment3 extends BaseListFragment {
         }
         Collections.sort(ruleLocal, new RuleDateComparator(true));
         this.rules.addAll(ruleLocal);
-        C().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
 
             @Override
             public void run() {
-                updateEmptyState(d0().getString(R.string.text_no_reminders));
+                updateEmptyState(getResources().getString(R.string.text_no_reminders));
                 if (scroll) {
                     scrollToDate(Calendar.getInstance(), false);
                 }
@@ -205,7 +205,7 @@ public class RuleListFragment3 extends BaseListFragment {
             // Re-sorts everything, because server rules arrive after the local rules are already
             // in the list.
             Collections.sort(this.rules, new RuleDateComparator(true));
-            updateEmptyState(d0().getString(R.string.text_no_reminders));
+            updateEmptyState(getResources().getString(R.string.text_no_reminders));
             scrollToDate(Calendar.getInstance(), false);
             // Not reached when an exception is thrown above, and the catch leaves the flag as it
             // is.
@@ -231,7 +231,7 @@ public class RuleListFragment3 extends BaseListFragment {
         // The list is emptied before reloading because the loaders append to it.
         this.rules.clear();
         if (this.adapter != null) {
-            this.adapter.m();
+            this.adapter.notifyDataSetChanged();
         }
         reloadRules();
         fetchRules(skip2, take2);
@@ -264,32 +264,32 @@ public class RuleListFragment3 extends BaseListFragment {
                     refreshLayout.setRefreshing(true);
                 }
             });
-            PiReminderApp.session.requestRules(skip2, take2, customQueryParams, new l_2() {
+            PiReminderApp.session.requestRules(skip2, take2, customQueryParams, new JsonHttpResponseHandler() {
                 @Override
-                public void H(int pStatusCode, e_2[] pHeaders, String pResponseString, Throwable pThrowable) {
-                    super.H(pStatusCode, pHeaders, pResponseString, pThrowable);
-                    if (!RuleListFragment3.this.q0()) {
+                public void onFailure(int pStatusCode, Header[] pHeaders, String pResponseString, Throwable pThrowable) {
+                    super.onFailure(pStatusCode, pHeaders, pResponseString, pThrowable);
+                    if (!RuleListFragment3.this.isAdded()) {
                         return;
                     }
                     loading = false;
                     refreshLayout.setRefreshing(false);
-                    updateEmptyState(RuleListFragment3.this.d0().getString(R.string.error_load_rule));
+                    updateEmptyState(RuleListFragment3.this.getResources().getString(R.string.error_load_rule));
                 }
 
                 @Override
-                public void L(int pStatusCode, e_2[] pHeaders, Throwable pThrowable, JSONObject pErrorResponse) {
-                    super.L(pStatusCode, pHeaders, pThrowable, pErrorResponse);
-                    if (!RuleListFragment3.this.q0()) {
+                public void onFailure(int pStatusCode, Header[] pHeaders, Throwable pThrowable, JSONObject pErrorResponse) {
+                    super.onFailure(pStatusCode, pHeaders, pThrowable, pErrorResponse);
+                    if (!RuleListFragment3.this.isAdded()) {
                         return;
                     }
                     loading = false;
                     refreshLayout.setRefreshing(false);
-                    updateEmptyState(RuleListFragment3.this.d0().getString(R.string.error_load_rule));
+                    updateEmptyState(RuleListFragment3.this.getResources().getString(R.string.error_load_rule));
                 }
 
                 @Override
-                public void N(int pStatusCode, e_2[] pHeaders, JSONObject pResponse) {
-                    if (!RuleListFragment3.this.q0()) {
+                public void onSuccess(int pStatusCode, Header[] pHeaders, JSONObject pResponse) {
+                    if (!RuleListFragment3.this.isAdded()) {
                         return;
                     }
 
@@ -316,10 +316,10 @@ public class RuleListFragment3 extends BaseListFragment {
                             }
                         } else {
                             String message = pResponse.getString("message");
-                            Toast.makeText(RuleListFragment3.this.C(), message, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(RuleListFragment3.this.getActivity(), message, Toast.LENGTH_SHORT).show();
                         }
                     } catch (JSONException e) {
-                        updateEmptyState(RuleListFragment3.this.d0().getString(R.string.error_load_rule));
+                        updateEmptyState(RuleListFragment3.this.getResources().getString(R.string.error_load_rule));
                     }
                     // Reset on every path through this handler: success, error message, or a JSON
                     // exception.
@@ -327,11 +327,11 @@ public class RuleListFragment3 extends BaseListFragment {
                 }
 
                 @Override
-                public void v() {
-                    super.v();
+                public void onFinish() {
+                    super.onFinish();
                     scrollToDate(Calendar.getInstance(), true);
                 }
-            }, C());
+            }, getActivity());
         } else {
         	refreshLayout.setRefreshing(false);
             this.loading = false;
@@ -339,10 +339,10 @@ public class RuleListFragment3 extends BaseListFragment {
     }
 
     private void syncShowCompletedMenu() {
-        if (!this.q0()) {
+        if (!this.isAdded()) {
             return;
         }
-        this.showCompleted = AppPrefs.isShowCompleted(this.C());
+        this.showCompleted = AppPrefs.isShowCompleted(this.getActivity());
         if (this.showCompletedItem == null) {
             return;
         }
@@ -358,9 +358,9 @@ public class RuleListFragment3 extends BaseListFragment {
             if (this.rules.get(i).getEvent().getLongValue() >= calendar.getTimeInMillis()) {
 
                 if (smoothScrolling) {
-                    recyclerView.C1(i);
+                    recyclerView.smoothScrollToPosition(i);
                 } else {
-                    ((LinearLayoutManager) this.recyclerView.getLayoutManager()).A2(i, 20);
+                    ((LinearLayoutManager) this.recyclerView.getLayoutManager()).scrollToPositionWithOffset(i, 20);
                 }
                 return;
             }
@@ -378,11 +378,11 @@ public class RuleListFragment3 extends BaseListFragment {
         // Updates the view state only. The message is used only when the list is empty.
         if (rules.size() > 0) {
             if (this.adapter != null) {
-                this.adapter.q(0, adapter.h());
+                this.adapter.notifyItemRangeChanged(0, adapter.getItemCount());
                 // Applied only when the position is still inside the list, then reset so it is
                 // used once.
                 if (this.pendingScrollPosition != -1 && this.pendingScrollPosition < rules.size()) {
-                    this.recyclerView.t1(this.pendingScrollPosition);
+                    this.recyclerView.scrollToPosition(this.pendingScrollPosition);
                     this.pendingScrollPosition = -1;
                 }
             }
@@ -396,20 +396,20 @@ public class RuleListFragment3 extends BaseListFragment {
     }
 
     private void hideFabMenu() {
-        this.fabMenu.m();
+        this.fabMenu.collapse();
         this.overlay.setVisibility(View.GONE);
     }
 
     @Override
-    public void A0(Bundle savedInstanceState) {
-        super.A0(savedInstanceState);
-        Q1(true);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void G0(Bundle savedInstanceState) {
-        super.G0(savedInstanceState);
-        Q1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
 
         // Registered here and unregistered in L0, so each registration is released with the same
         // receiver instance.
@@ -421,13 +421,13 @@ public class RuleListFragment3 extends BaseListFragment {
         filter.addAction("RULE_MULTI_DELETED_CLIENT");
         filter.addAction("RULE_DELETED_CLIENT");
         filter.addAction("RULE_ACTION_REFRESH");
-        filter.addAction("com.example.reminderapp.action.COMMENTS_COUNT");
-        this.C().registerReceiver(this.receiver, filter);
+        filter.addAction("com.quavotec.pireminder.action.COMMENTS_COUNT");
+        this.getActivity().registerReceiver(this.receiver, filter);
     }
 
     @Override
-    public void J0(Menu menu, MenuInflater inflater) {
-        super.J0(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.rule_list_menu, menu);
         MenuItem searchItem = menu.findItem(R.id.action_search);
         searchItem.setVisible(false);
@@ -436,8 +436,8 @@ public class RuleListFragment3 extends BaseListFragment {
     }
 
     @Override
-    public View K0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final Bundle args = this.H();
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        final Bundle args = this.getArguments();
         if (args != null && args.containsKey("user")) {
             // A "user" argument shows another user's list. If it is missing, or has the current
             // user's server id, the shared current user object is used.
@@ -451,7 +451,7 @@ public class RuleListFragment3 extends BaseListFragment {
         // fab menu
         {
             final RelativeLayout menu_addrule_block = (RelativeLayout) rootView.findViewById(R.id.menu_addrule_block);
-            boolean isRtl = LinkUtils.isRtl(this.C());
+            boolean isRtl = LinkUtils.isRtl(this.getActivity());
             // Puts the fab menu on the left for right-to-left layouts.
             int layoutAddRule = isRtl ? R.layout.layout_fab_left : R.layout.layout_fab_right;
 
@@ -462,7 +462,7 @@ public class RuleListFragment3 extends BaseListFragment {
             this.recyclerView = (RecyclerView) rootView.findViewById(R.id.rule_list);
 
             this.recyclerView.setItemAnimator(new DefaultItemAnimator());
-            this.layoutManager = new LinearLayoutManager(this.C());
+            this.layoutManager = new LinearLayoutManager(this.getActivity());
             this.recyclerView.setLayoutManager(this.layoutManager);
 
             this.emptyView = (View) rootView.findViewById(R.id.no_alerts_text);
@@ -487,7 +487,7 @@ public class RuleListFragment3 extends BaseListFragment {
 
                 @Override
                 public void onRefresh() {
-                    SyncManager.syncAll(C().getApplicationContext(), true, false);
+                    SyncManager.syncAll(getActivity().getApplicationContext(), true, false);
                     refreshListUI2(RuleListFragment3.this.rules.size(), 20);
                 }
             });
@@ -499,26 +499,26 @@ public class RuleListFragment3 extends BaseListFragment {
                     rule.setUserForObj(user);
                     rule.setUserFor(user.getEmail());
 
-                    Intent intent = new Intent(C(), AddRuleActivity.class);
+                    Intent intent = new Intent(getActivity(), AddRuleActivity.class);
                     intent.putExtra("rule", rule);
-                    Z1(intent);
+                    startActivity(intent);
                 }
             });
 
             this.fabMenu.setOnFloatingActionsMenuUpdateListener(new FloatingActionsMenu.OnFloatingActionsMenuUpdateListener() {
                 @Override
-                public void b() {
-                    fabMenu.o();
+                public void onMenuExpanded() {
+                    fabMenu.collapseImmediately();
                     Rule rule = new Rule();
                     rule.setUserForObj(user);
                     rule.setUserFor(user.getEmail());
-                    Intent intent = new Intent(C(), AddRuleActivity.class);
+                    Intent intent = new Intent(getActivity(), AddRuleActivity.class);
                     intent.putExtra("rule", rule);
-                    Z1(intent);
+                    startActivity(intent);
                 }
 
                 @Override
-                public void a() {
+                public void onMenuCollapsed() {
                     overlay.setVisibility(View.GONE);
                 }
 
@@ -537,7 +537,7 @@ public class RuleListFragment3 extends BaseListFragment {
         {
             // The preference is read before setupAdapter, because setupAdapter starts the first
             // load, which filters on it.
-            this.showCompleted = AppPrefs.isShowCompleted(C());
+            this.showCompleted = AppPrefs.isShowCompleted(getActivity());
             this.rules = new ArrayList<Rule>();
             setupAdapter();
         }
@@ -553,7 +553,7 @@ public class RuleListFragment3 extends BaseListFragment {
                 }
             });
         }
-        Q1(true);
+        setHasOptionsMenu(true);
         return rootView;
     }
 
@@ -565,50 +565,50 @@ public class RuleListFragment3 extends BaseListFragment {
     }
 
     @Override
-    public void L0() {
-        this.C().unregisterReceiver(this.receiver);
-        super.L0();
+    public void onDestroy() {
+        this.getActivity().unregisterReceiver(this.receiver);
+        super.onDestroy();
     }
 
     @Override
-    public boolean U0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
         if (itemId == R.id.action_print) {
-            String title = this.C().getTitle().toString();
-            RuleActions.printRules(this.C(), title, null, this.rules);
+            String title = this.getActivity().getTitle().toString();
+            RuleActions.printRules(this.getActivity(), title, null, this.rules);
         } else if (itemId == R.id.action_show_completed) {
             // The new value is the opposite of the current check state. It is saved so the next
             // view reads it, and then the list is rebuilt.
             this.showCompleted = !item.isChecked();
             item.setChecked(this.showCompleted);
-            AppPrefs.setShowCompleted(this.C(), this.showCompleted);
+            AppPrefs.setShowCompleted(this.getActivity(), this.showCompleted);
             refreshListUI2(-1, -1);
         }
-        return super.U0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void W0() {
-        super.W0();
+    public void onPause() {
+        super.onPause();
         hideFabMenu();
     }
 
     @Override
-    public void d1() {
-        AnalyticsHelper.logScreenView(this.C(), RuleListFragment3.class.getName());
-        super.d1();
+    public void onStart() {
+        AnalyticsHelper.logScreenView(this.getActivity(), RuleListFragment3.class.getName());
+        super.onStart();
     }
 
     @Override
-    public void e1() {
+    public void onStop() {
         PiReminderApp.doNothing();
-        super.e1();
+        super.onStop();
     }
 
     @Override
-    public void b1() {
+    public void onResume() {
 
-        super.b1();
+        super.onResume();
     }
 
     private class RuleChangeReceiver extends BroadcastReceiver {
@@ -626,7 +626,7 @@ public class RuleListFragment3 extends BaseListFragment {
                 refreshListUI2(0, 20);
             } else if (action.equals("RULE_DELETED_CLIENT")) {
                 refreshListUI2(0, 20);
-            } else if (action.equals("com.example.reminderapp.action.COMMENTS_COUNT")) {
+            } else if (action.equals("com.quavotec.pireminder.action.COMMENTS_COUNT")) {
                 // Without an "id" extra the lookup uses -1. The probe rule sets both id and
                 // serverId, so indexOf finds a row only if Rule equality matches one of them.
                 long rule_server_id = intent.getLongExtra("id", -1);
@@ -637,7 +637,7 @@ public class RuleListFragment3 extends BaseListFragment {
                 int index = RuleListFragment3.this.rules.indexOf(rule);
                 if (index > -1) {
                     RuleListFragment3.this.rules.get(index).setCommentsCount(commentsCount);
-                    RuleListFragment3.this.adapter.n(index);
+                    RuleListFragment3.this.adapter.notifyItemChanged(index);
                 }
             }
         }
@@ -649,6 +649,6 @@ public class RuleListFragment3 extends BaseListFragment {
 
     @Override
     public void scrollToTop() {
-        this.recyclerView.t1(0);
+        this.recyclerView.scrollToPosition(0);
     }
 }

@@ -28,14 +28,15 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.SearchView;
-import androidx.core.view.k0_2;
+import androidx.core.view.MenuItemCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.getbase.floatingactionbutton.AddFloatingActionButton;
-import com.github.amlcurran.showcaseview.p_2;
+import com.github.amlcurran.showcaseview.ShowcaseView;
+import com.github.amlcurran.showcaseview.targets.ViewTarget;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.quavotec.pireminder.PiReminderApp;
@@ -73,10 +74,10 @@ import app.rules.adapter.SubscriptionAdapter;
 import app.rules.adapter.UserAutoCompleteAdapter;
 import app.callback.ActionCallback;
 import app.dialog.ProgressDialogHelper;
-import r8.l_2;
-import s9.e_2;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import cz.msebera.android.httpclient.Header;
 
-public class SubscriptionListFragment extends BaseListFragment implements SearchView.m_2 {
+public class SubscriptionListFragment extends BaseListFragment implements SearchView.OnQueryTextListener {
 
     private static final String TAG = "e9.j";
     public static final ArrayList<String> OFFLINE_EMAILS = new ArrayList<>();
@@ -103,13 +104,13 @@ public class SubscriptionListFragment extends BaseListFragment implements Search
     private View rootView;
     private boolean showFooter;
     private boolean showShowcase;
-    private p_2 showcaseView;
+    private ShowcaseView showcaseView;
     private SearchView searchView;
 
     /**
      * Maps an address to its import provider. Any other address, including the empty string from
-     * openSubscription, gets a SubscribedRulesFetcher, so the result is never null. The call and
-     * battery addresses both return the shared BatteryLevelChangeReceiver instance; the others get
+     * openSubscription, gets a SubscribedRulesFetcher, so the result is never null. The battery
+     * address returns the shared BatteryLevelChangeReceiver instance; the others get
      * a new object on each call. A null email throws NullPointerException in the String switch.
      */
     public static ImportProvider getHandlerForEmail(String email) {
@@ -119,8 +120,7 @@ public class SubscriptionListFragment extends BaseListFragment implements Search
             case "calendar_sync@pireminder.com":
                 return new CalendarSyncImporter();
             case "call_reminders@pireminder.com":
-                new PhoneCallReceiver();
-                return BatteryLevelChangeReceiver.getInstance();
+                return new PhoneCallReceiver();
             case "sms_reminders@pireminder.com":
                 return new SmsReminderReceiver();
             case "battery_reminders@pireminder.com":
@@ -131,7 +131,7 @@ public class SubscriptionListFragment extends BaseListFragment implements Search
     }
 
     private void hideKeyboard() {
-        InputMethodManager imm = (InputMethodManager) C().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         View view = searchView;
         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
@@ -149,7 +149,7 @@ public class SubscriptionListFragment extends BaseListFragment implements Search
         // Auto birthdays
         ImportProvider importProviderBirthday = SubscriptionListFragment.getHandlerForEmail("birthday_reminders@pireminder.com");
         if (importProviderBirthday.getSubscription(context).getStatus() == 1)
-            importProviderBirthday.execute(context, s, silent);
+            importProviderBirthday.execute(context, importProviderBirthday.getSubscription(context), silent);
     }
 
     /**
@@ -159,12 +159,12 @@ public class SubscriptionListFragment extends BaseListFragment implements Search
     private void loadOfflineSubscriptions() {
         subscriptions.clear();
         ImportProvider handler = getHandlerForEmail("birthday_reminders@pireminder.com");
-        Subscription s = handler.getSubscription(C());
+        Subscription s = handler.getSubscription(getActivity());
         subscriptions.add(s);
         handler = getHandlerForEmail("calendar_sync@pireminder.com");
-        s = handler.getSubscription(C());
+        s = handler.getSubscription(getActivity());
         subscriptions.add(s);
-        showList(j0(R.string.text_no_subscription));
+        showList(getString(R.string.text_no_subscription));
     }
 
     /**
@@ -197,19 +197,19 @@ public class SubscriptionListFragment extends BaseListFragment implements Search
         ArrayList<String> ids = new ArrayList<>();
         ids.add(userTo.getEmail());
 
-        PiReminderApp.session.inviteUsers(user, ids, new l_2() {
+        PiReminderApp.session.inviteUsers(user, ids, new JsonHttpResponseHandler() {
 
             @Override
-            public void N(int statusCode, e_2[] headers, JSONObject json) {
-                super.N(statusCode, headers, json);
+            public void onSuccess(int statusCode, Header[] headers, JSONObject json) {
+                super.onSuccess(statusCode, headers, json);
 
                 if (callback != null)
                     callback.onComplete();
             }
 
             @Override
-            public void H(int statusCode, e_2[] headers, String responseBody, Throwable error) {
-                super.H(statusCode, headers, responseBody, error);
+            public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error) {
+                super.onFailure(statusCode, headers, responseBody, error);
                 Toast.makeText(activity, activity.getString(R.string.error_try_again), Toast.LENGTH_SHORT).show();
             }
         }, activity);
@@ -227,7 +227,7 @@ public class SubscriptionListFragment extends BaseListFragment implements Search
         // Collect the rules received from the subscribed user
         String from = subscription.getUserTo().getEmail();
         ArrayList<Rule> subscriptionRules = new ArrayList<>();
-        ArrayList<Rule> inboxItems = PiReminderApp.ruleDao.getRulesByEmail(from);
+        ArrayList<Rule> inboxItems = PiReminderApp.ruleDao.findByUser(from);
         for (Rule i : inboxItems) {
             if (i.isSubscribed() || subscription.isOffline())
                 subscriptionRules.add(i);
@@ -257,23 +257,23 @@ public class SubscriptionListFragment extends BaseListFragment implements Search
             return;
         }
 
-        PiReminderApp.session.subscribe(subscription, new l_2() {
+        PiReminderApp.session.subscribe(subscription, new JsonHttpResponseHandler() {
             @Override
-            public void H(int statusCode, e_2[] headers, String responseBody, Throwable error) {
-                super.H(statusCode, headers, responseBody, error);
+            public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error) {
+                super.onFailure(statusCode, headers, responseBody, error);
                 Log.e(TAG, statusCode + " - " + responseBody);
                 Toast.makeText(activity, activity.getString(R.string.error_try_again), Toast.LENGTH_SHORT).show();
             }
 
             @Override
-            public void L(int statusCode, e_2[] headers, Throwable error, JSONObject json) {
-                super.L(statusCode, headers, error, json);
+            public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject json) {
+                super.onFailure(statusCode, headers, error, json);
                 Log.e(TAG, statusCode + " - " + (json != null ? json.toString() : "null"));
                 Toast.makeText(activity, activity.getString(R.string.error_try_again), Toast.LENGTH_SHORT).show();
             }
 
             @Override
-            public void N(int statusCode, e_2[] headers, JSONObject json) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject json) {
                 subscribe(activity, subscription);
             }
         }, activity);
@@ -335,7 +335,7 @@ public class SubscriptionListFragment extends BaseListFragment implements Search
             Subscription subItem = iterator.next();
 
             ImportProvider handler = SubscriptionListFragment.getHandlerForEmail(subItem.getUserTo().getEmail());
-            boolean permission = handler.hasPermission(C());
+            boolean permission = handler.hasPermission(getActivity());
 
             subItem.setPermission(permission);
 
@@ -405,8 +405,8 @@ public class SubscriptionListFragment extends BaseListFragment implements Search
      * built only from local fields, with request code 101.
      */
     public static void subscribeWithPrompt(final Activity activity, final Fragment fragment, final Subscription subscription) {
-        if (!PiReminderApp.userDao.exists(subscription.getUserTo().getEmail()))
-            PiReminderApp.userDao.insert(subscription.getUserTo());
+        if (!PiReminderApp.userDao.userExists(subscription.getUserTo().getEmail()))
+            PiReminderApp.userDao.addUser(subscription.getUserTo());
 
         if (PiReminderApp.isOfflineMode()) {
             showCustomForm(activity, fragment, subscription, null, 101);
@@ -419,9 +419,9 @@ public class SubscriptionListFragment extends BaseListFragment implements Search
             dialog.setMessage(activity.getResources().getString(R.string.text_please_wait));
             dialog.show();
 
-            PiReminderApp.session.getSubscriptionForm(subscription, new l_2() {
+            PiReminderApp.session.getSubscriptionForm(subscription, new JsonHttpResponseHandler() {
                 @Override
-                public void N(int statusCode, e_2[] headers, JSONObject json) {
+                public void onSuccess(int statusCode, Header[] headers, JSONObject json) {
                     try {
                         // Dismissed before parsing, so a JSONException still leaves no dialog. A
                         // missing "error" or "data" key throws and ends in a toast. An empty array
@@ -451,15 +451,15 @@ public class SubscriptionListFragment extends BaseListFragment implements Search
                 }
 
                 @Override
-                public void H(int statusCode, e_2[] headers, String responseBody, Throwable error) {
-                    super.H(statusCode, headers, responseBody, error);
+                public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error) {
+                    super.onFailure(statusCode, headers, responseBody, error);
                     dialog.dismiss();
                     Toast.makeText(activity, activity.getResources().getString(R.string.error_try_again), Toast.LENGTH_SHORT).show();
                 }
 
                 @Override
-                public void L(int statusCode, e_2[] headers, Throwable e, JSONObject json) {
-                    super.L(statusCode, headers, e, json);
+                public void onFailure(int statusCode, Header[] headers, Throwable e, JSONObject json) {
+                    super.onFailure(statusCode, headers, e, json);
                     dialog.dismiss();
                     Toast.makeText(activity, activity.getResources().getString(R.string.error_try_again), Toast.LENGTH_SHORT).show();
                 }
@@ -482,9 +482,9 @@ public class SubscriptionListFragment extends BaseListFragment implements Search
         dialog.setMessage(activity.getResources().getString(R.string.text_please_wait));
         dialog.show();
 
-        l_2 apiResponseHandler = new l_2() {
+        JsonHttpResponseHandler apiResponseHandler = new JsonHttpResponseHandler() {
             @Override
-            public void N(int statusCode, e_2[] headers, JSONObject json) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject json) {
                 try {
                     dialog.dismiss();
                     boolean error = json.getBoolean("error");
@@ -501,15 +501,15 @@ public class SubscriptionListFragment extends BaseListFragment implements Search
             }
 
             @Override
-            public void H(int statusCode, e_2[] headers, String responseBody, Throwable error) {
-                super.H(statusCode, headers, responseBody, error);
+            public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error) {
+                super.onFailure(statusCode, headers, responseBody, error);
                 dialog.dismiss();
                 Toast.makeText(activity, activity.getResources().getString(R.string.error_try_again), Toast.LENGTH_SHORT).show();
             }
 
             @Override
-            public void L(int statusCode, e_2[] headers, Throwable e, JSONObject json) {
-                super.L(statusCode, headers, e, json);
+            public void onFailure(int statusCode, Header[] headers, Throwable e, JSONObject json) {
+                super.onFailure(statusCode, headers, e, json);
                 dialog.dismiss();
                 Toast.makeText(activity, activity.getResources().getString(R.string.error_try_again), Toast.LENGTH_SHORT).show();
             }
@@ -544,24 +544,24 @@ public class SubscriptionListFragment extends BaseListFragment implements Search
                 }
 
                 if (!values.isEmpty())
-                    PiReminderApp.session.addGroupMembers(group, values, new l_2() {
+                    PiReminderApp.session.addGroupMembers(group, values, new JsonHttpResponseHandler() {
                         @Override
-                        public void H(int statusCode, e_2[] headers, String responseBody, Throwable error) {
-                            super.H(statusCode, headers, responseBody, error);
+                        public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error) {
+                            super.onFailure(statusCode, headers, responseBody, error);
                             Toast.makeText(activity, activity.getString(R.string.error_try_again), Toast.LENGTH_SHORT).show();
                         }
 
                         @Override
-                        public void L(int statusCode, e_2[] headers, Throwable e, JSONObject json) {
-                            super.L(statusCode, headers, e, json);
+                        public void onFailure(int statusCode, Header[] headers, Throwable e, JSONObject json) {
+                            super.onFailure(statusCode, headers, e, json);
                             // A toast appears only if handleServerException2 returns false.
                             if (!LinkUtils.handleServerException2(activity, statusCode, json))
                                 Toast.makeText(activity, activity.getResources().getString(R.string.error_try_again), Toast.LENGTH_SHORT).show();
                         }
 
                         @Override
-                        public void N(int statusCode, e_2[] headers, JSONObject json) {
-                            super.N(statusCode, headers, json);
+                        public void onSuccess(int statusCode, Header[] headers, JSONObject json) {
+                            super.onSuccess(statusCode, headers, json);
                             Toast.makeText(activity, activity.getString(R.string.text_members_added), Toast.LENGTH_SHORT).show();
                             if (callback != null)
                                 callback.onComplete();
@@ -590,36 +590,36 @@ public class SubscriptionListFragment extends BaseListFragment implements Search
     private void showList(String emptyText) {
 
         if (subscriptions != null && subscriptions.size() > 0) {
-            adapter.m();
+            adapter.notifyDataSetChanged();
             recyclerView.setVisibility(View.VISIBLE);
             this.emptyText.setVisibility(View.GONE);
-            long launchCount = C().getSharedPreferences("apprater", 0).getLong("launch_count", 0);
+            long launchCount = getActivity().getSharedPreferences("apprater", 0).getLong("launch_count", 0);
             // The showcase needs showShowcase, more than three launches recorded under "apprater",
             // and the flag still unset. The flags are set just below as soon as this is posted, so
             // the tour is offered at most once.
-            if (showShowcase && launchCount > 3 && !AppPrefs.isFlagSet(C(), "SHOWCASE_SUBSCRIPTION")) {
+            if (showShowcase && launchCount > 3 && !AppPrefs.isFlagSet(getActivity(), "SHOWCASE_SUBSCRIPTION")) {
                 Handler handler = new Handler();
                 Runnable r = new Runnable() {
                     public void run() {
                         // Rechecked after the 400 ms delay because the view may have changed in
                         // the meantime. The showcase view is built once and reused.
-                        if (q0() && rootView.findViewById(R.id.tvSubscribe) != null && rootView.findViewById(R.id.tvSubscribe).getVisibility() == View.VISIBLE && C() != null) {
+                        if (isAdded() && rootView.findViewById(R.id.tvSubscribe) != null && rootView.findViewById(R.id.tvSubscribe).getVisibility() == View.VISIBLE && getActivity() != null) {
                             if (showcaseView == null) {
-                                showcaseView = new p_2.e_2(C())
-                                        .e(new l2.b_2(rootView.findViewById(R.id.tvSubscribe)))
-                                        .c(j0(R.string.title_subscriptions))
-                                        .b(j0(PiReminderApp.isOfflineMode() ? R.string.showcase_subscription_offline : R.string.showcase_subscription))
-                                        .a();
+                                showcaseView = new ShowcaseView.Builder(getActivity())
+                                        .setTarget(new ViewTarget(rootView.findViewById(R.id.tvSubscribe)))
+                                        .setContentTitle(getString(R.string.title_subscriptions))
+                                        .setContentText(getString(PiReminderApp.isOfflineMode() ? R.string.showcase_subscription_offline : R.string.showcase_subscription))
+                                        .build();
                             }
                             showcaseView.setStyle(R.style.PiShowcaseTheme);
-                            showcaseView.v(new View.OnClickListener() {
+                            showcaseView.overrideButtonClick(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    if (q0()) {
-                                        AppPrefs.setFlagTrue(C(), "SHOWCASE_ADD_RULE");
-                                        AppPrefs.setFlagTrue(C(), "SHOWCASE_SUBSCRIPTION_NAV");
-                                        AppPrefs.setFlagTrue(C(), "SHOWCASE_SUBSCRIPTION");
-                                        AppPrefs.setFlagTrue(C(), "SHOWCASE_RULE_VISIBILITY");
+                                    if (isAdded()) {
+                                        AppPrefs.setFlagTrue(getActivity(), "SHOWCASE_ADD_RULE");
+                                        AppPrefs.setFlagTrue(getActivity(), "SHOWCASE_SUBSCRIPTION_NAV");
+                                        AppPrefs.setFlagTrue(getActivity(), "SHOWCASE_SUBSCRIPTION");
+                                        AppPrefs.setFlagTrue(getActivity(), "SHOWCASE_RULE_VISIBILITY");
                                     }
                                     hideShowcase();
                                 }
@@ -638,13 +638,13 @@ public class SubscriptionListFragment extends BaseListFragment implements Search
         // Set whenever showShowcase is true, even if the list was empty and no showcase was
         // posted.
         if (showShowcase) {
-            AppPrefs.setFlagTrue(C(), "SHOWCASE_SUBSCRIPTION_NAV");
-            AppPrefs.setFlagTrue(C(), "SHOWCASE_SUBSCRIPTION");
+            AppPrefs.setFlagTrue(getActivity(), "SHOWCASE_SUBSCRIPTION_NAV");
+            AppPrefs.setFlagTrue(getActivity(), "SHOWCASE_SUBSCRIPTION");
         }
     }
 
     private void clearSearch() {
-        searchView.b0("", false);
+        searchView.setQuery("", false);
         searchView.setIconified(true);
         searchView.clearFocus();
     }
@@ -653,20 +653,20 @@ public class SubscriptionListFragment extends BaseListFragment implements Search
      * Without a network, only a message is shown and no request is made.
      */
     private void fetchSubscriptions() {
-        if (!PiReminderApp.isNetworkAvailable(C())) {
-            showList(j0(R.string.text_no_network_connection));
+        if (!PiReminderApp.isNetworkAvailable(getActivity())) {
+            showList(getString(R.string.text_no_network_connection));
             return;
         }
         startRefreshing();
 
-        l_2 apiResponseHandler = new l_2() {
+        JsonHttpResponseHandler apiResponseHandler = new JsonHttpResponseHandler() {
 
             @Override
-            public void N(int statusCode, e_2[] headers, JSONObject response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 
                 // Each callback does nothing when q0() is false, so a late response leaves the
                 // list alone.
-                if (!q0())
+                if (!isAdded())
                     return;
 
                 try {
@@ -694,43 +694,43 @@ public class SubscriptionListFragment extends BaseListFragment implements Search
                         subscriptions.addAll(repliesFromServer);
 
                         // The subscribers text is the default for modes outside 0 to 4.
-                        String emptyText = j0(R.string.text_no_subscribers);
+                        String emptyText = getString(R.string.text_no_subscribers);
                         switch (mode) {
                             case 0:
-                                emptyText = j0(R.string.text_no_subscription);
+                                emptyText = getString(R.string.text_no_subscription);
                                 break;
                             case 1:
-                                emptyText = j0(R.string.text_no_subscribers);
+                                emptyText = getString(R.string.text_no_subscribers);
                                 break;
                             case 2:
-                                emptyText = j0(R.string.text_no_result_found);
+                                emptyText = getString(R.string.text_no_result_found);
                                 break;
                             case 3:
-                                emptyText = j0(R.string.text_no_groups);
+                                emptyText = getString(R.string.text_no_groups);
                                 break;
                             case 4:
-                                emptyText = j0(R.string.text_no_members);
+                                emptyText = getString(R.string.text_no_members);
                                 break;
                         }
 
                         showList(emptyText);
 
-                        if (C() != null && C() instanceof UserProfileActivity)
-                            C().invalidateOptionsMenu();
+                        if (getActivity() != null && getActivity() instanceof UserProfileActivity)
+                            getActivity().invalidateOptionsMenu();
 
                     } else {
-                        Toast.makeText(C(), message, Toast.LENGTH_SHORT).show();
-                        showList(j0(R.string.error_try_again));
+                        Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
+                        showList(getString(R.string.error_try_again));
                     }
 
                 } catch (JSONException e) {
-                    showList(j0(R.string.error_try_again));
+                    showList(getString(R.string.error_try_again));
                 }
             }
 
             @Override
-            public void H(int statusCode, e_2[] headers, String res, Throwable t) {
-                if (!q0()) {
+            public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
+                if (!isAdded()) {
                     return;
                 }
 
@@ -738,14 +738,14 @@ public class SubscriptionListFragment extends BaseListFragment implements Search
 
                 stopRefreshing();
 
-                showList(j0(R.string.error_try_again));
+                showList(getString(R.string.error_try_again));
 
-                super.H(statusCode, headers, res, t);
+                super.onFailure(statusCode, headers, res, t);
             }
 
             @Override
-            public void L(int statusCode, e_2[] headers, Throwable throwable, JSONObject errorResponse) {
-                if (!q0()) {
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                if (!isAdded()) {
                     return;
                 }
 
@@ -753,9 +753,9 @@ public class SubscriptionListFragment extends BaseListFragment implements Search
 
                 stopRefreshing();
 
-                showList(j0(R.string.error_try_again));
+                showList(getString(R.string.error_try_again));
 
-                super.L(statusCode, headers, throwable, errorResponse);
+                super.onFailure(statusCode, headers, throwable, errorResponse);
             }
         };
 
@@ -764,19 +764,19 @@ public class SubscriptionListFragment extends BaseListFragment implements Search
         switch (mode) {
             case 1:
             case 4:
-                PiReminderApp.session.getSubscribers(user, apiResponseHandler, C());
+                PiReminderApp.session.getSubscribers(user, apiResponseHandler, getActivity());
                 break;
             case 0:
                 if (StringUtils.hasText(searchQuery))
-                    PiReminderApp.session.searchUsers(searchQuery, apiResponseHandler, C());
+                    PiReminderApp.session.searchUsers(searchQuery, apiResponseHandler, getActivity());
                 else
-                    PiReminderApp.session.getSubscriptions(this.user, apiResponseHandler, C());
+                    PiReminderApp.session.getSubscriptions(this.user, apiResponseHandler, getActivity());
                 break;
             case 2:
-                PiReminderApp.session.getSubscriptionsFromUrl(url, apiResponseHandler, C());
+                PiReminderApp.session.getSubscriptionsFromUrl(url, apiResponseHandler, getActivity());
                 break;
             case 3:
-                PiReminderApp.session.getGroups(this.user, searchQuery, apiResponseHandler, C());
+                PiReminderApp.session.getGroups(this.user, searchQuery, apiResponseHandler, getActivity());
                 break;
         }
     }
@@ -799,10 +799,10 @@ public class SubscriptionListFragment extends BaseListFragment implements Search
      * RESULT_OK. After that, only OK results go on.
      */
     @Override
-    public void B0(int requestCode, int resultCode, Intent data) {
-        super.B0(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
-        if (resultCode == 1010) {
+        if (requestCode == 1010) {
             refresh();
         }
 
@@ -817,35 +817,35 @@ public class SubscriptionListFragment extends BaseListFragment implements Search
         // unless ITEMS came back.
         if (items != null) {
             returnData.setCustomAttributes(items);
-            subscribeOrLogin(C(), returnData);
+            subscribeOrLogin(getActivity(), returnData);
         } else if (requestCode == 100) {
-            subscribe(C(), returnData);
+            subscribe(getActivity(), returnData);
         }
     }
 
     public void hideShowcase() {
-        if (showcaseView != null && showcaseView.u())
-            showcaseView.q();
+        if (showcaseView != null && showcaseView.isShowing())
+            showcaseView.hide();
     }
 
     @Override
-    public void G0(Bundle savedInstanceState) {
-        super.G0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Allow menus
-        Q1(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void J0(Menu menu, MenuInflater inflater) {
-        super.J0(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
 
         inflater.inflate(R.menu.menu_subscriptions, menu);
         MenuItem searchItem = menu.findItem(R.id.action_search);
         // Hidden without the footer, but the search view is still wired up.
         if (!showFooter)
             searchItem.setVisible(false);
-        searchView = (SearchView) k0_2.a(searchItem);
+        searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
         searchView.setOnQueryTextListener(this);
         searchView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
@@ -860,7 +860,7 @@ public class SubscriptionListFragment extends BaseListFragment implements Search
         // listener above, which hides the keyboard.
         if (StringUtils.hasText(searchQuery)) {
             searchView.setIconified(false);
-            searchView.b0(searchQuery, true);
+            searchView.setQuery(searchQuery, true);
             searchView.clearFocus();
         }
     }
@@ -873,7 +873,7 @@ public class SubscriptionListFragment extends BaseListFragment implements Search
     }
 
     @Override
-    public boolean o(String s) {
+    public boolean onQueryTextSubmit(String s) {
         // Just return
         return false;
     }
@@ -883,20 +883,20 @@ public class SubscriptionListFragment extends BaseListFragment implements Search
      * new query.
      */
     @Override
-    public boolean k(String s) {
+    public boolean onQueryTextChange(String s) {
         subscriptions.clear();
-        PiReminderApp.session.cancelRequests(C());
+        PiReminderApp.session.cancelRequests(getActivity());
         searchQuery = s;
         fetchSubscriptions();
-        recyclerView.t1(0);
+        recyclerView.scrollToPosition(0);
         return false;
     }
 
     @Override
-    public View K0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_subscription_list, container, false);
         showFooter = true;
-        Bundle bundle = H();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             // searchQuery is never null after this; it falls back to an empty string.
             mode = bundle.getInt("EXTRA_MODE", 0);
@@ -917,18 +917,18 @@ public class SubscriptionListFragment extends BaseListFragment implements Search
         emptyText = (TextView) rootView.findViewById(R.id.no_data_text);
 
         addButton = (AddFloatingActionButton) rootView.findViewById(R.id.add);
-        // The add button exists only for the groups mode, 3. Its result code 1010 is handled in
-        // B0.
+        // The add button exists only for the groups mode, 3. Its request code 1010 is handled in
+        // onActivityResult.
         addButton.setVisibility(mode == 3 ? View.VISIBLE : View.GONE);
 
         swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeRefreshLayout);
 
         recyclerView = (RecyclerView) rootView.findViewById(R.id.list_view);
-        layoutManager = new LinearLayoutManager(C());
+        layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
-        adapter = new SubscriptionAdapter(C(), this, mode == 4 ? R.layout.group_member_list_item : R.layout.subscription_list_item, subscriptions);
+        adapter = new SubscriptionAdapter(getActivity(), this, mode == 4 ? R.layout.group_member_list_item : R.layout.subscription_list_item, subscriptions);
         recyclerView.setAdapter(adapter);
-        adapter.m();
+        adapter.notifyDataSetChanged();
 
         emptyText.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -940,9 +940,9 @@ public class SubscriptionListFragment extends BaseListFragment implements Search
             }
         });
 
-        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.j_2() {
+        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 refresh();
             }
         });
@@ -950,7 +950,7 @@ public class SubscriptionListFragment extends BaseListFragment implements Search
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent i = new Intent(C(), CreateGroupActivity.class);
+                Intent i = new Intent(getActivity(), CreateGroupActivity.class);
                 startActivityForResult(i, 1010);
             }
         });
@@ -960,7 +960,7 @@ public class SubscriptionListFragment extends BaseListFragment implements Search
     }
 
     @Override
-    public void a1(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Pairs each permission with its result by index. The null check before comparing avoids
         // an unboxing NullPointerException when READ_CALENDAR is absent from the result.
         Map<String, Integer> perms = new HashMap<>();
@@ -971,16 +971,16 @@ public class SubscriptionListFragment extends BaseListFragment implements Search
         switch (requestCode) {
             case 123: {
                 if (perms.get(Manifest.permission.READ_CALENDAR) != null && perms.get(Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_GRANTED) {
-                    adapter.onCalendarPermissionGranted();
+                    adapter.clearPendingView();
                 }
                 // Runs whether or not the permission was granted, so denied active subscriptions
                 // move to the top.
                 updatePermissions(subscriptions);
-                adapter.m();
+                adapter.notifyDataSetChanged();
                 break;
             }
             default:
-                super.a1(requestCode, permissions, grantResults);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
 
@@ -998,7 +998,7 @@ public class SubscriptionListFragment extends BaseListFragment implements Search
 
     @Override
     public void scrollToTop() {
-        recyclerView.C1(0);
+        recyclerView.smoothScrollToPosition(0);
     }
 
     public User getUser() {
@@ -1006,9 +1006,9 @@ public class SubscriptionListFragment extends BaseListFragment implements Search
     }
 
     @Override
-    public void d1() {
-        AnalyticsHelper.logScreenView(C(), TAG);
-        super.d1();
+    public void onStart() {
+        AnalyticsHelper.logScreenView(getActivity(), TAG);
+        super.onStart();
     }
 
     public void startRefreshing() {
@@ -1023,8 +1023,8 @@ public class SubscriptionListFragment extends BaseListFragment implements Search
     }
 
     @Override
-    public void b1() {
-        super.b1();
+    public void onResume() {
+        super.onResume();
     }
 
     public void stopRefreshing() {
@@ -1032,9 +1032,9 @@ public class SubscriptionListFragment extends BaseListFragment implements Search
     }
 
     @Override
-    public void e1() {
+    public void onStop() {
         PiReminderApp.doNothing();
-        super.e1();
+        super.onStop();
     }
 
     /**
@@ -1044,7 +1044,7 @@ public class SubscriptionListFragment extends BaseListFragment implements Search
     @Override
     public boolean isSearchEnabled() {
         boolean hasQuery = StringUtils.hasText(searchQuery);
-        boolean scrolledToTop = layoutManager.W1() == 0;
+        boolean scrolledToTop = layoutManager.findFirstCompletelyVisibleItemPosition() == 0;
 
         if (!scrolledToTop) {
             scrollToTop();

@@ -108,9 +108,9 @@ public class ContactListAdapter extends RecyclerView.Adapter<ContactListAdapter.
         // R.color.white passed as the default.
         if (layoutResId != R.layout.contact_list_item_horz) {
             if (position % 2 == 1) {
-                holder.itemView.setBackgroundColor(ThemeUtils.getThemeColor(R.attr.backgroundColorListItemInverse, context, R.color.white));
+                holder.itemView.setBackgroundColor(ThemeUtils.resolveThemeColor(R.attr.backgroundColorListItemInverse, context, R.color.white));
             } else {
-                holder.itemView.setBackgroundColor(ThemeUtils.getThemeColor(R.attr.backgroundColorListItem, context, R.color.white));
+                holder.itemView.setBackgroundColor(ThemeUtils.resolveThemeColor(R.attr.backgroundColorListItem, context, R.color.white));
             }
         }
 
@@ -149,7 +149,7 @@ public class ContactListAdapter extends RecyclerView.Adapter<ContactListAdapter.
             // The button carries the whole map, and onClick casts it to HashMap, so contact maps
             // must be HashMap instances.
             holder.addRuleButton.setTag(item);
-            ThemeUtils.tintView(holder.addRuleButton, context);
+            ThemeUtils.applyIconTint(holder.addRuleButton, context);
         }
     }
 

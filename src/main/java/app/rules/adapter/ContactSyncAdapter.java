@@ -1,7 +1,7 @@
 package app.rules.adapter;
 
 import app.support.AppPrefs;
-import app.support.NotificationHelper;
+import app.support.RuleUpdater;
 import app.support.SyncManager;
 
 import android.accounts.Account;
@@ -46,13 +46,13 @@ public class ContactSyncAdapter extends AbstractThreadedSyncAdapter {
 		if (AppPrefs.isOverdueNotifEnabled(context)) {
 			HashMap<String, String> filter = RuleListFragment.buildQueryParams(14);
 			filter.put("rule.user_for=", PiReminderApp.currentUser.getEmail());
-			int tasksCount = PiReminderApp.ruleDao.countRules(filter);
-			NotificationHelper.showOverdueTasksNotification(context, tasksCount);
+			int tasksCount = PiReminderApp.ruleDao.countFiltered(filter);
+			RuleUpdater.showOverdueTasksNotification(context, tasksCount);
 		}
 
 		HashMap<String, String> filter = RuleListFragment.buildQueryParams(23);
-		int tasksCount = PiReminderApp.ruleDao.countRules(filter);
-		NotificationHelper.showMissedRemindersNotification(context, tasksCount);
+		int tasksCount = PiReminderApp.ruleDao.countFiltered(filter);
+		RuleUpdater.showMissedRemindersNotification(context, tasksCount);
 
 		SyncManager.syncAll(context.getApplicationContext(), true, true);
 	}

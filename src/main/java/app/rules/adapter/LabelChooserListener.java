@@ -18,7 +18,7 @@ class LabelChooserListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         menuListener.rule.setLabels(labels);
         PiReminderApp.saveRuleWithAction(menuListener.adapter.context, menuListener.rule, "UPDATE_BOTH");
-        menuListener.adapter.n(menuListener.adapter.rules.indexOf(menuListener.rule));
+        menuListener.adapter.notifyItemChanged(menuListener.adapter.rules.indexOf(menuListener.rule));
     }
 
     LabelChooserListener(RuleMenuListener menuListener, ArrayList labels) {

@@ -69,7 +69,7 @@ public class LabelListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 						// The label is only flagged as deleted in storage, then synced, and then
 						// its row is removed.
 						PiReminderApp.labelDao.updateDeleted(label.getId(), label.getDeleted());
-						PiReminderApp.syncLabel(activity, label, "DELETE_BOTH");
+						PiReminderApp.saveLabelAction(activity, label, "DELETE_BOTH");
 						labels.remove(index);
 						notifyItemRemoved(index);
 						break;
@@ -95,7 +95,7 @@ public class LabelListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 			label.setPinned();
 		}
 
-		PiReminderApp.syncLabel(activity, label, "UPDATE_BOTH");
+		PiReminderApp.saveLabelAction(activity, label, "UPDATE_BOTH");
 		notifyItemChanged(labels.indexOf(label));
 
 		Intent intent = new Intent();
@@ -115,7 +115,7 @@ public class LabelListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 	 */
 	private void saveLabelOrder() {
     	boolean pinnedLabelsList = true;
-    	List<Label> updatedLabels = new ArrayList<>();
+    	ArrayList<Label> updatedLabels = new ArrayList<>();
     	int order = 0;
     	for (Label label : labels) {
             if (label.getName().equals("Others")) pinnedLabelsList = false;
@@ -129,7 +129,7 @@ public class LabelListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     		updatedLabels.add(label);
 	   	}
 
-		PiReminderApp.syncLabels(activity, updatedLabels, "UPDATE_MULTI_BOTH", true);
+		PiReminderApp.saveLabels(activity, updatedLabels, "UPDATE_MULTI_BOTH", true);
 	}
 
     @Override
@@ -205,7 +205,7 @@ public class LabelListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         label.setLastUpdated(System.currentTimeMillis());
                         // A null id means the label was never saved, so it is created rather than
                         // updated.
-                        PiReminderApp.syncLabel(activity, label, (label.getId() != null? "UPDATE_BOTH" : "SAVE_BOTH"));
+                        PiReminderApp.saveLabelAction(activity, label, (label.getId() != null? "UPDATE_BOTH" : "SAVE_BOTH"));
                         notifyDataSetChanged();
                     }
                 }, activity);
@@ -235,9 +235,9 @@ public class LabelListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 		LabelViewHolder labelViewHolder = (LabelViewHolder) holder;
 
 		if (position % 2 == 1) {
-			labelViewHolder.itemView.setBackgroundColor(ThemeUtils.getThemeColor(R.attr.backgroundColorListItemInverse, activity, R.color.white));
+			labelViewHolder.itemView.setBackgroundColor(ThemeUtils.resolveThemeColor(R.attr.backgroundColorListItemInverse, activity, R.color.white));
 		} else {
-			labelViewHolder.itemView.setBackgroundColor(ThemeUtils.getThemeColor(R.attr.backgroundColorListItem, activity, R.color.white));
+			labelViewHolder.itemView.setBackgroundColor(ThemeUtils.resolveThemeColor(R.attr.backgroundColorListItem, activity, R.color.white));
 		}
 
 		Label label = labels.get(position);

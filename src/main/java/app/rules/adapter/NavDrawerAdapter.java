@@ -25,7 +25,7 @@ import com.quavotec.pireminder.model.NavDrawerItem;
 
 import com.squareup.picasso.Picasso;
 
-import app.image.CircleTransform;
+import app.ui.CircleTransform;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -331,7 +331,7 @@ public class NavDrawerAdapter extends BaseExpandableListAdapter{
         if(navDrawerItem.getLabel() != null){
             ruleCount = PiReminderApp.ruleDao.countByLabel(navDrawerItem.getLabel());
         } else {
-            ruleCount = PiReminderApp.ruleDao.countByQuery(queryParams);
+            ruleCount = PiReminderApp.ruleDao.countFiltered(queryParams);
         }
         navDrawerItem.setCount(ruleCount);
         return ruleCount;
@@ -347,7 +347,7 @@ public class NavDrawerAdapter extends BaseExpandableListAdapter{
         if(navDrawerItem.getLabel() != null){
             ruleCount = PiReminderApp.ruleDao.overdueCountByLabel(navDrawerItem.getLabel());
         } else {
-            ruleCount = PiReminderApp.ruleDao.countByQuery(queryParams);
+            ruleCount = PiReminderApp.ruleDao.countFiltered(queryParams);
         }
         navDrawerItem.setOverdueCount(ruleCount);
         return ruleCount;

@@ -24,10 +24,10 @@ import com.quavotec.pireminder.R;
 import com.quavotec.pireminder.model.CustomFormAttribute;
 import com.quavotec.pireminder.model.CustomFormAttribute.Option;
 
-import app.http.ApiResponseHandler;
-import app.http.HttpClient;
-import app.http.RequestParams;
-import app.net.Header;
+import app.api.ApiResponseHandler;
+import app.api.ApiClient;
+import com.loopj.android.http.RequestParams;
+import cz.msebera.android.httpclient.Header;
 import app.ui.CircleTransform;
 
 import java.util.ArrayList;
@@ -50,7 +50,7 @@ public class OptionAdapter extends ArrayAdapter<Option> implements View.OnClickL
     private Activity activity;
     public ArrayList<String> selectedValues = new ArrayList<>();
     private int layoutResource;
-    private HttpClient httpClient = new HttpClient();
+    private ApiClient httpClient = new ApiClient();
     private ProgressBar progressBar;
     private String url;
     Filter filter = new Filter() {
@@ -320,12 +320,12 @@ public class OptionAdapter extends ArrayAdapter<Option> implements View.OnClickL
             RequestParams params = new RequestParams();
             // The search text is sent as "q"; any "value" parameter is already in url.
             params.put("q", q[0]);
-            httpClient.prepare(activity, true);
-            httpClient.request(activity, url, params,
+            httpClient.cancelRequests(activity, true);
+            httpClient.get(activity, url, params,
                     new ApiResponseHandler() {
 
                         @Override
-                        public void onJsonArraySuccess(int statusCode, Header[] headers,
+                        public void onSuccess(int statusCode, Header[] headers,
                                                    org.json.JSONArray responseBody) {
                             // A Gson parse error is logged and leaves data without the response's
                             // options.
@@ -341,17 +341,17 @@ public class OptionAdapter extends ArrayAdapter<Option> implements View.OnClickL
                         }
 
                         @Override
-                        public void onJsonFailure(int statusCode, Header[] headers,
+                        public void onFailure(int statusCode, Header[] headers,
                                                    Throwable error, JSONObject errorResponse) {
                             AppLog.error(TAG, "DownloadOptions error resp: " + errorResponse.toString());
-                            super.onJsonFailure(statusCode, headers, error, errorResponse);
+                            super.onFailure(statusCode, headers, error, errorResponse);
                         }
 
                         @Override
-                        public void onTextFailure(int statusCode, Header[] headers,
+                        public void onFailure(int statusCode, Header[] headers,
                                                   String responseBody, Throwable error) {
                             AppLog.error(TAG, "DownloadOptions error resp: " + responseBody);
-                            super.onTextFailure(statusCode, headers, responseBody, error);
+                            super.onFailure(statusCode, headers, responseBody, error);
                         }
                     }
             );

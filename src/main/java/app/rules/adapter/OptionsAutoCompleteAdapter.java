@@ -19,11 +19,11 @@ import java.util.List;
 
 import org.json.JSONArray;
 
-import app.network.ApiResponseHandler;
-import app.network.HttpClient;
-import app.network.RequestParams;
+import app.api.ApiResponseHandler;
+import app.api.ApiClient;
+import com.loopj.android.http.RequestParams;
 
-import app.http.Header;
+import cz.msebera.android.httpclient.Header;
 
 /**
  * The visible list is the downloaded options. getCount, getItem and getValue2 read options, not
@@ -32,7 +32,7 @@ import app.http.Header;
 public class OptionsAutoCompleteAdapter extends ArrayAdapter<String> implements Filterable {
 
     Activity activity;
-    private HttpClient client = new HttpClient();
+    private ApiClient client = new ApiClient();
     private ArrayList<CustomFormAttribute.Option> options = new ArrayList<CustomFormAttribute.Option>();
     private String url;
     private List<CustomFormAttribute.Option> initialOptions;
@@ -162,7 +162,7 @@ public class OptionsAutoCompleteAdapter extends ArrayAdapter<String> implements 
             final RequestParams params = new RequestParams();
             // The typed constraint is sent as the "q" parameter.
             params.put("q", queries[0]);
-            client.showLoading(activity, true);
+            client.cancelRequests(activity, true);
             client.get(activity, url, params, new ApiResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONArray res) {

@@ -24,11 +24,11 @@ import com.quavotec.pireminder.model.User;
 
 import com.squareup.picasso.Picasso;
 
-import app.image.CircleTransform;
+import app.ui.CircleTransform;
 
-import app.network.ApiResponseHandler;
+import app.api.ApiResponseHandler;
 
-import app.http.Header;
+import cz.msebera.android.httpclient.Header;
 
 import java.util.List;
 

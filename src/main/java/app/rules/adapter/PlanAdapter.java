@@ -120,8 +120,8 @@ public class PlanAdapter extends RecyclerView.Adapter<PlanAdapter.PlanViewHolder
             try {
                 // The count from a() is printed only above 1. At exactly 1 the text reads "first
                 // <period>." with no number.
-                if (plan.getSkuDetails() != null && plan.getSkuDetails().a() > 0) {
-                    introCycle += "first " + (plan.getSkuDetails().a() > 1 ? plan.getSkuDetails().a() : "") + " " + plan.getSubscriptionPeriodText() + ".";
+                if (plan.getSkuDetails() != null && plan.getSkuDetails().getIntroductoryPriceCycles() > 0) {
+                    introCycle += "first " + (plan.getSkuDetails().getIntroductoryPriceCycles() > 1 ? plan.getSkuDetails().getIntroductoryPriceCycles() : "") + " " + plan.getSubscriptionPeriodText() + ".";
                 }
             } catch (Exception e) {
                 AppLog.error(TAG, "Error Parsing intro cycle" + e.getMessage());

@@ -5,14 +5,14 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.r_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import app.ui.RuleListFragment3;
 import app.ui.SubscriptionListFragment;
 
 import com.quavotec.pireminder.model.User;
 
-public class PlanPagerAdapter extends r_2 {
+public class PlanPagerAdapter extends FragmentPagerAdapter {
 
     User user;
     Context context;

@@ -74,7 +74,7 @@ public class RuleListAdapter extends RuleListAdapter2 {
             holder.checkboxDivider.setVisibility(View.GONE);
             holder.eventValueBlock.setVisibility(View.VISIBLE);
             LongClickListener lcl = new LongClickListener(position);
-            holder.rowLeftLayout.setOnLongClickListener(lcl);
+            holder.eventValueBlock.setOnLongClickListener(lcl);
             holder.rowView.setOnLongClickListener(lcl);
             holder.ruleNameText.setOnLongClickListener(lcl);
         }

@@ -8,7 +8,7 @@ import app.support.ThemeUtils;
 
 import share.ShareHelper;
 
-import transforms.CircleTransform;
+import app.ui.CircleTransform;
 import transforms.RoundedCornerTransform;
 
 import android.app.Activity;
@@ -81,23 +81,23 @@ public abstract class RuleListAdapter2 extends RecyclerView.Adapter<RuleListAdap
     private View anchorView;
     private boolean swipeEnabled = true;
     /**
-     * -1 means no highlight. Only values above -1 are passed to RuleListFragment.isPastMode when
+     * -1 means no highlight. Only values above -1 are passed to RuleListFragment.isDescendingMode when
      * colouring past rows.
      */
     private int highlightIndex = -1;
     private int layoutMode;
     /**
-     * Of these callbacks only e acts. A row dragged from its left edge is marked done, with undo
+     * Of these callbacks only onOpen acts. A row dragged from its left edge is marked done, with undo
      * offered.
      */
     private SwipeLayout.SwipeListener swipeListener = new SwipeLayout.SwipeListener() {
 
         @Override
-        public void a(SwipeLayout layout) {
+        public void onStartOpen(SwipeLayout layout) {
         }
 
         @Override
-        public void b(SwipeLayout layout) {
+        public void onStartClose(SwipeLayout layout) {
         }
 
         @Override
@@ -110,7 +110,7 @@ public abstract class RuleListAdapter2 extends RecyclerView.Adapter<RuleListAdap
         }
 
         @Override
-        public void e(SwipeLayout layout) {
+        public void onOpen(SwipeLayout layout) {
             // The drag edge enum name is compared case-insensitively with "left", so only that
             // edge triggers completion.
             if ("left".equalsIgnoreCase(layout.getDragEdge().name())) {
@@ -119,7 +119,7 @@ public abstract class RuleListAdapter2 extends RecyclerView.Adapter<RuleListAdap
         }
 
         @Override
-        public void f(SwipeLayout layout) {
+        public void onClose(SwipeLayout layout) {
         }
     };
 
@@ -130,7 +130,7 @@ public abstract class RuleListAdapter2 extends RecyclerView.Adapter<RuleListAdap
     public RuleListAdapter2(List<Rule> rules, int layoutMode, Fragment fragment, View anchorView) {
         this.rules = rules;
         this.layoutMode = layoutMode;
-        this.activity = fragment.C();
+        this.activity = fragment.getActivity();
         this.context = activity;
         inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         typeface = Typeface.createFromAsset(this.activity.getAssets(), "fonts/Roboto-Bold.ttf");
@@ -144,7 +144,7 @@ public abstract class RuleListAdapter2 extends RecyclerView.Adapter<RuleListAdap
     public RuleListAdapter2(List<Rule> rules, int layoutMode, Fragment fragment, boolean swipeEnabled, View anchorView) {
         this.rules = rules;
         this.layoutMode = layoutMode;
-        this.activity = fragment.C();
+        this.activity = fragment.getActivity();
         this.context = activity;
         inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         typeface = Typeface.createFromAsset(this.activity.getAssets(), "fonts/Roboto-Bold.ttf");
@@ -163,7 +163,7 @@ public abstract class RuleListAdapter2 extends RecyclerView.Adapter<RuleListAdap
             activity.startActivity(intent);
         } else {
             RuleActions.copyRule(activity, rule, null);
-            n(rules.indexOf(rule));
+            notifyItemChanged(rules.indexOf(rule));
         }
     }
 
@@ -179,7 +179,7 @@ public abstract class RuleListAdapter2 extends RecyclerView.Adapter<RuleListAdap
         }
         removeAt(index);
         rule.setMute(2);
-        PiReminderApp.ruleDao.updateMute(rule.getId(), rule.getMute());
+        PiReminderApp.ruleDao.setMute(rule.getId(), rule.getMute());
         PiReminderApp.saveRuleFlags(context, rule, "DELETE_BOTH", true, false, true);
     }
 
@@ -274,12 +274,12 @@ public abstract class RuleListAdapter2 extends RecyclerView.Adapter<RuleListAdap
         } else {
             map.remove("alarm_type");
             rule.setMute(0);
-            PiReminderApp.ruleDao.updateMute(rule.getId(), rule.getMute());
+            PiReminderApp.ruleDao.setMute(rule.getId(), rule.getMute());
         }
         map.put("volume", "" + mute);
         rule.getEvent().setCustomAttributes(map);
         PiReminderApp.eventDao.saveEvent(rule.getEvent());
-        PiReminderApp.ruleDao.updateLastTime(rule.getId(), Calendar.getInstance().getTimeInMillis());
+        PiReminderApp.ruleDao.setLastUpdated(rule.getId(), Calendar.getInstance().getTimeInMillis());
     }
 
     /**
@@ -288,7 +288,7 @@ public abstract class RuleListAdapter2 extends RecyclerView.Adapter<RuleListAdap
      */
     public static void showVolumeMenu(View anchorView, Rule rule, AdapterView.OnItemClickListener itemClickListener, Context context) {
         ListPopupWindow listPopupWindow = new ListPopupWindow(context);
-        listPopupWindow.D(anchorView);
+        listPopupWindow.setAnchorView(anchorView);
 
         // The order of these icons must match the position switch in onItemClick below.
         int[] volumeIcons = {2131230945, 2131231009, 2131231008, 2131231010, 2131231011};
@@ -351,9 +351,9 @@ public abstract class RuleListAdapter2 extends RecyclerView.Adapter<RuleListAdap
                 listPopupWindow.dismiss();
             }
         });
-        listPopupWindow.J(true);
-        com.quavotec.pireminder.R((int) LinkUtils.dpToPx(32, context));
-        listPopupWindow.b();
+        listPopupWindow.setModal(true);
+        listPopupWindow.setContentWidth((int) LinkUtils.dpToPx(32, context));
+        listPopupWindow.show();
     }
 
     /**
@@ -362,7 +362,7 @@ public abstract class RuleListAdapter2 extends RecyclerView.Adapter<RuleListAdap
      */
     void resetSync(Rule rule) {
         rule.setServerId(-1l);
-        n(rules.indexOf(rule));
+        notifyItemChanged(rules.indexOf(rule));
         PiReminderApp.saveRuleWithAction(context, rule, "SAVE_SERVER");
     }
 
@@ -373,7 +373,7 @@ public abstract class RuleListAdapter2 extends RecyclerView.Adapter<RuleListAdap
      */
     private void showMovedSnackbar(Rule rule, boolean allowUndo) {
         if (rule.isTask()) {
-            Snackbar snackbar = ThemeUtils.createSnackbar(
+            Snackbar snackbar = ThemeUtils.makeSnackbar(
                     anchorView,
                     rule.isTaskDone() ? context.getResources().getString(R.string.text_moved_to_completed) : context.getResources().getString(R.string.text_moved_to_pending),
                     allowUndo ? Snackbar.LENGTH_LONG : Snackbar.LENGTH_SHORT
@@ -384,13 +384,13 @@ public abstract class RuleListAdapter2 extends RecyclerView.Adapter<RuleListAdap
                     @Override
                     public void onClick(View v) {
                         RuleActions.toggleTaskDone(rule, context);
-                        n(index);
+                        notifyItemChanged(index);
                         showMovedSnackbar(rule, false);
                     }
                 });
-                n(rules.indexOf(rule));
+                notifyItemChanged(rules.indexOf(rule));
             }
-            snackbar.X();
+            snackbar.show();
         }
     }
 
@@ -568,6 +568,7 @@ public abstract class RuleListAdapter2 extends RecyclerView.Adapter<RuleListAdap
         if (canShare && rule.isTask() && !rule.isTaskDone()) {
             holder.markDoneIcon.setTag(rule);
             holder.markDoneIcon.setOnClickListener(this);
+            holder.markDoneIcon.setVisibility(View.VISIBLE);
 
             holder.swipeMarkDoneView.setVisibility(View.VISIBLE);
             holder.swipeMarkDoneView.setTag(rule);
@@ -609,8 +610,8 @@ public abstract class RuleListAdapter2 extends RecyclerView.Adapter<RuleListAdap
         if (!isFuture) {
             // Reads as (highlight set and past mode) or done. Such past rows are greyed; other
             // past rows are shown red as overdue.
-            if (highlightIndex > -1 && RuleListFragment.isPastMode(highlightIndex) || rule.isTaskDone()) {
-                int color = ThemeUtils.getThemeColor(android.R.attr.textColorSecondary, context, R.color.colorPrimary);
+            if (highlightIndex > -1 && RuleListFragment.isDescendingMode(highlightIndex) || rule.isTaskDone()) {
+                int color = ThemeUtils.resolveThemeColor(android.R.attr.textColorSecondary, context, R.color.colorPrimary);
                 holder.eventValueText.setTextColor(color);
                 holder.eventValue1Text.setTextColor(color);
             } else {
@@ -618,7 +619,7 @@ public abstract class RuleListAdapter2 extends RecyclerView.Adapter<RuleListAdap
                 holder.eventValue1Text.setTextColor(ContextCompat.getColor(context, R.color.colorPrimaryRed));
             }
         } else {
-            int color = ThemeUtils.getThemeColor(android.R.attr.textColorSecondary, context, R.color.colorPrimary);
+            int color = ThemeUtils.resolveThemeColor(android.R.attr.textColorSecondary, context, R.color.colorPrimary);
             holder.eventValueText.setTextColor(color);
             holder.eventValue1Text.setTextColor(color);
         }
@@ -664,7 +665,7 @@ public abstract class RuleListAdapter2 extends RecyclerView.Adapter<RuleListAdap
             holder.eventValue1Text.setVisibility(View.VISIBLE);
         }
 
-        int iconColor = ThemeUtils.getThemeColor(android.R.attr.textColorSecondary, context, R.color.colorPrimaryDark);
+        int iconColor = ThemeUtils.resolveThemeColor(android.R.attr.textColorSecondary, context, R.color.colorPrimaryDark);
 
         if (event.isRepeat()) {
             holder.repeatIcon.setVisibility(View.VISIBLE);
@@ -683,7 +684,7 @@ public abstract class RuleListAdapter2 extends RecyclerView.Adapter<RuleListAdap
             } else {
                 try {
                     int volume = event.getVolume();
-                    holder.muteIcon.setImageResource(LinkUtils.getBadgeIcon(volume));
+                    holder.muteIcon.setImageResource(LinkUtils.getLevelIconRes(volume));
                 } catch (NumberFormatException nfe) {
                     AppLog.error(TAG, nfe.getMessage());
                 }
@@ -730,7 +731,7 @@ public abstract class RuleListAdapter2 extends RecyclerView.Adapter<RuleListAdap
             if (StringUtils.hasText(thumb)) {
                 Picasso.get()
                         .load(thumb)
-                        .i(100, 100)
+                        .resize(100, 100)
                         .transform(new CircleTransform())
                         .into(holder.userImage);
             } else {
@@ -749,8 +750,8 @@ public abstract class RuleListAdapter2 extends RecyclerView.Adapter<RuleListAdap
         holder.swipeLayout.setSwipeEnabled(swipeEnabled);
         if (swipeEnabled) {
             holder.swipeLayout.setTag(rule);
-            holder.swipeLayout.M(swipeListener);
-            holder.swipeLayout.k(swipeListener);
+            holder.swipeLayout.removeSwipeListener(swipeListener);
+            holder.swipeLayout.addSwipeListener(swipeListener);
         }
 
         holder.commentsText.setText(String.valueOf(rule.getCommentsCount()));
@@ -820,10 +821,10 @@ public abstract class RuleListAdapter2 extends RecyclerView.Adapter<RuleListAdap
      */
     public void removeAt(int position) {
         rules.remove(position);
-        s(position);
+        notifyItemRemoved(position);
         if (position == 0 || (position < rules.size() && !rules.get(position - 1).getEvent().getTypeString(context)
                 .equals(rules.get(position).getEvent().getTypeString(context)))) {
-            n(position);
+            notifyItemChanged(position);
         }
     }
 
@@ -886,7 +887,7 @@ public abstract class RuleListAdapter2 extends RecyclerView.Adapter<RuleListAdap
 
         //registering popup with OnMenuItemClickListener
         popup.setOnMenuItemClickListener(new RuleMenuListener(this, rule));
-        popup.d();
+        popup.show();
     }
 
     /**
@@ -988,7 +989,7 @@ public abstract class RuleListAdapter2 extends RecyclerView.Adapter<RuleListAdap
                 showVolumeMenu(v, rule, new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                        n(rules.indexOf(rule));
+                        notifyItemChanged(rules.indexOf(rule));
                     }
                 }, context);
                 break;

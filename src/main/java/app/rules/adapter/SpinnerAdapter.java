@@ -43,7 +43,7 @@ public class SpinnerAdapter extends ArrayAdapter<String> {
         } else {
             iconImageView.setVisibility(View.GONE);
         }
-        iconImageView.setColorFilter(ThemeUtils.getThemeColor(android.R.attr
+        iconImageView.setColorFilter(ThemeUtils.resolveThemeColor(android.R.attr
                 .textColorSecondary, context, R.color.colorPrimaryDark));
         return row;
     }

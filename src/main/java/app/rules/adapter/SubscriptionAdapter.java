@@ -2,9 +2,9 @@ package app.rules.adapter;
 
 import app.calendar.ImportProvider;
 import app.callback.ActionCallback;
-import app.http.Header;
-import app.image.CircleTransform;
-import app.network.ApiResponseHandler;
+import cz.msebera.android.httpclient.Header;
+import app.ui.CircleTransform;
+import app.api.ApiResponseHandler;
 import app.support.AppLog;
 import app.support.LinkUtils;
 import app.support.StringUtils;
@@ -130,7 +130,7 @@ public class SubscriptionAdapter extends RecyclerView.Adapter<SubscriptionAdapte
         // the state shown when the menu was built.
         final boolean admin = subscription.isAdmin();
         int arrayId = R.array.subscription_popup;
-        if (host.isAdminMode()) {
+        if (host.isAdmin()) {
             if (layoutRes == R.layout.group_member_list_item) {
                 if (!admin) arrayId = R.array.group_member_admin_options;
                 else arrayId = R.array.group_member_admin_options_2;
@@ -235,8 +235,8 @@ public class SubscriptionAdapter extends RecyclerView.Adapter<SubscriptionAdapte
         // runs.
         notifyDataSetChanged();
         if (subscribe) {
-            if (!PiReminderApp.userDao.containsEmail(subscription.getUserTo().getEmail())) {
-                PiReminderApp.userDao.insert(subscription.getUserTo());
+            if (!PiReminderApp.userDao.userExists(subscription.getUserTo().getEmail())) {
+                PiReminderApp.userDao.addUser(subscription.getUserTo());
             }
         }
         if (subscription.isOffline()) {
@@ -244,7 +244,7 @@ public class SubscriptionAdapter extends RecyclerView.Adapter<SubscriptionAdapte
                 // If the offline add is not accepted, the change is undone and the clicked view is
                 // kept so clearPendingView can click it again later. subscribe is always true
                 // here, so the status goes back to 0.
-                if (!SubscriptionListFragment.addOfflineSubscriptionChecked(host.getActivity(), subscription.getUserTo().getEmail())) {
+                if (!SubscriptionListFragment.requestOfflineSubscription(host.getActivity(), subscription.getUserTo().getEmail())) {
                     subscription.setStatus(subscribe ? 0 : 1);
                     pendingView = view;
                     notifyDataSetChanged();
@@ -259,7 +259,7 @@ public class SubscriptionAdapter extends RecyclerView.Adapter<SubscriptionAdapte
             if (subscribe) {
                 SubscriptionListFragment.showCustomForm(host.getActivity(), host, subscription, null, 100);
             } else {
-                SubscriptionListFragment.removeSubscriptionRulesForced(context, subscription);
+                SubscriptionListFragment.forceRemoveSubscriptionRules(context, subscription);
             }
             return;
         }
@@ -268,8 +268,8 @@ public class SubscriptionAdapter extends RecyclerView.Adapter<SubscriptionAdapte
         }
         ApiResponseHandler handler = new ApiResponseHandler() {
             @Override
-            public void onRequestFailed(int statusCode, Header[] headers, String responseBody, Throwable error) {
-                super.onRequestFailed(statusCode, headers, responseBody, error);
+            public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error) {
+                super.onFailure(statusCode, headers, responseBody, error);
                 host.stopRefreshing();
                 subscription.setStatus(subscribe ? 0 : 1);
                 notifyDataSetChanged();
@@ -277,8 +277,8 @@ public class SubscriptionAdapter extends RecyclerView.Adapter<SubscriptionAdapte
             }
 
             @Override
-            public void onJsonFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                super.onJsonFailure(statusCode, headers, throwable, errorResponse);
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                super.onFailure(statusCode, headers, throwable, errorResponse);
                 host.stopRefreshing();
                 subscription.setStatus(subscribe ? 0 : 1);
                 notifyDataSetChanged();
@@ -286,7 +286,7 @@ public class SubscriptionAdapter extends RecyclerView.Adapter<SubscriptionAdapte
             }
 
             @Override
-            public void onJsonSuccess(int statusCode, Header[] headers, JSONObject response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 host.stopRefreshing();
                 try {
                     if (response.has("status")) {
@@ -318,7 +318,7 @@ public class SubscriptionAdapter extends RecyclerView.Adapter<SubscriptionAdapte
                             }
                             SubscriptionListFragment.showCustomForm(host.getActivity(), host, subscription, items, 100);
                         } else {
-                            SubscriptionListFragment.removeSubscriptionRulesForced(context, subscription);
+                            SubscriptionListFragment.forceRemoveSubscriptionRules(context, subscription);
                         }
                     }
                     notifyDataSetChanged();
@@ -342,9 +342,9 @@ public class SubscriptionAdapter extends RecyclerView.Adapter<SubscriptionAdapte
     public void onBindViewHolder(SubscriptionViewHolder holder, int position) {
         // Odd and even rows use alternating themed backgrounds, both falling back to white.
         if (position % 2 == 1)
-            holder.itemView.setBackgroundColor(ThemeUtils.resolveColor(R.attr.backgroundColorListItemInverse, context, R.color.white));
+            holder.itemView.setBackgroundColor(ThemeUtils.resolveThemeColor(R.attr.backgroundColorListItemInverse, context, R.color.white));
         else
-            holder.itemView.setBackgroundColor(ThemeUtils.resolveColor(R.attr.backgroundColorListItem, context, R.color.white));
+            holder.itemView.setBackgroundColor(ThemeUtils.resolveThemeColor(R.attr.backgroundColorListItem, context, R.color.white));
         Subscription item = subscriptions.get(position);
 
         // Despite its name, this holds the text shown in emailText: the user's status if set, else
@@ -396,7 +396,7 @@ public class SubscriptionAdapter extends RecyclerView.Adapter<SubscriptionAdapte
         }
         // In admin mode a row with an id and status -2 shows "Accept", and status -3 shows
         // "Invited"; all other rows get the options menu only.
-        if (host.isAdminMode()) {
+        if (host.isAdmin()) {
             if (item.getId() > 0 && item.getStatus() == -2) {
                 holder.actionButton.setVisibility(View.VISIBLE);
                 holder.actionButton.setText("Accept");
@@ -482,7 +482,7 @@ public class SubscriptionAdapter extends RecyclerView.Adapter<SubscriptionAdapte
     @Override
     public void onClick(View view) {
         // Called for every click, including views with no tag.
-        host.onItemClicked();
+        host.hideShowcase();
         if (view.getTag() == null) return;
         Subscription subscription = ((SubscriptionViewHolder) view.getTag()).subscription;
         switch (view.getId()) {
@@ -498,7 +498,7 @@ public class SubscriptionAdapter extends RecyclerView.Adapter<SubscriptionAdapte
                     subscription.setStatus(1);
                     updateSubscription(view, subscription, true);
                 } else if (subscription.getStatus() == -2) {
-                    if (host.isAdminMode()) {
+                    if (host.isAdmin()) {
                         subscription.setStatus(1);
                         updateSubscription(view, subscription, true);
                     } else {
@@ -506,7 +506,7 @@ public class SubscriptionAdapter extends RecyclerView.Adapter<SubscriptionAdapte
                         updateSubscription(view, subscription, false);
                     }
                 } else if (subscription.getStatus() == -3) {
-                    if (host.isAdminMode()) {
+                    if (host.isAdmin()) {
                         showOptionsDialog(subscription, view);
                     } else {
                         subscription.setStatus(1);
@@ -517,8 +517,8 @@ public class SubscriptionAdapter extends RecyclerView.Adapter<SubscriptionAdapte
                     updateSubscription(view, subscription, true);
                 } else {
                     ImportProvider provider = SubscriptionListFragment.getHandlerForEmail(subscription.getUserTo().getEmail());
-                    if (!provider.hasAccess(host.getActivity())) {
-                        provider.requestAccess(host.getActivity());
+                    if (!provider.hasPermission(host.getActivity())) {
+                        provider.requestPermissionIfNeeded(host.getActivity());
                     } else {
                         showOptionsDialog(subscription, view);
                     }

@@ -3,7 +3,7 @@ package com.quavotec.pireminder;
 import app.support.AppPrefs;
 import app.support.ContactsSyncHelper;
 import app.support.LinkUtils;
-import app.support.NotificationHelper;
+import app.support.RuleUpdater;
 import app.support.StringUtils;
 import app.support.SyncManager;
 
@@ -53,7 +53,7 @@ import app.api.ApiHandler;
 import app.api.BackendService;
 import app.api.ServerApi;
 
-import app.net.ApiResponseHandler;
+import app.api.ApiResponseHandler;
 
 import app.calendar.SubscribedRulesFetcher;
 
@@ -61,7 +61,9 @@ import app.ui.SubscriptionListFragment;
 
 import app.rules.adapter.RuleListAdapter2;
 
-import app.cache.FileCacheManager;
+import com.google.firebase.appindexing.FirebaseAppIndex;
+import com.android.ex.chips.ChipsUtil;
+import com.android.ex.chips.RecipientEntry;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -79,9 +81,9 @@ import com.quavotec.pireminder.services.AlarmService;
 import com.quavotec.pireminder.services.LabelSaveService;
 import com.quavotec.pireminder.services.RuleSaveService;
 import com.quavotec.pireminder.widget.WidgetProvider;
-import com.squareup.picasso.r_2;
+import com.squareup.picasso.Picasso;
 
-import t0.b_2;
+import androidx.multidex.MultiDexApplication;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -100,7 +102,7 @@ import org.json.JSONObject;
  * Process-wide state: the static DAOs, session and currentUser are set in onCreate and are null
  * until it has run.
  */
-public class PiReminderApp extends b_2 {
+public class PiReminderApp extends MultiDexApplication {
 
     public static RuleDao ruleDao;
     public static EventDao eventDao;
@@ -164,12 +166,12 @@ public class PiReminderApp extends b_2 {
             ruleDao.updateRule(r);
             // Clearing the server id after the update makes each local rule look never uploaded,
             // so it is sent again under the new account.
-            ruleDao.setServerId(r.getId(), null);
+            ruleDao.updateServerId(r.getId(), null);
         }
         //update labels for the user
         List<Label> localLabels = labelDao.getLabels(false);
         for (Label l : localLabels) {
-            labelDao.setServerId(l.getId(), null);
+            labelDao.updateServerId(l.getId(), null);
         }
 
         // The online session is set before the server copies are saved and before currentUser
@@ -188,7 +190,7 @@ public class PiReminderApp extends b_2 {
         Thread subRulesThread = new Thread() {
             @Override
             public void run() {
-                SubscribedRulesFetcher.getInstance().fetchAndSaveSubscribedRules(appContext, null, false);
+                SubscribedRulesFetcher.getInstance().execute(appContext, null, false);
             }
         };
 
@@ -234,7 +236,7 @@ public class PiReminderApp extends b_2 {
                 activity.startActivity(new Intent(activity, LoginRegisterActivity.class));
             }
             updateWidget(activity);
-            FileCacheManager.getInstance(activity).removeAll();
+            FirebaseAppIndex.getInstance(activity).removeAll();
         }
     }
 
@@ -278,7 +280,7 @@ public class PiReminderApp extends b_2 {
         List<Rule> rules = ruleDao.findFiltered(filter, "event.value asc", max);
         filter.clear();
         // Second query: past events that have a repeat attribute, with no row limit (-1).
-        filter.put("exists", "(select 1 from event_attrs ea where ea.event = event._id and ea.name='repeat')");
+        filter.put("exists", "(select 1 from event_attrs ea where ea.event = event._id and ea.name='rrule')");
         filter.put("rule.user_for=", PiReminderApp.currentUser.getEmail());
         filter.put("cast(event.value as int)<", String.valueOf(System.currentTimeMillis()));
         filter.put("rule.mute<>", "2");
@@ -390,7 +392,7 @@ public class PiReminderApp extends b_2 {
             for (User u : users) {
                 // Users are keyed by email: new emails are inserted and known ones updated.
                 if (!userDao.userExists(u.getEmail())) {
-                    userDao.insertUser(u);
+                    userDao.addUser(u);
                 } else {
                     userDao.updateUser(u);
                 }
@@ -486,7 +488,7 @@ public class PiReminderApp extends b_2 {
                             // The creator is stored locally only when the contact lookup found no
                             // phone contact or gave the email back as the name.
                             if (u.getContactId() < 0L || u.getEmail().equals(u.getFirstName()))
-                                userDao.insertUser(rule.getUserByObj(context));
+                                userDao.addUser(rule.getUserByObj(context));
                         }
                     }
                 } catch (Exception ee) {
@@ -581,7 +583,7 @@ public class PiReminderApp extends b_2 {
      * Draws the chip bitmap: the display name on the chip background,
      * the contact photo on the right and the placeholder image on the left.
      */
-    private static Bitmap drawChipBitmap(Context context, com.android.ex.chips.l_2 chip, TextPaint textPaint,
+    private static Bitmap drawChipBitmap(Context context, RecipientEntry chip, TextPaint textPaint,
                                          Bitmap contactPhoto, Bitmap placeholderImage, Drawable chipBackground, boolean useAddress) {
 
         //get padding
@@ -600,7 +602,7 @@ public class PiReminderApp extends b_2 {
 
         textPaint.getTextWidths(" ", new float[1]);
 
-        CharSequence displayName = chip.n();
+        CharSequence displayName = chip.getDisplayName();
 
         //get proper display name
         if (useAddress && displayName.toString().indexOf('@') > -1)
@@ -631,7 +633,7 @@ public class PiReminderApp extends b_2 {
                 textBaseline(displayName.toString(), textPaint, fullHeight), textPaint);
 
         if (contactPhoto != null) {
-            Bitmap circularBitmap = com.android.ex.chips.b_2.a(contactPhoto);
+            Bitmap circularBitmap = ChipsUtil.getClip(contactPhoto);
             final RectF srcRect = new RectF(0f, 0f, circularBitmap.getWidth(), circularBitmap.getHeight());
             // The photo fills a square of chip height at the right edge; the placeholder fills the
             // same square at the left.
@@ -640,7 +642,7 @@ public class PiReminderApp extends b_2 {
         }
 
         if (placeholderImage != null) {
-            Bitmap circularBitmap = com.android.ex.chips.b_2.a(placeholderImage);
+            Bitmap circularBitmap = ChipsUtil.getClip(placeholderImage);
             final RectF srcRect = new RectF(0f, 0f,
                     circularBitmap.getWidth(), circularBitmap.getHeight());
             final RectF destRect = new RectF(0f, 0f, fullHeight, fullHeight); // destination rectangle!
@@ -651,12 +653,12 @@ public class PiReminderApp extends b_2 {
     }
 
     // Builds a chip bitmap with the display name and the photos
-    public static Bitmap createChipBitmap(Context context, com.android.ex.chips.l_2 chip, int placeholderId, TextPaint textPaint, boolean isEmail) {
+    public static Bitmap createChipBitmap(Context context, RecipientEntry chip, int placeholderId, TextPaint textPaint, boolean isEmail) {
         //get background
         final Drawable chipBackground = ContextCompat.getDrawable(context, R.drawable.rectangle_shape_user_avatar);
 
         //get picture of the contact
-        final Bitmap contactPhoto = BitmapFactory.decodeByteArray(chip.q(), 0, chip.q().length);
+        final Bitmap contactPhoto = BitmapFactory.decodeByteArray(chip.getPhotoBytes(), 0, chip.getPhotoBytes().length);
 
         //set the placeholder to the drawable given
         final Bitmap d = BitmapFactory.decodeResource(context.getResources(), placeholderId);
@@ -862,13 +864,13 @@ public class PiReminderApp extends b_2 {
         if (txtEmail == null)
             txtEmail = new TextView(context);
         Bitmap bit;
-        com.android.ex.chips.l_2 chip = PiReminderApp.chipForUser(user);
+        RecipientEntry chip = PiReminderApp.chipForUser(user);
 
         if (StringUtils.hasText(user.getPhotoUri())) {
             //load the photo for the URI
             try {
                 // Any load failure falls back to the bundled image.
-                bit = r_2.h().l(user.getPhotoUri()).i(50, 50).d();
+                bit = Picasso.get().load(user.getPhotoUri()).resize(50, 50).get();
             } catch (IOException e) {
                 bit = BitmapFactory.decodeResource(context.getResources(), 2131231035);
             } catch (Exception e) {
@@ -881,7 +883,7 @@ public class PiReminderApp extends b_2 {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         // PNG ignores the quality value.
         bit.compress(Bitmap.CompressFormat.PNG, 100, stream);
-        chip.y(stream.toByteArray());
+        chip.setPhotoBytes(stream.toByteArray());
 
         TextPaint textPaint = txtEmail.getPaint();
 
@@ -897,27 +899,27 @@ public class PiReminderApp extends b_2 {
         return drawable;
     }
 
-    public static com.android.ex.chips.l_2 chipFromMap(Map<String, String> contactItem) {
+    public static RecipientEntry chipFromMap(Map<String, String> contactItem) {
         Uri photoUri = contactItem.get("photo") != null ? Uri.parse(contactItem.get("photo")) : null;
         // A missing id becomes -2; a non-numeric id throws NumberFormatException.
         Long contactId = contactItem.get("id") != null ? Long.valueOf(Long.parseLong(contactItem.get("id"))) : -2;
         String displayName = contactItem.get("name") != null ? contactItem.get("name") : "";
-        return com.android.ex.chips.l_2.d(contactId, displayName, contactItem.get("email"), photoUri, null, true);
+        return RecipientEntry.constructGeneratedEntry(displayName, contactItem.get("email"), photoUri, null, true);
     }
 
-    public static com.android.ex.chips.l_2 chipForEmail(Context context, String email) {
+    public static RecipientEntry chipForEmail(Context context, String email) {
         return PiReminderApp.chipForUser(PiReminderApp.getUserByEmail(context, email));
     }
 
 
-    public static com.android.ex.chips.l_2 chipForUser(User user) {
+    public static RecipientEntry chipForUser(User user) {
         Uri photoUri = user.getPhotoUriThumb() != null ? Uri.parse(user.getPhotoUriThumb()) : null;
         // Ids of zero or less become -2.
         Long contactId = user.getContactId() > 0 ? user.getContactId() : -2;
-        return com.android.ex.chips.l_2.c(contactId, user, user.getFirstName(), user.getEmail(), photoUri, null, true);
+        return RecipientEntry.constructGeneratedEntry(user.getFirstName(), user.getEmail(), photoUri, null, true);
     }
 
-    public static String getRegistrationId(Context context) {
+    public static String getRegId(Context context) {
         SharedPreferences rmdrPrefs = context.getSharedPreferences(MainActivity.class.getSimpleName(), 0);
         String regId = rmdrPrefs.getString("regId", "");
         // No stored id gives an empty string.
@@ -1017,7 +1019,7 @@ public class PiReminderApp extends b_2 {
 
         // Notification channels exist only from API 26.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationHelper.createNotificationChannels2(getApplicationContext());
+            RuleUpdater.createNotificationChannels2(getApplicationContext());
         }
     }
 

@@ -6,9 +6,9 @@ import app.support.AppLog;
 import app.support.AppPrefs;
 import app.support.AvatarLoader;
 import app.support.LinkUtils;
-import app.support.NotificationHelper;
+import app.support.RuleUpdater;
 import app.support.RuleActions;
-import support.StringUtils;
+import app.support.StringUtils;
 import app.ui.AttachmentListFragment;
 
 import android.Manifest;
@@ -72,20 +72,20 @@ import com.quavotec.pireminder.services.AlarmForegroundService;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
-import tracking.SessionTracker;
+import com.google.firebase.appindexing.FirebaseUserActions;
 
-import callback.ActionCallback;
+import app.callback.ActionCallback;
 
-import sound.AlarmSoundController;
+import alarm.AlarmSoundController;
 
-import network.ApiResponseHandler;
-import network.ResponseCallback2;
+import app.api.ApiResponseHandler;
+import com.loopj.android.http.TextHttpResponseHandler;
 
-import http.Header;
+import cz.msebera.android.httpclient.Header;
 
 import share.ShareHelper;
 
-import base.BaseActivity;
+import app.ui.BaseActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -128,13 +128,13 @@ public class AlarmDialogActivity extends BaseActivity implements SensorEventList
     private void setupRemoteConfig() {
         remoteConfig = FirebaseRemoteConfig.getInstance();
 
-        remoteConfig.s(R.xml.remote_config_defaults);
+        remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
 
         remoteConfig.fetch(3600).addOnCompleteListener(this, new OnCompleteListener<Void>() {
             @Override
             public void onComplete(@NonNull Task<Void> task) {
                 if (task.isSuccessful()) {
-                    remoteConfig.e();
+                    remoteConfig.activate();
                 }
             }
         });
@@ -309,7 +309,7 @@ public class AlarmDialogActivity extends BaseActivity implements SensorEventList
         } else {
             backIcon.setVisibility(View.VISIBLE);
 
-            if (!PiReminderApp.ruleDao.exists(rule.getId())) {
+            if (!PiReminderApp.ruleDao.existsById(rule.getId())) {
                 copyButton.setVisibility(View.VISIBLE);
             }
         }
@@ -354,7 +354,7 @@ public class AlarmDialogActivity extends BaseActivity implements SensorEventList
             showPreviewHtml(rule.getPreviewHtml());
         } else if (StringUtils.hasText(previewUri)) {
 
-            PiReminderApp.session.fetchLinkPreview(previewUri, new ResponseCallback2() {
+            PiReminderApp.session.fetchLinkPreview(previewUri, new TextHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, String responseString) {
                     if (statusCode == 200) {
@@ -401,7 +401,7 @@ public class AlarmDialogActivity extends BaseActivity implements SensorEventList
         if (rule.getEvent().getAlarmType() == 2) {
             imgRuleMute.setImageResource(2131230945);
         } else {
-            imgRuleMute.setImageResource(LinkUtils.getBadgeIcon(rule.getEvent().getVolume()));
+            imgRuleMute.setImageResource(LinkUtils.getLevelIconRes(rule.getEvent().getVolume()));
         }
         imgRuleMute.setOnClickListener(this);
 
@@ -414,7 +414,7 @@ public class AlarmDialogActivity extends BaseActivity implements SensorEventList
 
 
         if (attachmentsFragment != null) {
-            Bundle bundle = attachmentsFragment.H();
+            Bundle bundle = attachmentsFragment.getArguments();
 
             ArrayList<String> gDriveFileIds = rule.getGDriveAttachments();
             if (gDriveFileIds.size() > 0) {
@@ -474,12 +474,12 @@ public class AlarmDialogActivity extends BaseActivity implements SensorEventList
         actionReceiver = new RuleUpdateReceiver();
 
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.example.pireminder.action.DISMISS");
+        intentFilter.addAction("com.quavotec.pireminder.action.DISMISS");
         intentFilter.addAction("com.example.pireminder.action.SNOOZE");
         intentFilter.addAction("com.example.pireminder.action.MINIMIZE");
         intentFilter.addAction("com.example.pireminder.action.SPEECH");
         intentFilter.addAction("com.example.pireminder.action.DONE");
-        intentFilter.addAction("com.example.pireminder.action.COMMENTS_COUNT");
+        intentFilter.addAction("com.quavotec.pireminder.action.COMMENTS_COUNT");
         intentFilter.addAction("RULE_CHANGED_CLIENT");
 
         registerReceiver(actionReceiver, intentFilter);
@@ -640,7 +640,7 @@ public class AlarmDialogActivity extends BaseActivity implements SensorEventList
             case "com.example.pireminder.action.MINIMIZE":
                 LinkUtils.performClick(minimizeIcon);
                 break;
-            case "com.example.pireminder.action.DISMISS":
+            case "com.quavotec.pireminder.action.DISMISS":
                 cancelPendingCallbacks();
                 finish();
                 break;
@@ -912,7 +912,7 @@ public class AlarmDialogActivity extends BaseActivity implements SensorEventList
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        NotificationHelper.showRuleAlarmNotification(AlarmDialogActivity.this, rule, rule.getTokenizedName(AlarmDialogActivity.this), rule.getEvent().getLongValue(), isAlarm);
+                        RuleUpdater.showRuleAlarmNotification(AlarmDialogActivity.this, rule, rule.getTokenizedName(AlarmDialogActivity.this), rule.getEvent().getLongValue(), isAlarm);
                     }
                 }).start();
                 dismissRule();
@@ -978,7 +978,7 @@ public class AlarmDialogActivity extends BaseActivity implements SensorEventList
                             if (rule.getEvent().getAlarmType() == 2) {
                                 ((ImageView)v).setImageResource(2131230945);
                             } else {
-                                ((ImageView)v).setImageResource(LinkUtils.getBadgeIcon(rule.getEvent().getVolume()));
+                                ((ImageView)v).setImageResource(LinkUtils.getLevelIconRes(rule.getEvent().getVolume()));
                             }
 
                         }
@@ -1066,7 +1066,7 @@ public class AlarmDialogActivity extends BaseActivity implements SensorEventList
         });
         if (isAlarm) {
 
-            NotificationHelper.cancelNotification(this, rule.getId().intValue());
+            RuleUpdater.cancelNotification(this, rule.getId().intValue());
 
             if (AppPrefs.isAlarmSpeechEnabled(this) || rule.getTask().isAlarmSpeechEnabled()) {
 
@@ -1187,9 +1187,9 @@ public class AlarmDialogActivity extends BaseActivity implements SensorEventList
             attachmentsFragmentArgs.putStringArrayList("attachments", gDriveFileIds);
         }
         attachmentsFragmentArgs.putInt("mode", 0);
-        attachmentsFragment.O1(attachmentsFragmentArgs);
+        attachmentsFragment.setArguments(attachmentsFragmentArgs);
 
-        E().l().o(R.id.container_body, attachmentsFragment).g();
+        getSupportFragmentManager().beginTransaction().replace(R.id.container_body, attachmentsFragment).commit();
 
         Intent intent = new Intent();
         intent.setAction("com.example.pireminder.action.ALARM");
@@ -1304,7 +1304,7 @@ public class AlarmDialogActivity extends BaseActivity implements SensorEventList
     protected void onStart() {
         super.onStart();
 
-        SessionTracker.getInstance(this).start(LinkUtils.createRuleAction(this, rule));
+        FirebaseUserActions.getInstance(this).start(LinkUtils.createRuleAction(this, rule));
 
         if(rule.isSocial()) {
             AnalyticsHelper.logViewItem(this, "ALARM_VIEW", rule.getServerId() + "#" + rule.getUserBy());
@@ -1323,7 +1323,7 @@ public class AlarmDialogActivity extends BaseActivity implements SensorEventList
 
         PiReminderApp.doNothing();
 
-        SessionTracker.getInstance(this).end(LinkUtils.createRuleAction(this, rule));
+        FirebaseUserActions.getInstance(this).end(LinkUtils.createRuleAction(this, rule));
 
         try {
             if(originalVolume > -1) {
@@ -1374,7 +1374,7 @@ public class AlarmDialogActivity extends BaseActivity implements SensorEventList
             long ruleId;
 
             switch (action) {
-                case "com.example.pireminder.action.DISMISS":
+                case "com.quavotec.pireminder.action.DISMISS":
                 case "com.example.pireminder.action.SNOOZE":
                 case "com.example.pireminder.action.DONE":
                 case "com.example.pireminder.action.SPEECH":
@@ -1411,7 +1411,7 @@ public class AlarmDialogActivity extends BaseActivity implements SensorEventList
                         }
                     }
                     break;
-                case "com.example.pireminder.action.COMMENTS_COUNT":
+                case "com.quavotec.pireminder.action.COMMENTS_COUNT":
                     ruleId = intent.getLongExtra("id", -1);
                     int commentCount = intent.getIntExtra("count", rule.getCommentsCount());
 

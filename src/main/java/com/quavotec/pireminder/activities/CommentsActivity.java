@@ -4,9 +4,9 @@ import adapter.CommentsAdapter;
 import app.support.AnalyticsHelper;
 import app.support.AppLog;
 import app.support.LinkUtils;
-import app.support.NotificationHelper;
+import app.support.RuleUpdater;
 import app.support.RuleActions;
-import support.StringUtils;
+import app.support.StringUtils;
 import app.support.ThemeUtils;
 
 import android.content.BroadcastReceiver;
@@ -52,12 +52,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import r8.l_2;
-import r8.s_2;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestHandle;
 
-import s9.e_2;
+import cz.msebera.android.httpclient.Header;
 
-import base.BaseActivity;
+import app.ui.BaseActivity;
 
 /**
  * Shows the comment thread of a rule or a group. New comments arrive through a 15 s poll while the
@@ -116,7 +116,7 @@ public class CommentsActivity extends BaseActivity implements View.OnClickListen
     MenuItem followItem;
     boolean followPending;
     CommentsAdapter adapter;
-    s_2 pendingRequest;
+    RequestHandle pendingRequest;
 
     /**
      * Keeps the server total, which the scroll listener uses to decide whether older comments
@@ -126,7 +126,7 @@ public class CommentsActivity extends BaseActivity implements View.OnClickListen
     private void updateCommentsCount(int count) {
         totalCommentsCount = count;
         if (rule == null) return;
-        Rule matchedRule = PiReminderApp.ruleDao.getRuleByServerId(rule.getServerId());
+        Rule matchedRule = PiReminderApp.ruleDao.findByServerId(rule.getServerId());
         if (matchedRule != null) {
             matchedRule.setCommentsCount(count);
             PiReminderApp.ruleDao.updateRule(matchedRule);
@@ -138,9 +138,8 @@ public class CommentsActivity extends BaseActivity implements View.OnClickListen
             intent.putExtra("message", "Reminder Updated");
             sendBroadcast(intent);
         }
-        // Sends the count held by the screen's own rule object; this method does not set that
-        // count to the count argument.
-        RuleActions.sendCommentsCount(this, rule.getServerId(), rule.getCommentsCount());
+        // Sends the new count to the other screens.
+        RuleActions.sendCommentsCount(this, rule.getServerId(), count);
     }
 
     private void vibrateDevice() {
@@ -216,7 +215,7 @@ public class CommentsActivity extends BaseActivity implements View.OnClickListen
         // Empty state handling for the screen
         if (comments != null && comments.size() > 0) {
             if (error) {
-                adapter.m();
+                adapter.notifyDataSetChanged();
             }
             commentList.setVisibility(View.VISIBLE);
             emptyText.setVisibility(View.GONE);
@@ -229,7 +228,7 @@ public class CommentsActivity extends BaseActivity implements View.OnClickListen
 
     private void initRemoteConfig() {
         remoteConfig = FirebaseRemoteConfig.getInstance();
-        remoteConfig.s(R.xml.remote_config_defaults);
+        remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
         // With 3600 s, a cached result up to an hour old can satisfy the fetch. The listener is
         // bound to this activity's lifecycle.
         remoteConfig.fetch(3600).addOnCompleteListener(this,
@@ -237,7 +236,7 @@ public class CommentsActivity extends BaseActivity implements View.OnClickListen
                     @Override
                     public void onComplete(Task<Void> task) {
                         if (task.isSuccessful()) {
-                            remoteConfig.e();
+                            remoteConfig.activate();
                         }
                     }
                 });
@@ -281,21 +280,21 @@ public class CommentsActivity extends BaseActivity implements View.OnClickListen
         }
 
         if (pendingRequest != null) {
-            pendingRequest.a(true);
+            pendingRequest.cancel(true);
         }
-        pendingRequest = PiReminderApp.session.fetchNewComments(entityId, entityType, lastFetchTime, new l_2() {
+        pendingRequest = PiReminderApp.session.fetchNewComments(entityId, entityType, lastFetchTime, new JsonHttpResponseHandler() {
             @Override
-            public void N(int statusCode, e_2[] headers, JSONObject response) {
-                super.N(statusCode, headers, response);
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                super.onSuccess(statusCode, headers, response);
                 try {
                     if (!response.getBoolean("error")) {
-                        int firstVisible = layoutManager.K();
-                        int totalItems = layoutManager.Z();
+                        int firstVisible = layoutManager.getChildCount();
+                        int totalItems = layoutManager.getItemCount();
 
                         // This is computed before new comments are added, so it reflects whether
                         // the user was already at the bottom. Only in that case is the last index
                         // used; otherwise the new-comments banner is shown.
-                        boolean atEndOfList = firstVisible + layoutManager.a2() >= totalItems;
+                        boolean atEndOfList = firstVisible + layoutManager.findFirstVisibleItemPosition() >= totalItems;
 
                         int previousCount = comments.size();
 
@@ -305,11 +304,11 @@ public class CommentsActivity extends BaseActivity implements View.OnClickListen
 
                         if (newComments.size() > 0) {
                             comments.addAll(newComments);
-                            adapter.r(previousCount, comments.size());
+                            adapter.notifyItemRangeInserted(previousCount, newComments.size());
                             vibrateDevice();
 
                             if (atEndOfList) {
-                                commentList.t1(comments.size() - 1);
+                                commentList.scrollToPosition(comments.size() - 1);
                             } else {
                                 scrollToNew.setVisibility(View.VISIBLE);
                                 loadNewText.setText(getString(R.string.text_n_new_comments, newComments.size()));
@@ -354,10 +353,10 @@ public class CommentsActivity extends BaseActivity implements View.OnClickListen
 
         // Pages backwards from the oldest comment held, or from now when none are held.
         long createdAt = comments.size() > 0 ? comments.get(0).getCreatedOn() : System.currentTimeMillis();
-        PiReminderApp.session.fetchPreviousComments(entityId, entityType, createdAt, new l_2() {
+        PiReminderApp.session.fetchPreviousComments(entityId, entityType, createdAt, new JsonHttpResponseHandler() {
             @Override
-            public void N(int statusCode, e_2[] headers, JSONObject response) {
-                super.N(statusCode, headers, response);
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                super.onSuccess(statusCode, headers, response);
                 try {
                     swipeRefresh.setRefreshing(false);
                     loadingBar.setVisibility(View.GONE);
@@ -377,11 +376,11 @@ public class CommentsActivity extends BaseActivity implements View.OnClickListen
                             comments.addAll(0, newComments);
                             insertAdComment(comments);
 
-                            adapter.r(0, newComments.size());
+                            adapter.notifyItemRangeInserted(0, newComments.size());
                             if (scrollToEnd) {
-                                commentList.t1(comments.size() - 1);
+                                commentList.scrollToPosition(comments.size() - 1);
                             } else {
-                                commentList.y1(0, -150);
+                                commentList.smoothScrollBy(0, -150);
                             }
                             // Only the first load, from initComments, resets the poll cursor to
                             // the newest comment. Manual refreshes leave it alone.
@@ -422,8 +421,8 @@ public class CommentsActivity extends BaseActivity implements View.OnClickListen
             }
 
             @Override
-            public void H(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
-                super.H(statusCode, headers, responseString, throwable);
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                super.onFailure(statusCode, headers, responseString, throwable);
                 swipeRefresh.setRefreshing(false);
                 loadingBar.setVisibility(View.GONE);
                 AppLog.error(logTag, "JSONError onFailure " + responseString);
@@ -469,14 +468,14 @@ public class CommentsActivity extends BaseActivity implements View.OnClickListen
         if (!UpgradeActivity.hasActivePlan(this, false)) {
             insertAdComment(comments);
         }
-        adapter.m();
-        commentList.t1(comments.size() - 1);
+        adapter.notifyDataSetChanged();
+        commentList.scrollToPosition(comments.size() - 1);
         showError(getEmptyMessage());
 
-        PiReminderApp.session.postComment(comment, entityType, new l_2() {
+        PiReminderApp.session.postComment(comment, entityType, new JsonHttpResponseHandler() {
                     @Override
-                    public void N(int statusCode, e_2[] headers, JSONObject response) {
-                        super.N(statusCode, headers, response);
+                    public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                        super.onSuccess(statusCode, headers, response);
                         try {
                             if (!response.getBoolean("error")) {
                                 // The server's id, and its creation time when sent, replace the
@@ -486,7 +485,7 @@ public class CommentsActivity extends BaseActivity implements View.OnClickListen
                                     comment.setCreatedOn(response.getLong("createdOn"));
                                 }
                                 comment.setSynced(1);
-                                adapter.n(comments.indexOf(comment));
+                                adapter.notifyItemChanged(comments.indexOf(comment));
 
                                 if (rule != null) {
                                     rule.incrCommentCount();
@@ -506,39 +505,39 @@ public class CommentsActivity extends BaseActivity implements View.OnClickListen
 
                             } else {
                                 comment.setSynced(-1);
-                                adapter.n(comments.indexOf(comment));
+                                adapter.notifyItemChanged(comments.indexOf(comment));
                                 Toast.makeText(CommentsActivity.this, response.getString("message"), Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {
                             comment.setSynced(-1);
-                            adapter.n(comments.indexOf(comment));
+                            adapter.notifyItemChanged(comments.indexOf(comment));
                         }
                     }
 
                     @Override
-                    public void L(int statusCode, e_2[] headers, Throwable throwable, JSONObject errorResponse) {
-                        super.L(statusCode, headers, throwable, errorResponse);
+                    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                        super.onFailure(statusCode, headers, throwable, errorResponse);
                         AppLog.error(logTag, "onFailure with status " + (errorResponse));
                         comment.setSynced(-1);
-                        adapter.n(comments.indexOf(comment));
+                        adapter.notifyItemChanged(comments.indexOf(comment));
                         Toast.makeText(CommentsActivity.this, getString(R.string.error_try_again), Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
-                    public void K(int statusCode, e_2[] headers, Throwable throwable, JSONArray errorResponse) {
-                        super.K(statusCode, headers, throwable, errorResponse);
+                    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
+                        super.onFailure(statusCode, headers, throwable, errorResponse);
                         AppLog.error(logTag, "onFailure with status " + (statusCode));
                         comment.setSynced(-1);
-                        adapter.n(comments.indexOf(comment));
+                        adapter.notifyItemChanged(comments.indexOf(comment));
                         Toast.makeText(CommentsActivity.this, getString(R.string.error_try_again), Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
-                    public void H(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
-                        super.H(statusCode, headers, responseString, throwable);
+                    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                        super.onFailure(statusCode, headers, responseString, throwable);
                         AppLog.error(logTag, responseString);
                         comment.setSynced(-1);
-                        adapter.n(comments.indexOf(comment));
+                        adapter.notifyItemChanged(comments.indexOf(comment));
                         Toast.makeText(CommentsActivity.this, getString(R.string.error_try_again), Toast.LENGTH_SHORT).show();
                     }
                 },
@@ -588,7 +587,7 @@ public class CommentsActivity extends BaseActivity implements View.OnClickListen
         // A rule takes priority over a group. With neither, the screen closes.
         if (rule != null || (entityId != null && entityId > 0)) {
             if (rule == null) {
-                rule = PiReminderApp.ruleDao.getRuleByServerId(entityId);
+                rule = PiReminderApp.ruleDao.findByServerId(entityId);
             }
             if (rule != null && entityId == null) {
                 entityId = rule.getServerId();
@@ -616,8 +615,8 @@ public class CommentsActivity extends BaseActivity implements View.OnClickListen
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().t(true);
-            getSupportActionBar().y(title);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle(title);
         }
 
         emptyText = findViewById(R.id.no_data_text);
@@ -644,7 +643,7 @@ public class CommentsActivity extends BaseActivity implements View.OnClickListen
                     commentList.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            commentList.t1(comments.size() - 1);
+                            commentList.scrollToPosition(comments.size() - 1);
                         }
                     }, 100);
                 }
@@ -663,10 +662,10 @@ public class CommentsActivity extends BaseActivity implements View.OnClickListen
             }
         });
 
-        commentList.n(new RecyclerView.OnScrollListener() {
+        commentList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
-                if (layoutManager.a2() == 0) {
+                if (layoutManager.findFirstVisibleItemPosition() == 0) {
                     // The list size includes any ad placeholder, while the total comes from the
                     // server count.
                     if (comments.size() < totalCommentsCount) {
@@ -678,10 +677,10 @@ public class CommentsActivity extends BaseActivity implements View.OnClickListen
                     findViewById(R.id.load_previous).setVisibility(View.GONE);
                 }
 
-                int firstVisible = layoutManager.K();
-                int totalItems = layoutManager.Z();
+                int firstVisible = layoutManager.getChildCount();
+                int totalItems = layoutManager.getItemCount();
 
-                boolean atEndOfList = firstVisible + layoutManager.a2() >= totalItems;
+                boolean atEndOfList = firstVisible + layoutManager.findFirstVisibleItemPosition() >= totalItems;
 
                 if (atEndOfList) {
                     scrollToNew.setVisibility(View.GONE);
@@ -699,7 +698,7 @@ public class CommentsActivity extends BaseActivity implements View.OnClickListen
             @Override
             public void onClick(View view) {
                 scrollToNew.setVisibility(View.GONE);
-                commentList.t1(comments.size() - 1);
+                commentList.scrollToPosition(comments.size() - 1);
             }
         });
 
@@ -713,11 +712,11 @@ public class CommentsActivity extends BaseActivity implements View.OnClickListen
         }
 
         if (entityId > -1) {
-            NotificationHelper.clearCommentNotifications(this, entityType, entityId);
+            RuleUpdater.clearCommentNotifications(this, entityType, entityId);
         }
 
         initRemoteConfig();
-        int secondary = ThemeUtils.resolveColor(android.R.attr.textColorSecondary, this, R.color.colorPrimaryDark);
+        int secondary = ThemeUtils.resolveThemeColor(android.R.attr.textColorSecondary, this, R.color.colorPrimaryDark);
         sendButton.setColorFilter(secondary);
     }
 
@@ -766,9 +765,10 @@ public class CommentsActivity extends BaseActivity implements View.OnClickListen
         intentFilter.setPriority(1);
         intentFilter.addAction("COMMENT_ACTION_REFRESH");
         intentFilter.addAction("COMMENT_ADDED_CLIENT");
+        intentFilter.addAction("COMMENT_DELETED_CLIENT");
         // Registered in onStart and unregistered in onStop, so broadcasts are handled only while
         // the screen is started.
-        r0.a_2.b(this).c(commentReceiver, intentFilter);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(commentReceiver, intentFilter);
 
         startPolling();
         super.onStart();
@@ -776,7 +776,7 @@ public class CommentsActivity extends BaseActivity implements View.OnClickListen
 
     @Override
     public void onStop() {
-        r0.a_2.b(this).e(commentReceiver);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(commentReceiver);
         PiReminderApp.doNothing();
 
         // Stops the 15 s loop so no fetches run while the screen is stopped.
@@ -819,10 +819,10 @@ public class CommentsActivity extends BaseActivity implements View.OnClickListen
     }
 
     public void setFollow(int follow) {
-        PiReminderApp.session.setFollow(entityId, follow, new l_2() {
+        PiReminderApp.session.setFollow(entityId, follow, new JsonHttpResponseHandler() {
             @Override
-            public void N(int statusCode, e_2[] headers, JSONObject response) {
-                super.N(statusCode, headers, response);
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                super.onSuccess(statusCode, headers, response);
                 try {
                     if (!response.getBoolean("error")) {
                         if (response.has("follow")) {
@@ -840,22 +840,22 @@ public class CommentsActivity extends BaseActivity implements View.OnClickListen
             }
 
             @Override
-            public void L(int statusCode, e_2[] headers, Throwable throwable, JSONObject errorResponse) {
-                super.L(statusCode, headers, throwable, errorResponse);
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                super.onFailure(statusCode, headers, throwable, errorResponse);
                 AppLog.error(logTag, "onFailure with status " + (errorResponse));
                 Toast.makeText(CommentsActivity.this, getString(R.string.error_try_again), Toast.LENGTH_SHORT).show();
             }
 
             @Override
-            public void K(int statusCode, e_2[] headers, Throwable throwable, JSONArray errorResponse) {
-                super.K(statusCode, headers, throwable, errorResponse);
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
+                super.onFailure(statusCode, headers, throwable, errorResponse);
                 AppLog.error(logTag, "onFailure with status " + (statusCode));
                 Toast.makeText(CommentsActivity.this, getString(R.string.error_try_again), Toast.LENGTH_SHORT).show();
             }
 
             @Override
-            public void H(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
-                super.H(statusCode, headers, responseString, throwable);
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                super.onFailure(statusCode, headers, responseString, throwable);
                 AppLog.error(logTag, responseString);
                 Toast.makeText(CommentsActivity.this, getString(R.string.error_try_again), Toast.LENGTH_SHORT).show();
 
@@ -888,10 +888,10 @@ public class CommentsActivity extends BaseActivity implements View.OnClickListen
                     if (!comments.contains(comment)) {
                         comments.add(comment);
                         insertAdComment(comments);
-                        adapter.m();
-                        commentList.t1(comments.size() - 1);
+                        adapter.notifyDataSetChanged();
+                        commentList.scrollToPosition(comments.size() - 1);
                         vibrateDevice();
-                        NotificationHelper.clearCommentNotifications(CommentsActivity.this, entityType, entityId);
+                        RuleUpdater.clearCommentNotifications(CommentsActivity.this, entityType, entityId);
                     }
                 }
                 return;

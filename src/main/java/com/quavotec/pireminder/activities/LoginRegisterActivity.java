@@ -33,7 +33,7 @@ import android.widget.Toast;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.SignInButton;
-import com.google.android.gms.common.api.f_2;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.textfield.TextInputLayout;
 import com.quavotec.pireminder.PiReminderApp;
@@ -49,9 +49,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.network.ApiResponseHandler;
+import app.api.ApiResponseHandler;
 
-import s9.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import app.ui.BaseActivity;
 
@@ -59,7 +59,7 @@ import app.ui.BaseActivity;
  * One screen for OTP login, sign-up, email verification, password reset, Google sign-in and
  * offline use. The current mode decides which fields show and what submit does.
  */
-public class LoginRegisterActivity extends BaseActivity implements com.google.android.gms.common.api.f_2.c_2 {
+public class LoginRegisterActivity extends BaseActivity implements GoogleApiClient.OnConnectionFailedListener {
     private static final String TAG = LoginRegisterActivity.class.getName();
     EditText nameField, emailField, passwordField, newPasswordField, resetCodeField;
     TextInputLayout nameLayout, emailLayout, passwordLayout, newPasswordLayout, resetCodeLayout;
@@ -74,7 +74,7 @@ public class LoginRegisterActivity extends BaseActivity implements com.google.an
     boolean initialMode = true;
     boolean forgotMode = false;
     boolean codeMode = false;
-    private f_2 googleApiClient;
+    private GoogleApiClient googleApiClient;
     /**
      * -1 until setMode is first called. Submit then only shows mode 0.
      */
@@ -98,7 +98,7 @@ public class LoginRegisterActivity extends BaseActivity implements com.google.an
         progressDialog.setMessage(getResources().getString(R.string.text_please_wait));
         progressDialog.show();
 
-        Intent signInIntent = d3.a_2.f.a(googleApiClient);
+        Intent signInIntent = com.google.android.gms.auth.api.Auth.GoogleSignInApi.getSignInIntent(googleApiClient);
         // Request code 0 is the one onActivityResult checks. Change both together.
         startActivityForResult(signInIntent, 0);
     }
@@ -117,20 +117,20 @@ public class LoginRegisterActivity extends BaseActivity implements com.google.an
         // deviceId is set in onCreate before any form action can reach here.
         PiReminderApp.session.authenticateUser(user, deviceId, registrationId, new ApiResponseHandler() {
             @Override
-            public void onSuccess(int statusCode, e_2[] headers, JSONObject response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 progressDialog.hide();
                 handleLoginResponse(response, loginType);
             }
 
             @Override
-            public void onFailure(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 super.onFailure(statusCode, headers, responseString, throwable);
                 progressDialog.hide();
                 Toast.makeText(LoginRegisterActivity.this, getResources().getString(R.string.error_login_failed), Toast.LENGTH_LONG).show();
             }
 
             @Override
-            public void onFailure(int statusCode, e_2[] headers, Throwable throwable, JSONObject errorResponse) {
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
                 progressDialog.hide();
                 try {
@@ -143,7 +143,7 @@ public class LoginRegisterActivity extends BaseActivity implements com.google.an
             }
 
             @Override
-            public void onFailure(int statusCode, e_2[] headers, Throwable throwable, JSONArray errorResponse) {
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
                 progressDialog.hide();
                 Toast.makeText(LoginRegisterActivity.this, getResources().getString(R.string.error_login_failed), Toast.LENGTH_LONG).show();
@@ -322,20 +322,20 @@ public class LoginRegisterActivity extends BaseActivity implements com.google.an
             progressDialog.show();
             PiReminderApp.session.setUserToken(user, code, new ApiResponseHandler() {
                 @Override
-                public void onSuccess(int statusCode, e_2[] headers, JSONObject response) {
+                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     progressDialog.hide();
                     handleLoginResponse(response, "pireminder");
                 }
 
                 @Override
-                public void onFailure(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                     super.onFailure(statusCode, headers, responseString, throwable);
                     progressDialog.hide();
                     Toast.makeText(LoginRegisterActivity.this, getResources().getString(R.string.error_verify_email), Toast.LENGTH_SHORT).show();
                 }
 
                 @Override
-                public void onFailure(int statusCode, e_2[] headers, Throwable throwable, JSONObject errorResponse) {
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     super.onFailure(statusCode, headers, throwable, errorResponse);
                     progressDialog.hide();
                     try {
@@ -360,7 +360,7 @@ public class LoginRegisterActivity extends BaseActivity implements com.google.an
             progressDialog.show();
             PiReminderApp.session.fetchUserSettings(user, new ApiResponseHandler() {
                 @Override
-                public void onSuccess(int statusCode, e_2[] headers, JSONObject response) {
+                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     progressDialog.hide();
                     try {
                         if (!response.getBoolean("error")) {
@@ -368,13 +368,13 @@ public class LoginRegisterActivity extends BaseActivity implements com.google.an
                             // when the message appears.
                             setMode(3);
                             final Snackbar snackbar = ThemeUtils.makeSnackbar(findViewById(R.id.login_content), getResources().getString(R.string.message_reset_code), Snackbar.LENGTH_INDEFINITE);
-                            snackbar.o0(getResources().getString(R.string.text_ok), new View.OnClickListener() {
+                            snackbar.setAction(getResources().getString(R.string.text_ok), new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    snackbar.x();
+                                    snackbar.dismiss();
                                 }
                             });
-                            snackbar.X();
+                            snackbar.show();
                         } else {
                             Toast.makeText(LoginRegisterActivity.this, response.getString("message"), Toast.LENGTH_SHORT).show();
                         }
@@ -384,14 +384,14 @@ public class LoginRegisterActivity extends BaseActivity implements com.google.an
                 }
 
                 @Override
-                public void onFailure(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                     super.onFailure(statusCode, headers, responseString, throwable);
                     progressDialog.hide();
                     Toast.makeText(LoginRegisterActivity.this, getResources().getString(R.string.error_try_again), Toast.LENGTH_LONG).show();
                 }
 
                 @Override
-                public void onFailure(int statusCode, e_2[] headers, Throwable throwable, JSONObject errorResponse) {
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     super.onFailure(statusCode, headers, throwable, errorResponse);
                     progressDialog.hide();
                     try {
@@ -438,16 +438,16 @@ public class LoginRegisterActivity extends BaseActivity implements com.google.an
      * Failure cancels the dialog shown in startGoogleSignIn. On success it stays up through
      * exchangeGoogleToken.
      */
-    private void handleSignInResult(j3.b_2 result) {
-        AppLog.debug(TAG, "handleSignInResult:" + result.b());
-        if (result.b()) {
+    private void handleSignInResult(com.google.android.gms.auth.api.signin.GoogleSignInResult result) {
+        AppLog.debug(TAG, "handleSignInResult:" + result.isSuccess());
+        if (result.isSuccess()) {
 
-            GoogleSignInAccount acct = result.a();
+            GoogleSignInAccount acct = result.getSignInAccount();
 
             exchangeGoogleToken(acct);
 
-            if (googleApiClient != null && googleApiClient.m()) {
-                d3.a_2.f.c(googleApiClient);
+            if (googleApiClient != null && googleApiClient.isConnected()) {
+                com.google.android.gms.auth.api.Auth.GoogleSignInApi.signOut(googleApiClient);
             }
         } else {
             // This toast and cancel end the sign-in attempt without a server call.
@@ -492,7 +492,7 @@ public class LoginRegisterActivity extends BaseActivity implements com.google.an
                             savedUser.setApiKey(userObject.getString("apiKey"));
                             savedUser.setServerId(userObject.getLong("serverId"));
 
-                            PiReminderApp.loginUser(LoginRegisterActivity.this, savedUser, null, null);
+                            PiReminderApp.doAfterLogin(LoginRegisterActivity.this, savedUser, null, null);
                             // Only the presence of firstTime matters, not its value. It decides
                             // whether the event is logged as sign_up or login.
                             if (userObject.has("firstTime")) {
@@ -563,25 +563,25 @@ public class LoginRegisterActivity extends BaseActivity implements com.google.an
     private void exchangeGoogleToken(GoogleSignInAccount acct) {
         final User user = new User();
         user.setPassword("temppass");
-        user.setEmail(acct.D());
-        user.setFirstName(acct.B());
-        user.setPhotoUri(acct.L() != null ? acct.L().toString() : null);
+        user.setEmail(acct.getEmail());
+        user.setFirstName(acct.getDisplayName());
+        user.setPhotoUri(acct.getPhotoUrl() != null ? acct.getPhotoUrl().toString() : null);
 
-        PiReminderApp.session.linkAccount(acct.N(), getString(R.string.server_client_id), getString(R.string.client_secret), new ApiResponseHandler() {
+        PiReminderApp.session.linkAccount(acct.getServerAuthCode(), getString(R.string.server_client_id), getString(R.string.client_secret), new ApiResponseHandler() {
             @Override
-            public void onFailure(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 progressDialog.cancelQuietly();
                 Toast.makeText(getApplicationContext(), getResources().getText(R.string.error_login_failed), Toast.LENGTH_LONG).show();
             }
 
             @Override
-            public void onFailure(int statusCode, e_2[] headers, Throwable throwable, JSONObject errorResponse) {
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 progressDialog.cancelQuietly();
                 Toast.makeText(getApplicationContext(), getResources().getText(R.string.error_login_failed), Toast.LENGTH_LONG).show();
             }
 
             @Override
-            public void onSuccess(int statusCode, e_2[] headers, JSONObject response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 
                 // The dialog is closed here before loginWithGoogle opens it again with the
                 // logging-in message.
@@ -611,7 +611,7 @@ public class LoginRegisterActivity extends BaseActivity implements com.google.an
             progressDialog.show();
             PiReminderApp.session.fetchRuleByName(email, new ApiResponseHandler() {
                 @Override
-                public void onSuccess(int statusCode, e_2[] headers, JSONObject response) {
+                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     progressDialog.hide();
                     try {
                         if (!response.getBoolean("error")) {
@@ -623,13 +623,13 @@ public class LoginRegisterActivity extends BaseActivity implements com.google.an
                                 nameLayout.requestFocus();
                             }
                             final Snackbar snackbar = ThemeUtils.makeSnackbar(findViewById(R.id.login_content), getResources().getString(R.string.message_otp_code), Snackbar.LENGTH_INDEFINITE);
-                            snackbar.o0(getResources().getString(R.string.text_ok), new View.OnClickListener() {
+                            snackbar.setAction(getResources().getString(R.string.text_ok), new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    snackbar.x();
+                                    snackbar.dismiss();
                                 }
                             });
-                            snackbar.X();
+                            snackbar.show();
                         } else {
                             Toast.makeText(LoginRegisterActivity.this, response.getString("message"), Toast.LENGTH_SHORT).show();
                         }
@@ -639,14 +639,14 @@ public class LoginRegisterActivity extends BaseActivity implements com.google.an
                 }
 
                 @Override
-                public void onFailure(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                     super.onFailure(statusCode, headers, responseString, throwable);
                     progressDialog.hide();
                     Toast.makeText(LoginRegisterActivity.this, getResources().getString(R.string.error_try_again), Toast.LENGTH_LONG).show();
                 }
 
                 @Override
-                public void onFailure(int statusCode, e_2[] headers, Throwable throwable, JSONObject errorResponse) {
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     super.onFailure(statusCode, headers, throwable, errorResponse);
                     progressDialog.hide();
                     try {
@@ -671,7 +671,7 @@ public class LoginRegisterActivity extends BaseActivity implements com.google.an
             progressDialog.show();
             PiReminderApp.session.changeUserEmail(user, code, new ApiResponseHandler() {
                 @Override
-                public void onSuccess(int statusCode, e_2[] headers, JSONObject response) {
+                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     progressDialog.hide();
                     try {
                         if (!response.getBoolean("error")) {
@@ -686,14 +686,14 @@ public class LoginRegisterActivity extends BaseActivity implements com.google.an
                 }
 
                 @Override
-                public void onFailure(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                     super.onFailure(statusCode, headers, responseString, throwable);
                     progressDialog.hide();
                     Toast.makeText(LoginRegisterActivity.this, getResources().getString(R.string.error_reset_password), Toast.LENGTH_SHORT).show();
                 }
 
                 @Override
-                public void onFailure(int statusCode, e_2[] headers, Throwable throwable, JSONObject errorResponse) {
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     super.onFailure(statusCode, headers, throwable, errorResponse);
                     progressDialog.hide();
                     try {
@@ -740,7 +740,7 @@ public class LoginRegisterActivity extends BaseActivity implements com.google.an
      * A connection failure ends the Google attempt the same way a failed result does.
      */
     @Override
-    public void b(n3.b_2 result) {
+    public void onConnectionFailed(com.google.android.gms.common.ConnectionResult result) {
         Toast.makeText(this, getResources().getString(R.string.error_login_failed), Toast.LENGTH_SHORT).show();
         progressDialog.cancel();
         AppLog.debug(TAG, "onConnectionFailed:" + result);
@@ -753,7 +753,7 @@ public class LoginRegisterActivity extends BaseActivity implements com.google.an
         // startActivityForResult in startGoogleSignIn.
         if (requestCode == 0) {
             if (data != null) {
-                j3.b_2 result = d3.a_2.f.b(data);
+                com.google.android.gms.auth.api.signin.GoogleSignInResult result = com.google.android.gms.auth.api.Auth.GoogleSignInApi.getSignInResultFromIntent(data);
                 handleSignInResult(result);
             } else {
                 Toast.makeText(this, getResources().getString(R.string.error_login_failed), Toast.LENGTH_SHORT).show();
@@ -970,16 +970,16 @@ public class LoginRegisterActivity extends BaseActivity implements com.google.an
             }
         });
 
-        GoogleSignInOptions gso = new GoogleSignInOptions.a_2(GoogleSignInOptions.p)
-                .d(getString(R.string.server_client_id))
-                .g(getString(R.string.server_client_id))
-                .b()
-                .a();
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestIdToken(getString(R.string.server_client_id))
+                .requestServerAuthCode(getString(R.string.server_client_id))
+                .requestEmail()
+                .build();
 
-        googleApiClient = new f_2.a_2(this)
-                .d(this, this)
-                .a(d3.a_2.c, gso)
-                .b();
+        googleApiClient = new GoogleApiClient.Builder(this)
+                .enableAutoManage(this, this)
+                .addApi(com.google.android.gms.auth.api.Auth.GOOGLE_SIGN_IN_API, gso)
+                .build();
         
         // This runs last because setMode and resetCodeField need the views bound above.
         handleDeepLink(getIntent());
@@ -1033,8 +1033,8 @@ public class LoginRegisterActivity extends BaseActivity implements com.google.an
     @Override
     protected void onStop() {
         super.onStop();
-        if (googleApiClient.m()) {
-            googleApiClient.e();
+        if (googleApiClient.isConnected()) {
+            googleApiClient.disconnect();
         }
 
         PiReminderApp.doNothing();
@@ -1057,21 +1057,21 @@ public class LoginRegisterActivity extends BaseActivity implements com.google.an
         progressDialog.show();
         PiReminderApp.session.updateProfile(user, code, deviceId, regId, new ApiResponseHandler() {
             @Override
-            public void onSuccess(int statusCode, e_2[] headers, JSONObject response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 progressDialog.hide();
                 handleLoginResponse(response, "pireminder");
             }
 
             @Override
-            public void onFailure(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 super.onFailure(statusCode, headers, responseString, throwable);
                 progressDialog.hide();
-                ThemeUtils.makeSnackbar(loginFormLayout, getResources().getString(R.string.error_login_failed), Snackbar.LENGTH_SHORT).X();
+                ThemeUtils.makeSnackbar(loginFormLayout, getResources().getString(R.string.error_login_failed), Snackbar.LENGTH_SHORT).show();
                 Toast.makeText(LoginRegisterActivity.this, getResources().getString(R.string.error_login_failed), Toast.LENGTH_LONG).show();
             }
 
             @Override
-            public void onFailure(int statusCode, e_2[] headers, Throwable throwable, JSONObject errorResponse) {
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
                 progressDialog.hide();
                 try {
@@ -1102,7 +1102,7 @@ public class LoginRegisterActivity extends BaseActivity implements com.google.an
 
         PiReminderApp.session.registerUser(user, deviceId, registrationId, new ApiResponseHandler() {
             @Override
-            public void onSuccess(int statusCode, e_2[] headers, JSONObject response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 progressDialog.hide();
                 try {
                     if (!response.getBoolean("error")) {
@@ -1110,13 +1110,13 @@ public class LoginRegisterActivity extends BaseActivity implements com.google.an
                         // form moves to mode 4 instead of logging in.
                         setMode(4);
                         final Snackbar snackbar = ThemeUtils.makeSnackbar(findViewById(R.id.login_content), getResources().getString(R.string.message_verification_code), Snackbar.LENGTH_INDEFINITE);
-                        snackbar.o0(getResources().getString(R.string.text_ok), new View.OnClickListener() {
+                        snackbar.setAction(getResources().getString(R.string.text_ok), new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                snackbar.x();
+                                snackbar.dismiss();
                             }
                         });
-                        snackbar.X();
+                        snackbar.show();
                     } else {
                         Toast.makeText(LoginRegisterActivity.this, response.getString("message"), Toast.LENGTH_SHORT).show();
                     }
@@ -1126,14 +1126,14 @@ public class LoginRegisterActivity extends BaseActivity implements com.google.an
             }
 
             @Override
-            public void onFailure(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 super.onFailure(statusCode, headers, responseString, throwable);
                 progressDialog.hide();
                 Toast.makeText(LoginRegisterActivity.this, getResources().getString(R.string.error_try_again), Toast.LENGTH_LONG).show();
             }
 
             @Override
-            public void onFailure(int statusCode, e_2[] headers, Throwable throwable, JSONObject errorResponse) {
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
                 progressDialog.hide();
                 try {

@@ -2,7 +2,7 @@ package com.quavotec.pireminder.activities;
 
 import app.support.AvatarLoader;
 import app.support.AppPrefs;
-import support.StringUtils;
+import app.support.StringUtils;
 
 import android.content.Intent;
 import android.media.RingtoneManager;
@@ -23,11 +23,11 @@ import com.quavotec.pireminder.model.User;
 
 import java.util.ArrayList;
 
-import network.ApiResponseHandler;
+import app.api.ApiResponseHandler;
 
-import http.Header;
+import cz.msebera.android.httpclient.Header;
 
-import base.BaseActivity;
+import app.ui.BaseActivity;
 
 /**
  * Asks the user to allow or block one or more incoming rules from another user, shown over the
@@ -102,7 +102,7 @@ public class PermissionDialogActivity extends BaseActivity {
         }
         findViewById(R.id.btn_permission_discard).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                ArrayList<String> serverIds = new ArrayList<String>();
+                ArrayList<Long> serverIds = new ArrayList<Long>();
                 for(Rule rule:rules) {
                     serverIds.add(rule.getServerId());
                 }

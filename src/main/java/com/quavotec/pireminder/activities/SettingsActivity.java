@@ -2,7 +2,7 @@ package com.quavotec.pireminder.activities;
 
 import app.support.AppPrefs;
 import app.support.LinkUtils;
-import helpers.StringUtils;
+import app.support.StringUtils;
 import app.support.SyncManager;
 import app.support.ThemeUtils;
 import app.ui.OnlineSettingsFragment;
@@ -54,16 +54,14 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import dialogs.ProgressDialogHelper;
+import app.dialog.ProgressDialogHelper;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import network.ApiResponseHandler;
+import app.api.ApiResponseHandler;
 
-import http.HttpHeader;
-
-import callbacks.ActionCallback;
+import app.callback.ActionCallback;
 
 public class SettingsActivity extends PreferenceActivity {
 
@@ -217,23 +215,23 @@ public class SettingsActivity extends PreferenceActivity {
         progressHelper.setCanceledOnTouchOutside(false);
         progressHelper.setMessage(getResources().getString(R.string.text_please_wait));
         progressHelper.show();
-        PiReminderApp.apiClient.getOnlineSettings(new ApiResponseHandler() {
+        PiReminderApp.session.getOnlineSettings(new ApiResponseHandler() {
             @Override
-            public void onFailureText(int v, HttpHeader[] headers, String s, Throwable throwable) {
-                super.onFailureText(v, headers, s, throwable);
+            public void onFailure(int v, cz.msebera.android.httpclient.Header[] headers, String s, Throwable throwable) {
+                super.onFailure(v, headers, s, throwable);
                 progressHelper.dismiss();
                 Toast.makeText(SettingsActivity.this, getResources().getString(R.string.error_try_again), Toast.LENGTH_SHORT).show();
             }
 
             @Override
-            public void onFailureJson(int v, HttpHeader[] headers, Throwable e, JSONObject data) {
-                super.onFailureJson(v, headers, e, data);
+            public void onFailure(int v, cz.msebera.android.httpclient.Header[] headers, Throwable e, JSONObject data) {
+                super.onFailure(v, headers, e, data);
                 progressHelper.dismiss();
                 Toast.makeText(SettingsActivity.this, getResources().getString(R.string.error_try_again), Toast.LENGTH_SHORT).show();
             }
 
             @Override
-            public void onSuccessJson(int v, HttpHeader[] headers, JSONObject data) {
+            public void onSuccess(int v, cz.msebera.android.httpclient.Header[] headers, JSONObject data) {
                 try {
                     progressHelper.dismiss();
                     // getBoolean throws JSONException when "error" is missing, which ends in the
@@ -244,7 +242,7 @@ public class SettingsActivity extends PreferenceActivity {
                             // Handle success
                             ArrayList<CustomFormAttribute> formAttributes = new Gson().fromJson(data.getJSONArray("data").toString(), new TypeToken<List<CustomFormAttribute>>() {
                             }.getType());
-                            ThemeUtils.showCustomFormDialog(SettingsActivity.this, "Other Settings", getString(R.string.text_done), formAttributes, new ThemeUtils.OnFormSubmitListener() {
+                            ThemeUtils.showFormDialog(SettingsActivity.this, "Other Settings", getString(R.string.text_done), formAttributes, new ThemeUtils.FormListener() {
                                 @Override
                                 public void onCancel() {
                                 }
@@ -353,23 +351,23 @@ public class SettingsActivity extends PreferenceActivity {
         progressHelper.setCanceledOnTouchOutside(false);
         progressHelper.setMessage(getResources().getString(R.string.text_please_wait));
         progressHelper.show();
-        PiReminderApp.apiClient.saveOnlineSettings(settings, new ApiResponseHandler() {
+        PiReminderApp.session.saveOnlineSettings(settings, new ApiResponseHandler() {
             @Override
-            public void onFailureText(int v, HttpHeader[] headers, String s, Throwable throwable) {
-                super.onFailureText(v, headers, s, throwable);
+            public void onFailure(int v, cz.msebera.android.httpclient.Header[] headers, String s, Throwable throwable) {
+                super.onFailure(v, headers, s, throwable);
                 progressHelper.dismiss();
                 Toast.makeText(SettingsActivity.this, getResources().getString(R.string.error_try_again), Toast.LENGTH_SHORT).show();
             }
 
             @Override
-            public void onFailureJson(int v, HttpHeader[] headers, Throwable e, JSONObject data) {
-                super.onFailureJson(v, headers, e, data);
+            public void onFailure(int v, cz.msebera.android.httpclient.Header[] headers, Throwable e, JSONObject data) {
+                super.onFailure(v, headers, e, data);
                 progressHelper.dismiss();
                 Toast.makeText(SettingsActivity.this, getResources().getString(R.string.error_try_again), Toast.LENGTH_SHORT).show();
             }
 
             @Override
-            public void onSuccessJson(int v, HttpHeader[] headers, JSONObject data) {
+            public void onSuccess(int v, cz.msebera.android.httpclient.Header[] headers, JSONObject data) {
                 try {
                     progressHelper.dismiss();
                     if (data.getBoolean("error")) {
@@ -498,8 +496,8 @@ public class SettingsActivity extends PreferenceActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        getDelegate().t();
-        getDelegate().y(savedInstanceState);
+        getDelegate().installViewFactory();
+        getDelegate().onCreate(savedInstanceState);
         super.onCreate(savedInstanceState);
         // The theme is applied before the content view is inflated so the views pick it up;
         // without an active plan -1 is passed.
@@ -531,7 +529,7 @@ public class SettingsActivity extends PreferenceActivity {
         super.onPostCreate(savedInstanceState);
         // Preferences are added after the content view and toolbar exist.
         setupPreferences();
-        getDelegate().A(savedInstanceState);
+        getDelegate().onPostCreate(savedInstanceState);
     }
 
     /**
@@ -573,13 +571,13 @@ public class SettingsActivity extends PreferenceActivity {
 
     @Override
     public void setContentView(int layoutResID) {
-        getDelegate().I(layoutResID);
+        getDelegate().setContentView(layoutResID);
     }
 
     @Override
     protected void onPostResume() {
         super.onPostResume();
-        getDelegate().B();
+        getDelegate().onPostResume();
     }
 
     /**
@@ -601,13 +599,13 @@ public class SettingsActivity extends PreferenceActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        getDelegate().E();
+        getDelegate().onStop();
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        getDelegate().z();
+        getDelegate().onDestroy();
     }
 
     private AppCompatDelegate delegate;

@@ -2,10 +2,10 @@ package com.quavotec.pireminder.activities;
 
 import app.api.ApiHandler;
 import app.api.ServerApi;
-import base.BaseActivity;
+import app.ui.BaseActivity;
 import app.support.AppConstants;
 import app.support.LinkUtils;
-import support.StringUtils;
+import app.support.StringUtils;
 import app.ui.RuleListFragment2;
 
 import android.content.Intent;

@@ -1,14 +1,14 @@
 package com.quavotec.pireminder.activities;
 
 import app.rules.adapter.PlanAdapter;
-import base.BaseActivity;
+import app.ui.BaseActivity;
 import billing.BillingManager;
-import dialog.ProgressDialogHelper;
-import http.Header;
-import network.ApiResponseHandler;
+import app.dialog.ProgressDialogHelper;
+import cz.msebera.android.httpclient.Header;
+import app.api.ApiResponseHandler;
 import products.ProductDetailsListener;
 import app.support.LinkUtils;
-import support.StringUtils;
+import app.support.StringUtils;
 
 import android.app.Activity;
 import android.content.Context;
@@ -25,7 +25,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.m_2;
+import androidx.recyclerview.widget.PagerSnapHelper;
 
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.ProductDetails;
@@ -75,7 +75,7 @@ public class UpgradeActivity extends BaseActivity {
         plansList = findViewById(R.id.plans_list);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this, RecyclerView.HORIZONTAL, false);
         plansList.setLayoutManager(layoutManager);
-        new m_2().b(plansList);
+        new PagerSnapHelper().attachToRecyclerView(plansList);
         initAdapter();
     }
 
@@ -102,9 +102,9 @@ public class UpgradeActivity extends BaseActivity {
         String oldPlanId = null;
         UserPlan loggedInUserPlan = PiReminderApp.getLoggedInUserPlan(this);
         // A previous plan id is passed only when the user plan has status 1, is not "free", and
-        // its name differs from productDetails.b(). Otherwise null is passed.
+        // its name differs from productDetails.getProductId(). Otherwise null is passed.
         if (loggedInUserPlan != null && loggedInUserPlan.getStatus() == 1 && !loggedInUserPlan.getPlan().equalsIgnoreCase("free")) {
-            if (!loggedInUserPlan.getPlan().equalsIgnoreCase(productDetails.b())) {
+            if (!loggedInUserPlan.getPlan().equalsIgnoreCase(productDetails.getProductId())) {
                 oldPlanId = loggedInUserPlan.getPlan();
             }
         }
@@ -121,7 +121,7 @@ public class UpgradeActivity extends BaseActivity {
         if (StringUtils.hasText(focusPlan)) {
             for (int i = 0; i < plans.size(); i++) {
                 if (plans.get(i).getName().equals(focusPlan)) {
-                    plansList.C1(i);
+                    plansList.smoothScrollToPosition(i);
                     focusPlan = null;
                     return;
                 }
@@ -225,7 +225,7 @@ public class UpgradeActivity extends BaseActivity {
     private void applyProductDetails(BillingResult billingResult, List<ProductDetails> productDetailsList) {
         // If this check fails or the list is empty, no prices are applied, but focus is still
         // refreshed below.
-        if (billingResult.b() == 0 && productDetailsList.size() > 0) {
+        if (billingResult.getResponseCode() == 0 && productDetailsList.size() > 0) {
             for (int i = 0; i < productDetailsList.size(); i++) {
                 ProductDetails productDetails = productDetailsList.get(i);
                 UpgradePlanType planType = null;
@@ -235,7 +235,7 @@ public class UpgradeActivity extends BaseActivity {
                     List<UpgradePlanType> planTypes = plan.getPlanTypes();
                     if (planTypes != null) {
                         for (UpgradePlanType pt : planTypes) {
-                            if (pt.getName().equalsIgnoreCase(productDetails.b())) {
+                            if (pt.getName().equalsIgnoreCase(productDetails.getProductId())) {
                                 planType = pt;
                                 break;
                             }
@@ -247,31 +247,31 @@ public class UpgradeActivity extends BaseActivity {
                     continue;
                 }
                 planType.setProductDetails(productDetails);
-                if ("subs".equals(productDetails.c())) {
-                    ProductDetails.SubscriptionOfferDetails offerDetails0 = productDetails.d().get(0);
+                if ("subs".equals(productDetails.getProductType())) {
+                    ProductDetails.SubscriptionOfferDetails offerDetails0 = productDetails.getSubscriptionOfferDetails().get(0);
                     ProductDetails.PricingPhase pricingPhase;
                     // With more than one phase, the first one is the introductory offer
-                    if (offerDetails0.b().a().size() > 1) {
+                    if (offerDetails0.getPricingPhases().getPricingPhaseList().size() > 1) {
                         // Only the first two phases are read. For example, [intro, regular] gives
                         // the intro price from index 0 and the price from index 1. A single phase
                         // is the price itself.
-                        pricingPhase = offerDetails0.b().a().get(1);
-                        ProductDetails.PricingPhase introPhase = offerDetails0.b().a().get(0);
-                        planType.setIntroductoryPrice(introPhase.b());
-                        planType.setIntroductoryPriceAmountMicros(introPhase.c());
-                        planType.setFreeTrialPeriod(introPhase.a());
+                        pricingPhase = offerDetails0.getPricingPhases().getPricingPhaseList().get(1);
+                        ProductDetails.PricingPhase introPhase = offerDetails0.getPricingPhases().getPricingPhaseList().get(0);
+                        planType.setIntroductoryPrice(introPhase.getFormattedPrice());
+                        planType.setIntroductoryPriceAmountMicros(introPhase.getPriceAmountMicros());
+                        planType.setFreeTrialPeriod(introPhase.getBillingPeriod());
                     } else {
-                        pricingPhase = offerDetails0.b().a().get(0);
+                        pricingPhase = offerDetails0.getPricingPhases().getPricingPhaseList().get(0);
                     }
-                    planType.setPrice(pricingPhase.b());
-                    planType.setPriceAmountMicros(pricingPhase.c());
-                    planType.setCurrency(pricingPhase.d());
-                    planType.setSubscriptionPeriod(pricingPhase.a());
+                    planType.setPrice(pricingPhase.getFormattedPrice());
+                    planType.setPriceAmountMicros(pricingPhase.getPriceAmountMicros());
+                    planType.setCurrency(pricingPhase.getPriceCurrencyCode());
+                    planType.setSubscriptionPeriod(pricingPhase.getBillingPeriod());
                 } else {
-                    ProductDetails.OneTimePurchaseOfferDetails offerDetails = productDetails.a();
-                    planType.setPrice(offerDetails.a());
-                    planType.setPriceAmountMicros(offerDetails.b());
-                    planType.setCurrency(offerDetails.c());
+                    ProductDetails.OneTimePurchaseOfferDetails offerDetails = productDetails.getOneTimePurchaseOfferDetails();
+                    planType.setPrice(offerDetails.getFormattedPrice());
+                    planType.setPriceAmountMicros(offerDetails.getPriceAmountMicros());
+                    planType.setCurrency(offerDetails.getPriceCurrencyCode());
                 }
             }
             // For each plan, the type named like the user's current plan is selected. If nothing
@@ -308,7 +308,7 @@ public class UpgradeActivity extends BaseActivity {
 
         // On success, the stored plan is replaced and the plans are fetched again. Failures only
         // toast.
-        PiReminderApp.session.registerUser(purchase.c().get(0), purchase.a(), purchase.d(), new ApiResponseHandler() {
+        PiReminderApp.session.registerUser(purchase.getProducts().get(0), purchase.getOrderId(), purchase.getPurchaseToken(), new ApiResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 super.onFailure(statusCode, headers, responseString, throwable);

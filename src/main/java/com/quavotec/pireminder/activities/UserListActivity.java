@@ -1,10 +1,10 @@
 package com.quavotec.pireminder.activities;
 
-import app.support.NotificationHelper;
+import app.support.RuleUpdater;
 import app.support.StringUtils;
 import app.ui.SubscriptionListFragment;
-import g9.ActionCallback;
-import x8.BaseActivity;
+import app.callback.ActionCallback;
+import app.ui.BaseActivity;
 
 import android.os.Bundle;
 import android.view.Menu;
@@ -53,17 +53,17 @@ public class UserListActivity extends BaseActivity {
 
         //get and setup toolbar
         final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        X(toolbar);
-        if (O() != null) {
-            O().t(true);
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
             if(StringUtils.hasText(title)) {
-                O().y(title);
+                getSupportActionBar().setTitle(title);
             } else if(user != null){
                 // Compares emails without case, so PiReminderApp.currentUser and its email must be
                 // non-null here.
                 if(PiReminderApp.currentUser.getEmail().equalsIgnoreCase(user.getEmail())) {
-                    O().y(getResources().getString(mode == 0 ? R.string.text_my_subscriptions : R.string.text_my_subscribers));
+                    getSupportActionBar().setTitle(getResources().getString(mode == 0 ? R.string.text_my_subscriptions : R.string.text_my_subscribers));
                 } else {
                     int menuStr;
                     if(mode == 0) {
@@ -74,17 +74,17 @@ public class UserListActivity extends BaseActivity {
                         menuStr = R.string.text_user_subscribers;
                     }
 
-                    O().y(getResources().getString(menuStr, user.getFirstName()));
+                    getSupportActionBar().setTitle(getResources().getString(menuStr, user.getFirstName()));
                 }
 
                 if (PiReminderApp.currentUser.getEmail().equalsIgnoreCase(user.getEmail())) {
-                    NotificationHelper.clearSubscriberNotifications(this);
+                    RuleUpdater.clearSubscriberNotifications(this);
                 }
             }
         }
 
         //add fragments
-        final FragmentTransaction trans = E().l();
+        final FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
         subscriptionFragment = new SubscriptionListFragment();
         Bundle b = new Bundle();
         // A user takes precedence over a rule when both are passed. A rule's list loads from its
@@ -98,9 +98,9 @@ public class UserListActivity extends BaseActivity {
         }
         b.putBoolean("EXTRA_SHOW_FOOTER", false);
 
-        subscriptionFragment.O1(b);
-        trans.b(R.id.fragment_layout, subscriptionFragment, "SubscriptionListFragment");
-        trans.g();
+        subscriptionFragment.setArguments(b);
+        trans.add(R.id.fragment_layout, subscriptionFragment, "SubscriptionListFragment");
+        trans.commit();
         // Set every time, so the caller gets result 1919 even when nothing is added.
         setResult(1919);
 
@@ -126,7 +126,7 @@ public class UserListActivity extends BaseActivity {
     }
 
     private void showAddMemberDialog(){
-        SubscriptionListFragment.showAddMemberDialog(UserListActivity.this, user, new ActionCallback() {
+        SubscriptionListFragment.addMembers(UserListActivity.this, user, new ActionCallback() {
             @Override
             public void onSuccess() {
                 // Refreshing reloads the list so a newly added member shows without leaving the

@@ -22,7 +22,7 @@ public class AboutPreferenceFragment extends PreferenceFragment {
         aboutPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                Intent i = PiReminderApp.createIntent(getActivity(), AboutActivity.class);
+                Intent i = PiReminderApp.newPackageIntent(getActivity(), AboutActivity.class);
                 startActivity(i);
                 // Returning true marks the click as handled.
                 return true;

@@ -5,7 +5,7 @@ import app.support.AppLog;
 import app.support.AppPrefs;
 import app.support.LinkUtils;
 import app.support.RuleActions;
-import support.StringUtils;
+import app.support.StringUtils;
 import app.support.ThemeUtils;
 
 import android.app.AlertDialog;
@@ -58,9 +58,9 @@ import java.util.Set;
 import java.util.UUID;
 
 import app.rules.adapter.NavDrawerAdapter;
-import callback.ActionCallback;
-import showcase.ShowcaseTarget;
-import transform.CircleTransform;
+import app.callback.ActionCallback;
+import com.github.amlcurran.showcaseview.targets.ViewTarget;
+import app.ui.CircleTransform;
 
 /**
  * Fragment used for managing interactions for and presentation of a navigation drawer.
@@ -162,7 +162,7 @@ public class NavDrawerFragment extends Fragment implements View.OnClickListener 
         NavDrawerItem parent = new NavDrawerItem(3, R.string.title_labels, 2131231046, -1);
         List<Label> labels = ManageLabelActivity.sortLabels(PiReminderApp.labelDao.getLabels(false));
 
-        Set<String> pinnedLabels = AppPrefs.getPinnedLabels(J());
+        Set<String> pinnedLabels = AppPrefs.getPinnedLabels(getContext());
 
         for (int i = 0; i < labels.size(); i++) {
             Label label = labels.get(i);
@@ -186,9 +186,9 @@ public class NavDrawerFragment extends Fragment implements View.OnClickListener 
      * at all.
      */
     private void addWebItems() {
-        FragmentActivity context = C();
+        FragmentActivity context = getActivity();
         if (UpgradeActivity.hasActivePlan(context, false)) {
-            ArrayList<HashMap<String, String>> links =  AppPrefs.getPinnedLinks(J());
+            ArrayList<HashMap<String, String>> links =  AppPrefs.getPinnedLinks(getContext());
 
             // Links with no "order" sort as 9999, so they come last. For example, orders "2", ""
             // and "1" give the sequence 1, 2, then the empty one.
@@ -230,9 +230,9 @@ public class NavDrawerFragment extends Fragment implements View.OnClickListener 
             copyLinkButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    LinkUtils.copyToClipboard(C(), LinkUtils.getUserProfileUrl(PiReminderApp.currentUser));
+                    LinkUtils.copyToClipboard(getActivity(), LinkUtils.getUserProfileUrl(PiReminderApp.currentUser));
                     ThemeUtils.makeSnackbar(rootView, "Copied to clipboard", -1)
-                            .X();
+                            .show();
                 }
             });
         }
@@ -241,7 +241,7 @@ public class NavDrawerFragment extends Fragment implements View.OnClickListener 
             copyLinkButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent intent = new Intent(C(), EditUserProfileActivity.class);
+                    Intent intent = new Intent(getActivity(), EditUserProfileActivity.class);
                     startActivityForResult(intent, 1010);
                     closeDrawer();
                 }
@@ -253,7 +253,7 @@ public class NavDrawerFragment extends Fragment implements View.OnClickListener 
         // The image is loaded only when there is photo text. Otherwise the layout's own image
         // stays.
         if (StringUtils.hasText(photoUri)) {
-            Picasso.h().load(photoUri).transform(new CircleTransform()).into(userImage);
+            Picasso.get().load(photoUri).transform(new CircleTransform()).into(userImage);
         }
 
         userImage.setOnClickListener(this);
@@ -264,7 +264,7 @@ public class NavDrawerFragment extends Fragment implements View.OnClickListener 
      * is left to UpgradeActivity.bindPlanView.
      */
     private void bindUpgradePlan() {
-        FragmentActivity context = C();
+        FragmentActivity context = getActivity();
 
         UserPlan userPlan = PiReminderApp.getLoggedInUserPlan(context);
         UpgradeActivity.bindPlanView(context, userPlan, upgradeContainer, currentPlanText,
@@ -278,8 +278,8 @@ public class NavDrawerFragment extends Fragment implements View.OnClickListener 
 
 
     @Override
-    public void G0(Bundle savedInstanceState) {
-        super.G0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         int size = 16;
         childCounts = new int[size];
     }
@@ -290,7 +290,7 @@ public class NavDrawerFragment extends Fragment implements View.OnClickListener 
         rootView = inflater.inflate(R.layout.fragment_nav_drawer, container, false);
 
         ImageView navHeaderImage = (ImageView)rootView.findViewById(R.id.nav_header_image);
-        ThemeUtils.applyIconTint(navHeaderImage, R.attr.backgroundColorListItemSelected, C());
+        ThemeUtils.applyIconTint(navHeaderImage, R.attr.backgroundColorListItemSelected, getActivity());
 
         userNameText = (TextView) rootView.findViewById(R.id.tv_logged_in_user);
         userEmailText = (TextView) rootView.findViewById(R.id.tv_logged_in_email);
@@ -329,10 +329,10 @@ public class NavDrawerFragment extends Fragment implements View.OnClickListener 
                     NavDrawerItem navItem = drawerAdapter.getGroup(groupPosition);
                     // A locked item with some days left, and no active plan, shows the prompt and
                     // does not navigate. Once the days reach 0 or below, it navigates as normal.
-                    if (StringUtils.hasText(navItem.getLocked()) && !UpgradeActivity.hasActivePlan(C(), false)) {
+                    if (StringUtils.hasText(navItem.getLocked()) && !UpgradeActivity.hasActivePlan(getActivity(), false)) {
                         int days = navItem.getLockedDays();
                         if (days > 0) {
-                            UpgradeActivity.showUpgradePrompt(C(), "This feature will unlock in " + days + " days. Upgrade to unlock it now.");
+                            UpgradeActivity.showUpgradePrompt(getActivity(), "This feature will unlock in " + days + " days. Upgrade to unlock it now.");
                             return false;
                         }
                     }
@@ -343,19 +343,19 @@ public class NavDrawerFragment extends Fragment implements View.OnClickListener 
                         navMap.put(AppConstants.LABEL_KEY, drawerAdapter.getGroup(groupPosition).getLabel().getUUId());
                     }
                     else if (drawerAdapter.getGroup(groupPosition).getId() == 27) {
-                        Intent intent = new Intent(C(), SplashActivity.class);
+                        Intent intent = new Intent(getActivity(), SplashActivity.class);
                         intent.setData(Uri.parse(drawerAdapter.getGroup(groupPosition).getLink()));
                         startActivity(intent);
-                        drawerLayout.f(drawerView);
+                        drawerLayout.closeDrawer(drawerView);
                         return false;
                     }
                     // Group clicks pass -1 as the child position.
                     itemListener.onDrawerItemSelected(v, drawerAdapter.getGroup(groupPosition).getId(), groupPosition, -1, navMap);
-                    drawerLayout.f(drawerView);
+                    drawerLayout.closeDrawer(drawerView);
 
                 }
-                if (showcaseView != null && showcaseView.u()) {
-                    showcaseView.q();
+                if (showcaseView != null && showcaseView.isShowing()) {
+                    showcaseView.hide();
                 }
                 return false;
             }
@@ -380,7 +380,7 @@ public class NavDrawerFragment extends Fragment implements View.OnClickListener 
                                     label.setUUId(UUID.randomUUID().toString());
                                     label.setServerId(-1l);
                                     PiReminderApp.labelDao.addLabel(label);
-                                    PiReminderApp.saveLabelAction(C(), label, "SAVE_SERVER");
+                                    PiReminderApp.saveLabelAction(getActivity(), label, "SAVE_SERVER");
                                     // adding new label to navigation drawer
                                     NavDrawerItem labelItem = new NavDrawerItem(3, label.getName(), label.getColor(), 2131231046);
                                     labelItem.setLabel(label);
@@ -390,15 +390,15 @@ public class NavDrawerFragment extends Fragment implements View.OnClickListener 
                                     child.getParent().addChild(labelItem, child.getParent().getChildren().size() - 2);
                                     drawerAdapter.notifyDataSetChanged();
                                 }
-                            }, C());
+                            }, getActivity());
                         }
                         return false;
                     }
                     else if (child.getId() == 27) {
-                        Intent intent = new Intent(C(), MainActivity.class);
+                        Intent intent = new Intent(getActivity(), MainActivity.class);
                         intent.setData(Uri.parse(child.getLink()));
                         startActivity(intent);
-                        drawerLayout.f(drawerView);
+                        drawerLayout.closeDrawer(drawerView);
                         return false;
                     }
                     HashMap<String, String> navMap = new HashMap<>();
@@ -406,10 +406,10 @@ public class NavDrawerFragment extends Fragment implements View.OnClickListener 
                         navMap.put(AppConstants.LABEL_KEY, child.getLabel().getUUId());
                     }
                     itemListener.onDrawerItemSelected(v, child.getId(), groupPosition, childPosition, navMap);
-                    drawerLayout.f(drawerView);
+                    drawerLayout.closeDrawer(drawerView);
                 }
-                if (showcaseView != null && showcaseView.u()) {
-                    showcaseView.q();
+                if (showcaseView != null && showcaseView.isShowing()) {
+                    showcaseView.hide();
                 }
                 return false;
             }
@@ -422,18 +422,18 @@ public class NavDrawerFragment extends Fragment implements View.OnClickListener 
             public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
                 final NavDrawerItem navDrawerItem = drawerAdapter.getGroup(position);
                 if (navDrawerItem.getId() == 27) {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(C());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     // setup builder
                     builder.setCancelable(true);
-                    builder.setItems(new CharSequence[]{j0(R.string.text_remove)}, new DialogInterface.OnClickListener() {
+                    builder.setItems(new CharSequence[]{getString(R.string.text_remove)}, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            AppPrefs.removePinnedLink(J(), navDrawerItem.getLink(), new ActionCallback() {
+                            AppPrefs.removePinnedLink(getContext(), navDrawerItem.getLink(), new ActionCallback() {
                                 @Override
                                 public void onSuccess() {
                                     // The list is not edited here. The broadcast makes
                                     // refreshReceiver rebuild it from preferences.
-                                    C().sendBroadcast(new android.content.Intent().setAction("PIN_ACTION_REFRESH"));
+                                    getActivity().sendBroadcast(new android.content.Intent().setAction("PIN_ACTION_REFRESH"));
                                 }
 
                                 @Override
@@ -453,14 +453,14 @@ public class NavDrawerFragment extends Fragment implements View.OnClickListener 
         });
         // The adapter is made last, but the listeners above read drawerAdapter only when a click
         // happens, by which point it exists.
-        drawerAdapter = new NavDrawerAdapter(C(), drawerItems);
+        drawerAdapter = new NavDrawerAdapter(getActivity(), drawerItems);
         drawerList.setAdapter(drawerAdapter);
         bindUpgradePlan();
         return rootView;
     }
 
     @Override
-    public void d1() {
+    public void onStart() {
         // This needs drawerAdapter from onCreateView. Each registration here is paired with the
         // unregisterReceiver in e1, so the receiver is not registered twice.
         buildDrawerItems();
@@ -470,14 +470,14 @@ public class NavDrawerFragment extends Fragment implements View.OnClickListener 
         filter.addAction("LABEL_DELETED_CLIENT");
         filter.addAction("LABEL_ACTION_REFRESH");
         filter.addAction("PIN_ACTION_REFRESH");
-        C().registerReceiver(refreshReceiver, filter);
-        super.d1();
+        getActivity().registerReceiver(refreshReceiver, filter);
+        super.onStart();
     }
 
     @Override
-    public void e1() {
-        C().unregisterReceiver(refreshReceiver);
-        super.e1();
+    public void onStop() {
+        getActivity().unregisterReceiver(refreshReceiver);
+        super.onStop();
     }
 
     @Override
@@ -486,13 +486,13 @@ public class NavDrawerFragment extends Fragment implements View.OnClickListener 
             case R.id.tv_logged_in_user:
             case R.id.tv_logged_in_email:
             case R.id.iv_logged_in_user:
-                Intent intent = new Intent(C(), UserProfileActivity.class);
+                Intent intent = new Intent(getActivity(), UserProfileActivity.class);
                 intent.putExtra("user", PiReminderApp.currentUser);
-                C().startActivity(intent);
+                getActivity().startActivity(intent);
                 closeDrawer();
                 break;
             case R.id.iv_settings:
-                startActivityForResult(new Intent(C(), SettingsActivity.class), 1);
+                startActivityForResult(new Intent(getActivity(), SettingsActivity.class), 1);
                 closeDrawer();
                 break;
         }
@@ -536,44 +536,44 @@ public class NavDrawerFragment extends Fragment implements View.OnClickListener 
      */
     public void setupDrawer(int toggleId, DrawerLayout drawerLayout, final Toolbar toolbar) {
 
-        drawerView = C().findViewById(toggleId);
+        drawerView = getActivity().findViewById(toggleId);
         this.drawerLayout = drawerLayout;
 
-        drawerToggle = new ActionBarDrawerToggle(C(), drawerLayout,  toolbar, R.string.drawer_open, R.string.drawer_close) {
+        drawerToggle = new ActionBarDrawerToggle(getActivity(), drawerLayout,  toolbar, R.string.drawer_open, R.string.drawer_close) {
 
             @Override
-            public void a(View drawerView) {
-                super.a(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
                 // Nothing after the base call runs unless q0() is true.
-                if (!q0()) {
+                if (!isAdded()) {
                  return;
                 }
-                if (C() != null) {
-                    C().invalidateOptionsMenu();
-                    LinkUtils.hideKeyboard(C());
+                if (getActivity() != null) {
+                    getActivity().invalidateOptionsMenu();
+                    LinkUtils.hideKeyboard(getActivity());
                 }
                 bindUserInfo();
 
-                SharedPreferences prefs = C().getSharedPreferences("apprater", 0);
+                SharedPreferences prefs = getActivity().getSharedPreferences("apprater", 0);
                 // The showcase appears only after more than 3 launches, only while the flag is
                 // unset, and only if the Subscriptions row is on screen. The flag is set first, so
                 // it shows at most once.
                 if (prefs.getLong("launch_count", 0) > 3L
-                        && !AppPrefs.isFlagSet(C(), "SHOWCASE_SUBSCRIPTION_NAV")
+                        && !AppPrefs.isFlagSet(getActivity(), "SHOWCASE_SUBSCRIPTION_NAV")
                         && drawerList.findViewWithTag(R.string.title_subscriptions) != null) {
-                    AppPrefs.setFlagTrue(C(), "SHOWCASE_SUBSCRIPTION_NAV");
+                    AppPrefs.setFlagTrue(getActivity(), "SHOWCASE_SUBSCRIPTION_NAV");
                     showcaseEnabled = false;
                     if (showcaseView == null) {
-                        showcaseView = new ShowcaseView.Builder(C())
-                                .e(new ShowcaseTarget(drawerList.findViewWithTag(R.string.title_subscriptions)))
-                                .c(j0(R.string.title_subscriptions))
-                                .b(j0(R.string.showcase_subscription_nav))
+                        showcaseView = new ShowcaseView.Builder(getActivity())
+                                .setTarget(new ViewTarget(drawerList.findViewWithTag(R.string.title_subscriptions)))
+                                .setContentTitle(getString(R.string.title_subscriptions))
+                                .setContentText(getString(R.string.showcase_subscription_nav))
                                 .setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        showcaseView.q();
+                                        showcaseView.hide();
                                     }
-                                }).a();
+                                }).build();
                     }
                     showcaseView.setStyle(R.style.PiShowcaseTheme);
                     // Pressing the button also marks SHOWCASE_RULE_VISIBILITY, so that later
@@ -581,9 +581,9 @@ public class NavDrawerFragment extends Fragment implements View.OnClickListener 
                     showcaseView.overrideButtonClick(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            AppPrefs.setFlagTrue(C(), "SHOWCASE_SUBSCRIPTION_NAV");
-                            AppPrefs.setFlagTrue(C(), "SHOWCASE_RULE_VISIBILITY");
-                            showcaseView.q();
+                            AppPrefs.setFlagTrue(getActivity(), "SHOWCASE_SUBSCRIPTION_NAV");
+                            AppPrefs.setFlagTrue(getActivity(), "SHOWCASE_RULE_VISIBILITY");
+                            showcaseView.hide();
                         }
                     });
                 }
@@ -593,17 +593,17 @@ public class NavDrawerFragment extends Fragment implements View.OnClickListener 
             }
 
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
 
-                if (C() != null) {
-                    C().invalidateOptionsMenu();
+                if (getActivity() != null) {
+                    getActivity().invalidateOptionsMenu();
                 }
                 drawerAdapter.notifyDataSetChanged();
 
                 // Any showcase still open is dismissed here.
                 if (showcaseView != null) {
-                    showcaseView.q();
+                    showcaseView.hide();
                 }
             }
 
@@ -623,17 +623,17 @@ public class NavDrawerFragment extends Fragment implements View.OnClickListener 
         this.drawerLayout.post(new Runnable() {
             @Override
             public void run() {
-                drawerToggle.i();
+                drawerToggle.syncState();
             }
         });
     }
 
     public void closeDrawer() {
-        drawerLayout.f(drawerView);
+        drawerLayout.closeDrawer(drawerView);
     }
 
     public boolean isDrawerOpen() {
-        return drawerLayout.D(drawerView);
+        return drawerLayout.isDrawerOpen(drawerView);
     }
 
     /**

@@ -2,8 +2,7 @@ package com.quavotec.pireminder.fragments;
 
 import app.support.AppLog;
 import app.support.AppPrefs;
-import support.BatteryOptimizationHelper;
-import support.StringUtils;
+import app.support.StringUtils;
 import app.support.LinkUtils;
 import app.support.RuleActions;
 import app.support.SyncManager;
@@ -13,7 +12,7 @@ import app.ui.BaseListFragment;
 import app.ui.ContactListFragment;
 import app.rules.adapter.RuleListAdapter;
 import share.ShareHelper;
-import transform.CircleTransform;
+import app.ui.CircleTransform;
 
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
@@ -45,18 +44,24 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
-import androidx.core.view.k0_2;
-import androidx.fragment.app.v_2;
+import androidx.core.view.MenuItemCompat;
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.j_2;
+import androidx.recyclerview.widget.LinearSmoothScroller;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.getbase.floatingactionbutton.FloatingActionButton;
 import com.getbase.floatingactionbutton.FloatingActionsMenu;
-import com.github.amlcurran.showcaseview.p_2;
+import com.github.amlcurran.showcaseview.ShowcaseView;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
+import com.google.firebase.appindexing.FirebaseUserActions;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.wefika.calendar.manager.CalendarManager;
+import com.wefika.calendar.manager.Day;
+import com.wefika.calendar.manager.Month;
 import com.google.android.material.appbar.AppBarLayout;
 import com.quavotec.pireminder.PiReminderApp;
 import com.quavotec.pireminder.R;
@@ -69,9 +74,10 @@ import com.quavotec.pireminder.model.events.DateTimeEvent;
 import com.quavotec.pireminder.model.events.EventBase;
 import com.quavotec.pireminder.model.tasks.AlarmTask;
 import com.quavotec.pireminder.model.tasks.TaskBase;
-import com.squareup.picasso.r_2;
-import com.squareup.picasso.z_2;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
 import com.wefika.calendar.CollapseCalendarView;
+import org.joda.time.LocalDate;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -87,9 +93,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
-import q9.k_2;
+import com.wefika.calendar.manager.Week;
 
-public class RuleListFragment extends BaseListFragment implements SearchView.m_2, View.OnClickListener, SearchView.n_2 {
+public class RuleListFragment extends BaseListFragment implements SearchView.OnQueryTextListener, View.OnClickListener, SearchView.OnSuggestionListener {
 
     private static final String LOG_TAG = RuleListFragment.class.getName();
     /**
@@ -112,35 +118,35 @@ public class RuleListFragment extends BaseListFragment implements SearchView.m_2
     private FloatingActionButton ruleAButton;
     private FloatingActionButton ruleBButton;
     private RecyclerView recyclerView;
-    private androidx.appcompat.view.b_2 actionMode;
+    private androidx.appcompat.view.ActionMode actionMode;
     private boolean actionModeActive = false;
     private Set<Integer> selectedPositions = new HashSet<>();
     private ActionModeCallback actionModeCallback = new ActionModeCallback();
-    private boolean fetching = false;
+    boolean fetching = false;
     private long lastFetchTime = 0;
-    private RuleListAdapter ruleAdapter;
-    private List<Rule> rules;
-    private int mode = 0;
-    private int scrollPosition = 0;
-    private boolean showCompleted = true;
+    RuleListAdapter ruleAdapter;
+    List<Rule> rules;
+    int mode = 0;
+    int scrollPosition = 0;
+    boolean showCompleted = true;
     private AppBarLayout appBarLayout;
     private CollapseCalendarView collapseCalendar;
     private LinearLayoutManager layoutManager;
     private boolean scrolledUp;
     private LinearLayout userListLayout;
-    private String searchText;
-    private com.google.firebase.remoteconfig.a_2 remoteConfig;
-    private Label label;
-    private q9.a_2 calendarAdapter;
-    private p_2 showcaseView;
+    String searchText;
+    private FirebaseRemoteConfig remoteConfig;
+    Label label;
+    CalendarManager calendarAdapter;
+    private ShowcaseView showcaseView;
     private RuleChangeReceiver ruleReceiver;
-    private HashMap<String, HashMap<String, Integer>> dayColorCounts = new HashMap<>();
+    HashMap<String, HashMap<String, Integer>> dayColorCounts = new HashMap<>();
     private int adBucket;
     private ContactListFragment contactListFragment;
     private View transparentOverlay;
     private MenuItem showCompletedItem;
     private SearchView searchView;
-    private y.d_2 suggestionsAdapter;
+    private SimpleCursorAdapter suggestionsAdapter;
     private Handler searchHandler;
     private Runnable searchRunnable;
     private Handler refreshHandler = new Handler();
@@ -158,7 +164,7 @@ public class RuleListFragment extends BaseListFragment implements SearchView.m_2
                     }
                 }
                 if (ruleAdapter != null) {
-                    ruleAdapter.m();
+                    ruleAdapter.notifyDataSetChanged();
                 }
             }
             // Schedule the next update in 60 seconds
@@ -195,20 +201,20 @@ public class RuleListFragment extends BaseListFragment implements SearchView.m_2
         // rules just before `end`. filterAndDecorateRules then re-sorts them for display.
         String sortColumn =
                 "event.value " + (isDescendingMode(mode) ? "asc" : "desc");
-        List<Rule> items = PiReminderApp.ruleDao.queryRules(queryParams, sortColumn, pageSize);
+        List<Rule> items = PiReminderApp.ruleDao.findFiltered(queryParams, sortColumn, pageSize);
         processRules(items);
         if (isHistory) {
             int oldSize = rules.size();
             rules.addAll(items);
             if (ruleAdapter != null) {
-                ruleAdapter.r(oldSize, items.size());
+                ruleAdapter.notifyItemRangeInserted(oldSize, items.size());
             }
         } else {
             // Non-history loads hold rules earlier than the current first row, so they are
             // inserted at index 0 and existing rows shift down by items.size().
             rules.addAll(0, items);
             if (ruleAdapter != null) {
-                ruleAdapter.r(0, items.size());
+                ruleAdapter.notifyItemRangeInserted(0, items.size());
             }
             // When a date range yields nothing, a calendar placeholder row for the start day is
             // added so the list still has a row to scroll to.
@@ -220,7 +226,7 @@ public class RuleListFragment extends BaseListFragment implements SearchView.m_2
         refreshEmptyState();
     }
 
-    private void loadEarlierRules() {
+    void loadEarlierRules() {
         Date selectedDate = getSelectedDate();
         Calendar selectedCal = Calendar.getInstance();
         selectedCal.setTime(selectedDate);
@@ -271,14 +277,14 @@ public class RuleListFragment extends BaseListFragment implements SearchView.m_2
             labels.add(label);
             rule.setLabels(labels);
         }
-        startAddRuleActivity(C(), rule, inviteOthers, isVoice);
+        startAddRuleActivity(getActivity(), rule, inviteOthers, isVoice);
     }
 
     private boolean isTaskMode() {
         return mode == 13 || mode == 14 || mode == 15;
     }
 
-    private void processRules(List<Rule> items) {
+    void processRules(List<Rule> items) {
         filterAndDecorateRules(items, true);
     }
 
@@ -325,7 +331,7 @@ public class RuleListFragment extends BaseListFragment implements SearchView.m_2
                 iterator.remove();
                 continue;
             }
-            event.getTypeString(C());
+            event.getTypeString(getActivity());
             rule.setEvent(event);
             if (!taskMap.containsKey(rule.getTask().getId())) {
                 //no task
@@ -342,7 +348,7 @@ public class RuleListFragment extends BaseListFragment implements SearchView.m_2
                 task.setName("T");
             }
             rule.setTask(task);
-            if (StringUtils.hasText(searchText) && !matchesQuery(C(), rule, searchText)) {
+            if (StringUtils.hasText(searchText) && !matchesQuery(getActivity(), rule, searchText)) {
                 iterator.remove();
                 continue;
             }
@@ -378,7 +384,7 @@ public class RuleListFragment extends BaseListFragment implements SearchView.m_2
 
     private void updateSearchSuggestions(String text) {
         MatrixCursor suggestions = new MatrixCursor(new String[]{"_id", "search"});
-        Set<String> historyTemp = AppPrefs.getGlobalSearchHistory(C());
+        Set<String> historyTemp = AppPrefs.getGlobalSearchHistory(getActivity());
         String[] history;
         if (historyTemp != null && !historyTemp.isEmpty()) {
             history = historyTemp.toArray(new String[historyTemp.size()]);
@@ -400,19 +406,19 @@ public class RuleListFragment extends BaseListFragment implements SearchView.m_2
                 suggestions.addRow(new Object[]{i, QUICK_FILTERS[i]});
             }
         }
-        suggestionsAdapter.a(suggestions);
+        suggestionsAdapter.changeCursor(suggestions);
         suggestionsAdapter.notifyDataSetChanged();
     }
 
-    private void updateCalendarSelection(boolean forceUpdate) {
+    void updateCalendarSelection(boolean forceUpdate) {
         if (calendarAdapter == null) {
             return;
         }
         int index = ((WrapContentLinearLayoutManager) recyclerView.getLayoutManager())
-                .W1();
+                .findFirstCompletelyVisibleItemPosition();
         if (index == -1) {
             index = ((WrapContentLinearLayoutManager) recyclerView.getLayoutManager())
-                    .a2();
+                    .findFirstVisibleItemPosition();
         }
         if (index == -1) {
             index = 0;
@@ -421,10 +427,10 @@ public class RuleListFragment extends BaseListFragment implements SearchView.m_2
             Rule rule;
             if (rules.size() > index) {
                 rule = rules.get(index);
-                de.m_2 newDate = new de.m_2(rule.getEvent().getLongValue());
-                if (forceUpdate || calendarAdapter.e().v() != newDate.v()) {
-                    calendarAdapter.l(newDate, calendarAdapter.d(), calendarAdapter.c());
-                    collapseCalendar.g();
+                LocalDate newDate = new LocalDate(rule.getEvent().getLongValue());
+                if (forceUpdate || calendarAdapter.getSelectedDay().getDayOfYear() != newDate.getDayOfYear()) {
+                    calendarAdapter.init(newDate, calendarAdapter.getMinDate(), calendarAdapter.getMaxDate());
+                    collapseCalendar.populateLayout();
                 }
             }
         }
@@ -803,7 +809,7 @@ public class RuleListFragment extends BaseListFragment implements SearchView.m_2
                 break;
         }
         // Blank query text means the mode test alone decides.
-        return matches && (StringUtils.isBlank(query) || matchesQuery(C(), rule, query));
+        return matches && (StringUtils.isBlank(query) || matchesQuery(getActivity(), rule, query));
     }
 
     public static boolean matchesQuery(Context context, Rule rule, String query) {
@@ -861,7 +867,7 @@ public class RuleListFragment extends BaseListFragment implements SearchView.m_2
         }
     }
 
-    private int findPositionForTime(Calendar today) {
+    int findPositionForTime(Calendar today) {
         for (int i = 0; i < rules.size(); i++) {
             Rule rule = rules.get(i);
             Calendar cal1 = Calendar.getInstance();
@@ -880,10 +886,10 @@ public class RuleListFragment extends BaseListFragment implements SearchView.m_2
     }
 
     private void updateShowCompletedItem() {
-        if (!q0()) {
+        if (!isAdded()) {
             return;
         }
-        showCompleted = AppPrefs.isShowCompleted(C());
+        showCompleted = AppPrefs.isShowCompleted(getActivity());
         if (showCompletedItem == null) {
             return;
         }
@@ -907,12 +913,12 @@ public class RuleListFragment extends BaseListFragment implements SearchView.m_2
 
     private void updateFabLayout() {
         boolean expanded = (mode == 0 && !PiReminderApp.isOfflineMode());
-        CoordinatorLayout.f_2 layoutParams =
-                (CoordinatorLayout.f_2) appBarLayout.getLayoutParams();
+        CoordinatorLayout.LayoutParams layoutParams =
+                (CoordinatorLayout.LayoutParams) appBarLayout.getLayoutParams();
         // The app bar is collapsed to zero height except in mode 0 while online.
         layoutParams.height = expanded ? ViewGroup.LayoutParams.WRAP_CONTENT : 0;
         appBarLayout.setLayoutParams(layoutParams);
-        appBarLayout.x(expanded, false);
+        appBarLayout.setExpanded(expanded, false);
         appBarLayout.setVisibility(View.VISIBLE);
         contactListFragment.filterContacts(searchText);
     }
@@ -927,7 +933,7 @@ public class RuleListFragment extends BaseListFragment implements SearchView.m_2
         int index = rules.indexOf(rule);
         if (index > -1) {
             rules.remove(index);
-            ruleAdapter.s(index);
+            ruleAdapter.notifyItemRemoved(index);
         }
         refreshEmptyState();
     }
@@ -969,13 +975,13 @@ public class RuleListFragment extends BaseListFragment implements SearchView.m_2
     }
 
     @Override
-    public void A0(Bundle savedInstanceState) {
-        super.A0(savedInstanceState);
-        Q1(true);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void G0(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         ruleReceiver = new RuleChangeReceiver();
         IntentFilter filter0 = new IntentFilter();
         filter0.addAction("RULE_ADDED_CLIENT");
@@ -989,10 +995,10 @@ public class RuleListFragment extends BaseListFragment implements SearchView.m_2
         filter0.addAction("RULE_MULTI_DELETED_CLIENT");
         filter0.addAction("RULE_EXISTS_CLIENT");
         // The receiver registered here and the timer started next are both undone in L0.
-        C().registerReceiver(ruleReceiver, filter0);
+        getActivity().registerReceiver(ruleReceiver, filter0);
         startRefreshTimer();
-        super.G0(savedInstanceState);
-        Q1(true);
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -1001,7 +1007,7 @@ public class RuleListFragment extends BaseListFragment implements SearchView.m_2
         inflater.inflate(R.menu.rule_list_menu, menu);
 
         final MenuItem searchItem = menu.findItem(R.id.action_search);
-        searchView = (SearchView) k0_2.a(searchItem);
+        searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
         searchView.setSuggestionsAdapter(suggestionsAdapter);
         searchView.setOnQueryTextListener(this);
         searchView.setOnSearchClickListener(this);
@@ -1010,7 +1016,7 @@ public class RuleListFragment extends BaseListFragment implements SearchView.m_2
         // so the keyboard stays closed.
         if (StringUtils.hasText(searchText)) {
             searchView.setIconified(false);
-            searchView.b0(searchText, true);
+            searchView.setQuery(searchText, true);
             searchView.clearFocus();
         }
 
@@ -1029,29 +1035,29 @@ public class RuleListFragment extends BaseListFragment implements SearchView.m_2
         rootView = inflater.inflate(R.layout.fragment_rule_list, container, false);
         RelativeLayout menuAddRuleBlock = (RelativeLayout) rootView.findViewById(R.id.menu_addrule_block);
         addRuleMenu = (FloatingActionsMenu) inflater.inflate(
-                LinkUtils.isRtl(C()) ? R.layout.layout_fab_left : R.layout.layout_fab_right, container, false);
+                LinkUtils.isRtl(getActivity()) ? R.layout.layout_fab_left : R.layout.layout_fab_right, container, false);
         menuAddRuleBlock.addView(addRuleMenu);
 
-        showCompleted = AppPrefs.isShowCompleted(C());
+        showCompleted = AppPrefs.isShowCompleted(getActivity());
         // Arguments are read before the calendar and adapter are set up, so mode and label are
         // known when the first fetch runs.
-        if (H() != null) {
-            readArguments(H());
+        if (getArguments() != null) {
+            readArguments(getArguments());
         }
         setupCalendar();
         swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeRefreshLayout);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.rule_list);
-        layoutManager = new WrapContentLinearLayoutManager(C());
+        layoutManager = new WrapContentLinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.n(new RecyclerView.u_2() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
                 // load older rules near the top, or when dragging at the very top
                 if ((newState != 1 && scrolledUp
-                        && layoutManager.a2() < 2)
+                        && layoutManager.findFirstVisibleItemPosition() < 2)
                         || (newState == 1
-                        && layoutManager.a2()
+                        && layoutManager.findFirstVisibleItemPosition()
                         == 0)) {
 
                     // newState 1 is RecyclerView's dragging state, so older rules load either
@@ -1062,7 +1068,7 @@ public class RuleListFragment extends BaseListFragment implements SearchView.m_2
             }
 
             @Override
-            public void b(RecyclerView recyclerView, int dx, int dy) {
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 scrolledUp = dy < 0;
                 updateCalendarSelection(false);
             }
@@ -1089,23 +1095,23 @@ public class RuleListFragment extends BaseListFragment implements SearchView.m_2
         userListLayout = (LinearLayout) rootView.findViewById(R.id.user_list_fragment_layout);
         rules = new ArrayList<>();
         setupAdapter();
-        Q1(true);
+        setHasOptionsMenu(true);
         Thread thread = new Thread() {
             @Override
             public void run() {
                 // This check runs on the background thread, just before the sync starts.
-                if (!q0() || C() == null) {
+                if (!isAdded() || getActivity() == null) {
                     return;
                 }
-                SyncManager.syncAll(C().getApplicationContext(), true, false);
+                SyncManager.syncAll(getActivity().getApplicationContext(), true, false);
             }
         };
         thread.start();
-        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.j_2() {
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 //sync before refresh
-                SyncManager.syncAll(C().getApplicationContext(), true, false);
+                SyncManager.syncAll(getActivity().getApplicationContext(), true, false);
                 // Pull to refresh bypasses the fetch throttle.
                 refreshRules(true);
             }
@@ -1116,22 +1122,22 @@ public class RuleListFragment extends BaseListFragment implements SearchView.m_2
         addRuleButton.setOnClickListener(this);
         addRuleVoiceButton.setOnClickListener(this);
         addRuleOthersButton.setOnClickListener(this);
-        addRuleMenu.setOnFloatingActionsMenuUpdateListener(new FloatingActionsMenu.d_2() {
+        addRuleMenu.setOnFloatingActionsMenuUpdateListener(new FloatingActionsMenu.OnFloatingActionsMenuUpdateListener() {
             @Override
-            public void a() {
+            public void onMenuCollapsed() {
                 hideFabs();
                 transparentOverlay.setVisibility(View.GONE);
             }
 
             @Override
-            public void b() {
-                if (showcaseView != null && showcaseView.u()) {
-                    showcaseView.q();
+            public void onMenuExpanded() {
+                if (showcaseView != null && showcaseView.isShowing()) {
+                    showcaseView.hide();
                 }
                 // Offline, the menu closes immediately and the plain editor opens, skipping the
                 // quick-add buttons.
                 if (PiReminderApp.isOfflineMode()) {
-                    addRuleMenu.o();
+                    addRuleMenu.collapseImmediately();
                     openAddRuleEditor(null, false, false);
                 } else {
                     showFabs();
@@ -1150,7 +1156,7 @@ public class RuleListFragment extends BaseListFragment implements SearchView.m_2
         transparentOverlay.setOnClickListener(this);
         // The suggestions adapter must exist before onCreateOptionsMenu attaches it to the search
         // view.
-        suggestionsAdapter = new y.d_2(C(),
+        suggestionsAdapter = new SimpleCursorAdapter(getActivity(),
                 R.layout.simple_list_item_1,
                 null,
                 new String[]{"search"},
@@ -1163,20 +1169,20 @@ public class RuleListFragment extends BaseListFragment implements SearchView.m_2
     }
 
     private void setupRemoteConfig() {
-        remoteConfig = com.google.firebase.remoteconfig.a_2.h();
-        remoteConfig.s(R.xml.remote_config_defaults);
+        remoteConfig = FirebaseRemoteConfig.getInstance();
+        remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
         // Remote values are fetched with a 3600 second cache window and activated only on success
         // while the fragment still qualifies.
         remoteConfig
-                .f(3600L)
-                .addOnCompleteListener(C(), new OnCompleteListener<Void>() {
+                .fetch(3600L)
+                .addOnCompleteListener(getActivity(), new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(Task<Void> task) {
-                        if (!q0()) {
+                        if (!isAdded()) {
                             return;
                         }
                         if (task.isSuccessful()) {
-                            remoteConfig.e();
+                            remoteConfig.activate();
                         }
                     }
                 });
@@ -1197,25 +1203,25 @@ public class RuleListFragment extends BaseListFragment implements SearchView.m_2
     }
 
     private void setupContactList() {
-        v_2 ft = I().l();
+        FragmentTransaction ft = getChildFragmentManager().beginTransaction();
         contactListFragment = new ContactListFragment();
         Bundle bundle = new Bundle();
         // The contact list is laid out horizontally.
         bundle.putInt(ContactListFragment.ORIENTATION_EXTRA, ContactListFragment.HORIZONTAL_CODE);
-        contactListFragment.O1(bundle);
-        ft.b(R.id.user_list_fragment_layout, contactListFragment, "ContactListFragment");
-        ft.g();
+        contactListFragment.setArguments(bundle);
+        ft.add(R.id.user_list_fragment_layout, contactListFragment, "ContactListFragment");
+        ft.commit();
     }
 
-    private void insertInlineAds(List<Rule> items, int pageIndex) {
-        if (!q0() || C() == null || UpgradeActivity.hasActivePlan(C(), false)) {
+    void insertInlineAds(List<Rule> items, int pageIndex) {
+        if (!isAdded() || getActivity() == null || UpgradeActivity.hasActivePlan(getActivity(), false)) {
             return;
         }
         try {
-            if (PiReminderApp.isNetworkAvailable(C())
-                    && remoteConfig.g("ad_enabled_rule_inline")) {
-                long adFrequency = remoteConfig.j("ad_freq_rule_inline");
-                String[] pages = remoteConfig.l("ad_pages_rule_inline").split(",");
+            if (PiReminderApp.isNetworkAvailable(getActivity())
+                    && remoteConfig.getBoolean("ad_enabled_rule_inline")) {
+                long adFrequency = remoteConfig.getLong("ad_freq_rule_inline");
+                String[] pages = remoteConfig.getString("ad_pages_rule_inline").split(",");
                 ArrayList<Integer> pageList = new ArrayList<>();
                 for (String p : pages) {
                     pageList.add(Integer.parseInt(p));
@@ -1225,12 +1231,12 @@ public class RuleListFragment extends BaseListFragment implements SearchView.m_2
                 if (!pageList.contains(mode) || adFrequency > adBucket) {
                     return;
                 }
-                String[] adPos = remoteConfig.l("ad_pos_rule_inline").split(",");
+                String[] adPos = remoteConfig.getString("ad_pos_rule_inline").split(",");
                 for (String adP : adPos) {
                     int adPosition = Integer.parseInt(adP);
                     Rule rule = new Rule();
                     String adId =
-                            remoteConfig.l("ad_unit_id_rule_inline_" + mode);
+                            remoteConfig.getString("ad_unit_id_rule_inline_" + mode);
                     if (!StringUtils.hasText(adId)) {
                         adId = "ca-app-pub-0000000000000000/0000000000";
                     }
@@ -1273,34 +1279,34 @@ public class RuleListFragment extends BaseListFragment implements SearchView.m_2
         collapseCalendar = (CollapseCalendarView) rootView.findViewById(R.id.calendar);
         collapseCalendar.setVisibility(View.VISIBLE);
         collapseCalendar.setBackgroundColor(
-                ThemeUtils.getThemeColor(android.R.attr.colorPrimary, C(), R.color.colorPrimary));
+                ThemeUtils.resolveThemeColor(android.R.attr.colorPrimary, getActivity(), R.color.colorPrimary));
         collapseCalendar.findViewById(R.id.header).setVisibility(View.GONE);
-        collapseCalendar.setListener(new CollapseCalendarView.e_2() {
+        collapseCalendar.setListener(new CollapseCalendarView.OnDateSelect() {
             @Override
-            public void a() {
+            public void onStateChanged() {
                 collapseCalendar.setVisibility(View.VISIBLE);
                 collapseCalendar.findViewById(R.id.weeks).setVisibility(View.VISIBLE);
                 View header = collapseCalendar.findViewById(R.id.header);
-                if (calendarAdapter.f() == q9.a_2.a_3.MONTH) {
-                    LinkUtils.fadeIn(header, C());
+                if (calendarAdapter.getState() == CalendarManager.State.MONTH) {
+                    LinkUtils.fadeIn(header, getActivity());
                 } else {
-                    LinkUtils.fadeOut(header, C());
+                    LinkUtils.fadeOut(header, getActivity());
                 }
                 applyDayColors();
             }
 
             @Override
-            public void b(k_2 week) {
+            public void onWeekChange(Week week) {
 
             }
 
             @Override
-            public void c(de.m_2 date) {
+            public void onDateSelected(LocalDate date) {
                 if (rules == null || recyclerView == null) {
                     return;
                 }
                 Calendar cal1 = Calendar.getInstance();
-                cal1.setTime(date.K());
+                cal1.setTime(date.toDate());
                 //load older rules
                 if (rules.size() == 0 || cal1.getTimeInMillis() < rules.get(0).getEvent().getLongValue()) {
                     // Tapping a date before the first loaded rule loads that earlier range first.
@@ -1310,8 +1316,8 @@ public class RuleListFragment extends BaseListFragment implements SearchView.m_2
                     Rule rule = rules.get(i);
                     Calendar cal2 = Calendar.getInstance();
                     cal2.setTimeInMillis(rule.getEvent().getLongValue());
-                    if (date.v() == cal2.get(Calendar.DAY_OF_YEAR)
-                            && date.z() == cal2.get(Calendar.YEAR)) {
+                    if (date.getDayOfYear() == cal2.get(Calendar.DAY_OF_YEAR)
+                            && date.getYear() == cal2.get(Calendar.YEAR)) {
                         scrollToPosition(i, false);
                         return;
                     }
@@ -1322,14 +1328,14 @@ public class RuleListFragment extends BaseListFragment implements SearchView.m_2
             }
 
             @Override
-            public void d(de.m_2 date) {
+            public void onDateLongClick(LocalDate date) {
                 Calendar cal1 = Calendar.getInstance();
-                cal1.setTime(date.K());
+                cal1.setTime(date.toDate());
                 // A long press opens the editor for that date, carrying the current label.
-                openAddRuleForDate(C(), cal1.getTimeInMillis(), label);
+                openAddRuleForDate(getActivity(), cal1.getTimeInMillis(), label);
                 try {
                     // Vibration failures are logged only, so the editor still opens.
-                    Vibrator v = (Vibrator) C().getSystemService(Context.VIBRATOR_SERVICE);
+                    Vibrator v = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
                     if (v != null) {
                         v.vibrate(100);
                     }
@@ -1341,13 +1347,13 @@ public class RuleListFragment extends BaseListFragment implements SearchView.m_2
             }
 
             @Override
-            public void e(q9.f_2 month) {
+            public void onMonthChange(Month month) {
                 if (rules == null || recyclerView == null) {
                     return;
                 }
                 Calendar cal1 = Calendar.getInstance();
-                de.m_2 date = month.b();
-                cal1.setTime(month.b().K());
+                LocalDate date = month.getFrom();
+                cal1.setTime(month.getFrom().toDate());
                 //load older rules
                 if (rules.size() == 0 || cal1.getTimeInMillis() < rules.get(0).getEvent().getLongValue()) {
                     loadEarlierRules();
@@ -1357,7 +1363,7 @@ public class RuleListFragment extends BaseListFragment implements SearchView.m_2
                     Calendar cal2 = Calendar.getInstance();
                     cal2.setTimeInMillis(rule.getEvent().getLongValue());
                     // Month matching adds 1 to Calendar.MONTH, which counts from 0.
-                    if (date.y() == cal2.get(Calendar.MONTH) + 1 && date.z() == cal2.get(Calendar.YEAR)) {
+                    if (date.getMonthOfYear() == cal2.get(Calendar.MONTH) + 1 && date.getYear() == cal2.get(Calendar.YEAR)) {
                         scrollToPosition(i, false);
                         return;
                     }
@@ -1365,16 +1371,16 @@ public class RuleListFragment extends BaseListFragment implements SearchView.m_2
                 insertCalendarRow(cal1.getTimeInMillis());
             }
         });
-        de.m_2 startDate = de.m_2.G().E(3);
-        de.m_2 endDate = de.m_2.G().J(3);
-        calendarAdapter = new q9.a_2(de.m_2.G(),
-                q9.a_2.a_3.WEEK,
+        LocalDate startDate = LocalDate.now().minusMonths(3);
+        LocalDate endDate = LocalDate.now().plusMonths(3);
+        calendarAdapter = new CalendarManager(LocalDate.now(),
+                CalendarManager.State.WEEK,
                 startDate, endDate);
-        collapseCalendar.e(calendarAdapter);
+        collapseCalendar.init(calendarAdapter);
     }
 
     private void insertCalendarRow(long time) {
-        if (!q0() || C() == null) {
+        if (!isAdded() || getActivity() == null) {
             return;
         }
         Date date = new Date(time);
@@ -1397,25 +1403,25 @@ public class RuleListFragment extends BaseListFragment implements SearchView.m_2
         Collections.sort(rules, new RuleDateComparator(!(isDescendingMode(mode))));
         int oldIndex = rules.indexOf(rule);
 
-        ruleAdapter.o(oldIndex);
+        ruleAdapter.notifyItemInserted(oldIndex);
         // The row before the placeholder is also passed to the adapter, but only when it exists.
         if (oldIndex - 1 > -1 && oldIndex - 1 < rules.size()) {
-            ruleAdapter.n(oldIndex - 1);
+            ruleAdapter.notifyItemChanged(oldIndex - 1);
         }
         scrollToPosition(oldIndex, false);
         refreshEmptyState();
     }
 
-    private void applyDayColors() {
+    void applyDayColors() {
         if (calendarAdapter == null) {
             return;
         }
-        if (calendarAdapter.f() == q9.a_2.a_3.MONTH) {
-            q9.f_2 month = (q9.f_2) calendarAdapter.g();
-            for (int i = 0; i < month.x().size(); i++) {
-                k_2 week = (k_2) month.x().get(i);
-                for (int j = 0; j < week.x().size(); j++) {
-                    String dayKey = new SimpleDateFormat("MMddyyyy", Locale.US).format(((q9.c_2) week.x().get(j)).c().K());
+        if (calendarAdapter.getState() == CalendarManager.State.MONTH) {
+            Month month = (Month) calendarAdapter.getUnits();
+            for (int i = 0; i < month.getWeeks().size(); i++) {
+                Week week = (Week) month.getWeeks().get(i);
+                for (int j = 0; j < week.getDays().size(); j++) {
+                    String dayKey = new SimpleDateFormat("MMddyyyy", Locale.US).format(((Day) week.getDays().get(j)).getDate().toDate());
                     HashMap<String, Integer> map = dayColorCounts.get(dayKey);
                     if (map == null) {
                         continue;
@@ -1430,14 +1436,14 @@ public class RuleListFragment extends BaseListFragment implements SearchView.m_2
                     }
                     String[] colorArray = colors.toArray(new String[colors.size()]);
                     Integer[] countArray = counts.toArray(new Integer[counts.size()]);
-                    ((q9.c_2) week.x().get(j)).k(countArray);
-                    ((q9.c_2) week.x().get(j)).i(colorArray);
+                    ((Day) week.getDays().get(j)).setDotCounts(countArray);
+                    ((Day) week.getDays().get(j)).setDotColors(colorArray);
                 }
             }
         } else {
-            k_2 week = (k_2) calendarAdapter.g();
-            for (int j = 0; j < week.x().size(); j++) {
-                String dayKey = new SimpleDateFormat("MMddyyyy", Locale.US).format(((q9.c_2) week.x().get(j)).c().K());
+            Week week = (Week) calendarAdapter.getUnits();
+            for (int j = 0; j < week.getDays().size(); j++) {
+                String dayKey = new SimpleDateFormat("MMddyyyy", Locale.US).format(((Day) week.getDays().get(j)).getDate().toDate());
                 HashMap<String, Integer> map = dayColorCounts.get(dayKey);
                 if (map == null) {
                     continue;
@@ -1450,119 +1456,119 @@ public class RuleListFragment extends BaseListFragment implements SearchView.m_2
                 }
                 String[] colorArray = colors.toArray(new String[colors.size()]);
                 Integer[] countArray = counts.toArray(new Integer[counts.size()]);
-                ((q9.c_2) week.x().get(j)).k(countArray);
-                ((q9.c_2) week.x().get(j)).i(colorArray);
+                ((Day) week.getDays().get(j)).setDotCounts(countArray);
+                ((Day) week.getDays().get(j)).setDotColors(colorArray);
             }
         }
     }
 
     @Override
-    public void L0() {
+    public void onDestroy() {
         // This pairs with the registration and timer start in G0.
-        C().unregisterReceiver(ruleReceiver);
+        getActivity().unregisterReceiver(ruleReceiver);
         stopRefreshTimer();
-        super.L0();
+        super.onDestroy();
     }
 
 
     @Override
-    public boolean U0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         String title;
         switch (item.getItemId()) {
             case R.id.action_show_completed:
                 showCompleted = !item.isChecked();
                 item.setChecked(showCompleted);
-                AppPrefs.setShowCompleted(C(), showCompleted);
+                AppPrefs.setShowCompleted(getActivity(), showCompleted);
                 refreshRules(true);
                 break;
             case R.id.action_pin:
-                title = (C() != null && C().getTitle() != null) ?
-                        C().getTitle().toString() : "";
+                title = (getActivity() != null && getActivity().getTitle() != null) ?
+                        getActivity().getTitle().toString() : "";
                 if (StringUtils.hasText(searchText)) {
                     title += ": " + searchText;
                 }
-                ThemeUtils.pinLink(C(), title, "", null);
+                ThemeUtils.pinLink(getActivity(), title, "", null);
                 break;
             case R.id.action_print:
-                title = (C() != null && C().getTitle() != null) ?
-                        C().getTitle().toString() : "";
-                RuleActions.printRules(C(), title, (label != null) ? label.getColor() : null,
+                title = (getActivity() != null && getActivity().getTitle() != null) ?
+                        getActivity().getTitle().toString() : "";
+                RuleActions.printRules(getActivity(), title, (label != null) ? label.getColor() : null,
                         rules);
                 break;
         }
-        return super.U0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void W0() {
-        super.W0();
+    public void onPause() {
+        super.onPause();
         // Zeroing the timestamp lets the next non-refresh fetch pass the 5 second throttle.
         lastFetchTime = 0;
         collapseFabMenu();
     }
 
     public void startActionMode() {
-        androidx.appcompat.view.b_2 startedMode = ((androidx.appcompat.app.d_2) C()).Y(actionModeCallback);
+        androidx.appcompat.view.ActionMode startedMode = ((androidx.appcompat.app.AppCompatActivity) getActivity()).startSupportActionMode(actionModeCallback);
         if (startedMode != null) {
-            startedMode.k();
+            startedMode.invalidate();
         }
     }
 
     @Override
-    public void b1() {
-        super.b1();
+    public void onResume() {
+        super.onResume();
         hideFabs();
     }
 
 
     @Override
-    public void d1() {
-        BatteryOptimizationHelper.checkBatteryOptimization(C(), RuleListFragment.class.getName());
-        f6.g_2.getInstance(C()).start(
-                (mode == 3 && label != null) ? LinkUtils.createLabelAction(C(), label)
-                        : LinkUtils.createPageAction(C(), mode));
-        super.d1();
+    public void onStart() {
+        SystemSettingsHelper.checkBatteryOptimization(getActivity());
+        FirebaseUserActions.getInstance(getActivity()).start(
+                (mode == 3 && label != null) ? LinkUtils.createLabelAction(getActivity(), label)
+                        : LinkUtils.createPageAction(getActivity(), mode));
+        super.onStart();
     }
 
 
     @Override
     public void onTabSelected() {
-        if (H() != null) {
-            readArguments(H());
+        if (getArguments() != null) {
+            readArguments(getArguments());
             // The calendar is reset around today each time the tab is selected.
             if (calendarAdapter != null) {
-                de.m_2 startDate = de.m_2.G().E(3);
-                de.m_2 endDate = de.m_2.G().J(3);
-                calendarAdapter.l(de.m_2.G(), startDate, endDate);
-                collapseCalendar.g();
+                LocalDate startDate = LocalDate.now().minusMonths(3);
+                LocalDate endDate = LocalDate.now().plusMonths(3);
+                calendarAdapter.init(LocalDate.now(), startDate, endDate);
+                collapseCalendar.populateLayout();
             }
             if (ruleAdapter != null) {
                 ruleAdapter.setHighlightIndex(mode);
                 ruleAdapter.setColor2((label != null) ? label.getColor() : null);
             }
             if (recyclerView != null) {
-                recyclerView.t1(0);
+                recyclerView.scrollToPosition(0);
             }
             scrollPosition = 0;
             // A new ad bucket is drawn each time the tab is selected.
             adBucket = LinkUtils.randomInt(0, 100);
             // Today rows are requested only for ascending, non-task lists, matching setupAdapter.
             reloadRules(true, !isDescendingMode(mode) && !isTaskMode());
-            if (q0()) {
+            if (isAdded()) {
                 updateFabLayout();
                 updateShowCompletedItem();
-                SyncManager.syncAll(C().getApplicationContext(), true, false);
+                SyncManager.syncAll(getActivity().getApplicationContext(), true, false);
             }
         }
     }
 
     @Override
-    public void e1() {
+    public void onStop() {
         PiReminderApp.doNothing();
-        f6.g_2.getInstance(C()).end(
-                (mode == 3 && label != null) ? LinkUtils.createLabelAction(C(), label)
-                        : LinkUtils.createPageAction(C(), mode));
-        super.e1();
+        FirebaseUserActions.getInstance(getActivity()).end(
+                (mode == 3 && label != null) ? LinkUtils.createLabelAction(getActivity(), label)
+                        : LinkUtils.createPageAction(getActivity(), mode));
+        super.onStop();
     }
 
     @Override
@@ -1578,21 +1584,21 @@ public class RuleListFragment extends BaseListFragment implements SearchView.m_2
 
     @Override
     public void scrollToTop() {
-        recyclerView.I1();
+        recyclerView.stopScroll();
         // Newest-first and task lists go to the top. Other lists scroll to the first rule at or
         // after now.
         if (isDescendingMode(mode) || isTaskMode()) {
-            recyclerView.C1(0);
+            recyclerView.smoothScrollToPosition(0);
         } else {
             scrollToNow(true);
         }
         // The app bar is expanded only in mode 0.
-        appBarLayout.x(mode == 0, false);
+        appBarLayout.setExpanded(mode == 0, false);
         collapseFabMenu();
     }
 
     private void collapseFabMenu() {
-        addRuleMenu.m();
+        addRuleMenu.collapse();
         transparentOverlay.setVisibility(View.GONE);
     }
 
@@ -1600,7 +1606,7 @@ public class RuleListFragment extends BaseListFragment implements SearchView.m_2
         if (searchView == null) {
             return;
         }
-        searchView.b0("", false);
+        searchView.setQuery("", false);
         searchView.setIconified(true);
         searchView.clearFocus();
     }
@@ -1628,12 +1634,12 @@ public class RuleListFragment extends BaseListFragment implements SearchView.m_2
         }
         // An empty selection ends the action mode. Otherwise the title shows the selected count.
         if (selectedPositions.size() > 0 && actionMode != null) {
-            actionMode.r(d0().getString(R.string.text_item_selected, selectedPositions.size()));
+            actionMode.setTitle(getResources().getString(R.string.text_item_selected, selectedPositions.size()));
         } else {
             finishActionMode();
         }
         rule.setSelected(selected);
-        ruleAdapter.n(position);
+        ruleAdapter.notifyItemChanged(position);
 
     }
 
@@ -1657,7 +1663,7 @@ public class RuleListFragment extends BaseListFragment implements SearchView.m_2
 
     private void finishActionMode() {
         if (actionMode != null) {
-            actionMode.c();
+            actionMode.finish();
         }
     }
 
@@ -1669,8 +1675,8 @@ public class RuleListFragment extends BaseListFragment implements SearchView.m_2
                 break;
             }
             case R.id.button_addrule: {
-                if (showcaseView != null && showcaseView.u()) {
-                    showcaseView.q();
+                if (showcaseView != null && showcaseView.isShowing()) {
+                    showcaseView.hide();
                 }
                 Rule rule = new Rule();
                 rule.setType(-1);
@@ -1680,16 +1686,16 @@ public class RuleListFragment extends BaseListFragment implements SearchView.m_2
                 break;
             }
             case R.id.button_addrule_others: {
-                if (showcaseView != null && showcaseView.u()) {
-                    showcaseView.q();
+                if (showcaseView != null && showcaseView.isShowing()) {
+                    showcaseView.hide();
                 }
                 openAddRuleEditor(null, true, false);
                 collapseFabMenu();
                 break;
             }
             case R.id.button_addrule_voice: {
-                if (showcaseView != null && showcaseView.u()) {
-                    showcaseView.q();
+                if (showcaseView != null && showcaseView.isShowing()) {
+                    showcaseView.hide();
                 }
                 openAddRuleEditor(null, false, true);
                 collapseFabMenu();
@@ -1752,30 +1758,30 @@ public class RuleListFragment extends BaseListFragment implements SearchView.m_2
     }
 
     @Override
-    public boolean j(int position) {
+    public boolean onSuggestionSelect(int position) {
         return true;
     }
 
     @Override
-    public boolean q(int position) {
-        InputMethodManager manager = (InputMethodManager) C().getSystemService(Context.INPUT_METHOD_SERVICE);
+    public boolean onSuggestionClick(int position) {
+        InputMethodManager manager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         // The keyboard is hidden before the query text is replaced with the chosen suggestion.
         manager.hideSoftInputFromWindow(searchView.getWindowToken(), 0);
         MatrixCursor c = (MatrixCursor) suggestionsAdapter.getItem(position);
         // Column 1 is the "search" column of the cursor built in updateSearchSuggestions.
         String suggestionText = c.getString(1);
-        searchView.b0(suggestionText, false);
+        searchView.setQuery(suggestionText, false);
         return true;
     }
 
     @Override
-    public boolean o(String query) {
+    public boolean onQueryTextSubmit(String query) {
         return false;
     }
 
 
     @Override
-    public boolean k(String newText) {
+    public boolean onQueryTextChange(String newText) {
 
         // An unchanged query returns early, so setting the same text again does not restart the
         // reload.
@@ -1793,7 +1799,7 @@ public class RuleListFragment extends BaseListFragment implements SearchView.m_2
                 // runnable above. Only text that lasts that long is saved to search history.
                 reloadRules(true, StringUtils.isBlank(searchText));
                 if (StringUtils.hasText(searchText)) {
-                    AppPrefs.addGlobalSearchHistory(C(), searchText);
+                    AppPrefs.addGlobalSearchHistory(getActivity(), searchText);
                 }
             }
         };
@@ -1817,19 +1823,19 @@ public class RuleListFragment extends BaseListFragment implements SearchView.m_2
             rules.clear();
         }
         if (ruleAdapter != null) {
-            ruleAdapter.m();
+            ruleAdapter.notifyDataSetChanged();
         }
         // The first flag is passed on as `refresh`, which bypasses the throttle. The second
         // becomes loadTodayRows.
         fetchRules(listInTemp, forceReload);
     }
 
-    private void refreshEmptyState() {
+    void refreshEmptyState() {
         swipeRefresh.setRefreshing(false);
         if (rules.size() == 0) {
             noAlertsText.setVisibility(View.VISIBLE);
             // The down arrow is shown only in left-to-right layouts.
-            if (!LinkUtils.isRtl(C())) {
+            if (!LinkUtils.isRtl(getActivity())) {
                 downArrowLayout.setVisibility(View.VISIBLE);
             }
             recyclerView.setVisibility(View.GONE);
@@ -1841,17 +1847,17 @@ public class RuleListFragment extends BaseListFragment implements SearchView.m_2
         }
     }
 
-    private Date getSelectedDate() {
+    Date getSelectedDate() {
         if (calendarAdapter == null) {
             return new Date();
         }
         // In week view, the selected date comes from the adapter. In month view, it is the first
         // day of the first week, or now when the month has no weeks.
-        if (calendarAdapter.f() != q9.a_2.a_3.MONTH) {
-            return calendarAdapter.g().b().K();
+        if (calendarAdapter.getState() != CalendarManager.State.MONTH) {
+            return calendarAdapter.getUnits().getFrom().toDate();
         }
-        q9.f_2 month = (q9.f_2) calendarAdapter.g();
-        return month.x().size() > 0 ? ((k_2) month.x().get(0)).b().K() : new Date();
+        Month month = (Month) calendarAdapter.getUnits();
+        return month.getWeeks().size() > 0 ? ((Week) month.getWeeks().get(0)).getFrom().toDate() : new Date();
     }
 
     private void scrollToNow(boolean smooth) {
@@ -1860,16 +1866,16 @@ public class RuleListFragment extends BaseListFragment implements SearchView.m_2
         scrollToPosition(scrollPosition, smooth);
     }
 
-    private void scrollToPosition(int position, boolean smooth) {
-        int diff = position - layoutManager.a2();
+    void scrollToPosition(int position, boolean smooth) {
+        int diff = position - layoutManager.findFirstVisibleItemPosition();
         // Jumps of more than 50 rows are never smooth, to avoid long scroll animations.
         if (diff > 50 || diff < -50) {
             smooth = false;
         }
         if (smooth) {
-            recyclerView.C1(position);
+            recyclerView.smoothScrollToPosition(position);
         } else {
-            ((WrapContentLinearLayoutManager) recyclerView.getLayoutManager()).A2(position, 0);
+            ((WrapContentLinearLayoutManager) recyclerView.getLayoutManager()).scrollToPositionWithOffset(position, 0);
         }
     }
 
@@ -1887,7 +1893,7 @@ public class RuleListFragment extends BaseListFragment implements SearchView.m_2
         addRuleButton.setVisibility(View.VISIBLE);
         addRuleOthersButton.setVisibility(View.VISIBLE);
         // In landscape, voice and quick-add buttons stay hidden.
-        if (LinkUtils.isLandscape(C())) {
+        if (LinkUtils.isLandscape(getActivity())) {
             addRuleVoiceButton.setVisibility(View.GONE);
         } else {
             addRuleVoiceButton.setVisibility(View.VISIBLE);
@@ -1900,9 +1906,9 @@ public class RuleListFragment extends BaseListFragment implements SearchView.m_2
         List<Rule> recentRules = PiReminderApp.ruleDao.getRulesForUser(PiReminderApp.currentUser.getEmail());
         if (recentRules.size() > 0) {
             Rule rule = recentRules.get(0);
-            EventBase event = PiReminderApp.eventDao.getEventById(rule.getEvent().getId());
+            EventBase event = PiReminderApp.eventDao.findById(rule.getEvent().getId());
             rule.setEvent(event);
-            TaskBase task = PiReminderApp.taskDao.getTaskById(rule.getTask().getId());
+            TaskBase task = PiReminderApp.taskDao.findById(rule.getTask().getId());
             rule.setTask(task);
             String title = rule.getName();
             ruleAButton.setTag(rule);
@@ -1912,9 +1918,9 @@ public class RuleListFragment extends BaseListFragment implements SearchView.m_2
         }
         if (recentRules.size() > 1) {
             Rule rule = recentRules.get(1);
-            EventBase event = PiReminderApp.eventDao.getEventById(rule.getEvent().getId());
+            EventBase event = PiReminderApp.eventDao.findById(rule.getEvent().getId());
             rule.setEvent(event);
-            TaskBase task = PiReminderApp.taskDao.getTaskById(rule.getTask().getId());
+            TaskBase task = PiReminderApp.taskDao.findById(rule.getTask().getId());
             rule.setTask(task);
             String title = rule.getName();
             ruleBButton.setTag(rule);
@@ -1922,7 +1928,7 @@ public class RuleListFragment extends BaseListFragment implements SearchView.m_2
             ruleBButton.setOnClickListener(this);
         }
 
-        String clipText = LinkUtils.getClipboardText(C());
+        String clipText = LinkUtils.getClipboardText(getActivity());
         if (StringUtils.hasText(clipText)) {
             Rule rule = new Rule();
             // Clipboard text of up to 250 characters becomes the rule name. Longer text goes into
@@ -1951,8 +1957,8 @@ public class RuleListFragment extends BaseListFragment implements SearchView.m_2
         if (rule == null) {
             return false;
         }
-        EventBase event = PiReminderApp.eventDao.getEventById(rule.getEvent().getId());
-        TaskBase task = PiReminderApp.taskDao.getTaskById(rule.getTask().getId());
+        EventBase event = PiReminderApp.eventDao.findById(rule.getEvent().getId());
+        TaskBase task = PiReminderApp.taskDao.findById(rule.getTask().getId());
         if (event != null && task != null) {
             rule.setEvent(event);
             rule.setTask(task);
@@ -1970,8 +1976,8 @@ public class RuleListFragment extends BaseListFragment implements SearchView.m_2
     }
 
     private boolean addRule(Rule rule) {
-        EventBase event = PiReminderApp.eventDao.getEventById(rule.getEvent().getId());
-        TaskBase task = PiReminderApp.taskDao.getTaskById(rule.getTask().getId());
+        EventBase event = PiReminderApp.eventDao.findById(rule.getEvent().getId());
+        TaskBase task = PiReminderApp.taskDao.findById(rule.getTask().getId());
         if (event != null && task != null) {
             long time = event.getLongValue();
             // skip rules outside the time direction of the current list
@@ -1998,34 +2004,34 @@ public class RuleListFragment extends BaseListFragment implements SearchView.m_2
     }
 
     private void loadFabPhotos() {
-        z_2 target = new z_2() {
+        Target target = new Target() {
             @Override
-            public void a(Exception e, Drawable errorDrawable) {
+            public void onBitmapFailed(Exception e, Drawable errorDrawable) {
             }
 
             @Override
-            public void b(Drawable placeHolderDrawable) {
+            public void onPrepareLoad(Drawable placeHolderDrawable) {
             }
 
             @Override
-            public void c(Bitmap bitmap, r_2.e_2 from) {
+            public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                 if (bitmap == null) {
                     return;
                 }
-                if (!q0()) {
+                if (!isAdded()) {
                     return;
                 }
-                BitmapDrawable bitmapDrawable = new BitmapDrawable(C().getResources(), bitmap);
-                addRuleButton.setColorNormal(android.R.color.transparent);
+                BitmapDrawable bitmapDrawable = new BitmapDrawable(getActivity().getResources(), bitmap);
+                addRuleButton.setColorNormalResId(android.R.color.transparent);
                 addRuleButton.setImageDrawable(bitmapDrawable);
             }
         };
-        r_2
-                .h()
-                .l(PiReminderApp.currentUser.getPhotoUri())
-                .j(new CircleTransform())
-                .h(target);
-        Set<String> emails = AppPrefs.getCommonEmails(C());
+        Picasso
+                .get()
+                .load(PiReminderApp.currentUser.getPhotoUri())
+                .transform(new CircleTransform())
+                .into(target);
+        Set<String> emails = AppPrefs.getCommonEmails(getActivity());
         List<String> otherEmails = new ArrayList<>();
         for (String email : emails) {
             // The current user's own email is skipped, case-insensitively, so the first two other
@@ -2037,31 +2043,31 @@ public class RuleListFragment extends BaseListFragment implements SearchView.m_2
         }
         if (otherEmails.size() > 0) {
             final String email = otherEmails.get(0);
-            User user = PiReminderApp.getUserByEmail(C(), email);
-            z_2 targetA = new z_2() {
+            User user = PiReminderApp.getUserByEmail(getActivity(), email);
+            Target targetA = new Target() {
                 @Override
-                public void a(Exception e, Drawable errorDrawable) {
+                public void onBitmapFailed(Exception e, Drawable errorDrawable) {
                 }
 
                 @Override
-                public void b(Drawable placeHolderDrawable) {
+                public void onPrepareLoad(Drawable placeHolderDrawable) {
                 }
 
                 @Override
-                public void c(Bitmap bitmap, r_2.e_2 from) {
-                    if (!q0() || bitmap == null) {
+                public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+                    if (!isAdded() || bitmap == null) {
                         return;
                     }
-                    BitmapDrawable bitmapDrawable = new BitmapDrawable(C().getResources(), bitmap);
-                    userAButton.setColorNormal(android.R.color.transparent);
+                    BitmapDrawable bitmapDrawable = new BitmapDrawable(getActivity().getResources(), bitmap);
+                    userAButton.setColorNormalResId(android.R.color.transparent);
                     userAButton.setImageDrawable(bitmapDrawable);
                 }
             };
-            r_2
-                    .h()
-                    .l(user.getPhotoUri())
-                    .j(new CircleTransform())
-                    .h(targetA);
+            Picasso
+                    .get()
+                    .load(user.getPhotoUri())
+                    .transform(new CircleTransform())
+                    .into(targetA);
             userAButton.setTag(user);
             userAButton.setTitle("For " + user.getFirstName());
             userAButton.setVisibility(View.VISIBLE);
@@ -2069,34 +2075,34 @@ public class RuleListFragment extends BaseListFragment implements SearchView.m_2
         }
         if (otherEmails.size() > 1) {
             final String email = otherEmails.get(1);
-            User user = PiReminderApp.getUserByEmail(C(), email);
-            z_2 targetB = new z_2() {
+            User user = PiReminderApp.getUserByEmail(getActivity(), email);
+            Target targetB = new Target() {
                 @Override
-                public void a(Exception e, Drawable errorDrawable) {
+                public void onBitmapFailed(Exception e, Drawable errorDrawable) {
                 }
 
                 @Override
-                public void b(Drawable placeHolderDrawable) {
+                public void onPrepareLoad(Drawable placeHolderDrawable) {
                 }
 
                 @Override
-                public void c(Bitmap bitmap, r_2.e_2 from) {
+                public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                     if (bitmap == null) {
                         return;
                     }
-                    if (!q0()) {
+                    if (!isAdded()) {
                         return;
                     }
-                    BitmapDrawable bitmapDrawable = new BitmapDrawable(C().getResources(), bitmap);
-                    userBButton.setColorNormal(android.R.color.transparent);
+                    BitmapDrawable bitmapDrawable = new BitmapDrawable(getActivity().getResources(), bitmap);
+                    userBButton.setColorNormalResId(android.R.color.transparent);
                     userBButton.setImageDrawable(bitmapDrawable);
                 }
             };
-            r_2
-                    .h()
-                    .l(user.getPhotoUri())
-                    .j(new CircleTransform())
-                    .h(targetB);
+            Picasso
+                    .get()
+                    .load(user.getPhotoUri())
+                    .transform(new CircleTransform())
+                    .into(targetB);
 
             userBButton.setTag(user);
             userBButton.setTitle("For " + user.getFirstName());
@@ -2137,11 +2143,11 @@ public class RuleListFragment extends BaseListFragment implements SearchView.m_2
                 long id = intent.getLongExtra("id", 0L);
                 // Server broadcasts with an error or a zero id are ignored.
                 if (!error && id > 0) {
-                    Rule rule = PiReminderApp.ruleDao.getRuleById(id);
+                    Rule rule = PiReminderApp.ruleDao.findById(id);
                     if (replaceRule(rule)) {
-                        ruleAdapter.n(rules.indexOf(rule));
+                        ruleAdapter.notifyItemChanged(rules.indexOf(rule));
                         if (intent.getBooleanExtra("share", false)) {
-                            ShareHelper.shareRule(C(), rule);
+                            ShareHelper.shareRule(getActivity(), rule);
                         }
                     }
                 }
@@ -2150,20 +2156,20 @@ public class RuleListFragment extends BaseListFragment implements SearchView.m_2
                 if (!error) {
                     long id = intent.getLongExtra("id", 0L);
                     if (id > 0) {
-                        Rule rule = PiReminderApp.ruleDao.getRuleById(id);
+                        Rule rule = PiReminderApp.ruleDao.findById(id);
                         // A rule already listed is re-sorted in place. A new one is kept only if
                         // addRule accepts it for this mode and search.
                         if (rule != null && (containsRule(rule) || addRule(rule))) {
                             Collections.sort(rules, new RuleDateComparator(!(isDescendingMode(mode))));
                             int index = rules.indexOf(rule);
                             if (index > -1) {
-                                ruleAdapter.o(index);
+                                ruleAdapter.notifyItemInserted(index);
                             } else {
-                                ruleAdapter.m();
+                                ruleAdapter.notifyDataSetChanged();
                             }
                             // The alarm and battery check runs only when a client-added rule
                             // actually ends up in this list.
-                            SystemSettingsHelper.checkAlarmAndBattery(C());
+                            SystemSettingsHelper.checkAlarmAndBattery(getActivity());
                         }
                     }
                 }
@@ -2171,32 +2177,32 @@ public class RuleListFragment extends BaseListFragment implements SearchView.m_2
                 boolean error = intent.getBooleanExtra("error", false);
                 long id = intent.getLongExtra("id", 0L);
                 if (!error && id > 0) {
-                    Rule rule = PiReminderApp.ruleDao.getRuleById(id);
+                    Rule rule = PiReminderApp.ruleDao.findById(id);
                     if (replaceRule(rule)) {
-                        ruleAdapter.m();
+                        ruleAdapter.notifyDataSetChanged();
                         if (intent.getBooleanExtra("share", false)) {
-                            ShareHelper.shareRule(C(), rule);
+                            ShareHelper.shareRule(getActivity(), rule);
                         }
                     }
                 }
             } else if (action.equals("RULE_CHANGED_CLIENT")) {
                 boolean error = intent.getBooleanExtra("error", false);
                 if (error) {
-                    Toast.makeText(C(), d0().getString(R.string.error_save),
+                    Toast.makeText(getActivity(), getResources().getString(R.string.error_save),
                             Toast.LENGTH_LONG).show();
                 }
                 long id = intent.getLongExtra("id", 0L);
                 if (id > 0) {
-                    Rule rule = PiReminderApp.ruleDao.getRuleById(id);
+                    Rule rule = PiReminderApp.ruleDao.findById(id);
                     if (replaceRule(rule)) {
                         Collections.sort(rules, new RuleDateComparator(!(isDescendingMode(mode))));
                         // The position is looked up after sorting, because the changed date may
                         // have moved the rule.
                         int index = rules.indexOf(new Rule(id));
                         if (index > -1) {
-                            ruleAdapter.n(rules.indexOf(rule));
+                            ruleAdapter.notifyItemChanged(rules.indexOf(rule));
                         } else {
-                            ruleAdapter.m();
+                            ruleAdapter.notifyDataSetChanged();
                         }
                     }
                 }
@@ -2215,7 +2221,7 @@ public class RuleListFragment extends BaseListFragment implements SearchView.m_2
                     ruleAdapter.removeAt(index);
                 }
             } else if (action.equals("RULE_EXISTS_CLIENT")) {
-                Toast.makeText(C(), d0().getString(R.string
+                Toast.makeText(getActivity(), getResources().getString(R.string
                         .validation_rule_exists), Toast.LENGTH_LONG).show();
             } else if (action.equals("RULE_MULTI_DELETED_CLIENT")) {
                 refreshRules(false);
@@ -2229,13 +2235,13 @@ public class RuleListFragment extends BaseListFragment implements SearchView.m_2
         }
     }
 
-    private class ActionModeCallback implements androidx.appcompat.view.b_2.a_2 {
+    private class ActionModeCallback implements androidx.appcompat.view.ActionMode.Callback {
 
         private final String tag = ActionModeCallback.class.getSimpleName();
 
         @Override
-        public boolean b(androidx.appcompat.view.b_2 mode, Menu menu) {
-            mode.f().inflate(R.menu.rule_long_click_context, menu);
+        public boolean onCreateActionMode(androidx.appcompat.view.ActionMode mode, Menu menu) {
+            mode.getMenuInflater().inflate(R.menu.rule_long_click_context, menu);
             // The mode is kept so selectRule can update its title and finishActionMode can close
             // it.
             actionMode = mode;
@@ -2243,12 +2249,12 @@ public class RuleListFragment extends BaseListFragment implements SearchView.m_2
         }
 
         @Override
-        public boolean c(androidx.appcompat.view.b_2 mode, Menu menu) {
+        public boolean onPrepareActionMode(androidx.appcompat.view.ActionMode mode, Menu menu) {
             return false;
         }
 
         @Override
-        public boolean d(androidx.appcompat.view.b_2 mode, MenuItem item) {
+        public boolean onActionItemClicked(androidx.appcompat.view.ActionMode mode, MenuItem item) {
             switch (item.getItemId()) {
                 case R.id.menu_delete:
                     DialogInterface.OnClickListener listener =
@@ -2256,8 +2262,8 @@ public class RuleListFragment extends BaseListFragment implements SearchView.m_2
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     if (i == AlertDialog.BUTTON_POSITIVE) {
-                                        List<Long> serverIds = new ArrayList<>();
-                                        List<Rule> itemsToSave = new ArrayList<>();
+                                        ArrayList<Long> serverIds = new ArrayList<>();
+                                        ArrayList<Rule> itemsToSave = new ArrayList<>();
                                         List<Rule> itemsToDelete = new ArrayList<>();
                                         Iterator<Integer> iterator = selectedPositions.iterator();
                                         while (iterator.hasNext()) {
@@ -2279,7 +2285,7 @@ public class RuleListFragment extends BaseListFragment implements SearchView.m_2
                                             if (item.getServerId() > 0) {
                                                 serverIds.add(item.getServerId());
                                                 item.setMute(2);
-                                                PiReminderApp.ruleDao.updateRuleMute(item.getId(), item.getMute());
+                                                PiReminderApp.ruleDao.setMute(item.getId(), item.getMute());
                                             } else {
                                                 itemsToSave.add(item);
                                             }
@@ -2288,19 +2294,19 @@ public class RuleListFragment extends BaseListFragment implements SearchView.m_2
                                         // position is read, so the positions stay valid during the
                                         // loop.
                                         rules.removeAll(itemsToDelete);
-                                        PiReminderApp.saveRules(C(), itemsToSave, "DELETE_MULTI_CLIENT", true);
-                                        PiReminderApp.saveRules(C(), serverIds, "DELETE_MULTI_BOTH", true);
-                                        ruleAdapter.m();
+                                        PiReminderApp.saveRules(getActivity(), itemsToSave, "DELETE_MULTI_CLIENT", true);
+                                        PiReminderApp.saveRules(getActivity(), serverIds, "DELETE_MULTI_BOTH", true);
+                                        ruleAdapter.notifyDataSetChanged();
                                         finishActionMode();
                                         refreshEmptyState();
                                     }
                                 }
                             };
-                    new AlertDialog.Builder(C())
-                            .setMessage(d0().getString(R.string.text_delete_selected))
-                            .setPositiveButton(d0().getString(R.string.text_delete), listener)
-                            .setNegativeButton(d0().getString(R.string.text_no), listener)
-                            .setTitle(d0().getString(R.string.text_delete))
+                    new AlertDialog.Builder(getActivity())
+                            .setMessage(getResources().getString(R.string.text_delete_selected))
+                            .setPositiveButton(getResources().getString(R.string.text_delete), listener)
+                            .setNegativeButton(getResources().getString(R.string.text_no), listener)
+                            .setTitle(getResources().getString(R.string.text_delete))
                             .show();
                     return true;
                 case R.id.menu_select_all:
@@ -2320,9 +2326,9 @@ public class RuleListFragment extends BaseListFragment implements SearchView.m_2
         }
 
         @Override
-        public void a(androidx.appcompat.view.b_2 mode) {
+        public void onDestroyActionMode(androidx.appcompat.view.ActionMode mode) {
             setActionModeActive(false);
-            ruleAdapter.m();
+            ruleAdapter.notifyDataSetChanged();
             // A new empty set is created rather than clearing the old one.
             selectedPositions = new HashSet<>();
             actionMode = null;
@@ -2358,38 +2364,38 @@ public class RuleListFragment extends BaseListFragment implements SearchView.m_2
         }
 
         @Override
-        public void J1(RecyclerView recyclerView, RecyclerView.b0_2 state, int position) {
+        public void smoothScrollToPosition(RecyclerView recyclerView, RecyclerView.State state, int position) {
             SmoothScroller smoothScroller = new SmoothScroller(recyclerView.getContext());
-            smoothScroller.p(position);
-            K1(smoothScroller);
+            smoothScroller.setTargetPosition(position);
+            startSmoothScroll(smoothScroller);
         }
 
         @Override
-        public void Y0(RecyclerView.w_2 recycler, RecyclerView.b0_2 state) {
+        public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
             // An IndexOutOfBoundsException during layout is logged and that layout pass is skipped
             // instead of crashing.
             try {
-                super.Y0(recycler, state);
+                super.onLayoutChildren(recycler, state);
             } catch (IndexOutOfBoundsException e) {
                 AppLog.error(LOG_TAG, "meet a IOOBE in RecyclerView " + e.getMessage());
             }
         }
 
-        private class SmoothScroller extends j_2 {
+        private class SmoothScroller extends LinearSmoothScroller {
             SmoothScroller(Context context) {
                 super(context);
             }
 
             @Override
-            public PointF a(int targetPosition) {
-                return WrapContentLinearLayoutManager.this.a(targetPosition);
+            public PointF computeScrollVectorForPosition(int targetPosition) {
+                return WrapContentLinearLayoutManager.this.computeScrollVectorForPosition(targetPosition);
             }
 
             /**
              * SmoothScroller is used for every smooth scroll started through J1.
              */
             @Override
-            protected int B() {
+            protected int getVerticalSnapPreference() {
                 return -1;
             }
         }

@@ -29,11 +29,11 @@ class RuleLoaderThread extends Thread {
         // With rules already shown, the query starts at the first rule's event time. Otherwise it
         // starts at midnight of the selected date, or of yesterday when there is no calendar
         // adapter.
-        if (RuleListFragment.getRules(this.fragment).size() > 0) {
-            instance.setTimeInMillis(((Rule) RuleListFragment.getRules(this.fragment).get(0)).getEvent().getLongValue());
+        if (this.fragment.rules.size() > 0) {
+            instance.setTimeInMillis(((Rule) this.fragment.rules.get(0)).getEvent().getLongValue());
         } else {
-            if (RuleListFragment.getCalendarAdapter(this.fragment) != null) {
-                instance.setTime(RuleListFragment.getSelectedDateFor(this.fragment));
+            if (this.fragment.calendarAdapter != null) {
+                instance.setTime(this.fragment.getSelectedDate());
             } else {
                 // Calendar field 5 is DATE. Fields 11, 12 and 13 below are HOUR_OF_DAY, MINUTE and
                 // SECOND, so the start becomes 00:00:00.
@@ -45,18 +45,18 @@ class RuleLoaderThread extends Thread {
         }
         // Past mode sorts newest first and other modes oldest first. At most 1000 rules are
         // fetched.
-        rules.addAll(PiReminderApp.ruleDao.queryRules(RuleListFragment.buildQueryParams(RuleListFragment.getMode(this.fragment), RuleListFragment.getSearchText(this.fragment), RuleListFragment.getLabel(this.fragment), instance.getTime(), null, RuleListFragment.isShowCompleted(this.fragment)), "event.value " + (RuleListFragment.isPastMode(RuleListFragment.getMode(this.fragment)) ? "desc" : "asc"), 1000));
-        // Day color counts are cleared before refreshRulesFor, so they are rebuilt from this batch
+        rules.addAll(PiReminderApp.ruleDao.findFiltered(RuleListFragment.buildQueryParams(this.fragment.mode, this.fragment.searchText, this.fragment.label, instance.getTime(), null, this.fragment.showCompleted), "event.value " + (RuleListFragment.isDescendingMode(this.fragment.mode) ? "desc" : "asc"), 1000));
+        // Day color counts are cleared before processRules, so they are rebuilt from this batch
         // only.
-        RuleListFragment.getDayColorCounts(this.fragment).clear();
-        RuleListFragment.refreshRulesFor(this.fragment, rules);
+        this.fragment.dayColorCounts.clear();
+        this.fragment.processRules(rules);
         // The same list object is kept and only its contents are replaced.
-        RuleListFragment.getRules(this.fragment).clear();
-        RuleListFragment.getRules(this.fragment).addAll(rules);
+        this.fragment.rules.clear();
+        this.fragment.rules.addAll(rules);
         // In mode 23 every loaded rule is flagged synced 6 with the current time. It is saved only
         // while the fragment still has an activity.
-        if (RuleListFragment.getMode(this.fragment) == 23) {
-            Iterator it = RuleListFragment.getRules(this.fragment).iterator();
+        if (this.fragment.mode == 23) {
+            Iterator it = this.fragment.rules.iterator();
             while (it.hasNext()) {
                 Rule rule = (Rule) it.next();
                 rule.setSynced(6);
@@ -70,12 +70,12 @@ class RuleLoaderThread extends Thread {
             RuleListFragment ruleListFragment = this.fragment;
             // The scroll position is found from the current time before inline ads are inserted
             // below.
-            RuleListFragment.setScrollPosition(ruleListFragment, RuleListFragment.findPositionFor(ruleListFragment, Calendar.getInstance()));
+            ruleListFragment.scrollPosition = ruleListFragment.findPositionForTime(Calendar.getInstance());
         }
         if (!UpgradeActivity.hasActivePlan(this.fragment.getActivity(), false)) {
-            RuleListFragment.addInlineAds(this.fragment, RuleListFragment.getRules(this.fragment), RuleListFragment.getScrollPosition(this.fragment));
+            this.fragment.insertInlineAds(this.fragment.rules, this.fragment.scrollPosition);
         }
-        if (this.fragment.q0()) {
+        if (this.fragment.isAdded()) {
             // Adapter updates must run on the UI thread, so they are posted instead of called
             // here.
             this.fragment.getActivity().runOnUiThread(new RuleRefreshTask(this));

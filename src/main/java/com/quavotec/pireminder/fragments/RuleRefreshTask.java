@@ -14,21 +14,21 @@ class RuleRefreshTask implements Runnable {
     @Override
     public void run() {
         if (this.loader.fragment.getActivity() != null) {
-            RuleListFragment.refreshEmptyStateFor(this.loader.fragment);
-            if (RuleListFragment.getRuleAdapter(this.loader.fragment) != null) {
-                RuleListFragment.getRuleAdapter(this.loader.fragment).notifyDataSetChanged();
+            this.loader.fragment.refreshEmptyState();
+            if (this.loader.fragment.ruleAdapter != null) {
+                this.loader.fragment.ruleAdapter.notifyDataSetChanged();
             }
             if (this.loader.scrollToDate) {
                 RuleListFragment ruleListFragment = this.loader.fragment;
-                RuleListFragment.scrollToPositionFor(ruleListFragment, RuleListFragment.getScrollPosition(ruleListFragment), false);
+                ruleListFragment.scrollToPosition(ruleListFragment.scrollPosition, false);
             }
             // Fetching is cleared only after the adapter is notified and the list scrolled.
-            RuleListFragment.setFetching(this.loader.fragment, false);
-            RuleListFragment.applyDayColorsFor(this.loader.fragment);
-            RuleListFragment.updateCalendarSelectionFor(this.loader.fragment, true);
+            this.loader.fragment.fetching = false;
+            this.loader.fragment.applyDayColors();
+            this.loader.fragment.updateCalendarSelection(true);
             // An empty result triggers loading of earlier rules.
-            if (RuleListFragment.getRules(this.loader.fragment).size() == 0) {
-                RuleListFragment.loadEarlierRulesFor(this.loader.fragment);
+            if (this.loader.fragment.rules.size() == 0) {
+                this.loader.fragment.loadEarlierRules();
             }
         }
     }

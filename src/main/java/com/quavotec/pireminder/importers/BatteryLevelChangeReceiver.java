@@ -90,7 +90,7 @@ public class BatteryLevelChangeReceiver extends BroadcastReceiver implements Imp
     }
 
     /**
-     * Reads the subscription attributes that importRules saved as JSON. Returns an empty map when
+     * Reads the subscription attributes that execute saved as JSON. Returns an empty map when
      * nothing is stored.
      */
     private static Map<String, String> loadSavedAttributes(Context context) {
@@ -113,7 +113,7 @@ public class BatteryLevelChangeReceiver extends BroadcastReceiver implements Imp
     }
 
     @Override
-    public int importRules(Context context, Subscription subscription, boolean force) {
+    public int execute(Context context, Subscription subscription, boolean force) {
         try {
             // Unregistering first keeps the shared instance from being registered twice. On the
             // first call the exception only means it was not registered yet.
@@ -131,7 +131,7 @@ public class BatteryLevelChangeReceiver extends BroadcastReceiver implements Imp
     }
 
     @Override
-    public boolean checkPermissions(Activity activity) {
+    public boolean hasPermission(Activity activity) {
         if (PERMISSIONS != null && PERMISSIONS.length > 0) {
             return LinkUtils.hasPermissions(activity, PERMISSIONS);
         }
@@ -139,7 +139,7 @@ public class BatteryLevelChangeReceiver extends BroadcastReceiver implements Imp
     }
 
     @Override
-    public boolean askPermissions(Activity activity) {
+    public boolean requestPermissionIfNeeded(Activity activity) {
         // Below API 23 permissions are granted at install, so nothing is requested and false is
         // returned.
         if (Build.VERSION.SDK_INT < 23 || !LinkUtils.requestPermissions(activity, 123, PERMISSIONS)) {
@@ -172,11 +172,11 @@ public class BatteryLevelChangeReceiver extends BroadcastReceiver implements Imp
     public Rule saveBatteryRule(Context context, long batLevel, Subscription subscription) {
         Rule rule;
         Long existingId = -1L;
-        ArrayList<Rule> existingRules = PiReminderApp.ruleDao.getRulesByUser("battery_reminders@pireminder.com");
+        ArrayList<Rule> existingRules = PiReminderApp.ruleDao.findByUser("battery_reminders@pireminder.com");
         if (existingRules.size() > 0) {
             Rule existingRule = existingRules.get(0);
-            existingRule.setTask(PiReminderApp.taskDao.getTaskById(existingRule.getTask().getId()));
-            existingRule.setEvent(PiReminderApp.eventDao.getEventById(existingRule.getEvent().getId()));
+            existingRule.setTask(PiReminderApp.taskDao.findById(existingRule.getTask().getId()));
+            existingRule.setEvent(PiReminderApp.eventDao.findById(existingRule.getEvent().getId()));
             // Skip if the last battery reminder is less than three minutes old
             if (existingRule.getEvent().getLongValue() > System.currentTimeMillis() - 180000) {
                 return null;

@@ -2,7 +2,7 @@ package com.quavotec.pireminder.importers;
 
 import app.support.AppPrefs;
 import app.support.LinkUtils;
-import app.support.NotificationHelper;
+import app.support.RuleUpdater;
 import app.support.StringUtils;
 
 import android.app.Activity;
@@ -88,7 +88,7 @@ public class PhoneCallReceiver extends BroadcastReceiver implements ImportProvid
     }
 
     /**
-     * Reads the subscription attributes saved as JSON by importRules. Returns an empty map when
+     * Reads the subscription attributes saved as JSON by execute. Returns an empty map when
      * nothing is stored.
      */
     private static Map<String, String> loadSavedAttributes(Context context) {
@@ -101,7 +101,7 @@ public class PhoneCallReceiver extends BroadcastReceiver implements ImportProvid
     }
 
     @Override
-    public int importRules(Context context, Subscription s, boolean ignoreUpdateHash) {
+    public int execute(Context context, Subscription s, boolean ignoreUpdateHash) {
         // Only persists attributes and returns -1. No receiver is registered here.
         if (!(s == null || s.getCustomAttributes() == null)) {
             AppPrefs.setOffSubsValue(context, "call_reminders@pireminder.com", new Gson().toJson(s.getCustomAttributes()));
@@ -110,15 +110,15 @@ public class PhoneCallReceiver extends BroadcastReceiver implements ImportProvid
     }
 
     @Override
-    public boolean checkPermissions(Activity activity) {
+    public boolean hasPermission(Activity activity) {
         if (PERMISSIONS != null && PERMISSIONS.length > 0) {
-            LinkUtils.hasPermissions(activity, PERMISSIONS);
+            return LinkUtils.hasPermissions(activity, PERMISSIONS);
         }
         return true;
     }
 
     @Override
-    public boolean askPermissions(Activity activity) {
+    public boolean requestPermissionIfNeeded(Activity activity) {
 
         // Runtime permission requests exist only from API 23 (M). Below that, false is returned.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -180,11 +180,11 @@ public class PhoneCallReceiver extends BroadcastReceiver implements ImportProvid
                         }
                     } else if (wasRinging) {
                         // An answered incoming call ended: drop its reminder
-                        ArrayList<Rule> existingRingRules = PiReminderApp.ruleDao.getRulesByUser("call_reminders@pireminder.com");
+                        ArrayList<Rule> existingRingRules = PiReminderApp.ruleDao.findByUser("call_reminders@pireminder.com");
                         if (existingRingRules.size() > 0) {
                             Rule callRule = existingRingRules.get(0);
                             // The notification id is the rule's server id narrowed to int.
-                            NotificationHelper.cancelNotification(context, callRule.getServerId().intValue());
+                            RuleUpdater.cancelNotification(context, callRule.getServerId().intValue());
                             PiReminderApp.session.deleteRule(callRule.getServerId(), new ApiResponseHandler(), context);
                         }
                     }
@@ -202,7 +202,7 @@ public class PhoneCallReceiver extends BroadcastReceiver implements ImportProvid
     public Rule saveCallRule(Context context, String incomingNumber, long callDuration, boolean incoming, Subscription s) {
         Rule callRule;
         boolean addNew = s != null && s.getCustomAttributes() != null && s.getCustomAttributes().get("add_new") != null && ((String) s.getCustomAttributes().get("add_new")).equals("1");
-        ArrayList<Rule> existingRules = PiReminderApp.ruleDao.getRulesByUser("call_reminders@pireminder.com");
+        ArrayList<Rule> existingRules = PiReminderApp.ruleDao.findByUser("call_reminders@pireminder.com");
         if (addNew || existingRules.size() <= 0) {
             callRule = new Rule();
             DateTimeEvent event = new DateTimeEvent();
@@ -213,8 +213,8 @@ public class PhoneCallReceiver extends BroadcastReceiver implements ImportProvid
             callRule.setEvent(event);
         } else {
             callRule = existingRules.get(0);
-            callRule.setTask(PiReminderApp.taskDao.getTaskById(callRule.getTask().getId()));
-            callRule.setEvent(PiReminderApp.eventDao.getEventById(callRule.getEvent().getId()));
+            callRule.setTask(PiReminderApp.taskDao.findById(callRule.getTask().getId()));
+            callRule.setEvent(PiReminderApp.eventDao.findById(callRule.getEvent().getId()));
         }
         // New rules, and reused ones whose task lookup returned null, are muted and given
         // ownership fields. serverId -1 makes the save below SAVE_BOTH.

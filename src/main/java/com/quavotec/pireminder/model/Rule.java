@@ -331,7 +331,7 @@ public class Rule implements Serializable, Cloneable {
      * userBy must be non-null; only two fixed creator accounts count as offline.
      */
     public boolean isOfflineRule() {
-        return getUserBy().equals("calendar_sync@mail.example") || getUserBy().equals("birthday_reminders@mail.example");
+        return getUserBy().equals("calendar_sync@pireminder.com") || getUserBy().equals("birthday_reminders@pireminder.com");
     }
 
     public void setAdView(int adView) {
@@ -657,7 +657,7 @@ public class Rule implements Serializable, Cloneable {
 
                 try {
 
-                    Label label = PiReminderApp.labelDao.getLabel(names.getString(j));
+                    Label label = PiReminderApp.labelDao.getLabelByUuid(names.getString(j));
                     if (label != null) {
                         labels.add(label);
                     }
@@ -914,6 +914,6 @@ public class Rule implements Serializable, Cloneable {
      * stored color still parses, because getColor() falls back to the palette.
      */
     public int getColor(Context context) {
-        return StringUtils.isBlank(getAttr("color")) ? ThemeUtils.resolveAttrColor(android.R.attr.colorPrimary, context, R.color.colorPrimary) : Color.parseColor(getColor());
+        return StringUtils.isBlank(getAttr("color")) ? ThemeUtils.resolveThemeColor(android.R.attr.colorPrimary, context, R.color.colorPrimary) : Color.parseColor(getColor());
     }
 }

@@ -1,6 +1,6 @@
 package com.quavotec.pireminder.model;
 
-import support.StringUtils;
+import app.support.StringUtils;
 
 import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.SkuDetails;

@@ -113,7 +113,7 @@ public class TimePreference extends DialogPreference {
 			if (defaultValue == null) {
 				calendar.setTimeInMillis(getPersistedLong(System.currentTimeMillis()));
 			} else {
-				calendar.setTimeInMillis(Long.parseLong(getPersistedString((String)defaultValue)));
+				calendar.setTimeInMillis(getPersistedLong(System.currentTimeMillis()));
 			}
         } else {
         	if (defaultValue == null) {

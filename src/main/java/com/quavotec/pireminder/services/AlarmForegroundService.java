@@ -2,7 +2,7 @@ package com.quavotec.pireminder.services;
 
 import app.support.AppLog;
 import app.support.AppPrefs;
-import app.support.NotificationHelper;
+import app.support.RuleUpdater;
 
 import android.app.Notification;
 import android.app.PendingIntent;
@@ -23,7 +23,7 @@ import com.quavotec.pireminder.model.Rule;
 
 import alarm.AlarmSoundController;
 
-import api.ApiResponseHandler;
+import app.api.ApiResponseHandler;
 
 /**
  * Shows a firing alarm as a foreground notification or activity, and stops the alarm sound on
@@ -60,7 +60,7 @@ public class AlarmForegroundService extends Service {
      * startForeground.
      */
     public boolean showAlarm(Context context, Rule rule) {
-        NotificationHelper.cancelNotification(context, rule.getServerId().intValue());
+        RuleUpdater.cancelNotification(context, rule.getServerId().intValue());
         Intent intent = new Intent(context, AlarmDialogActivity.class);
         intent.putExtra("rule", rule);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);

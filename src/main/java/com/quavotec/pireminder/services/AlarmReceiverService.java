@@ -118,20 +118,20 @@ public class AlarmReceiverService extends JobIntentService {
         boolean handleRule = intent.getBooleanExtra("HANDLE_RULE", true);
         if (id != -1) {
             if (!PiReminderApp.isLoggedIn()) return;
-            Rule rule = PiReminderApp.ruleDao.getById(id);
+            Rule rule = PiReminderApp.ruleDao.findById(id);
             // A rule that no longer exists has its pending alarm cancelled by id.
             if (rule == null) {
                 PiReminderApp.cancelAlarm(this, new Rule(id));
                 return;
             }
-            EventBase event = PiReminderApp.eventDao.getById(rule.getEvent().getId());
+            EventBase event = PiReminderApp.eventDao.findById(rule.getEvent().getId());
             if (event == null) {
                 AppLog.error(TAG, "event is null for rule: " + rule.toDebugString());
                 return;
             } else {
                 rule.setEvent(event);
             }
-            TaskBase task = PiReminderApp.taskDao.getById(rule.getTask().getId());
+            TaskBase task = PiReminderApp.taskDao.findById(rule.getTask().getId());
             if (task == null) {
                 task = new AlarmTask();
                 task.setValue("");

@@ -140,7 +140,7 @@ public class AlarmService extends JobIntentService {
             // The event reloaded here can be null. CREATE is then rejected by the event check
             // below.
             if (rule.getEvent() != null && rule.getEvent().getValue() == null) {
-                EventBase event = PiReminderApp.eventDao.getById(rule.getEvent().getId());
+                EventBase event = PiReminderApp.eventDao.findById(rule.getEvent().getId());
                 rule.setEvent(event);
             }
         }

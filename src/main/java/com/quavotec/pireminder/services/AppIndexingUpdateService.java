@@ -13,8 +13,8 @@ import com.quavotec.pireminder.model.Rule;
 import com.quavotec.pireminder.model.events.EventBase;
 import com.quavotec.pireminder.model.tasks.TaskBase;
 
-import indexing.FileCacheManager;
-import indexing.IndexItem;
+import com.google.firebase.appindexing.FirebaseAppIndex;
+import com.google.firebase.appindexing.Indexable;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -29,7 +29,7 @@ public class AppIndexingUpdateService extends JobIntentService {
     @Override
     protected void onHandleWork(Intent intent) {
 
-        ArrayList<IndexItem> indexItems = new ArrayList<>();
+        ArrayList<Indexable> indexItems = new ArrayList<>();
 
         // app pages to index
         indexItems.add(LinkUtils.createPageLink(this, 0));
@@ -48,16 +48,16 @@ public class AppIndexingUpdateService extends JobIntentService {
         indexItems.add(LinkUtils.createPageLink(this, 20));
         indexItems.add(LinkUtils.createPageLink(this, 25));
 
-        HashMap<String, Object> params = new HashMap<>();
-        List<Rule> ruleList = PiReminderApp.ruleDao.getRules(params, true);
+        HashMap<String, String> params = new HashMap<>();
+        List<Rule> ruleList = PiReminderApp.ruleDao.findFilteredSorted(params, true);
         for (Rule rule : ruleList) {
             if (rule.isDeleted()) {
                 continue;
             }
             // A rule whose event or task no longer loads is left out of the index.
-            EventBase event = PiReminderApp.eventDao.getById(rule.getEvent().getId());
+            EventBase event = PiReminderApp.eventDao.findById(rule.getEvent().getId());
             rule.setEvent(event);
-            TaskBase task = PiReminderApp.taskDao.getById(rule.getTask().getId());
+            TaskBase task = PiReminderApp.taskDao.findById(rule.getTask().getId());
             rule.setTask(task);
             if (event != null && task != null) {
                 indexItems.add(LinkUtils.createRuleLink(this, rule));
@@ -72,8 +72,8 @@ public class AppIndexingUpdateService extends JobIntentService {
         // The fixed pages keep the list from ever being empty, so the update always runs.
         int s = indexItems.size();
         if (s > 0) {
-            IndexItem[] indexables = indexItems.toArray(new IndexItem[s]);
-            FileCacheManager.getInstance(this).update(indexables);
+            Indexable[] indexables = indexItems.toArray(new Indexable[s]);
+            FirebaseAppIndex.getInstance(this).update(indexables);
         }
     }
 

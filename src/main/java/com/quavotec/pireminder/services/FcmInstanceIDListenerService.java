@@ -10,9 +10,9 @@ import com.quavotec.pireminder.PiReminderApp;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import api.ApiResponseHandler;
+import app.api.ApiResponseHandler;
 
-import http.Header;
+import cz.msebera.android.httpclient.Header;
 
 /**
  * Keeps the server's copy of this device's FCM token current.

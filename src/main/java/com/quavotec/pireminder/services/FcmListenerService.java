@@ -11,7 +11,7 @@ public class FcmListenerService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        remoteMessage.D();
+        remoteMessage.getFrom();
         Map<String, String> data = remoteMessage.getData();
 
         Intent i = new Intent(this, GcmIntentService.class);

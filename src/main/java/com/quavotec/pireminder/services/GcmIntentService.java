@@ -1,7 +1,7 @@
 package com.quavotec.pireminder.services;
 
 import app.support.AppLog;
-import app.support.NotificationHelper;
+import app.support.RuleUpdater;
 import app.support.SyncManager;
 
 import android.content.Context;
@@ -10,11 +10,11 @@ import android.os.Bundle;
 
 import androidx.core.app.JobIntentService;
 
-import broadcast.LocalBroadcastSender;
-import headers.HttpHeader;
-import network.ApiRequest;
-import network.ApiResponseHandler;
-import wakeful.WakefulReceiver;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import cz.msebera.android.httpclient.Header;
+import com.loopj.android.http.RequestHandle;
+import app.api.ApiResponseHandler;
+import androidx.legacy.content.WakefulBroadcastReceiver;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -35,7 +35,7 @@ import org.json.JSONObject;
 
 public class GcmIntentService extends JobIntentService {
 
-    ApiRequest pendingRequest;
+    RequestHandle pendingRequest;
     public static final String LOG_TAG = "com.quavotec.pireminder.services.GcmIntentService";
 
     @Override
@@ -83,7 +83,7 @@ public class GcmIntentService extends JobIntentService {
         }
         // This runs as soon as the work is posted to the main thread, not after the entries have
         // been handled.
-        WakefulReceiver.completeWakefulIntent(intent);
+        WakefulBroadcastReceiver.completeWakefulIntent(intent);
     }
 
     /**
@@ -110,7 +110,7 @@ public class GcmIntentService extends JobIntentService {
                 this.startActivity(dialogIntent);
             } else {
                 PiReminderApp.saveRuleWithAction(GcmIntentService.this, rule, "SAVE_CLIENT");
-                if (NotificationHelper.shouldNotifyRule(rule, null)) {
+                if (RuleUpdater.shouldNotifyRule(rule, null)) {
                     // Only rules that are incoming and not outgoing notify, and a "silent" value
                     // of "1" suppresses even those. The rule is saved either way.
                     if (rule.isIncoming() && !rule.isOutgoing()) {
@@ -120,7 +120,7 @@ public class GcmIntentService extends JobIntentService {
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                NotificationHelper.showReminderNotification(GcmIntentService.this, rule, true);
+                                RuleUpdater.showReminderNotification(GcmIntentService.this, rule, true);
                             }
                         }).start();
                     }
@@ -165,7 +165,7 @@ public class GcmIntentService extends JobIntentService {
                 rule.setMute(oldRuleTemp.getMute());
                 PiReminderApp.saveRuleWithAction(GcmIntentService.this, rule, "UPDATE_CLIENT");
             }
-            if (NotificationHelper.shouldNotifyRule(rule, currentUser)) {
+            if (RuleUpdater.shouldNotifyRule(rule, currentUser)) {
                 if(syncOptions != null && syncOptions.containsKey("silent") && "1".equals(syncOptions.get("silent"))) {
                     return;
                 }
@@ -177,14 +177,14 @@ public class GcmIntentService extends JobIntentService {
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                NotificationHelper.showSnoozeNotification(GcmIntentService.this, rule, currentUser);
+                                RuleUpdater.showSnoozeNotification(GcmIntentService.this, rule, currentUser);
                             }
                         }).start();
                     } else {
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                NotificationHelper.showUpdateNotification(GcmIntentService.this, rule, currentUser);
+                                RuleUpdater.showUpdateNotification(GcmIntentService.this, rule, currentUser);
                             }
                         }).start();
                     }
@@ -200,7 +200,7 @@ public class GcmIntentService extends JobIntentService {
      */
     private void deleteRuleHandler(final Rule rule, final User currentUser, final HashMap<String, String> syncOptions) {
         PiReminderApp.saveRuleWithAction(GcmIntentService.this, rule, "DELETE_CLIENT");
-        if (NotificationHelper.shouldNotifyRule(rule, currentUser)) {
+        if (RuleUpdater.shouldNotifyRule(rule, currentUser)) {
             if(syncOptions != null && syncOptions.containsKey("silent") && "1".equals(syncOptions.get("silent"))) {
                 return;
             }
@@ -209,7 +209,7 @@ public class GcmIntentService extends JobIntentService {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        NotificationHelper.showDeleteNotification(GcmIntentService.this, rule, currentUser);
+                        RuleUpdater.showDeleteNotification(GcmIntentService.this, rule, currentUser);
                     }
                 }).start();
             }
@@ -267,7 +267,7 @@ public class GcmIntentService extends JobIntentService {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        NotificationHelper.showPushNotification(GcmIntentService.this, pushId, valueData);
+                        RuleUpdater.showPushNotification(GcmIntentService.this, pushId, valueData);
                     }
                 }).start();
             } else if (rmdr_type.equalsIgnoreCase("RULE_UPDATE") || rmdr_type.equalsIgnoreCase("RULE_ADD")) {
@@ -286,7 +286,7 @@ public class GcmIntentService extends JobIntentService {
                         // true is ignored.
                         pendingRequest = PiReminderApp.session.fetchRule(entryId, new ApiResponseHandler() {
                             @Override
-                            public void onSuccess(int statusCode, HttpHeader[] headers, JSONObject response) {
+                            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                                 try {
                                     if (!response.getBoolean("error")) {
                                         updateRuleFromJson(GcmIntentService.this, response.getJSONObject("data"), finalCurrentActor, finalSParams);
@@ -297,7 +297,7 @@ public class GcmIntentService extends JobIntentService {
                             }
 
                             @Override
-                            public void onFailure(int statusCode, HttpHeader[] headers, String responseString, Throwable throwable) {
+                            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                                 super.onFailure(statusCode, headers, responseString, throwable);
                             }
 
@@ -321,7 +321,7 @@ public class GcmIntentService extends JobIntentService {
                         // RULE_SYNCED stores synced 1 and RULE_EXECUTE stores 6. The previous
                         // value is kept for the notification.
                         oldRuleTemp.setSynced((rmdr_type.equalsIgnoreCase("RULE_SYNCED")) ? 1 : 6);
-                        final boolean ruleSaved = PiReminderApp.ruleDao.updateSynced(oldRuleTemp.getId(), oldRuleTemp.getSynced());
+                        final boolean ruleSaved = PiReminderApp.ruleDao.setSynced(oldRuleTemp.getId(), oldRuleTemp.getSynced());
                         Intent intent = PiReminderApp.newAppIntent();
                         intent.setAction("RULE_CHANGED_CLIENT");
                         intent.putExtra("error", false);
@@ -335,7 +335,7 @@ public class GcmIntentService extends JobIntentService {
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    NotificationHelper.showSyncedNotification(GcmIntentService.this, oldRuleTemp, oldSynced, finalCurrentActor);
+                                    RuleUpdater.showSyncedNotification(GcmIntentService.this, oldRuleTemp, oldSynced, finalCurrentActor);
                                 }
                             }).start();
                         }
@@ -359,7 +359,7 @@ public class GcmIntentService extends JobIntentService {
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    NotificationHelper.showSyncedNotification(GcmIntentService.this, oldRuleTemp, oldSynced, finalCurrentActor);
+                                    RuleUpdater.showSyncedNotification(GcmIntentService.this, oldRuleTemp, oldSynced, finalCurrentActor);
                                 }
                             }).start();
                         }
@@ -389,7 +389,7 @@ public class GcmIntentService extends JobIntentService {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            NotificationHelper.showSubscriptionNotification(GcmIntentService.this, subscriber, true);
+                            RuleUpdater.showSubscriptionNotification(GcmIntentService.this, subscriber, true);
                         }
                     }).start();
                 } else {
@@ -399,7 +399,7 @@ public class GcmIntentService extends JobIntentService {
                     // response without "error" notifies.
                     pendingRequest = PiReminderApp.session.fetchUser(subscriber, new ApiResponseHandler() {
                         @Override
-                        public void onSuccess(int statusCode, HttpHeader[] headers, JSONObject response) {
+                        public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                             try {
                                 if (!response.getBoolean("error")) {
                                     JSONObject data = response.getJSONObject("data").getJSONObject("user");
@@ -408,7 +408,7 @@ public class GcmIntentService extends JobIntentService {
                                     new Thread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            NotificationHelper.showSubscriptionNotification(GcmIntentService.this, user, true);
+                                            RuleUpdater.showSubscriptionNotification(GcmIntentService.this, user, true);
                                         }
                                     }).start();
                                 }
@@ -430,7 +430,7 @@ public class GcmIntentService extends JobIntentService {
                         // The comment count is raised locally so the reminder list refreshes
                         // without a sync.
                         rule.incrCommentCount();
-                        PiReminderApp.ruleDao.update(rule);
+                        PiReminderApp.ruleDao.updateRule(rule);
                         Intent intent = PiReminderApp.newAppIntent();
                         intent.setAction("RULE_CHANGED_CLIENT");
                         intent.putExtra("error", false);
@@ -444,7 +444,7 @@ public class GcmIntentService extends JobIntentService {
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                NotificationHelper.showCommentNotification(GcmIntentService.this, comment, true);
+                                RuleUpdater.showCommentNotification(GcmIntentService.this, comment, true);
                             }
                         }).start();
                     }
@@ -452,11 +452,11 @@ public class GcmIntentService extends JobIntentService {
                     Intent intent = new Intent("COMMENT_ADDED_CLIENT");
                     intent.putExtra("error", false);
                     intent.putExtra("comment", comment);
-                    LocalBroadcastSender.getInstance(this).sendBroadcast(intent);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
                 } else {
                     Intent intent = new Intent("COMMENT_ACTION_REFRESH");
                     intent.putExtra("error", false);
-                    LocalBroadcastSender.getInstance(this).sendBroadcast(intent);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
                 }
             } else if (rmdr_type.equalsIgnoreCase("MESSAGE_ADD")) {
                 if (value != null) {
@@ -469,23 +469,23 @@ public class GcmIntentService extends JobIntentService {
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                NotificationHelper.showGroupMessageNotification(GcmIntentService.this, comment, true);
+                                RuleUpdater.showGroupMessageNotification(GcmIntentService.this, comment, true);
                             }
                         }).start();
                     }
                     Intent intent = new Intent("COMMENT_ADDED_CLIENT");
                     intent.putExtra("error", false);
                     intent.putExtra("comment", comment);
-                    LocalBroadcastSender.getInstance(this).sendBroadcast(intent);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
                 } else {
                     Intent intent = new Intent("COMMENT_ACTION_REFRESH");
                     intent.putExtra("error", false);
-                    LocalBroadcastSender.getInstance(this).sendBroadcast(intent);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
                 }
             } else if (rmdr_type.equalsIgnoreCase("COMMENT_REFRESH")) {
                 Intent intent = new Intent("COMMENT_ACTION_REFRESH");
                 intent.putExtra("error", false);
-                LocalBroadcastSender.getInstance(this).sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
             } else if (rmdr_type.equalsIgnoreCase("PLAN_UPDATE")) {
                 try {
                     // The value must be a String; other types are logged as errors.

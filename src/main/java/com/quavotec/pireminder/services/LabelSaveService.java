@@ -17,9 +17,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import r8.l_2;
-import r8.s_2;
-import s9.e_2;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestHandle;
+import cz.msebera.android.httpclient.Header;
 
 /**
  * Applies label create, update and delete actions to the local label table, to the server, or to
@@ -33,7 +33,7 @@ public class LabelSaveService extends JobIntentService {
      * Holds only the most recent request; loops that send one request per label overwrite it, so
      * onStopCurrentWork sees just the last one.
      */
-    s_2 pendingRequest;
+    RequestHandle pendingRequest;
     private static IntentFilter actionFilter = new IntentFilter();
 
     static {
@@ -63,9 +63,9 @@ public class LabelSaveService extends JobIntentService {
     @Override
     public boolean onStopCurrentWork() {
         // With no request recorded, the work is always asked to be rescheduled; otherwise it is
-        // rescheduled only when pendingRequest.c() is false.
+        // rescheduled only when pendingRequest.isFinished() is false.
         if (pendingRequest != null) {
-            return !pendingRequest.c();
+            return !pendingRequest.isFinished();
         } else {
             return true;
         }
@@ -245,7 +245,7 @@ public class LabelSaveService extends JobIntentService {
         // Labels with -1 are always inserted. A real server id is inserted only if no row has it
         // yet, so repeated saves of the same server label do not duplicate rows.
         if (label.getServerId() == -1 || !PiReminderApp.labelDao.existsByServerId(label.getServerId())) {
-            PiReminderApp.labelDao.insert(label);
+            PiReminderApp.labelDao.addLabel(label);
         }
 
         // The broadcast is built even when the insert was skipped, and it is sent only when
@@ -262,10 +262,10 @@ public class LabelSaveService extends JobIntentService {
     }
 
     private void saveToServer(final Label label) {
-        pendingRequest = PiReminderApp.session.saveLabel(label, new l_2() {
+        pendingRequest = PiReminderApp.session.saveLabel(label, new JsonHttpResponseHandler() {
             @Override
-            public void H(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
-                super.H(statusCode, headers, responseString, throwable);
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                super.onFailure(statusCode, headers, responseString, throwable);
                 // This override and L reset the local server id to null, so the row again counts
                 // as not on the server.
                 PiReminderApp.labelDao.updateServerId(label.getId(), null);
@@ -282,8 +282,8 @@ public class LabelSaveService extends JobIntentService {
             }
 
             @Override
-            public void L(int statusCode, e_2[] headers, Throwable throwable, JSONObject jsonObject) {
-                super.L(statusCode, headers, throwable, jsonObject);
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject jsonObject) {
+                super.onFailure(statusCode, headers, throwable, jsonObject);
                 PiReminderApp.labelDao.updateServerId(label.getId(), null);
                 try {
                     Intent intent = PiReminderApp.newAppIntent();
@@ -298,7 +298,7 @@ public class LabelSaveService extends JobIntentService {
             }
 
             @Override
-            public void N(int statusCode, e_2[] headers, JSONObject jsonObject) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject jsonObject) {
                 try {
                     // A response without "message" throws here, before "error" is read, and ends
                     // in the catch, which clears the server id.
@@ -336,9 +336,9 @@ public class LabelSaveService extends JobIntentService {
             // objects are changed in place.
             label.setId(label.getServerId());
         }
-        pendingRequest = PiReminderApp.session.updateLabels(labels, new l_2() {
+        pendingRequest = PiReminderApp.session.updateLabels(labels, new JsonHttpResponseHandler() {
             @Override
-            public void N(int statusCode, e_2[] headers, JSONObject jsonObject) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject jsonObject) {
                 try {
                     String message = jsonObject.getString("message");
                     Intent intent = PiReminderApp.newAppIntent();
@@ -369,8 +369,8 @@ public class LabelSaveService extends JobIntentService {
             }
 
             @Override
-            public void H(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
-                super.H(statusCode, headers, responseString, throwable);
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                super.onFailure(statusCode, headers, responseString, throwable);
                 // This override and L send nothing when broadcast is false.
                 if (broadcast) {
                     Intent intent = PiReminderApp.newAppIntent();
@@ -382,8 +382,8 @@ public class LabelSaveService extends JobIntentService {
             }
 
             @Override
-            public void L(int statusCode, e_2[] headers, Throwable throwable, JSONObject jsonObject) {
-                super.L(statusCode, headers, throwable, jsonObject);
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject jsonObject) {
+                super.onFailure(statusCode, headers, throwable, jsonObject);
                 try {
                     if (broadcast) {
                         Intent intent = PiReminderApp.newAppIntent();
@@ -422,10 +422,10 @@ public class LabelSaveService extends JobIntentService {
     }
 
     private void updateToServer(final Label label) {
-        pendingRequest = PiReminderApp.session.updateLabel(label, new l_2() {
+        pendingRequest = PiReminderApp.session.updateLabel(label, new JsonHttpResponseHandler() {
             @Override
-            public void H(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
-                super.H(statusCode, headers, responseString, throwable);
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                super.onFailure(statusCode, headers, responseString, throwable);
                 try {
                     Intent intent = PiReminderApp.newAppIntent();
                     intent.setAction("LABEL_ACTION_REFRESH");
@@ -437,8 +437,8 @@ public class LabelSaveService extends JobIntentService {
             }
 
             @Override
-            public void L(int statusCode, e_2[] headers, Throwable throwable, JSONObject jsonObject) {
-                super.L(statusCode, headers, throwable, jsonObject);
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject jsonObject) {
+                super.onFailure(statusCode, headers, throwable, jsonObject);
                 try {
                     Intent intent = PiReminderApp.newAppIntent();
                     intent.setAction("LABEL_ACTION_REFRESH");
@@ -451,7 +451,7 @@ public class LabelSaveService extends JobIntentService {
             }
 
             @Override
-            public void N(int statusCode, e_2[] headers, JSONObject jsonObject) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject jsonObject) {
                 try {
                     String message = jsonObject.getString("message");
                     Intent intent = PiReminderApp.newAppIntent();
@@ -503,10 +503,10 @@ public class LabelSaveService extends JobIntentService {
             }
             return;
         }
-        pendingRequest = PiReminderApp.session.deleteLabel(label.getServerId(), new l_2() {
+        pendingRequest = PiReminderApp.session.deleteLabel(label.getServerId(), new JsonHttpResponseHandler() {
             @Override
-            public void H(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
-                super.H(statusCode, headers, responseString, throwable);
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                super.onFailure(statusCode, headers, responseString, throwable);
                 Intent intent = PiReminderApp.newAppIntent();
                 intent.setAction("LABEL_ACTION_REFRESH");
                 intent.putExtra("error", true);
@@ -516,8 +516,8 @@ public class LabelSaveService extends JobIntentService {
             }
 
             @Override
-            public void L(int statusCode, e_2[] headers, Throwable throwable, JSONObject jsonObject) {
-                super.L(statusCode, headers, throwable, jsonObject);
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject jsonObject) {
+                super.onFailure(statusCode, headers, throwable, jsonObject);
                 Intent intent = PiReminderApp.newAppIntent();
                 intent.setAction("LABEL_ACTION_REFRESH");
                 intent.putExtra("error", true);
@@ -528,7 +528,7 @@ public class LabelSaveService extends JobIntentService {
             }
 
             @Override
-            public void N(int statusCode, e_2[] headers, JSONObject jsonObject) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject jsonObject) {
                 try {
                     String message = jsonObject.getString("message");
                     if (!jsonObject.getBoolean("error")) {

@@ -3,7 +3,7 @@ package com.quavotec.pireminder.services;
 import app.support.AppLog;
 import app.support.AppPrefs;
 import app.support.LinkUtils;
-import app.support.NotificationHelper;
+import app.support.RuleUpdater;
 
 import android.content.Context;
 import android.content.Intent;
@@ -30,10 +30,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import cache.FileCacheManager;
-import network.ApiRequest;
-import network.ApiResponseHandler;
-import http.Header;
+import com.google.firebase.appindexing.FirebaseAppIndex;
+import com.loopj.android.http.RequestHandle;
+import app.api.ApiResponseHandler;
+import cz.msebera.android.httpclient.Header;
 import share.ShareHelper;
 
 /**
@@ -49,7 +49,7 @@ public class RuleSaveService extends JobIntentService {
     /**
      * Holds only the most recent request; each server call overwrites it.
      */
-    ApiRequest pendingRequest;
+    RequestHandle pendingRequest;
     private static IntentFilter actionFilter = new IntentFilter();
 
     static {
@@ -89,7 +89,7 @@ public class RuleSaveService extends JobIntentService {
         String message = "Rule Sync Updated";
 
         if (updated) {
-            PiReminderApp.ruleDao.updateLastUpdated(rule.getId(), rule.getLastUpdated());
+            PiReminderApp.ruleDao.setLastUpdated(rule.getId(), rule.getLastUpdated());
             if (rule.isTaskDone()) {
                 PiReminderApp.cancelAlarm(context, rule);
             } else {
@@ -149,7 +149,7 @@ public class RuleSaveService extends JobIntentService {
 
                         PiReminderApp.ruleDao.updateServerId(rule.getId(), ruleId);
                         Long lastUpdated = response.getLong("lastUpdated");
-                        PiReminderApp.ruleDao.updateLastUpdated(rule.getId(), lastUpdated);
+                        PiReminderApp.ruleDao.setLastUpdated(rule.getId(), lastUpdated);
                         //pass forceUpdate
                         r.putExtra("share", forceUpdate);
                         r.putExtra("error", false);
@@ -237,24 +237,24 @@ public class RuleSaveService extends JobIntentService {
         }
 
         if (!PiReminderApp.taskDao.existsOnServer(rule.getTask().getServerId()))
-            PiReminderApp.taskDao.saveTask(rule.getTask());
+            PiReminderApp.taskDao.insertTask(rule.getTask());
 
         // A null or 0 server id becomes -1, the value treated below as not yet on the server.
         if (rule.getServerId() == null || rule.getServerId() == 0)
             rule.setServerId(-1l);
 
         // Also saves when the rule has no local id yet, even if its server id is already known.
-        if (!PiReminderApp.ruleDao.existsOnServer(rule.getServerId()) || rule.getId() == null)
-            PiReminderApp.ruleDao.saveRule(rule);
+        if (!PiReminderApp.ruleDao.existsByServerId(rule.getServerId()) || rule.getId() == null)
+            PiReminderApp.ruleDao.insertRule(rule);
 
         // A user is stored only if known to the server, not linked to a contact, and not already
         // stored under that email.
         if (rule.getUserByObj(this) != null && rule.getUserByObj(this).getServerId() > 0 &&
-                rule.getUserByObj(this).getContactId() < 1 && !PiReminderApp.userDao.existsByEmail(rule.getUserBy()))
-            PiReminderApp.userDao.saveUser(rule.getUserByObj(this));
+                rule.getUserByObj(this).getContactId() < 1 && !PiReminderApp.userDao.userExists(rule.getUserBy()))
+            PiReminderApp.userDao.addUser(rule.getUserByObj(this));
         if (rule.getUserForObj(this) != null && rule.getUserForObj(this).getServerId() > 0 &&
-                rule.getUserForObj(this).getContactId() < 1 && !PiReminderApp.userDao.existsByEmail(rule.getUserFor()))
-            PiReminderApp.userDao.saveUser(rule.getUserForObj(this));
+                rule.getUserForObj(this).getContactId() < 1 && !PiReminderApp.userDao.userExists(rule.getUserFor()))
+            PiReminderApp.userDao.addUser(rule.getUserForObj(this));
 
         String message = "Reminder Added";
         Intent r = PiReminderApp.newAppIntent();
@@ -311,7 +311,7 @@ public class RuleSaveService extends JobIntentService {
         }
 
         // Refreshes the cached copy of this rule after the save.
-        FileCacheManager.getInstance(this).update(LinkUtils.getRuleCacheKey(this, rule));
+        FirebaseAppIndex.getInstance(this).update(LinkUtils.createRuleLink(this, rule));
     }//method
 
     /**
@@ -345,7 +345,7 @@ public class RuleSaveService extends JobIntentService {
 
                             PiReminderApp.ruleDao.updateServerId(rule.getId(), data.getJSONObject(j).getLong("rule_id"));
                             Long lastUpdated = data.getJSONObject(j).getLong("lastUpdated");
-                            PiReminderApp.ruleDao.updateLastUpdated(rule.getId(), lastUpdated);
+                            PiReminderApp.ruleDao.setLastUpdated(rule.getId(), lastUpdated);
                         }//for all rules
 
                         r.putExtra("error", false);
@@ -425,7 +425,7 @@ public class RuleSaveService extends JobIntentService {
                             Long lastUpdated = Calendar.getInstance().getTimeInMillis();
                             if (response.has("lastUpdated"))
                                 lastUpdated = response.getLong("lastUpdated");
-                            PiReminderApp.ruleDao.updateLastUpdated(rule.getId(), lastUpdated);
+                            PiReminderApp.ruleDao.setLastUpdated(rule.getId(), lastUpdated);
                             r.putExtra("share", shareRule);
                             r.putExtra("error", false);
                         } else {
@@ -557,15 +557,15 @@ public class RuleSaveService extends JobIntentService {
      */
     private void deleteRuleLocal(Rule rule, boolean showRuleRemovedUi) {
         if (rule.getEvent().getId() != null)
-            PiReminderApp.eventDao.deleteEvent(rule.getEvent().getId());
+            PiReminderApp.eventDao.deleteById(rule.getEvent().getId());
         if (rule.getTask().getId() != null)
-            PiReminderApp.taskDao.deleteTask(rule.getTask().getId());
-        PiReminderApp.ruleDao.deleteRuleById(rule.getId());
+            PiReminderApp.taskDao.deleteById(rule.getTask().getId());
+        PiReminderApp.ruleDao.deleteById(rule.getId());
         if (PiReminderApp.currentUser.getEmail() != null &&
                 PiReminderApp.currentUser.getEmail().equalsIgnoreCase(rule.getUserFor())) {
             PiReminderApp.cancelAlarm(this, rule);
             // The notification id is the local rule id narrowed to int.
-            NotificationHelper.cancelNotification(this, rule.getId().intValue());
+            RuleUpdater.cancelNotification(this, rule.getId().intValue());
         }
         if (showRuleRemovedUi) {
             Intent r = PiReminderApp.newAppIntent();
@@ -576,7 +576,7 @@ public class RuleSaveService extends JobIntentService {
             sendBroadcast(r);
         }
         // Drops the cached copy keyed by the rule's link.
-        FileCacheManager.getInstance(this).remove(LinkUtils.getRuleLink(rule));
+        FirebaseAppIndex.getInstance(this).remove(LinkUtils.getRuleLink(rule));
     }//method
 
     /**
@@ -657,8 +657,8 @@ public class RuleSaveService extends JobIntentService {
         ArrayList<Long> localRuleIds = new ArrayList<>();
         int index = 0;
         for (Long id : ruleIds) {
-            if (id == null || id > 0) {
-                Rule rule = PiReminderApp.ruleDao.getRule(id);
+            if (id != null && id > 0) {
+                Rule rule = PiReminderApp.ruleDao.findByServerId(id);
                 if (rule == null)
                     continue;
                 eventIds[index] = rule.getEvent().getId();
@@ -802,19 +802,19 @@ public class RuleSaveService extends JobIntentService {
             // created instead of updated.
             if (rule.getEvent().getServerId() == null || rule.getEvent().getServerId() == -1 ||
                     rule.getEvent().getServerId() == 0)
-                PiReminderApp.eventDao.createEvent(rule.getEvent());
+                PiReminderApp.eventDao.saveEvent(rule.getEvent());
             else
                 PiReminderApp.eventDao.updateEvent(rule.getEvent());
         }
         if (rule.getTask() != null && rule.getTask().getValue() != null) {
             if (rule.getTask().getServerId() == null || rule.getTask().getServerId() == -1 ||
                     rule.getTask().getServerId() == 0)
-                PiReminderApp.taskDao.createTask(rule.getTask());
+                PiReminderApp.taskDao.insertTask(rule.getTask());
             else
                 PiReminderApp.taskDao.updateTask(rule.getTask());
         }
         // A rule without a server copy is inserted; otherwise the stored row is updated.
-        if (rule.getServerId() == -1 || !PiReminderApp.ruleDao.existsOnServer(rule.getServerId()))
+        if (rule.getServerId() == -1 || !PiReminderApp.ruleDao.existsByServerId(rule.getServerId()))
             PiReminderApp.ruleDao.insertRule(rule);
         else if (rule.getServerId() != null && rule.getServerId() != -1 && rule.getServerId() != 0)
             PiReminderApp.ruleDao.updateRule(rule);
@@ -833,7 +833,7 @@ public class RuleSaveService extends JobIntentService {
         if (PiReminderApp.currentUser != null && PiReminderApp.currentUser.getEmail() != null &&
                 PiReminderApp.currentUser.getEmail().equalsIgnoreCase(rule.getUserFor()))
             PiReminderApp.scheduleAlarm(this, rule);
-        FileCacheManager.getInstance(this).update(LinkUtils.getRuleCacheKey(this, rule));
+        FirebaseAppIndex.getInstance(this).update(LinkUtils.createRuleLink(this, rule));
     }//method
 
     /**
@@ -1059,7 +1059,7 @@ public class RuleSaveService extends JobIntentService {
                         public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                             try {
                                 if (!response.getBoolean("error") && response.has("lastUpdated"))
-                                    PiReminderApp.ruleDao.updateLastUpdated(rule.getId(), response.getLong("lastUpdated"));
+                                    PiReminderApp.ruleDao.setLastUpdated(rule.getId(), response.getLong("lastUpdated"));
                             } catch (JSONException e) {
                                 AppLog.errorWithThrowable(getLogTag(), "JSONError update sync", e);
                             }
@@ -1083,7 +1083,7 @@ public class RuleSaveService extends JobIntentService {
                 return true;
             }//duplicate calendar
 
-            if (rule.getServerId() != null && rule.getServerId() > 0 && PiReminderApp.ruleDao.existsOnServer(rule.getServerId()))
+            if (rule.getServerId() != null && rule.getServerId() > 0 && PiReminderApp.ruleDao.existsByServerId(rule.getServerId()))
                 return true;
 
         } catch (Exception e) {

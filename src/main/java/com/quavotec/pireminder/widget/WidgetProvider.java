@@ -2,8 +2,8 @@ package com.quavotec.pireminder.widget;
 
 import app.support.AppConstants;
 import app.support.LinkUtils;
-import support.Prefs;
-import support.StringUtils;
+import app.support.AppPrefs;
+import app.support.StringUtils;
 
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
@@ -56,9 +56,9 @@ public class WidgetProvider extends AppWidgetProvider {
             // icon opens the page the widget shows. PendingIntents are matched on data, not
             // extras, so two widgets with the same settings share one intent.
             goToHomeIntent.setData(
-                    LinkUtils.getPageUriWithParams(Prefs.getWidgetMode(context, mAppWidgetId),
-                            Prefs.getWidgetSearchMode(context, mAppWidgetId),
-                            Prefs.getWidgetLabelUuid(context, mAppWidgetId)));
+                    LinkUtils.getPageUriWithParams(AppPrefs.getWidgetMode(context, mAppWidgetId),
+                            AppPrefs.getWidgetSearchMode(context, mAppWidgetId),
+                            AppPrefs.getWidgetLabelUuid(context, mAppWidgetId)));
             // FLAG_IMMUTABLE exists only from API 23. Older releases get FLAG_UPDATE_CURRENT
             // alone.
             rv.setOnClickPendingIntent(R.id.icon,
@@ -73,8 +73,8 @@ public class WidgetProvider extends AppWidgetProvider {
             // to create unique behavior on an item to item basis.
             Intent toastIntent = new Intent(context, AlarmDialogActivity.class);
             PendingIntent toastPendingIntent = PendingIntent.getActivity(context, 0,
-                    toastIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
-                            ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
+                    toastIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+                            ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE
                             : PendingIntent.FLAG_UPDATE_CURRENT);
             // Each list row adds its own fill-in intent onto this template.
             rv.setPendingIntentTemplate(R.id.widget_list, toastPendingIntent);
@@ -111,8 +111,8 @@ public class WidgetProvider extends AppWidgetProvider {
             rv.setOnClickPendingIntent(R.id.header_title, settingsClickPending);
             rv.setOnClickPendingIntent(R.id.spinner_dropdown, settingsClickPending);
 
-            int widgetMode = Prefs.getWidgetMode(context, mAppWidgetId);
-            String searchMode = Prefs.getWidgetSearchMode(context, mAppWidgetId);
+            int widgetMode = AppPrefs.getWidgetMode(context, mAppWidgetId);
+            String searchMode = AppPrefs.getWidgetSearchMode(context, mAppWidgetId);
             HashMap<String, String> params = new HashMap<>();
             // -1 means no mode has been stored for this widget, and the title then falls back to
             // mode 18.
@@ -121,7 +121,7 @@ public class WidgetProvider extends AppWidgetProvider {
             }
             // Only mode 3 needs the label uuid to build its title.
             if (widgetMode == 3) {
-                params.put(AppConstants.LABEL_KEY, Prefs.getWidgetLabelUuid(context, mAppWidgetId));
+                params.put(AppConstants.LABEL_KEY, AppPrefs.getWidgetLabelUuid(context, mAppWidgetId));
             }
             // The search term is appended only when it has text, e.g. "<title>: milk".
             rv.setTextViewText(R.id.header_title, LinkUtils.getTitleForScreen(context, widgetMode, params) + (StringUtils.hasText(searchMode) ? (": " + searchMode) : ""));

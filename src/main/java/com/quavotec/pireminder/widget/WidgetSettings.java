@@ -2,8 +2,8 @@ package com.quavotec.pireminder.widget;
 
 import app.support.AppConstants;
 import app.support.LinkUtils;
-import support.Prefs;
-import support.StringUtils;
+import app.support.AppPrefs;
+import app.support.StringUtils;
 
 import android.app.AlertDialog;
 import android.appwidget.AppWidgetManager;
@@ -44,7 +44,7 @@ public class WidgetSettings extends androidx.appcompat.app.AppCompatActivity {
         // No parent is passed because the view is handed to the dialog.
         View v = LayoutInflater.from(this).inflate(R.layout.dialog_widget_settings, null);
         final EditText searchText = v.findViewById(R.id.search_term);
-        searchText.setText(Prefs.getWidgetSearchMode(WidgetSettings.this, mAppWidgetId));
+        searchText.setText(AppPrefs.getWidgetSearchMode(WidgetSettings.this, mAppWidgetId));
         ListView settingsList = v.findViewById(R.id.list);
 
         String[] fromColumn = {"title"};
@@ -73,8 +73,8 @@ public class WidgetSettings extends androidx.appcompat.app.AppCompatActivity {
             labelHashMap.put(label.getUUId(), label);
         }
 
-        selectedMode = Prefs.getWidgetMode(WidgetSettings.this, mAppWidgetId);
-        selectedUuid = Prefs.getWidgetLabelUuid(WidgetSettings.this, mAppWidgetId);
+        selectedMode = AppPrefs.getWidgetMode(WidgetSettings.this, mAppWidgetId);
+        selectedUuid = AppPrefs.getWidgetLabelUuid(WidgetSettings.this, mAppWidgetId);
 
         HashMap<String, String> params = new HashMap<>();
         // Used only to work out the title of the stored mode. The uuid matters only when that mode
@@ -193,12 +193,12 @@ public class WidgetSettings extends androidx.appcompat.app.AppCompatActivity {
                 // -1 means nothing was chosen, and nothing is saved then. The refresh broadcast
                 // below is sent anyway.
                 if (selectedMode > -1) {
-                    Prefs.setWidgetMode(WidgetSettings.this, mAppWidgetId, selectedMode);
+                    AppPrefs.setWidgetMode(WidgetSettings.this, mAppWidgetId, selectedMode);
                     String searchTerm = searchText.getText().toString();
-                    Prefs.setWidgetSearchMode(WidgetSettings.this, mAppWidgetId, searchTerm);
+                    AppPrefs.setWidgetSearchMode(WidgetSettings.this, mAppWidgetId, searchTerm);
                     // The uuid is cleared for every mode except label mode 3, so old labels don't
                     // linger.
-                    Prefs.setWidgetLabelUuid(WidgetSettings.this,
+                    AppPrefs.setWidgetLabelUuid(WidgetSettings.this,
                             mAppWidgetId, selectedMode == 3 ? selectedUuid : "");
                 }
                 Intent intent = new Intent(WidgetSettings.this, WidgetProvider.class);

@@ -1,6 +1,6 @@
 package com.quavotec.pireminder.model.events;
 
-import support.AppLogger;
+import app.support.AppLog;
 
 import android.content.Context;
 import android.text.format.DateFormat;
@@ -44,7 +44,7 @@ public class DateTimeEvent extends EventBase {
             time = new Date(Long.valueOf(this.value.toString())).getTime();
         }catch (NumberFormatException e) {
             time = null;
-            AppLogger.error("DateTimeEvent", e.getMessage());
+            AppLog.error("DateTimeEvent", e.getMessage());
         }
         return time;
     }

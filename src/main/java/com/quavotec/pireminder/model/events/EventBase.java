@@ -3,11 +3,11 @@ package com.quavotec.pireminder.model.events;
 import app.support.AppConstants;
 import app.support.AppLog;
 import app.support.LinkUtils;
-import support.StringUtils;
+import app.support.StringUtils;
 
 import android.content.Context;
 
-import schedule.RecurrenceHelper;
+import recurrence.RecurrenceHelper;
 
 import recurrence.RecurrenceDescriber;
 import recurrence.RecurrenceRule;

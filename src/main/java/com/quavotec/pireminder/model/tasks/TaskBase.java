@@ -187,7 +187,7 @@ public class TaskBase  implements Serializable, Cloneable {
 			return Color.parseColor("#c64cad");
 			
 		default:
-			return R.color.white;
+			return Color.WHITE;
 		
 		}
 		

@@ -1,0 +1,9 @@
+// Stand-in for Google Play Billing's PurchasesResponseListener (com.android.billingclient:billing, not served by any
+// registry here): the owned-purchases query callback.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface PurchasesResponseListener {
+    void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> purchases);
+}
