@@ -8,8 +8,12 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -69,6 +73,7 @@ public class PhoneHost {
     @Test
     public void run() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        startProviders(app);
         shots.mkdirs();
         String link = System.getProperty("host.link", "");
         Intent start = link.isEmpty()
@@ -94,6 +99,15 @@ public class PhoneHost {
             show();
         }
         for (ActivityController<? extends Activity> c : stack) c.pause().stop().destroy();
+    }
+
+    /** Creates the manifest's content providers, as the process start of a phone does. */
+    @SuppressWarnings("unchecked")
+    public static void startProviders(Application app) throws Exception {
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS);
+        for (ProviderInfo p : info.providers) {
+            Robolectric.buildContentProvider((Class<? extends ContentProvider>) Class.forName(p.name)).create(p);
+        }
     }
 
     /** Runs one command; false ends the session. */
@@ -293,9 +307,17 @@ public class PhoneHost {
         System.out.println("== " + top().getClass().getSimpleName());
         List<View> roots = roots();
         for (int r = roots.size() - 1; r >= 0; r--) texts(roots.get(r));
-        View root = roots.get(0);
-        Bitmap bmp = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bmp));
+        // the screen, with a shown dialog drawn over its middle
+        View screen = roots.get(roots.size() - 1);
+        Bitmap bmp = Bitmap.createBitmap(Math.max(1, screen.getWidth()), Math.max(1, screen.getHeight()), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bmp);
+        screen.draw(canvas);
+        if (roots.size() > 1) {
+            View dialog = roots.get(0);
+            canvas.drawColor(0x80000000);
+            canvas.translate((screen.getWidth() - dialog.getWidth()) / 2f, (screen.getHeight() - dialog.getHeight()) / 2f);
+            dialog.draw(canvas);
+        }
         File f = new File(shots, String.format("%02d-%s.png", ++shotCount, top().getClass().getSimpleName()));
         try (FileOutputStream out = new FileOutputStream(f)) {
             bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
