@@ -163,9 +163,9 @@ public class PhoneHost {
     }
 
     /** Delivers what the app posted, started or finished until nothing moves. */
-    private void settle() {
+    private void settle() throws Exception {
         for (int i = 0; i < 50; i++) {
-            ShadowLooper.idleMainLooper();
+            WorkQueue.runAll();
             boolean moved = false;
             Intent next;
             while ((next = shadowOf(app).getNextStartedActivity()) != null) {

@@ -21,7 +21,7 @@ import org.json.JSONObject;
 
 public class ApiClient  {
     private static AsyncHttpClient foregroundClient = new AsyncHttpClient();
-    // Used on threads without a Looper, where the async client cannot deliver callbacks
+    // Used off the main thread, where the async client cannot deliver callbacks
     private static AsyncHttpClient backgroundClient = new SyncHttpClient();
 
     static {
@@ -134,10 +134,11 @@ public class ApiClient  {
 
     /**
      * Chosen per call from the calling thread, so the header setup and the request of one call
-     * must run on the same thread to reach the same client.
+     * must run on the same thread to reach the same client. Only the main thread's Looper runs, so
+     * every other thread takes the blocking client (see ApiResponseHandler).
      */
     private static AsyncHttpClient getClient() {
-        return Looper.myLooper() == null ? backgroundClient : foregroundClient;
+        return Looper.myLooper() != Looper.getMainLooper() ? backgroundClient : foregroundClient;
     }
 
     public static RequestHandle putJson(String url, String json, ResponseHandlerInterface responseHandler, Context context) {

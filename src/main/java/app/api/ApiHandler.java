@@ -969,18 +969,24 @@ public class ApiHandler implements BackendService {
     }
 
     /**
+     * Sends the offline answer of the methods below: a body with just the message and error keys.
+     */
+    private void sendOfflineAnswer(JsonHttpResponseHandler callback, String message, boolean error) {
+        JSONObject result = new JSONObject();
+        try {
+            result.put("message", message);
+            result.put("error", error);
+        } catch (JSONException ex) {
+        }
+        callback.onSuccess(HttpURLConnection.HTTP_OK, new Header[]{}, result);
+    }
+
+    /**
      * Resetting the password needs the server, so the offline answer is an error.
      */
     @Override
     public RequestHandle changeUserEmail(final User user, final String code, final JsonHttpResponseHandler callback, final Context context) {
-        JSONObject result = new JSONObject();
-        try {
-            result.put("message", "No offline access allowed");
-            result.put("error", true);
-        } catch (JSONException ex) {
-        }
-        callback.onSuccess(HttpURLConnection.HTTP_OK, new Header[]{},
-                result);
+        sendOfflineAnswer(callback, "No offline access allowed", true);
         return null;
     }
 
@@ -989,40 +995,19 @@ public class ApiHandler implements BackendService {
      */
     @Override
     public RequestHandle registerUser(final User user, final String deviceId, final String regId, final JsonHttpResponseHandler callback, final Context context) {
-        JSONObject result = new JSONObject();
-        try {
-            result.put("message", "No offline access allowed");
-            result.put("error", true);
-        } catch (JSONException ex) {
-        }
-        callback.onSuccess(HttpURLConnection.HTTP_OK, new Header[]{},
-                result);
+        sendOfflineAnswer(callback, "No offline access allowed", true);
         return null;
     }
 
     @Override
     public RequestHandle setUserToken(final User user, final String code, final JsonHttpResponseHandler callback, final Context context) {
-        JSONObject result = new JSONObject();
-        try {
-            result.put("message", "No offline access allowed");
-            result.put("error", true);
-        } catch (JSONException ex) {
-        }
-        callback.onSuccess(HttpURLConnection.HTTP_OK, new Header[]{},
-                result);
+        sendOfflineAnswer(callback, "No offline access allowed", true);
         return null;
     }
 
     @Override
     public RequestHandle fetchUserSettings(final User user, final JsonHttpResponseHandler callback, final Context context) {
-        JSONObject result = new JSONObject();
-        try {
-            result.put("message", "No offline access allowed");
-            result.put("error", true);
-        } catch (JSONException ex) {
-        }
-        callback.onSuccess(HttpURLConnection.HTTP_OK, new Header[]{},
-                result);
+        sendOfflineAnswer(callback, "No offline access allowed", true);
         return null;
     }
 
@@ -1031,14 +1016,7 @@ public class ApiHandler implements BackendService {
      */
     @Override
     public RequestHandle copyRule(final Long ruleId, final JsonHttpResponseHandler callback, final Context context) {
-        JSONObject result = new JSONObject();
-        try {
-            result.put("message", "No offline access allowed");
-            result.put("error", true);
-        } catch (JSONException ex) {
-        }
-        callback.onSuccess(HttpURLConnection.HTTP_OK, new Header[]{},
-                result);
+        sendOfflineAnswer(callback, "No offline access allowed", true);
         return null;
     }
 
@@ -1047,13 +1025,7 @@ public class ApiHandler implements BackendService {
      */
     @Override
     public RequestHandle notifyDismissed(final Long ruleId, final JsonHttpResponseHandler callback, final Context context) {
-        JSONObject result = new JSONObject();
-        try {
-            result.put("message", "success");
-            result.put("error", false);
-        } catch (JSONException ex) {
-        }
-        callback.onSuccess(HttpURLConnection.HTTP_OK, new Header[]{}, result);
+        sendOfflineAnswer(callback, "success", false);
         return null;
     }
 
@@ -1062,13 +1034,7 @@ public class ApiHandler implements BackendService {
      */
     @Override
     public RequestHandle deleteLabel(final Long id, final JsonHttpResponseHandler callback, final Context context) {
-        JSONObject result = new JSONObject();
-        try {
-            result.put("message", "success");
-            result.put("error", false);
-        } catch (JSONException ex) {
-        }
-        callback.onSuccess(HttpURLConnection.HTTP_OK, new Header[]{}, result);
+        sendOfflineAnswer(callback, "success", false);
         return null;
     }
 
@@ -1090,66 +1056,31 @@ public class ApiHandler implements BackendService {
 
     @Override
     public RequestHandle getOnlineSettings(final JsonHttpResponseHandler callback, final Context context) {
-        JSONObject result = new JSONObject();
-        try {
-            result.put("message", "No offline access allowed");
-            result.put("error", true);
-        } catch (JSONException ex) {
-        }
-        callback.onSuccess(HttpURLConnection.HTTP_OK, new Header[]{},
-                result);
+        sendOfflineAnswer(callback, "No offline access allowed", true);
         return null;
     }
 
     @Override
     public RequestHandle getSubscribers(final User user, final JsonHttpResponseHandler callback, final Context context) {
-        JSONObject result = new JSONObject();
-        try {
-            result.put("message", "No Offline Subscription");
-            result.put("error", true);
-        } catch (JSONException ex) {
-        }
-        callback.onSuccess(HttpURLConnection.HTTP_OK, new Header[]{},
-                result);
+        sendOfflineAnswer(callback, "No Offline Subscription", true);
         return null;
     }
 
     @Override
     public RequestHandle inviteUsers(final User user, final List<String> emails, final JsonHttpResponseHandler callback, final Context context) {
-        JSONObject result = new JSONObject();
-        try {
-            result.put("message", "No offline access allowed");
-            result.put("error", true);
-        } catch (JSONException ex) {
-        }
-        callback.onSuccess(HttpURLConnection.HTTP_OK, new Header[]{},
-                result);
+        sendOfflineAnswer(callback, "No offline access allowed", true);
         return null;
     }
 
     @Override
     public RequestHandle sendInvites(final Long userId, final List<String> emails, final JsonHttpResponseHandler callback, final Context context) {
-        JSONObject result = new JSONObject();
-        try {
-            result.put("message", "No offline access allowed");
-            result.put("error", true);
-        } catch (JSONException ex) {
-        }
-        callback.onSuccess(HttpURLConnection.HTTP_OK, new Header[]{},
-                result);
+        sendOfflineAnswer(callback, "No offline access allowed", true);
         return null;
     }
 
     @Override
     public RequestHandle setFollow(final Long ruleId, final int follow, final JsonHttpResponseHandler callback, final Context context) {
-        JSONObject result = new JSONObject();
-        try {
-            result.put("message", "No Offline Permission");
-            result.put("error", true);
-        } catch (JSONException ex) {
-        }
-        callback.onSuccess(HttpURLConnection.HTTP_OK, new Header[]{},
-                result);
+        sendOfflineAnswer(callback, "No Offline Permission", true);
         return null;
     }
 }

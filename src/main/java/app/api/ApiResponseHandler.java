@@ -1,5 +1,7 @@
 package app.api;
 
+import android.os.Looper;
+
 import com.loopj.android.http.JsonHttpResponseHandler;
 
 /**
@@ -9,6 +11,16 @@ import com.loopj.android.http.JsonHttpResponseHandler;
 public class ApiResponseHandler extends JsonHttpResponseHandler {
 
     public ApiResponseHandler() {
-        super();
+        super(withLooper());
+    }
+
+    // loopj refuses handlers made on a thread without a Looper. Such threads (services, sync and
+    // merge threads) get one that never loops: ApiClient sends their requests through its blocking
+    // client, which answers on the calling thread.
+    private static String withLooper() {
+        if (Looper.myLooper() == null) {
+            Looper.prepare();
+        }
+        return DEFAULT_CHARSET;
     }
 }

@@ -15,6 +15,7 @@ import com.quavotec.pireminder.model.User;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -115,9 +116,13 @@ public class ServerApi implements BackendService {
         return ApiClient.postJson("/feedback", new JSONObject(feedback).toString(), apiHandler, context);
     }
 
+    /**
+     * The server side of logging out (PiReminderApp.clearSession): the service forgets the key the
+     * request carries.
+     */
     @Override
     public RequestHandle fetchProfile(JsonHttpResponseHandler apiHandler, Context context) {
-        return ApiClient.get("/users/me", apiHandler, context);
+        return ApiClient.postJson("/users/logout", "{}", apiHandler, context);
     }
 
     @Override
@@ -383,10 +388,16 @@ public class ServerApi implements BackendService {
 
     @Override
     public RequestHandle fetchNewComments(long entityId, String entityType, long after, JsonHttpResponseHandler apiHandler, Context context) {
+        return fetchComments(entityId, entityType, "after", after, apiHandler, context);
+    }
+
+    // The entity's comments after or before (bound) the given time
+    private static RequestHandle fetchComments(long entityId, String entityType, String bound, long time,
+                                               JsonHttpResponseHandler apiHandler, Context context) {
         RequestParams params = new RequestParams();
         params.put("entity_id", entityId);
         params.put("entity_type", entityType);
-        params.put("after", after);
+        params.put(bound, time);
         return ApiClient.getWithParams("/comments", params, apiHandler, context);
     }
 
@@ -475,17 +486,12 @@ public class ServerApi implements BackendService {
 
     @Override
     public RequestHandle addGroupMember(User group, User user, JsonHttpResponseHandler apiHandler, Context context) {
-        return ApiClient.postJson("/groups/" + group.getServerId() + "/members",
-                json("emails", new JSONArray().put(user.getEmail())), apiHandler, context);
+        return addGroupMembers(group, Collections.singletonList(user.getEmail()), apiHandler, context);
     }
 
     @Override
     public RequestHandle fetchPreviousComments(long entityId, String entityType, long before, JsonHttpResponseHandler apiHandler, Context context) {
-        RequestParams params = new RequestParams();
-        params.put("entity_id", entityId);
-        params.put("entity_type", entityType);
-        params.put("before", before);
-        return ApiClient.getWithParams("/comments", params, apiHandler, context);
+        return fetchComments(entityId, entityType, "before", before, apiHandler, context);
     }
 
     @Override

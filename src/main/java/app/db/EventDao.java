@@ -93,16 +93,7 @@ public class EventDao {
 	}
 
 	private void insertAttributes(EventBase event) {
-		Map<String, String> attrs = event.getCustomAttributes();
-		if (attrs != null) {
-			for (String key : attrs.keySet()) {
-				ContentValues attrvalues = new ContentValues();
-				attrvalues.put("name", key);
-				attrvalues.put("value", attrs.get(key));
-				attrvalues.put("event", event.getId());
-				db.insert("event_attrs", null, attrvalues);
-			}
-		}
+		AttributeRows.insert(db, "event_attrs", "event", event.getId(), event.getCustomAttributes());
 	}
 
 	public void setEventServerId(Long id, Long serverId) {
@@ -187,15 +178,7 @@ public class EventDao {
 	}
 
 	private Map<String, String> getAttributes(Long eventId) {
-		Cursor c = db.rawQuery("SELECT * FROM event_attrs WHERE event = ?",
-				new String[] { eventId + "" });
-
-		Map<String, String> attr = new HashMap<String, String>();
-		while (c.moveToNext()) {
-			attr.put(c.getString(c.getColumnIndex("name")), c.getString(c.getColumnIndex("value")));
-		}
-		c.close();
-		return attr;
+		return AttributeRows.read(db, "event_attrs", "event", eventId);
 	}
 
 	/**

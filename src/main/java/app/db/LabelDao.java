@@ -9,7 +9,6 @@ import android.database.sqlite.SQLiteDatabase;
 import com.quavotec.pireminder.model.Label;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -108,16 +107,7 @@ public class LabelDao {
 	}
 
 	private void insertAttributes(Long labelId, Label label) {
-		Map<String, String> attrs = label.getCustomAttributes();
-		if (attrs != null) {
-			for (String key : attrs.keySet()) {
-				ContentValues attrvalues = new ContentValues();
-				attrvalues.put("name", key);
-				attrvalues.put("value", attrs.get(key));
-				attrvalues.put("label", labelId);
-				db.insert("label_attrs", null, attrvalues);
-			}
-		}
+		AttributeRows.insert(db, "label_attrs", "label", labelId, label.getCustomAttributes());
 	}
 
 	/**
@@ -225,15 +215,7 @@ public class LabelDao {
 	}
 
 	private Map<String, String> getAttributes(Long labelId) {
-		Cursor c = db.rawQuery("SELECT * FROM label_attrs WHERE label = ?",
-				new String[] { labelId + "" });
-
-		Map<String, String> attr = new HashMap<String, String>();
-		while (c.moveToNext()) {
-			attr.put(c.getString(c.getColumnIndex("name")), c.getString(c.getColumnIndex("value")));
-		}
-		c.close();
-		return attr;
+		return AttributeRows.read(db, "label_attrs", "label", labelId);
 	}
 
 	/**

@@ -476,11 +476,6 @@ public class LinkUtils {
 		return action.build();
 	}
 
-	// The indexable that RuleSaveService hands to the app index when a rule is saved.
-	public static Indexable getRuleCacheKey(Context context, Rule rule){
-		return createRuleLink(context, rule);
-	}
-
 	public static Action createRuleAction(Context context, Rule reminder){
 		return new Action.Builder("ViewAction").setObject(
 				reminder.getName(),

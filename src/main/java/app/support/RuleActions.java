@@ -1417,7 +1417,7 @@ public class RuleActions {
                     }
 
                     htmlContent = htmlContent
-                            .replace("%TITLE%", listTitle)
+                            .replace("%TITLE%", values.get("printTitle"))
                             .replace("%TASK_LIST%", taskList.toString());
 
                     String mimeType = "text/HTML";

@@ -155,35 +155,7 @@ public class ThemeUtils {
         form.setPadding(padding, padding / 2, padding, 0);
         final Map<CustomFormAttribute, Object> fields = new LinkedHashMap<>();
         for (CustomFormAttribute attribute : attributes) {
-            if ("checkbox".equals(attribute.getFieldType())) {
-                CheckBox checkBox = new CheckBox(activity);
-                checkBox.setText(attribute.getLabel());
-                checkBox.setChecked("1".equals(attribute.getValue()) || "true".equalsIgnoreCase(attribute.getValue()));
-                form.addView(checkBox);
-                fields.put(attribute, checkBox);
-            } else if ("multiselect".equals(attribute.getFieldType())) {
-                TextView label = new TextView(activity);
-                label.setText(attribute.getLabel());
-                form.addView(label);
-                List<CheckBox> boxes = new ArrayList<>();
-                if (attribute.getOptions() != null) {
-                    for (CustomFormAttribute.Option option : attribute.getOptions()) {
-                        CheckBox checkBox = new CheckBox(activity);
-                        checkBox.setText(option.getLabel());
-                        checkBox.setTag(option.getValue());
-                        checkBox.setChecked(attribute.getValues() != null && attribute.getValues().contains(option.getValue()));
-                        form.addView(checkBox);
-                        boxes.add(checkBox);
-                    }
-                }
-                fields.put(attribute, boxes);
-            } else {
-                EditText input = new EditText(activity);
-                input.setHint(attribute.getLabel());
-                input.setText(attribute.getValue());
-                form.addView(input);
-                fields.put(attribute, input);
-            }
+            addFormField(activity, form, attribute, fields);
         }
         ScrollView scrollView = new ScrollView(activity);
         scrollView.addView(form);
@@ -209,30 +181,75 @@ public class ThemeUtils {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Map<String, String> values = new HashMap<>();
-                for (Map.Entry<CustomFormAttribute, Object> field : fields.entrySet()) {
-                    Object view = field.getValue();
-                    String value;
-                    if (view instanceof CheckBox) {
-                        value = ((CheckBox) view).isChecked() ? "1" : "0";
-                    } else if (view instanceof EditText) {
-                        value = ((EditText) view).getText().toString();
-                    } else {
-                        List<String> checked = new ArrayList<>();
-                        for (Object box : (List<?>) view) {
-                            if (((CheckBox) box).isChecked()) {
-                                checked.add((String) ((CheckBox) box).getTag());
-                            }
-                        }
-                        value = new Gson().toJson(checked);
-                    }
-                    values.put(field.getKey().getName(), value);
-                }
-                if (listener.onSubmit(values)) {
+                if (listener.onSubmit(readFormValues(fields))) {
                     dialog.dismiss();
                 }
             }
         });
+    }
+
+    /**
+     * Adds the view of one form field to form and keeps it in fields under its attribute: an
+     * EditText, a CheckBox, or the CheckBoxes of a multiselect's options.
+     */
+    public static void addFormField(Context context, LinearLayout form, CustomFormAttribute attribute,
+                                    Map<CustomFormAttribute, Object> fields) {
+        if ("checkbox".equals(attribute.getFieldType())) {
+            CheckBox checkBox = new CheckBox(context);
+            checkBox.setText(attribute.getLabel());
+            checkBox.setChecked("1".equals(attribute.getValue()) || "true".equalsIgnoreCase(attribute.getValue()));
+            form.addView(checkBox);
+            fields.put(attribute, checkBox);
+        } else if ("multiselect".equals(attribute.getFieldType())) {
+            TextView label = new TextView(context);
+            label.setText(attribute.getLabel());
+            form.addView(label);
+            List<CheckBox> boxes = new ArrayList<>();
+            if (attribute.getOptions() != null) {
+                for (CustomFormAttribute.Option option : attribute.getOptions()) {
+                    CheckBox checkBox = new CheckBox(context);
+                    checkBox.setText(option.getLabel());
+                    checkBox.setTag(option.getValue());
+                    checkBox.setChecked(attribute.getValues() != null && attribute.getValues().contains(option.getValue()));
+                    form.addView(checkBox);
+                    boxes.add(checkBox);
+                }
+            }
+            fields.put(attribute, boxes);
+        } else {
+            EditText input = new EditText(context);
+            input.setHint(attribute.getLabel());
+            input.setText(attribute.getValue());
+            form.addView(input);
+            fields.put(attribute, input);
+        }
+    }
+
+    /**
+     * The answers of the fields addFormField made, by field name: "textfield" its text, "checkbox"
+     * "1" or "0", "multiselect" the checked option values as a JSON array.
+     */
+    public static HashMap<String, String> readFormValues(Map<CustomFormAttribute, Object> fields) {
+        HashMap<String, String> values = new HashMap<>();
+        for (Map.Entry<CustomFormAttribute, Object> field : fields.entrySet()) {
+            Object view = field.getValue();
+            String value;
+            if (view instanceof CheckBox) {
+                value = ((CheckBox) view).isChecked() ? "1" : "0";
+            } else if (view instanceof EditText) {
+                value = ((EditText) view).getText().toString();
+            } else {
+                List<String> checked = new ArrayList<>();
+                for (Object box : (List<?>) view) {
+                    if (((CheckBox) box).isChecked()) {
+                        checked.add((String) ((CheckBox) box).getTag());
+                    }
+                }
+                value = new Gson().toJson(checked);
+            }
+            values.put(field.getKey().getName(), value);
+        }
+        return values;
     }
 
     /**

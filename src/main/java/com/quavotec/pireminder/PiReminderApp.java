@@ -399,7 +399,7 @@ public class PiReminderApp extends MultiDexApplication {
 
                 // Each user is added as a contact under an account named by the current user's
                 // email.
-                Account account = new Account(currentUser.getEmail(), "reminder.example");
+                Account account = new Account(currentUser.getEmail(), "syncaccount.example");
                 ContactsSyncHelper.addContact(context.getApplicationContext(), account, u.getFirstName(), u.getEmail());
             }
         }

@@ -56,9 +56,9 @@ public class IndexableBuilder<T extends IndexableBuilder<?>> {
         return self();
     }
 
-    /** An item needs a name and a URL. */
+    /** An item needs a name (which may be empty, as the library's null check allows) and a URL. */
     public final Indexable build() {
-        if (name == null || name.isEmpty()) {
+        if (name == null) {
             throw new IllegalStateException("an indexable needs a name");
         }
         if (url == null || url.isEmpty()) {

@@ -1,14 +1,13 @@
 package com.quavotec.pireminder.activities;
 
 import app.api.ApiClient;
-import app.api.ApiResponseHandler;
 import app.dialog.ProgressDialogHelper;
 import app.support.LinkUtils;
 import app.support.StringUtils;
 import app.ui.BaseActivity;
 
+import android.content.Intent;
 import android.os.Bundle;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
@@ -38,9 +37,7 @@ public class CreateGroupActivity extends BaseActivity {
         }
         setContentView(R.layout.activity_create_group);
         setTitle(R.string.text_create_group);
-        if (getSupportActionBar() != null) {
-            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        }
+        showHomeUp();
         nameText = (EditText) findViewById(R.id.group_name);
         findViewById(R.id.btn_create).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -64,7 +61,7 @@ public class CreateGroupActivity extends BaseActivity {
         final ProgressDialogHelper progressDialog = new ProgressDialogHelper(this);
         progressDialog.setMessage(getString(R.string.text_please_wait));
         progressDialog.show();
-        ApiClient.postJson("/groups", body.toString(), new ApiResponseHandler() {
+        ApiClient.postJson("/groups", body.toString(), new ProgressResponseHandler(this, progressDialog) {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 progressDialog.dismiss();
@@ -74,32 +71,9 @@ public class CreateGroupActivity extends BaseActivity {
                     return;
                 }
                 Toast.makeText(CreateGroupActivity.this, response.optString("message", ""), Toast.LENGTH_SHORT).show();
-                setResult(RESULT_OK);
+                setResult(RESULT_OK, new Intent());
                 finish();
             }
-
-            @Override
-            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                progressDialog.dismiss();
-                if (!LinkUtils.handleServerException2(CreateGroupActivity.this, statusCode, errorResponse)) {
-                    Toast.makeText(CreateGroupActivity.this, getString(R.string.error_try_again), Toast.LENGTH_SHORT).show();
-                }
-            }
-
-            @Override
-            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                progressDialog.dismiss();
-                Toast.makeText(CreateGroupActivity.this, getString(R.string.error_try_again), Toast.LENGTH_SHORT).show();
-            }
         }, this);
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 }

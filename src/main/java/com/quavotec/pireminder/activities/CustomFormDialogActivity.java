@@ -1,24 +1,19 @@
 package com.quavotec.pireminder.activities;
 
 import app.support.StringUtils;
+import app.support.ThemeUtils;
 import app.ui.BaseActivity;
 
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
-import com.google.gson.Gson;
 import com.quavotec.pireminder.R;
 import com.quavotec.pireminder.model.CustomFormAttribute;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -47,7 +42,7 @@ public class CustomFormDialogActivity extends BaseActivity {
         ArrayList<CustomFormAttribute> attributes = (ArrayList<CustomFormAttribute>) getIntent().getSerializableExtra("ITEMS");
         if (attributes != null) {
             for (CustomFormAttribute attribute : attributes) {
-                addField(form, attribute);
+                ThemeUtils.addFormField(this, form, attribute, fields);
             }
         }
 
@@ -62,66 +57,11 @@ public class CustomFormDialogActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 Intent data = new Intent();
-                data.putExtra("ITEMS", readValues());
+                data.putExtra("ITEMS", ThemeUtils.readFormValues(fields));
                 data.putExtra("RETURN_DATA", getIntent().getSerializableExtra("RETURN_DATA"));
                 setResult(RESULT_OK, data);
                 finish();
             }
         });
-    }
-
-    private void addField(LinearLayout form, CustomFormAttribute attribute) {
-        if ("checkbox".equals(attribute.getFieldType())) {
-            CheckBox checkBox = new CheckBox(this);
-            checkBox.setText(attribute.getLabel());
-            checkBox.setChecked("1".equals(attribute.getValue()) || "true".equalsIgnoreCase(attribute.getValue()));
-            form.addView(checkBox);
-            fields.put(attribute, checkBox);
-        } else if ("multiselect".equals(attribute.getFieldType())) {
-            TextView label = new TextView(this);
-            label.setText(attribute.getLabel());
-            form.addView(label);
-            List<CheckBox> boxes = new ArrayList<>();
-            if (attribute.getOptions() != null) {
-                for (CustomFormAttribute.Option option : attribute.getOptions()) {
-                    CheckBox checkBox = new CheckBox(this);
-                    checkBox.setText(option.getLabel());
-                    checkBox.setTag(option.getValue());
-                    checkBox.setChecked(attribute.getValues() != null && attribute.getValues().contains(option.getValue()));
-                    form.addView(checkBox);
-                    boxes.add(checkBox);
-                }
-            }
-            fields.put(attribute, boxes);
-        } else {
-            EditText input = new EditText(this);
-            input.setHint(attribute.getLabel());
-            input.setText(attribute.getValue());
-            form.addView(input);
-            fields.put(attribute, input);
-        }
-    }
-
-    private HashMap<String, String> readValues() {
-        HashMap<String, String> values = new HashMap<>();
-        for (Map.Entry<CustomFormAttribute, Object> field : fields.entrySet()) {
-            Object view = field.getValue();
-            String value;
-            if (view instanceof CheckBox) {
-                value = ((CheckBox) view).isChecked() ? "1" : "0";
-            } else if (view instanceof EditText) {
-                value = ((EditText) view).getText().toString();
-            } else {
-                List<String> checked = new ArrayList<>();
-                for (Object box : (List<?>) view) {
-                    if (((CheckBox) box).isChecked()) {
-                        checked.add((String) ((CheckBox) box).getTag());
-                    }
-                }
-                value = new Gson().toJson(checked);
-            }
-            values.put(field.getKey().getName(), value);
-        }
-        return values;
     }
 }

@@ -1,13 +1,11 @@
 package com.quavotec.pireminder.activities;
 
-import app.api.ApiResponseHandler;
 import app.dialog.ProgressDialogHelper;
 import app.support.LinkUtils;
 import app.support.StringUtils;
 import app.ui.BaseActivity;
 
 import android.os.Bundle;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
@@ -38,9 +36,7 @@ public class EditUserProfileActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edit_user_profile);
         setTitle(R.string.text_edit);
-        if (getSupportActionBar() != null) {
-            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        }
+        showHomeUp();
 
         User user = PiReminderApp.currentUser;
         nameText = (EditText) findViewById(R.id.profile_name);
@@ -90,7 +86,7 @@ public class EditUserProfileActivity extends BaseActivity {
         final ProgressDialogHelper progressDialog = new ProgressDialogHelper(this);
         progressDialog.setMessage(getString(R.string.text_please_wait));
         progressDialog.show();
-        PiReminderApp.session.saveOnlineSettings(params, new ApiResponseHandler() {
+        PiReminderApp.session.saveOnlineSettings(params, new ProgressResponseHandler(this, progressDialog) {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 progressDialog.dismiss();
@@ -104,20 +100,6 @@ public class EditUserProfileActivity extends BaseActivity {
                 PiReminderApp.currentUser.setStatus(status);
                 done();
             }
-
-            @Override
-            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                progressDialog.dismiss();
-                if (!LinkUtils.handleServerException2(EditUserProfileActivity.this, statusCode, errorResponse)) {
-                    Toast.makeText(EditUserProfileActivity.this, getString(R.string.error_try_again), Toast.LENGTH_SHORT).show();
-                }
-            }
-
-            @Override
-            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                progressDialog.dismiss();
-                Toast.makeText(EditUserProfileActivity.this, getString(R.string.error_try_again), Toast.LENGTH_SHORT).show();
-            }
         }, this);
     }
 
@@ -125,14 +107,5 @@ public class EditUserProfileActivity extends BaseActivity {
         PiReminderApp.setCurrentUser(this, PiReminderApp.currentUser);
         setResult(RESULT_OK);
         finish();
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 }

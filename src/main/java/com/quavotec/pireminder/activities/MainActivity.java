@@ -51,9 +51,7 @@ public class MainActivity extends BaseActivity implements NavDrawerFragment.NavI
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Not logged in (a notification tapped after logout): the login screen instead.
-        if (!PiReminderApp.isLoggedIn()) {
-            startActivity(new Intent(this, LoginRegisterActivity.class));
-            finish();
+        if (openLoginIfLoggedOut()) {
             return;
         }
         // Theme colours need an active plan, as in SettingsActivity.

@@ -11,7 +11,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.view.MenuItem;
 import android.view.View;
 
 import androidx.recyclerview.widget.ItemTouchHelper;
@@ -53,9 +52,7 @@ public class ManageLabelActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_manage_label);
         setTitle(R.string.text_manage_label);
-        if (getSupportActionBar() != null) {
-            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        }
+        showHomeUp();
 
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.label_list);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
@@ -129,15 +126,6 @@ public class ManageLabelActivity extends BaseActivity {
                 loadLabels();
             }
         }, this);
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 
     /**

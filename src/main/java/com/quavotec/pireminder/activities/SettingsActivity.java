@@ -129,6 +129,8 @@ public class SettingsActivity extends PreferenceActivity {
                 if (preference.getKey().equals("sync_frequency")) {
                     // refresh sync settings
                     if (!((ListPreference) preference).getValue().equals(stringValue)) {
+                        // stored first: the refresh reads the frequency from the preferences
+                        ((ListPreference) preference).setValue(stringValue);
                         SyncManager.refreshAccountSync(SettingsActivity.this);
                     }
                 }

@@ -11,7 +11,6 @@ import share.ShareHelper;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -51,9 +50,7 @@ public class UserProfileActivity extends BaseActivity implements View.OnClickLis
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_profile);
-        if (getSupportActionBar() != null) {
-            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        }
+        showHomeUp();
 
         user = (User) getIntent().getSerializableExtra("user");
         if (user == null) {
@@ -93,7 +90,7 @@ public class UserProfileActivity extends BaseActivity implements View.OnClickLis
                 : StringUtils.hasText(user.getUsername()) ? user.getUsername() : user.getEmail();
         setTitle(name != null ? name : "");
         nameText.setText(name);
-        linkText.setText(user.getServerId() > 0 || user.hasUsername() ? LinkUtils.getUserProfileUrl(user) : "");
+        linkText.setText(user.hasUsername() || (user.getServerId() > 0 && user.getFirstName() != null) ? LinkUtils.getUserProfileUrl(user) : "");
         statusText.setText(user.getStatus());
         statusText.setVisibility(StringUtils.hasText(user.getStatus()) ? View.VISIBLE : View.GONE);
         String photoUri = user.getPhotoUri();
@@ -204,14 +201,5 @@ public class UserProfileActivity extends BaseActivity implements View.OnClickLis
         } else {
             SubscriptionListFragment.subscribe(this, returnData);
         }
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 }

@@ -73,7 +73,9 @@ public class AlarmReceiverService extends JobIntentService {
                     if (((rule.getEvent().getLongValue() - nextTime) / (24 * 60 * 60 * 1000)) > 2) {
                         break;
                     }
-                    rule.getEvent().setValue(RecurrenceHelper.nextOccurrence(rule.getEvent(), rule.getEvent().getLongValue()));
+                    Long skipTo = RecurrenceHelper.nextOccurrence(rule.getEvent(), rule.getEvent().getLongValue());
+                    if (skipTo == null) break; // the series ends: it stays on its last occurrence
+                    rule.getEvent().setValue(skipTo);
                 }
             } catch (Exception e) {
                 AppLog.error(TAG, e.getMessage());

@@ -17,7 +17,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.loopj.android.http.JsonHttpResponseHandler;
+import app.api.ApiResponseHandler;
 import com.loopj.android.http.RequestHandle;
 import cz.msebera.android.httpclient.Header;
 
@@ -262,7 +262,7 @@ public class LabelSaveService extends JobIntentService {
     }
 
     private void saveToServer(final Label label) {
-        pendingRequest = PiReminderApp.session.saveLabel(label, new JsonHttpResponseHandler() {
+        pendingRequest = PiReminderApp.session.saveLabel(label, new ApiResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 super.onFailure(statusCode, headers, responseString, throwable);
@@ -336,7 +336,7 @@ public class LabelSaveService extends JobIntentService {
             // objects are changed in place.
             label.setId(label.getServerId());
         }
-        pendingRequest = PiReminderApp.session.updateLabels(labels, new JsonHttpResponseHandler() {
+        pendingRequest = PiReminderApp.session.updateLabels(labels, new ApiResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject jsonObject) {
                 try {
@@ -422,7 +422,7 @@ public class LabelSaveService extends JobIntentService {
     }
 
     private void updateToServer(final Label label) {
-        pendingRequest = PiReminderApp.session.updateLabel(label, new JsonHttpResponseHandler() {
+        pendingRequest = PiReminderApp.session.updateLabel(label, new ApiResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 super.onFailure(statusCode, headers, responseString, throwable);
@@ -496,14 +496,14 @@ public class LabelSaveService extends JobIntentService {
     private void deleteFromServer(final Label label, final boolean broadcast) {
         // A server id below 1 means the label never reached the server. No request is sent, and
         // the local row is deleted only when broadcast is true.
-        if (label.getServerId() < 1) {
+        if (label.getServerId() == null || label.getServerId() < 1) {
             //no server, but we might need client deletes
             if (broadcast) {
                 deleteFromClient(label);
             }
             return;
         }
-        pendingRequest = PiReminderApp.session.deleteLabel(label.getServerId(), new JsonHttpResponseHandler() {
+        pendingRequest = PiReminderApp.session.deleteLabel(label.getServerId(), new ApiResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 super.onFailure(statusCode, headers, responseString, throwable);

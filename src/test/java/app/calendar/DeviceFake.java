@@ -1,0 +1,194 @@
+package app.calendar;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+
+import host.WorkQueue;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+
+import com.quavotec.pireminder.PiReminderApp;
+import com.quavotec.pireminder.model.User;
+
+import org.json.JSONObject;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import app.api.ServerApi;
+import standin.BackendServer;
+
+/**
+ * The parts of a phone the job tests need: the system running JobIntentService work (Robolectric's job
+ * scheduler keeps the work items and runs nothing), and the Contacts and Calendar providers with rows a
+ * test sets.
+ */
+public final class DeviceFake {
+    private DeviceFake() {
+    }
+
+    public static void reset() {
+        WorkQueue.take();
+        FakeProvider.rows.clear();
+    }
+
+    /** The work enqueued so far for one service, oldest first, without running it. */
+    public static List<Intent> pending(Class<?> service) {
+        return WorkQueue.pending(service);
+    }
+
+    /** Runs the enqueued work as the system would, each item by its service's onHandleWork. */
+    public static void runWork() throws Exception {
+        WorkQueue.runAll();
+    }
+
+    /** Runs work and the main looper until the condition holds (background threads included), at most 15 s. */
+    public static boolean waitFor(BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            runWork();
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) return true;
+            Thread.sleep(25);
+        }
+        return false;
+    }
+
+    /** Lets background work settle: runs work and the looper for a while. */
+    public static void settle(long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            runWork();
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(25);
+        }
+    }
+
+    /** Registers a provider for the authority (e.g. com.android.contacts) answering from {@link #rows}. */
+    public static void provider(String authority) {
+        Robolectric.buildContentProvider(FakeProvider.class).create(authority);
+    }
+
+    /** The table a query on content://authority/firstPathSegment... answers; add rows to it. */
+    public static List<Object[]> rows(String authorityAndSegment, String... columns) {
+        FakeProvider.columns.put(authorityAndSegment, columns);
+        List<Object[]> r = new ArrayList<>();
+        FakeProvider.rows.put(authorityAndSegment, r);
+        return r;
+    }
+
+    public static class FakeProvider extends ContentProvider {
+        static final Map<String, List<Object[]>> rows = new HashMap<>();
+        static final Map<String, String[]> columns = new HashMap<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            String key = uri.getAuthority() + "/" + uri.getPathSegments().get(0);
+            MatrixCursor c = new MatrixCursor(columns.containsKey(key) ? columns.get(key) : new String[]{"_id"});
+            if (rows.containsKey(key)) {
+                for (Object[] row : rows.get(key)) c.addRow(row);
+            }
+            return c;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    // ---- the stand-in backend (stubs/standin) in-process, on 127.0.0.1 ----
+    public static BackendServer server;
+
+    public static BackendServer startServer() throws Exception {
+        server = BackendServer.start(0);
+        System.setProperty("pireminder.api.base", base());
+        System.setProperty("pireminder.google.base", "http://127.0.0.1:" + server.port());
+        return server;
+    }
+
+    public static void stopServer() {
+        try {
+            if (server != null) server.stop();
+        } catch (RuntimeException e) {
+            // stopped already by the test
+        }
+        server = null;
+        System.clearProperty("pireminder.api.base");
+        System.clearProperty("pireminder.google.base");
+    }
+
+    public static String base() {
+        return "http://127.0.0.1:" + server.port() + "/v1/index.php";
+    }
+
+    /** A call straight to the stand-in as the holder of apiKey (another phone), answering its JSON. */
+    public static JSONObject call(String method, String path, String apiKey, JSONObject body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(base() + path).openConnection();
+        c.setRequestMethod(method);
+        if (apiKey != null) c.setRequestProperty("Authorization", apiKey);
+        if (body != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json");
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    /** Signs the address in on the stand-in with a mailed code; answers apiKey, serverId, ... */
+    public static JSONObject serverLogin(String email, String firstName) throws Exception {
+        call("POST", "/users/otp", null, new JSONObject().put("email", email));
+        return call("POST", "/users/login/otp", null, new JSONObject().put("email", email)
+                .put("code", server.lastCodeFor(email)).put("first_name", firstName));
+    }
+
+    /** The app as after an online login of the address (its user, an online session). */
+    public static User appLogin(android.content.Context app, String email, String firstName) throws Exception {
+        JSONObject login = serverLogin(email, firstName);
+        User user = new User();
+        user.setEmail(email);
+        user.setUsername(email);
+        user.setFirstName(firstName);
+        user.setApiKey(login.getString("apiKey"));
+        user.setServerId(login.getLong("serverId"));
+        PiReminderApp.setCurrentUser(app, user);
+        PiReminderApp.session = new ServerApi();
+        return user;
+    }
+}

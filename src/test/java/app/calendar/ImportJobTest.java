@@ -1,0 +1,217 @@
+package app.calendar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.telephony.TelephonyManager;
+
+import com.quavotec.pireminder.PiReminderApp;
+import com.quavotec.pireminder.R;
+import com.quavotec.pireminder.activities.LoginRegisterActivity;
+import com.quavotec.pireminder.activities.MainActivity;
+import com.quavotec.pireminder.model.Rule;
+import com.quavotec.pireminder.model.Subscription;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import app.ui.SubscriptionListFragment;
+import host.PhoneHost;
+
+/** Job 14: the offline subscriptions that make reminders from the phone's own data. */
+@RunWith(RobolectricTestRunner.class)
+public class ImportJobTest {
+    static final String BIRTHDAYS = "birthday_reminders@pireminder.com";
+    static final String CALENDAR = "calendar_sync@pireminder.com";
+    static final String SMS = "sms_reminders@pireminder.com";
+    static final String CALLS = "call_reminders@pireminder.com";
+    static final String BATTERY = "battery_reminders@pireminder.com";
+
+    private PiReminderApp app;
+    private Activity main;
+
+    @Before
+    public void setUp() throws Exception {
+        app = (PiReminderApp) RuntimeEnvironment.getApplication();
+        PhoneHost.startProviders(app);
+        DeviceFake.reset();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.READ_CALENDAR,
+                Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_PHONE_STATE);
+        DeviceFake.provider("com.android.contacts");
+        DeviceFake.provider("com.android.calendar");
+        Activity login = Robolectric.buildActivity(LoginRegisterActivity.class).setup().get();
+        login.findViewById(R.id.useOffline).performClick();
+        ShadowLooper.idleMainLooper();
+        main = Robolectric.buildActivity(MainActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Subscribes the way the subscription list does in offline mode. */
+    private void subscribe(String email, Map<String, String> answers) {
+        SubscriptionListFragment.requestOfflineSubscription(main, email);
+        Subscription s = SubscriptionListFragment.getHandlerForEmail(email).getSubscription(main);
+        if (answers != null) s.setCustomAttributes(answers);
+        SubscriptionListFragment.subscribe(main, s);
+    }
+
+    private static List<Rule> rulesBy(String email) {
+        return PiReminderApp.ruleDao.findByUser(email);
+    }
+
+    private static long nextYearly(int month, int day) {
+        Calendar c = Calendar.getInstance();
+        c.set(Calendar.MONTH, month);
+        c.set(Calendar.DAY_OF_MONTH, day);
+        c.set(Calendar.HOUR_OF_DAY, 8);
+        c.set(Calendar.MINUTE, 0);
+        c.set(Calendar.SECOND, 0);
+        c.set(Calendar.MILLISECOND, 0);
+        if (c.getTimeInMillis() <= System.currentTimeMillis()) c.add(Calendar.YEAR, 1);
+        return c.getTimeInMillis();
+    }
+
+    @Test
+    public void birthdaySubscriptionImportsContactsAndCalendarBirthdaysOnce() throws Exception {
+        DeviceFake.rows("com.android.contacts/data", "display_name", "contact_id", "data1")
+                .add(new Object[]{"Ann Lee", 1, "1990-05-17"});
+        List<Object[]> events = DeviceFake.rows("com.android.calendar/events", "_id", "dtstart", "dtend", "rrule", "title");
+        Calendar bob = Calendar.getInstance();
+        bob.set(2001, Calendar.SEPTEMBER, 3, 0, 0, 0);
+        events.add(new Object[]{7, bob.getTimeInMillis(), null, "FREQ=YEARLY", "Bob's Birthday"});
+        events.add(new Object[]{8, bob.getTimeInMillis(), null, null, "Team meeting"});
+
+        subscribe(BIRTHDAYS, null);
+        assertTrue(DeviceFake.waitFor(() -> rulesBy(BIRTHDAYS).size() == 2));
+        DeviceFake.settle(500);
+
+        Map<String, Long> when = new HashMap<>();
+        for (Rule r : rulesBy(BIRTHDAYS)) {
+            when.put(r.getName(), PiReminderApp.eventDao.findById(r.getEvent().getId()).getLongValue());
+            assertEquals("me@me.com", r.getUserFor());
+            assertEquals("2", r.getCustomAttributes().get("subscribed"));
+        }
+        assertEquals(Long.valueOf(nextYearly(Calendar.MAY, 17)), when.get("Ann Lee's birthday"));
+        assertEquals(Long.valueOf(nextYearly(Calendar.SEPTEMBER, 3)), when.get("Bob's Birthday"));
+
+        // a later run (as after a calendar change) finds the imported ones and adds no copies
+        SubscriptionListFragment.updateSubscriptions(app, false);
+        DeviceFake.settle(1500);
+        assertEquals(2, rulesBy(BIRTHDAYS).size());
+    }
+
+    @Test
+    public void calendarSyncImportsChosenCalendarsEventsAndDropsVanishedOnes() throws Exception {
+        long start = System.currentTimeMillis() + 3600_000L;
+        List<Object[]> inst = DeviceFake.rows("com.android.calendar/instances", "_id", "dtstart", "dtend", "begin", "end",
+                "rrule", "title", "description", "hasAlarm", "event_id");
+        inst.add(new Object[]{11, start, start + 1800_000L, start, start + 1800_000L, null, "Dentist", "Bring card", 1, 5});
+        inst.add(new Object[]{12, start, start, start, start, null, "Sam's birthday party", "", 0, 6});
+        DeviceFake.rows("com.android.calendar/reminders", "_id", "method", "minutes").add(new Object[]{1, 1, 10});
+        Map<String, String> answers = new HashMap<>();
+        answers.put("cal_ids", "[\"3\"]");
+
+        subscribe(CALENDAR, answers);
+        assertTrue(DeviceFake.waitFor(() -> rulesBy(CALENDAR).size() == 1));
+        DeviceFake.settle(300);
+        Rule r = rulesBy(CALENDAR).get(0);
+        assertEquals("Dentist", r.getName());
+        assertEquals(Long.valueOf(start), PiReminderApp.eventDao.findById(r.getEvent().getId()).getLongValue());
+        assertEquals("[-10,0]", PiReminderApp.eventDao.findById(r.getEvent().getId()).getCustomAttributes().get("relative_alarm"));
+        assertEquals("Bring card", PiReminderApp.taskDao.findById(r.getTask().getId()).getValueString());
+
+        // the event is gone from the calendar: the next sync removes its reminder
+        inst.clear();
+        SubscriptionListFragment.updateSubscriptions(app, false);
+        assertTrue(DeviceFake.waitFor(() -> rulesBy(CALENDAR).isEmpty()));
+    }
+
+    @Test
+    public void anIncomingSmsBecomesAReminderOnlyWhileSubscribed() throws Exception {
+        DeviceFake.rows("com.android.contacts/phone_lookup", "_id", "display_name", "photo_thumb_uri", "photo_uri", "contact_id")
+                .add(new Object[]{4, "Ann", null, null, 4});
+        // an SMS-DELIVER PDU from 27838890001 saying "hellohello"
+        String hex = "07917283010010F5040BC87238880900F10000993092516195800AE8329BFD4697D9EC37";
+        byte[] pdu = new byte[hex.length() / 2];
+        for (int i = 0; i < pdu.length; i++) pdu[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+        Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED").setPackage(app.getPackageName())
+                .putExtra("pdus", new Object[]{pdu}).putExtra("format", "3gpp");
+
+        app.sendBroadcast(sms);
+        DeviceFake.settle(300);
+        assertEquals(0, rulesBy(SMS).size());
+
+        subscribe(SMS, new HashMap<>());
+        app.sendBroadcast(sms);
+        assertTrue(DeviceFake.waitFor(() -> rulesBy(SMS).size() == 1));
+        Rule r = rulesBy(SMS).get(0);
+        assertEquals("1 new SMS  from Ann <27838890001>", r.getName());
+        assertEquals("hellohello", PiReminderApp.taskDao.findById(r.getTask().getId()).getValueString());
+        assertEquals("sms://27838890001", PiReminderApp.taskDao.findById(r.getTask().getId()).getCustomAttributes().get("action_value"));
+
+        // the next SMS rewrites the same reminder
+        app.sendBroadcast(sms);
+        DeviceFake.settle(500);
+        assertEquals(1, rulesBy(SMS).size());
+    }
+
+    @Test
+    public void aMissedCallBecomesAReminderWithItsCallBackAction() throws Exception {
+        subscribe(CALLS, new HashMap<>());
+        DeviceFake.rows("com.android.contacts/phone_lookup", "_id", "display_name", "photo_thumb_uri", "photo_uri", "contact_id")
+                .add(new Object[]{4, "Ann", null, null, 4});
+        String number = "5550101";
+        app.sendBroadcast(phoneState(TelephonyManager.EXTRA_STATE_RINGING, number));
+        assertTrue(DeviceFake.waitFor(() -> rulesBy(CALLS).size() == 1
+                && rulesBy(CALLS).get(0).getName().startsWith("Incoming Call")));
+        app.sendBroadcast(phoneState(TelephonyManager.EXTRA_STATE_IDLE, number));
+        assertTrue(DeviceFake.waitFor(() -> rulesBy(CALLS).size() == 1
+                && rulesBy(CALLS).get(0).getName().startsWith("Missed Call")));
+        Rule r = rulesBy(CALLS).get(0);
+        assertEquals("Missed Call  from Ann <5550101>", r.getName());
+        Map<String, String> task = PiReminderApp.taskDao.findById(r.getTask().getId()).getCustomAttributes();
+        assertEquals("tel://5550101", task.get("action_value"));
+        assertEquals("Call Back", task.get("action_btn"));
+    }
+
+    private Intent phoneState(String state, String number) {
+        return new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).setPackage(app.getPackageName())
+                .putExtra(TelephonyManager.EXTRA_STATE, state).putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number);
+    }
+
+    @Test
+    public void theBatteryReminderFiresAtItsLevelAndNotAgainWithinMinutes() throws Exception {
+        Map<String, String> answers = new HashMap<>();
+        answers.put("battery_level", "20");
+        subscribe(BATTERY, answers);
+        ShadowLooper.idleMainLooper();
+
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 21));
+        DeviceFake.settle(300);
+        assertEquals(0, rulesBy(BATTERY).size());
+
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 20));
+        assertTrue(DeviceFake.waitFor(() -> rulesBy(BATTERY).size() == 1));
+        Rule r = rulesBy(BATTERY).get(0);
+        assertEquals("Battery 20% remaining", r.getName());
+        long first = PiReminderApp.eventDao.findById(r.getEvent().getId()).getLongValue();
+
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 20));
+        DeviceFake.settle(300);
+        assertEquals(1, rulesBy(BATTERY).size());
+        assertEquals(first, (long) PiReminderApp.eventDao.findById(rulesBy(BATTERY).get(0).getEvent().getId()).getLongValue());
+    }
+}

@@ -1,0 +1,178 @@
+package app.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import com.quavotec.pireminder.PiReminderApp;
+import com.quavotec.pireminder.R;
+import com.quavotec.pireminder.activities.MainActivity;
+import com.quavotec.pireminder.activities.PermissionDialogActivity;
+import com.quavotec.pireminder.model.Rule;
+import com.quavotec.pireminder.model.events.DateTimeEvent;
+import com.quavotec.pireminder.model.tasks.AlarmTask;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+
+import app.calendar.DeviceFake;
+import host.PhoneHost;
+
+/** Job 15: who may send you reminders (the permissions page) and the allow/block dialog for incoming ones. */
+@RunWith(RobolectricTestRunner.class)
+public class PermissionJobTest {
+    private static final String ANN = "ann@mail.example";
+    private static final String BOB = "bob@mail.example";
+    private PiReminderApp app;
+    private String bobKey;
+
+    @Before
+    public void setUp() throws Exception {
+        app = (PiReminderApp) RuntimeEnvironment.getApplication();
+        PhoneHost.startProviders(app);
+        DeviceFake.reset();
+        DeviceFake.startServer();
+        bobKey = DeviceFake.serverLogin(BOB, "Bob").getString("apiKey");
+        DeviceFake.appLogin(app, ANN, "Ann");
+    }
+
+    @After
+    public void tearDown() {
+        DeviceFake.stopServer();
+    }
+
+    private static JSONObject ruleBody(String name, String by, String forEmail) throws Exception {
+        return new JSONObject().put("name", name).put("user_by", by).put("user_for", forEmail)
+                .put("event_name", "d").put("event_type", "datetime").put("event_value", String.valueOf(System.currentTimeMillis() + 3600_000L))
+                .put("task_name", "d").put("task_type", "alarm").put("task_value", name);
+    }
+
+    private JSONArray bobsPermissions() throws Exception {
+        return DeviceFake.call("GET", "/permissions", bobKey, null).getJSONArray("data");
+    }
+
+    @Test
+    public void thePermissionsPageListsWhoMaySendAndTogglesThemOnTheServer() throws Exception {
+        // Ann shared a reminder with Bob: Bob is on Ann's list, allowed
+        String annKey = PiReminderApp.currentUser.getApiKey();
+        long rule = DeviceFake.call("POST", "/rules", annKey, ruleBody("Team lunch", ANN, ANN)).getLong("id");
+        DeviceFake.call("POST", "/rules/" + rule + "/share", annKey, new JSONObject().put("emails", new JSONArray().put(BOB)));
+
+        Activity main = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("https://sampleapp.example/permissions"))).setup().get();
+        ListView list = main.findViewById(R.id.permission_list);
+        assertTrue(DeviceFake.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1 && list.getChildCount() == 1));
+        View row = list.getChildAt(0);
+        assertEquals("Bob", ((TextView) row.findViewById(R.id.user_for_text)).getText().toString());
+        Switch toggle = row.findViewById(R.id.toggle_status);
+        assertTrue(toggle.isChecked());
+
+        toggle.performClick();
+        assertTrue(DeviceFake.waitFor(() -> statusOnServer(annKey) == 0));
+        assertFalse(toggle.isChecked());
+
+        // the server cannot be reached: the switch goes back
+        DeviceFake.server.stop();
+        toggle.performClick();
+        assertTrue(toggle.isChecked());
+        assertTrue(DeviceFake.waitFor(() -> !toggle.isChecked()));
+    }
+
+    private int statusOnServer(String annKey) {
+        try {
+            return DeviceFake.call("GET", "/permissions", annKey, null).getJSONArray("data").getJSONObject(0).getInt("status");
+        } catch (Exception e) {
+            return -1;
+        }
+    }
+
+    private Rule incoming(long serverId, String name) {
+        DateTimeEvent e = new DateTimeEvent();
+        e.setName("d");
+        e.setValue(System.currentTimeMillis() + 3600_000L);
+        AlarmTask t = new AlarmTask();
+        t.setName("d");
+        t.setValue(name);
+        Rule r = new Rule();
+        r.setName(name);
+        r.setEvent(e);
+        r.setTask(t);
+        r.setUserBy(BOB);
+        r.setUserFor(ANN);
+        r.setServerId(serverId);
+        return r;
+    }
+
+    private Activity dialog(ArrayList<Rule> rules) {
+        Intent i = new Intent(app, PermissionDialogActivity.class).putExtra("rules", rules);
+        return Robolectric.buildActivity(PermissionDialogActivity.class, i).setup().get();
+    }
+
+    @Test
+    public void allowingStoresTheIncomingRemindersAndAsksForPermission() throws Exception {
+        long first = DeviceFake.call("POST", "/rules", bobKey, ruleBody("Feed cat", BOB, ANN)).getLong("id");
+        long second = DeviceFake.call("POST", "/rules", bobKey, ruleBody("Water plants", BOB, ANN)).getLong("id");
+        ArrayList<Rule> rules = new ArrayList<>();
+        rules.add(incoming(first, "Feed cat"));
+        rules.add(incoming(second, "Water plants"));
+
+        Activity d = dialog(rules);
+        ((CheckBox) d.findViewById(R.id.add_permission)).setChecked(true);
+        d.findViewById(R.id.btn_permission_allow).performClick();
+        assertTrue(d.isFinishing());
+        assertTrue(DeviceFake.waitFor(() -> PiReminderApp.ruleDao.findByServerId(first) != null
+                && PiReminderApp.ruleDao.findByServerId(second) != null));
+        assertTrue(DeviceFake.waitFor(() -> {
+            try {
+                return bobsPermissions().length() == 1;
+            } catch (Exception e) {
+                return false;
+            }
+        }));
+        assertEquals(ANN, bobsPermissions().getJSONObject(0).getJSONObject("userFor").getString("email"));
+    }
+
+    @Test
+    public void blockingDropsEveryListedReminderOnTheServerAndKeepsNone() throws Exception {
+        long first = DeviceFake.call("POST", "/rules", bobKey, ruleBody("Feed cat", BOB, ANN)).getLong("id");
+        long second = DeviceFake.call("POST", "/rules", bobKey, ruleBody("Water plants", BOB, ANN)).getLong("id");
+        ArrayList<Rule> rules = new ArrayList<>();
+        rules.add(incoming(first, "Feed cat"));
+        rules.add(incoming(second, "Water plants"));
+
+        Activity d = dialog(rules);
+        d.findViewById(R.id.btn_permission_discard).performClick();
+        assertTrue(d.isFinishing());
+        assertTrue(DeviceFake.waitFor(() -> gone(first) && gone(second)));
+        DeviceFake.settle(300);
+        assertNull(PiReminderApp.ruleDao.findByServerId(first));
+        assertNull(PiReminderApp.ruleDao.findByServerId(second));
+    }
+
+    private boolean gone(long id) {
+        try {
+            return DeviceFake.call("GET", "/rules/" + id, bobKey, null).getBoolean("error");
+        } catch (Exception e) {
+            return false;
+        }
+    }
+}
