@@ -206,7 +206,7 @@ public class PhoneHost {
     /** A view by its id name, or the first shown view whose text or description is the given one. */
     private View find(String key) {
         for (View root : roots()) {
-            int id = app.getResources().getIdentifier(key, "id", "com.quavotec.pireminder");
+            int id = app.getResources().getIdentifier(key, "id", app.getPackageName());
             if (id == 0) id = app.getResources().getIdentifier(key, "id", "android");
             View v = id != 0 ? root.findViewById(id) : null;
             if (v != null) return v;
@@ -237,14 +237,12 @@ public class PhoneHost {
 
     private void menu(String key) {
         Activity a = top();
-        int id = app.getResources().getIdentifier(key, "id", "com.quavotec.pireminder");
-        android.view.Menu menu = shadowOf(a).getOptionsMenu();
-        if (menu == null) {
-            a.openOptionsMenu();
-            ShadowLooper.idleMainLooper();
-            menu = shadowOf(a).getOptionsMenu();
-        }
-        for (int i = 0; menu != null && i < menu.size(); i++) {
+        int id = app.getResources().getIdentifier(key, "id", app.getPackageName());
+        // the menu the screen makes, as the action bar or the overflow button has it made
+        android.view.Menu menu = new org.robolectric.fakes.RoboMenu(a);
+        a.onCreateOptionsMenu(menu);
+        a.onPrepareOptionsMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
             if (item.getItemId() == id || key.equalsIgnoreCase(String.valueOf(item.getTitle()))) {
                 a.onOptionsItemSelected(item);
