@@ -11,23 +11,17 @@ import host.WorkQueue;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
-import com.quavotec.pireminder.PiReminderApp;
 import com.quavotec.pireminder.model.User;
 
 import org.json.JSONObject;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-import app.api.ServerApi;
+import com.quavotec.pireminder.OnlineFixture;
 import standin.BackendServer;
 
 /**
@@ -129,66 +123,37 @@ public final class DeviceFake {
         }
     }
 
-    // ---- the stand-in backend (stubs/standin) in-process, on 127.0.0.1 ----
+    // ---- the stand-in backend (stubs/standin) in-process, on 127.0.0.1, as OnlineFixture runs it ----
     public static BackendServer server;
+    private static OnlineFixture online;
 
     public static BackendServer startServer() throws Exception {
-        server = BackendServer.start(0);
-        System.setProperty("pireminder.api.base", base());
-        System.setProperty("pireminder.google.base", "http://127.0.0.1:" + server.port());
-        return server;
+        online = new OnlineFixture();
+        return server = online.server;
     }
 
     public static void stopServer() {
         try {
-            if (server != null) server.stop();
+            if (online != null) online.stop();
         } catch (RuntimeException e) {
             // stopped already by the test
         }
+        online = null;
         server = null;
-        System.clearProperty("pireminder.api.base");
-        System.clearProperty("pireminder.google.base");
-    }
-
-    public static String base() {
-        return "http://127.0.0.1:" + server.port() + "/v1/index.php";
     }
 
     /** A call straight to the stand-in as the holder of apiKey (another phone), answering its JSON. */
     public static JSONObject call(String method, String path, String apiKey, JSONObject body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(base() + path).openConnection();
-        c.setRequestMethod(method);
-        if (apiKey != null) c.setRequestProperty("Authorization", apiKey);
-        if (body != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
+        return online.call(method, path, apiKey, body);
     }
 
     /** Signs the address in on the stand-in with a mailed code; answers apiKey, serverId, ... */
     public static JSONObject serverLogin(String email, String firstName) throws Exception {
-        call("POST", "/users/otp", null, new JSONObject().put("email", email));
-        return call("POST", "/users/login/otp", null, new JSONObject().put("email", email)
-                .put("code", server.lastCodeFor(email)).put("first_name", firstName));
+        return online.serverLogin(email, firstName);
     }
 
     /** The app as after an online login of the address (its user, an online session). */
     public static User appLogin(android.content.Context app, String email, String firstName) throws Exception {
-        JSONObject login = serverLogin(email, firstName);
-        User user = new User();
-        user.setEmail(email);
-        user.setUsername(email);
-        user.setFirstName(firstName);
-        user.setApiKey(login.getString("apiKey"));
-        user.setServerId(login.getLong("serverId"));
-        PiReminderApp.setCurrentUser(app, user);
-        PiReminderApp.session = new ServerApi();
-        return user;
+        return online.appLogin(app, email, firstName);
     }
 }

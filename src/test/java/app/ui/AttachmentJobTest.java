@@ -1,5 +1,6 @@
 package app.ui;
 
+import com.quavotec.pireminder.services.GuestFixture;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -24,7 +25,6 @@ import com.quavotec.pireminder.R;
 import com.quavotec.pireminder.activities.AddRuleActivity;
 import com.quavotec.pireminder.activities.StandinAccount;
 import com.quavotec.pireminder.model.Rule;
-import com.quavotec.pireminder.model.User;
 import com.squareup.picasso.Picasso;
 
 import org.json.JSONObject;
@@ -91,13 +91,7 @@ public class AttachmentJobTest {
     }
 
     private void useOffline() {
-        User guest = new User();
-        guest.setEmail("me@me.com");
-        guest.setUsername("me@me.com");
-        guest.setFirstName("Guest");
-        guest.setApiKey("offline");
-        PiReminderApp.saveUserPrefs(app, guest);
-        app.onCreate();
+        GuestFixture.relaunchAsGuest(app);
     }
 
     private void storePlan(String plan, long expiry) {

@@ -1,5 +1,6 @@
 package com.quavotec.pireminder;
 
+import com.quavotec.pireminder.services.GuestFixture;
 import static com.quavotec.pireminder.OnlineFixture.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -88,7 +89,7 @@ public class LoginJobTest {
         long dentist = online.serverRule(key, "Dentist", "ann@mail.example", "ann@mail.example", System.currentTimeMillis() + 7_200_000);
         long work = online.call("POST", "/labels", key, new JSONObject().put("name", "Work")).getLong("id");
         // the guest ("Use offline") made a reminder, then chose to log in
-        PiReminderApp.setCurrentUser(app, guest());
+        PiReminderApp.setCurrentUser(app, GuestFixture.guest());
         PiReminderApp.session = new ApiHandler();
         Rule mine = OnlineFixture.localRule("Call mum", "me@me.com", "me@me.com", System.currentTimeMillis() + 3_600_000, 5L, 1L);
         open();
@@ -207,14 +208,5 @@ public class LoginJobTest {
         assertEquals("gus@mail.example", PiReminderApp.currentUser.getEmail());
         assertEquals("Gus", PiReminderApp.currentUser.getFirstName());
         assertTrue(PiReminderApp.isLoggedIn());
-    }
-
-    private static User guest() {
-        User user = new User();
-        user.setUsername("me@me.com");
-        user.setFirstName("Guest");
-        user.setEmail("me@me.com");
-        user.setApiKey("offline");
-        return user;
     }
 }

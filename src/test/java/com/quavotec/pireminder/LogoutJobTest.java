@@ -1,5 +1,6 @@
 package com.quavotec.pireminder;
 
+import com.quavotec.pireminder.services.GuestFixture;
 import host.WorkQueue;
 import static com.quavotec.pireminder.OnlineFixture.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -126,11 +127,7 @@ public class LogoutJobTest {
 
     @Test
     public void theGuestGoesBackToTheLoginScreenKeepingTheirReminders() throws Exception {
-        User guest = new User();
-        guest.setEmail("me@me.com");
-        guest.setUsername("me@me.com");
-        guest.setFirstName("Guest");
-        guest.setApiKey("offline");
+        User guest = GuestFixture.guest();
         PiReminderApp.setCurrentUser(app, guest);
         PiReminderApp.session = new ApiHandler();
         comingRule("me@me.com");

@@ -95,18 +95,26 @@ public final class OnlineFixture {
 
     /** Logs the address in on the stand-in by a mailed code and answers the login JSON (apiKey, serverId, ...). */
     public JSONObject serverLogin(String email) throws Exception {
+        return serverLogin(email, "Ann");
+    }
+
+    public JSONObject serverLogin(String email, String firstName) throws Exception {
         call("POST", "/users/otp", null, new JSONObject().put("email", email));
         return call("POST", "/users/login/otp", null,
-                new JSONObject().put("email", email).put("code", server.lastCodeFor(email)).put("first_name", "Ann"));
+                new JSONObject().put("email", email).put("code", server.lastCodeFor(email)).put("first_name", firstName));
     }
 
     /** The app as after an online login of the address: its user and an online session. */
     public User appLogin(android.content.Context app, String email) throws Exception {
-        JSONObject login = serverLogin(email);
+        return appLogin(app, email, "Ann");
+    }
+
+    public User appLogin(android.content.Context app, String email, String firstName) throws Exception {
+        JSONObject login = serverLogin(email, firstName);
         User user = new User();
         user.setEmail(email);
         user.setUsername(email);
-        user.setFirstName("Ann");
+        user.setFirstName(firstName);
         user.setApiKey(login.getString("apiKey"));
         user.setServerId(login.getLong("serverId"));
         PiReminderApp.setCurrentUser(app, user);

@@ -1,5 +1,6 @@
 package com.quavotec.pireminder.activities;
 
+import com.quavotec.pireminder.services.GuestFixture;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -36,7 +37,6 @@ import androidx.core.content.ContextCompat;
 import com.android.colorpicker.ColorPickerDialog;
 import com.quavotec.pireminder.PiReminderApp;
 import com.quavotec.pireminder.R;
-import com.quavotec.pireminder.model.User;
 
 import org.junit.After;
 import org.junit.Before;
@@ -76,13 +76,7 @@ public class SettingsJobTest {
     }
 
     private void useOffline() {
-        User user = new User();
-        user.setUsername("me@me.com");
-        user.setFirstName("Guest");
-        user.setEmail("me@me.com");
-        user.setApiKey("offline");
-        PiReminderApp.saveUserPrefs(app, user);
-        app.onCreate();
+        GuestFixture.relaunchAsGuest(app);
     }
 
     private SettingsActivity openSettings() {

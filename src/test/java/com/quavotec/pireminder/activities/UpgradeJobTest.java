@@ -1,5 +1,6 @@
 package com.quavotec.pireminder.activities;
 
+import com.quavotec.pireminder.services.GuestFixture;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -15,7 +16,6 @@ import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.Purchase;
 import com.quavotec.pireminder.PiReminderApp;
 import com.quavotec.pireminder.model.UpgradePlan;
-import com.quavotec.pireminder.model.User;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -136,13 +136,7 @@ public class UpgradeJobTest {
 
     @Test
     public void offlineUsersAreSentToLogInInsteadOfTheStore() throws Exception {
-        User guest = new User();
-        guest.setEmail("me@me.com");
-        guest.setUsername("me@me.com");
-        guest.setFirstName("Guest");
-        guest.setApiKey("offline");
-        PiReminderApp.saveUserPrefs(app, guest);
-        app.onCreate();
+        GuestFixture.relaunchAsGuest(app);
         UpgradeActivity upgrade = openPricing();
 
         card(upgrade, 1).purchaseButton.performClick();

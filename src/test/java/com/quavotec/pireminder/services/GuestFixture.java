@@ -10,6 +10,7 @@ import com.quavotec.pireminder.PiReminderApp;
 import com.quavotec.pireminder.R;
 import com.quavotec.pireminder.activities.LoginRegisterActivity;
 import com.quavotec.pireminder.model.Rule;
+import com.quavotec.pireminder.model.User;
 import com.quavotec.pireminder.model.events.DateTimeEvent;
 import com.quavotec.pireminder.model.tasks.AlarmTask;
 import com.quavotec.pireminder.receivers.AlarmReceiver;
@@ -26,6 +27,22 @@ import host.PhoneHost;
 /** Test support, not a test: the guest of "Use offline", its rules and their alarms, as the app joins them. */
 public class GuestFixture {
     public static final long DAY = 24 * 3600 * 1000L;
+
+    /** The guest user as "Use offline" stores it. */
+    public static User guest() {
+        User user = new User();
+        user.setUsername("me@me.com");
+        user.setFirstName("Guest");
+        user.setEmail("me@me.com");
+        user.setApiKey("offline");
+        return user;
+    }
+
+    /** The app started again with the guest stored (as after "Use offline"). */
+    public static void relaunchAsGuest(PiReminderApp app) {
+        PiReminderApp.saveUserPrefs(app, guest());
+        app.onCreate();
+    }
 
     /** Starts the app and picks "Use offline" on the login screen. */
     public static PiReminderApp useOffline() throws Exception {

@@ -49,13 +49,7 @@ public class NotificationJobTest {
     public void setUp() throws Exception {
         app = (PiReminderApp) RuntimeEnvironment.getApplication();
         PhoneHost.startProviders(app);
-        User user = new User();
-        user.setUsername("me@me.com");
-        user.setFirstName("Guest");
-        user.setEmail("me@me.com");
-        user.setApiKey("offline");
-        PiReminderApp.saveUserPrefs(app, user);
-        app.onCreate();
+        GuestFixture.relaunchAsGuest(app);
         nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 

@@ -1,5 +1,6 @@
 package com.quavotec.pireminder.widget;
 
+import com.quavotec.pireminder.services.GuestFixture;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,7 +26,6 @@ import com.quavotec.pireminder.activities.AlarmDialogActivity;
 import com.quavotec.pireminder.fragments.RuleListFragment;
 import com.quavotec.pireminder.model.Label;
 import com.quavotec.pireminder.model.Rule;
-import com.quavotec.pireminder.model.User;
 import com.quavotec.pireminder.model.events.DateTimeEvent;
 import com.quavotec.pireminder.model.tasks.AlarmTask;
 
@@ -57,13 +57,7 @@ public class WidgetJobTest {
     public void setUp() throws Exception {
         app = (PiReminderApp) RuntimeEnvironment.getApplication();
         PhoneHost.startProviders(app);
-        User user = new User();
-        user.setUsername("me@me.com");
-        user.setFirstName("Guest");
-        user.setEmail("me@me.com");
-        user.setApiKey("offline");
-        PiReminderApp.saveUserPrefs(app, user);
-        app.onCreate();
+        GuestFixture.relaunchAsGuest(app);
         widgets = shadowOf(AppWidgetManager.getInstance(app));
     }
 
