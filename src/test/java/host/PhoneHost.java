@@ -29,8 +29,11 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.common.api.Status;
 import com.google.firebase.messaging.RemoteMessage;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,6 +72,9 @@ public class PhoneHost {
     private final File shots = new File(System.getProperty("host.shots", "target/screens"));
     private int shotCount;
     private Application app;
+    // Google's sign-in screen, started for a result by the activity below it; the signin command answers it
+    private Intent signIn;
+    private Activity signInFor;
 
     @Test
     public void run() throws Exception {
@@ -129,12 +135,26 @@ public class PhoneHost {
             }
             case "clock": clock(Duration.parse("PT" + arg.toUpperCase())); return true;
             case "push": push(new JSONObject(arg)); return true;
+            case "signin": signIn(arg); return true;
             case "shot": return true;
             case "quit": return false;
             default: System.out.println("! commands: tap ID|TEXT, type ID TEXT, back, menu ID|TITLE, row ID N,"
-                    + " clock 10M, push {json}, shot, quit");
+                    + " clock 10M, push {json}, signin EMAIL [NAME], shot, quit");
                 return true;
         }
+    }
+
+    /** Answers Google's sign-in screen with the account, as Google hands it back (with a one-time server code). */
+    private void signIn(String arg) throws Exception {
+        if (signIn == null) throw new IllegalStateException("no Google sign-in screen is open");
+        String[] p = arg.split("\\s+", 2);
+        GoogleSignInAccount account = GoogleSignInAccount.zab(new JSONObject().put("email", p[0])
+                .put("displayName", p.length > 1 ? p[1] : p[0]).put("serverAuthCode", "host-code-" + SystemClock.uptimeMillis())
+                .put("obfuscatedIdentifier", p[0]).put("expirationTime", Long.MAX_VALUE / 2000)
+                .put("grantedScopes", new JSONArray()).toString());
+        shadowOf(signInFor).receiveResult(signIn, Activity.RESULT_OK, new Intent()
+                .putExtra("googleSignInAccount", account).putExtra("googleSignInStatus", Status.RESULT_SUCCESS));
+        signIn = null;
     }
 
     private Activity top() {
@@ -152,6 +172,12 @@ public class PhoneHost {
             cn = new ComponentName(ri.activityInfo.packageName, ri.activityInfo.name);
             intent.setComponent(cn);
         }
+        if (cn.getClassName().startsWith("com.google.android.gms.auth.api.signin.")) {
+            signIn = intent;
+            signInFor = top();
+            System.out.println("[Google sign-in: answer with signin EMAIL [NAME]]");
+            return;
+        }
         try {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(cn.getClassName());
@@ -164,7 +190,9 @@ public class PhoneHost {
 
     /** Delivers what the app posted, started or finished until nothing moves. */
     private void settle() throws Exception {
-        for (int i = 0; i < 50; i++) {
+        // answers from the server come on the network's threads: it settles once nothing moved for a second
+        long end = System.currentTimeMillis() + 15_000, quiet = System.currentTimeMillis();
+        while (System.currentTimeMillis() < end) {
             WorkQueue.runAll();
             boolean moved = false;
             Intent next;
@@ -181,7 +209,13 @@ public class PhoneHost {
                 if (!stack.isEmpty()) stack.peek().restart().resume();
                 moved = true;
             }
-            if (!moved) return;
+            if (moved) {
+                quiet = System.currentTimeMillis();
+            } else if (System.currentTimeMillis() - quiet > 1000) {
+                return;
+            } else {
+                Thread.sleep(20);
+            }
         }
     }
 
