@@ -148,7 +148,8 @@ public class CommentsJobTest {
     public void aCommentTheServerCannotTakeShowsAsNotSent() throws Exception {
         CommentsActivity screen = open();
         ShadowLooper.idleMainLooper();
-        System.setProperty("pireminder.api.base", "http://127.0.0.1:1/v1/index.php"); // nothing answers there
+        // the server answers, but not for this path (a refused port would leave loopj retrying into the next test)
+        System.setProperty("pireminder.api.base", online.base().replace("/v1/index.php", "/gone"));
 
         ((TextView) screen.findViewById(R.id.commenttext)).setText("Anyone?");
         screen.findViewById(R.id.send).performClick();
