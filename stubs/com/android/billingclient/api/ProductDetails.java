@@ -76,12 +76,13 @@ public final class ProductDetails {
         return "ProductDetails{" + originalJson + "}";
     }
 
-    public static final class OneTimePurchaseOfferDetails {
+    /** A price as the store shows it (the part a one-time offer and a subscription's pricing phase share). */
+    public abstract static class Price {
         private final String formattedPrice;
         private final long priceAmountMicros;
         private final String priceCurrencyCode;
 
-        OneTimePurchaseOfferDetails(JSONObject o) throws JSONException {
+        Price(JSONObject o) throws JSONException {
             formattedPrice = o.getString("formattedPrice");
             priceAmountMicros = o.getLong("priceAmountMicros");
             priceCurrencyCode = o.getString("priceCurrencyCode");
@@ -97,6 +98,12 @@ public final class ProductDetails {
 
         public String getPriceCurrencyCode() {
             return priceCurrencyCode;
+        }
+    }
+
+    public static final class OneTimePurchaseOfferDetails extends Price {
+        OneTimePurchaseOfferDetails(JSONObject o) throws JSONException {
+            super(o);
         }
     }
 
@@ -135,34 +142,17 @@ public final class ProductDetails {
         }
     }
 
-    public static final class PricingPhase {
+    public static final class PricingPhase extends Price {
         private final String billingPeriod;
-        private final String formattedPrice;
-        private final long priceAmountMicros;
-        private final String priceCurrencyCode;
 
         PricingPhase(JSONObject o) throws JSONException {
+            super(o);
             billingPeriod = o.getString("billingPeriod");
-            formattedPrice = o.getString("formattedPrice");
-            priceAmountMicros = o.getLong("priceAmountMicros");
-            priceCurrencyCode = o.getString("priceCurrencyCode");
         }
 
         /** An ISO-8601 period such as "P1M". */
         public String getBillingPeriod() {
             return billingPeriod;
-        }
-
-        public String getFormattedPrice() {
-            return formattedPrice;
-        }
-
-        public long getPriceAmountMicros() {
-            return priceAmountMicros;
-        }
-
-        public String getPriceCurrencyCode() {
-            return priceCurrencyCode;
         }
     }
 }
