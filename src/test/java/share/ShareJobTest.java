@@ -1,5 +1,6 @@
 package share;
 
+import com.quavotec.pireminder.services.GuestFixture;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -26,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -37,7 +37,6 @@ import java.util.HashMap;
 
 import app.api.ServerApi;
 import app.support.RuleActions;
-import host.PhoneHost;
 import host.WorkQueue;
 
 /** Job 24: sharing a reminder or a profile by link, and the invite paths. */
@@ -47,12 +46,7 @@ public class ShareJobTest {
 
     @Before
     public void setUp() throws Exception {
-        app = (PiReminderApp) RuntimeEnvironment.getApplication();
-        PhoneHost.startProviders(app);
-        Robolectric.buildActivity(LoginRegisterActivity.class).setup().get().findViewById(R.id.useOffline).performClick();
-        ShadowLooper.idleMainLooper();
-        WorkQueue.take();
-        while (shadowOf(app).getNextStartedActivity() != null) { }
+        app = GuestFixture.useOffline();
     }
 
     private Rule savedRule(String name, int social) throws Exception {

@@ -1,5 +1,6 @@
 package app.support;
 
+import com.quavotec.pireminder.services.GuestFixture;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -14,7 +15,6 @@ import android.widget.RatingBar;
 
 import com.quavotec.pireminder.PiReminderApp;
 import com.quavotec.pireminder.R;
-import com.quavotec.pireminder.activities.LoginRegisterActivity;
 import com.quavotec.pireminder.activities.MainActivity;
 
 import org.junit.Before;
@@ -22,11 +22,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import host.PhoneHost;
 
 /** Job 26: the rating dialog the main screen shows after a number of launches, and feedback by e-mail. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,11 +33,7 @@ public class AppRaterJobTest {
 
     @Before
     public void setUp() throws Exception {
-        app = (PiReminderApp) RuntimeEnvironment.getApplication();
-        PhoneHost.startProviders(app);
-        Robolectric.buildActivity(LoginRegisterActivity.class).setup().get().findViewById(R.id.useOffline).performClick();
-        ShadowLooper.idleMainLooper();
-        while (shadowOf(app).getNextStartedActivity() != null) { }
+        app = GuestFixture.useOffline();
     }
 
     /** Starts the main screen as the launcher does and returns the rating dialog if one shows. */

@@ -1,5 +1,6 @@
 package app.support;
 
+import com.quavotec.pireminder.services.GuestFixture;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -24,7 +25,6 @@ import android.widget.EditText;
 
 import com.quavotec.pireminder.PiReminderApp;
 import com.quavotec.pireminder.R;
-import com.quavotec.pireminder.activities.LoginRegisterActivity;
 import com.quavotec.pireminder.activities.MainActivity;
 import com.quavotec.pireminder.model.Rule;
 import com.quavotec.pireminder.model.events.DateTimeEvent;
@@ -88,9 +88,7 @@ public class PrintJobTest {
         PhoneHost.startProviders(app);
         Printer.jobs.clear();
         Page.last = null;
-        Robolectric.buildActivity(LoginRegisterActivity.class).setup().get().findViewById(R.id.useOffline).performClick();
-        ShadowLooper.idleMainLooper();
-        WorkQueue.take();
+        GuestFixture.pickUseOffline(app);
         saveRule("Buy milk", 1, "two litres");
         saveRule("Dentist", 0, "bring the card");
     }

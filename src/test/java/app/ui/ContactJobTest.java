@@ -1,5 +1,6 @@
 package app.ui;
 
+import com.quavotec.pireminder.services.GuestFixture;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -18,7 +19,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.quavotec.pireminder.PiReminderApp;
 import com.quavotec.pireminder.R;
 import com.quavotec.pireminder.activities.AddRuleActivity;
-import com.quavotec.pireminder.activities.LoginRegisterActivity;
 import com.quavotec.pireminder.activities.MainActivity;
 import com.quavotec.pireminder.activities.UserProfileActivity;
 import com.quavotec.pireminder.model.Rule;
@@ -114,8 +114,7 @@ public class ContactJobTest {
 
     @Test
     public void offlineAReminderForAContactAsksToGoOnlineFirst() throws Exception {
-        Robolectric.buildActivity(LoginRegisterActivity.class).setup().get().findViewById(R.id.useOffline).performClick();
-        ShadowLooper.idleMainLooper();
+        GuestFixture.pickUseOffline(app);
         known("bob@mail.example", "Bob");
 
         RecyclerView list = contactsPage();

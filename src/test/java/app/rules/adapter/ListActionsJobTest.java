@@ -1,5 +1,6 @@
 package app.rules.adapter;
 
+import com.quavotec.pireminder.services.GuestFixture;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -22,7 +23,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.quavotec.pireminder.OnlineFixture;
 import com.quavotec.pireminder.PiReminderApp;
 import com.quavotec.pireminder.R;
-import com.quavotec.pireminder.activities.LoginRegisterActivity;
 import com.quavotec.pireminder.activities.MainActivity;
 import com.quavotec.pireminder.fragments.RuleListFragment;
 import com.quavotec.pireminder.model.Label;
@@ -35,7 +35,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -45,7 +44,6 @@ import java.util.HashMap;
 import java.util.UUID;
 
 import app.support.RuleActions;
-import host.PhoneHost;
 import host.WorkQueue;
 
 /** Job 8: the actions on the rows of the main screen's rule list (overflow menu, action mode). */
@@ -56,12 +54,7 @@ public class ListActionsJobTest {
 
     @Before
     public void setUp() throws Exception {
-        app = (PiReminderApp) RuntimeEnvironment.getApplication();
-        PhoneHost.startProviders(app);
-        Robolectric.buildActivity(LoginRegisterActivity.class).setup().get().findViewById(R.id.useOffline).performClick();
-        ShadowLooper.idleMainLooper();
-        shadowOf(app).clearNextStartedActivities();
-        WorkQueue.take();
+        app = GuestFixture.useOffline();
     }
 
     /** A guest's rule saved as the editor saves one (SAVE_BOTH); type 0 reminder, 1 task. */

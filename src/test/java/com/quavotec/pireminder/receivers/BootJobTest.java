@@ -1,5 +1,6 @@
 package com.quavotec.pireminder.receivers;
 
+import com.quavotec.pireminder.services.GuestFixture;
 import app.support.SyncManager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -19,8 +20,6 @@ import android.net.Uri;
 import androidx.core.app.NotificationCompat;
 
 import com.quavotec.pireminder.PiReminderApp;
-import com.quavotec.pireminder.R;
-import com.quavotec.pireminder.activities.LoginRegisterActivity;
 import com.quavotec.pireminder.model.Rule;
 import com.quavotec.pireminder.model.events.DateTimeEvent;
 import com.quavotec.pireminder.model.tasks.AlarmTask;
@@ -28,7 +27,6 @@ import com.quavotec.pireminder.model.tasks.AlarmTask;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -54,9 +52,7 @@ public class BootJobTest {
         app = (PiReminderApp) RuntimeEnvironment.getApplication();
         PhoneHost.startProviders(app);
         DeviceFake.reset();
-        Robolectric.buildActivity(LoginRegisterActivity.class).setup().get().findViewById(R.id.useOffline).performClick();
-        ShadowLooper.idleMainLooper();
-        shadowOf(app).clearNextStartedActivities();
+        GuestFixture.pickUseOffline(app);
     }
 
     private static Rule storedRule(String name, long when, long serverId) {

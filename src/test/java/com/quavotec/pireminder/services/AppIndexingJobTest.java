@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.google.firebase.appindexing.FirebaseAppIndex;
 import com.quavotec.pireminder.PiReminderApp;
-import com.quavotec.pireminder.R;
-import com.quavotec.pireminder.activities.LoginRegisterActivity;
 import com.quavotec.pireminder.model.Label;
 import com.quavotec.pireminder.model.Rule;
 import com.quavotec.pireminder.model.events.DateTimeEvent;
@@ -15,17 +13,13 @@ import com.quavotec.pireminder.model.tasks.AlarmTask;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 
 import app.support.LinkUtils;
-import host.PhoneHost;
 import host.WorkQueue;
 
 /** Job 28: the app's entries in the on-device search index (the FirebaseAppIndex stand-in keeps them by URL). */
@@ -35,11 +29,7 @@ public class AppIndexingJobTest {
 
     @Before
     public void setUp() throws Exception {
-        app = (PiReminderApp) RuntimeEnvironment.getApplication();
-        PhoneHost.startProviders(app);
-        Robolectric.buildActivity(LoginRegisterActivity.class).setup().get().findViewById(R.id.useOffline).performClick();
-        ShadowLooper.idleMainLooper();
-        WorkQueue.take();
+        app = GuestFixture.useOffline();
         FirebaseAppIndex.getInstance(app).removeAll();
     }
 

@@ -48,11 +48,16 @@ public class GuestFixture {
     public static PiReminderApp useOffline() throws Exception {
         PiReminderApp app = (PiReminderApp) RuntimeEnvironment.getApplication();
         PhoneHost.startProviders(app);
-        WorkQueue.take();
+        pickUseOffline(app);
+        return app;
+    }
+
+    /** Picks "Use offline" on a new login screen; the screens and the work it started are passed over. */
+    public static void pickUseOffline(PiReminderApp app) {
         Robolectric.buildActivity(LoginRegisterActivity.class).setup().get().findViewById(R.id.useOffline).performClick();
         ShadowLooper.idleMainLooper();
         shadowOf(app).clearNextStartedActivities();
-        return app;
+        WorkQueue.take();
     }
 
     /** A rule of the guest's, saved through RuleSaveService (SAVE_BOTH) as the editor saves one; the stored rule. */

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -17,7 +16,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.quavotec.pireminder.OnlineFixture;
 import com.quavotec.pireminder.PiReminderApp;
 import com.quavotec.pireminder.R;
-import com.quavotec.pireminder.activities.LoginRegisterActivity;
 import com.quavotec.pireminder.activities.ManageLabelActivity;
 import com.quavotec.pireminder.model.Label;
 
@@ -60,9 +58,7 @@ public class LabelsJobTest {
     }
 
     private void useOffline() {
-        Robolectric.buildActivity(LoginRegisterActivity.class).setup().get().findViewById(R.id.useOffline).performClick();
-        ShadowLooper.idleMainLooper();
-        shadowOf(app).clearNextStartedActivities();
+        GuestFixture.pickUseOffline(app);
     }
 
     private static RecyclerView open() {

@@ -28,7 +28,6 @@ import android.provider.ContactsContract;
 
 import com.quavotec.pireminder.PiReminderApp;
 import com.quavotec.pireminder.R;
-import com.quavotec.pireminder.activities.LoginRegisterActivity;
 import com.quavotec.pireminder.model.Rule;
 import com.quavotec.pireminder.model.events.DateTimeEvent;
 import com.quavotec.pireminder.model.tasks.AlarmTask;
@@ -80,9 +79,7 @@ public class SyncPlumbingJobTest {
         PhoneHost.startProviders(app);
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
         Contacts.inserted.clear();
-        Robolectric.buildActivity(LoginRegisterActivity.class).setup().get().findViewById(R.id.useOffline).performClick();
-        ShadowLooper.idleMainLooper();
-        WorkQueue.take();
+        GuestFixture.pickUseOffline(app);
     }
 
     private void saveRule(String name, long when, int type) throws Exception {
