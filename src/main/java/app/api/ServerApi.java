@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -54,30 +55,18 @@ public class ServerApi implements BackendService {
         return array;
     }
 
-    // The rule's fields as the service takes them; ids are sent only for updates
+    // The rule's fields as the service takes them (ruleJson's, as form fields); ids are sent only for updates
     private static RequestParams ruleParams(Rule rule, boolean withIds) {
         RequestParams params = new RequestParams();
-        if (withIds) {
-            params.put("id", rule.getServerId());
-            params.put("event_id", rule.getEvent().getServerId());
-            params.put("task_id", rule.getTask().getServerId());
+        JSONObject fields = ruleJson(rule, withIds);
+        for (Iterator<String> keys = fields.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            params.put(key, fields.opt(key));
         }
-        params.put("name", rule.getName());
-        params.put("user_by", rule.getUserBy());
-        params.put("user_for", rule.getUserFor());
-        params.put("event_name", rule.getEvent().getName());
-        params.put("event_type", rule.getEvent().getType());
-        params.put("event_value", rule.getEvent().getValue());
-        if (rule.getEvent().getCustomAttributes() != null) {
-            params.put("event_attrs", new Gson().toJson(rule.getEvent().getCustomAttributes()));
-        }
-        params.put("task_name", rule.getTask().getName());
-        params.put("task_type", rule.getTask().getType());
-        params.put("task_value", rule.getTask().getValue());
         return params;
     }
 
-    // The same fields as ruleParams, for the bulk calls' JSON bodies
+    // The rule's fields for the bulk calls' JSON bodies and, as form fields, for ruleParams
     private static JSONObject ruleJson(Rule rule, boolean withIds) {
         JSONObject obj = new JSONObject();
         try {
