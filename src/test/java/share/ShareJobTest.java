@@ -64,6 +64,7 @@ public class ShareJobTest {
     private Intent pick(int option) {
         ShadowAlertDialog options = shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog());
         assertEquals("Invite others", options.getItems()[0].toString());
+        assertEquals("Share link", options.getItems()[1].toString()); // a reminder's or a profile's
         options.clickOnItem(option);
         ShadowLooper.idleMainLooper();
         Intent chooser = shadowOf(app).getNextStartedActivity();

@@ -77,10 +77,17 @@ public class EventDao {
 		int count = db.update(table, values, idColumn + " = ?",
 				new String[] { event.getId() + "" });
 
-		// Attributes are replaced as a whole, so a null or empty map leaves none.
+		updateAttributes(event);
+		return count;
+	}
+
+	/**
+	 * Replaces the stored event's attributes as a whole (a null or empty map leaves none); its
+	 * row and time stay as they are.
+	 */
+	public void updateAttributes(EventBase event) {
 		deleteAttributes(event.getId());
 		insertAttributes(event);
-		return count;
 	}
 
 	private ContentValues readValues(EventBase event) {

@@ -403,10 +403,8 @@ public class RuleUpdater {
 			Intent wearIntent = new Intent(context, WearActionReceiver.class);
 			wearIntent.putExtra("NotificationId", notificationId);
 			wearIntent.putExtra("WearAction", 2);
-			// Every notification on this path shares request code 444. With FLAG_UPDATE_CURRENT,
-			// the single PendingIntent therefore carries the NotificationId of the most recent
-			// one.
-			PendingIntent dismissIntent = PendingIntent.getBroadcast(context, 444, wearIntent, (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
+			// The request code is the notification's, so each one's PendingIntent carries its own NotificationId.
+			PendingIntent dismissIntent = PendingIntent.getBroadcast(context, notificationId, wearIntent, (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
 			NotificationCompat.Action action = new NotificationCompat.Action.Builder(2131231032, context.getString(R.string.text_dismiss), dismissIntent).build();
 
 			NotificationCompat.WearableExtender wear = /*Android Wear*/ new NotificationCompat.WearableExtender();

@@ -45,7 +45,8 @@ public class BaseActivity extends AppCompatActivity {
         if (PiReminderApp.isLoggedIn()) {
             return false;
         }
-        startActivity(new Intent(this, LoginRegisterActivity.class));
+        // The link this screen was opened with is opened after login
+        startActivity(new Intent(this, LoginRegisterActivity.class).putExtra("EXTRA_RETURN_URI", getIntent().getData()));
         finish();
         return true;
     }

@@ -1,13 +1,16 @@
 package app.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -23,6 +26,7 @@ import com.quavotec.pireminder.R;
 import com.quavotec.pireminder.activities.CreateGroupActivity;
 import com.quavotec.pireminder.activities.MainActivity;
 import com.quavotec.pireminder.activities.UserListActivity;
+import com.quavotec.pireminder.activities.UserProfileActivity;
 import com.quavotec.pireminder.model.User;
 
 import org.json.JSONArray;
@@ -50,6 +54,7 @@ public class SubscriptionsJobTest {
     private PiReminderApp app;
     private OnlineFixture online;
     private String annKey;
+    private long bobId;
 
     @Before
     public void setUp() throws Exception {
@@ -58,8 +63,10 @@ public class SubscriptionsJobTest {
         WorkQueue.take();
         online = new OnlineFixture();
         online.call("POST", "/users/otp", null, new JSONObject().put("email", "bob@mail.example"));
-        String bobKey = online.call("POST", "/users/login/otp", null, new JSONObject().put("email", "bob@mail.example")
-                .put("code", online.server.lastCodeFor("bob@mail.example")).put("first_name", "Bob")).getString("apiKey");
+        JSONObject bob = online.call("POST", "/users/login/otp", null, new JSONObject().put("email", "bob@mail.example")
+                .put("code", online.server.lastCodeFor("bob@mail.example")).put("first_name", "Bob"));
+        String bobKey = bob.getString("apiKey");
+        bobId = bob.getLong("serverId");
         online.serverRule(bobKey, "Bob's yoga class", "bob@mail.example", "bob@mail.example", System.currentTimeMillis() + 86400_000L);
         annKey = online.appLogin(app, "ann@mail.example").getApiKey();
     }
@@ -106,19 +113,21 @@ public class SubscriptionsJobTest {
         return online.call("GET", "/subscriptions", annKey, null).getJSONArray("data");
     }
 
+    private boolean subscribedOnServer() {
+        try {
+            return serverSubscriptions().length() == 1;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
     private void subscribeToBob() throws Exception {
         MainActivity main = page("https://sampleapp.example/subscriptions");
         rows(main, 0);
         list(main).onQueryTextChange("bob");
         assertEquals(List.of("Bob"), rows(main, 1));
         rowView(main, 0, R.id.tvSubscribe).performClick();
-        OnlineFixture.waitFor("the subscription", () -> {
-            try {
-                return serverSubscriptions().length() == 1;
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        OnlineFixture.waitFor("the subscription", this::subscribedOnServer);
         OnlineFixture.waitFor("the subscribed reminder", () -> {
             try {
                 WorkQueue.runAll();
@@ -137,6 +146,18 @@ public class SubscriptionsJobTest {
         assertEquals(1, subscription.getInt("status"));
         assertEquals("bob@mail.example", subscription.getJSONObject("userTo").getString("email"));
         assertEquals("Bob's yoga class", PiReminderApp.ruleDao.findByUser("bob@mail.example").get(0).getName());
+    }
+
+    @Test
+    public void subscribingOnAProfileCreatesTheSubscription() throws Exception {
+        User bob = new User();
+        bob.setServerId(bobId);
+        bob.setEmail("bob@mail.example");
+        Activity profile = Robolectric.buildActivity(UserProfileActivity.class,
+                new Intent(app, UserProfileActivity.class).putExtra("user", bob)).setup().get();
+        profile.findViewById(R.id.btn_subscribe).performClick();
+        OnlineFixture.waitFor("the subscription", this::subscribedOnServer);
+        assertEquals(1, serverSubscriptions().getJSONObject(0).getInt("status"));
     }
 
     @Test
@@ -159,6 +180,38 @@ public class SubscriptionsJobTest {
         });
     }
 
+    /** The group's members page, as the group profile opens UserListActivity on them. */
+    private UserListActivity members(long groupId) {
+        User group = new User();
+        group.setServerId(groupId);
+        group.setFirstName("Family");
+        group.setType(2);
+        Intent members = new Intent(app, UserListActivity.class).putExtra("user", group).putExtra("EXTRA_MODE", 4);
+        return Robolectric.buildActivity(UserListActivity.class, members).setup().get();
+    }
+
+    @Test
+    public void aMemberTheAdminRemovesLeavesTheGroupAndGetsNoInvite() throws Exception {
+        String plan = "{\"plan\":\"plus\",\"status\":1,\"expiry\":" + (System.currentTimeMillis() + 86400_000L) + "}";
+        PiReminderApp.applySyncResponse(app, new JSONObject().put("plan", Base64.encodeToString(plan.getBytes(), Base64.NO_WRAP)));
+        long group = online.call("POST", "/groups", annKey, new JSONObject().put("name", "Family")).getLong("id");
+        online.call("POST", "/groups/" + group + "/members", annKey, new JSONObject().put("emails", new JSONArray().put("bob@mail.example")));
+        UserListActivity screen = members(group);
+        int bob = rows(screen, 2).indexOf("Bob");
+
+        rowView(screen, bob, R.id.subscribeOptn).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // remove
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // "Remove Bob?"
+        OnlineFixture.waitFor("the removal", () -> {
+            try {
+                return !online.call("GET", "/users/" + group + "/subscribers", annKey, null).toString().contains("bob@mail.example");
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        assertFalse(online.server.outbox().toString(), online.server.outbox().toString().contains("Invitation"));
+    }
+
     @Test
     public void aGroupCreatedFromTheGroupsPageIsListedWithItsAdminAsMember() throws Exception {
         MainActivity main = page("https://sampleapp.example/groups");
@@ -174,14 +227,8 @@ public class SubscriptionsJobTest {
         shadowOf(main).receiveResult(create.intent, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
         assertEquals(List.of("Family"), rows(main, 1));
 
-        // its members page, as the group profile opens UserListActivity on them
-        User group = new User();
-        group.setServerId(online.call("GET", "/users/" + PiReminderApp.currentUser.getServerId() + "/groups", annKey, null)
+        UserListActivity screen = members(online.call("GET", "/users/" + PiReminderApp.currentUser.getServerId() + "/groups", annKey, null)
                 .getJSONArray("data").getJSONObject(0).getJSONObject("userTo").getLong("serverId"));
-        group.setFirstName("Family");
-        group.setType(2);
-        Intent members = new Intent(app, UserListActivity.class).putExtra("user", group).putExtra("EXTRA_MODE", 4);
-        UserListActivity screen = Robolectric.buildActivity(UserListActivity.class, members).setup().get();
         assertEquals(List.of("Ann"), rows(screen, 1));
         // the group's admin gets the add-member button when the menu is prepared again (as opening it does)
         screen.onPrepareOptionsMenu(((androidx.appcompat.widget.Toolbar) screen.findViewById(R.id.toolbar)).getMenu());

@@ -278,7 +278,7 @@ public abstract class RuleListAdapter2 extends RecyclerView.Adapter<RuleListAdap
         }
         map.put("volume", "" + mute);
         rule.getEvent().setCustomAttributes(map);
-        PiReminderApp.eventDao.saveEvent(rule.getEvent());
+        PiReminderApp.eventDao.updateAttributes(rule.getEvent());
         PiReminderApp.ruleDao.setLastUpdated(rule.getId(), Calendar.getInstance().getTimeInMillis());
     }
 

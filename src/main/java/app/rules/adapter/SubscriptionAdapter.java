@@ -100,7 +100,7 @@ public class SubscriptionAdapter extends RecyclerView.Adapter<SubscriptionAdapte
             @Override
             public void onClick(DialogInterface queryArgs, int which) {
 
-                SubscriptionListFragment.inviteUserByEmail(host.getActivity(), host.getUser(), subscription.getUserTo(), new ActionCallback() {
+                SubscriptionListFragment.toggleMembership(host.getActivity(), false, host.getUser(), subscription.getUserTo(), new ActionCallback() {
                     @Override
                     public void onSuccess() {
                         int location = subscriptions.indexOf(subscription);

@@ -92,6 +92,23 @@ public class StartupTest {
     }
 
     @Test
+    public void aLinkOpenedWhileLoggedOutOpensAfterLogin() {
+        Intent main = start(new Intent(Intent.ACTION_VIEW, Uri.parse("sampleapp://tasks")));
+        Robolectric.buildActivity(MainActivity.class, main).setup();
+        Intent login = shadowOf(app).getNextStartedActivity();
+        assertEquals(LoginRegisterActivity.class.getName(), login.getComponent().getClassName());
+
+        User user = new User();
+        user.setEmail("ann@mail.example");
+        user.setApiKey("key-1");
+        PiReminderApp.setCurrentUser(app, user);
+        Robolectric.buildActivity(LoginRegisterActivity.class, login).setup();
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("sampleapp://tasks", next.getDataString());
+    }
+
+    @Test
     public void aDeepLinkRoutesToItsScreen() {
         Intent next = start(new Intent(Intent.ACTION_VIEW, Uri.parse("https://sampleapp.example/tasks")));
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());

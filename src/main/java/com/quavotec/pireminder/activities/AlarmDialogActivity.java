@@ -462,7 +462,9 @@ public class AlarmDialogActivity extends BaseActivity implements SensorEventList
             imageView.setLayoutParams(layoutParams);
 
             imageView.setImageResource(2131231047);
-            imageView.setColorFilter(Color.parseColor(label.getColor()));
+            if (StringUtils.hasText(label.getColor())) {
+                imageView.setColorFilter(Color.parseColor(label.getColor()));
+            }
             imageView.setTag(label.getName());
             imageView.setContentDescription(label.getName());
 

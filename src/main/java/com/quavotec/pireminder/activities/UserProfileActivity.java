@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.quavotec.pireminder.PiReminderApp;
@@ -153,9 +154,20 @@ public class UserProfileActivity extends BaseActivity implements View.OnClickLis
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_subscribe:
-                Subscription subscription = new Subscription();
+                final Subscription subscription = new Subscription();
                 subscription.setUserTo(user);
-                SubscriptionListFragment.subscribeWithPrompt(this, null, subscription);
+                // as the list's Subscribe: the server creates the subscription, then its form is asked for
+                PiReminderApp.session.createSubscription(user, new ApiResponseHandler() {
+                    @Override
+                    public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                        if (response.optBoolean("error", true)) {
+                            Toast.makeText(UserProfileActivity.this, response.optString("message"), Toast.LENGTH_SHORT).show();
+                            return;
+                        }
+                        subscription.setId(response.optLong("id"));
+                        SubscriptionListFragment.subscribeWithPrompt(UserProfileActivity.this, null, subscription);
+                    }
+                }, this);
                 break;
             case R.id.btn_edit:
                 startActivityForResult(new Intent(this, EditUserProfileActivity.class), REQUEST_EDIT);

@@ -81,20 +81,21 @@ public class AlarmForegroundService extends Service {
         }
 
         // The full-screen and open intents differ only in extras, which PendingIntent matching
-        // ignores. Request codes 0 and 1 keep them from overwriting each other.
-        PendingIntent pendingFullScreenIntent = PendingIntent.getActivity(context, 0, intent, flags);
+        // ignores. Request codes per reminder (code, code + 1, code + 3) keep them from overwriting each other.
+        int code = rule.getId().intValue() * 4;
+        PendingIntent pendingFullScreenIntent = PendingIntent.getActivity(context, code, intent, flags);
         Intent muteIntent = new Intent(context, AlarmDialogActivity.class);
         muteIntent.putExtra("rule", rule);
         muteIntent.putExtra("EXTRA_MUTE", true);
         muteIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
         muteIntent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-        PendingIntent muteIntentPending = PendingIntent.getActivity(context, 1, muteIntent, flags);
+        PendingIntent muteIntentPending = PendingIntent.getActivity(context, code + 1, muteIntent, flags);
 
         // The dismiss action sends "stop", so it only silences and removes the alarm.
         Intent dismissIntent = new Intent(context, AlarmForegroundService.class);
         dismissIntent.putExtra("action", "stop");
         dismissIntent.putExtra("server_id", rule.getServerId());
-        PendingIntent dismissIntentPending = PendingIntent.getService(context, 3, dismissIntent, flags);
+        PendingIntent dismissIntentPending = PendingIntent.getService(context, code + 3, dismissIntent, flags);
 
         // A null ringtone preference gives a notification without sound.
         String uri = AppPrefs.getNewMessageRingtone(context);

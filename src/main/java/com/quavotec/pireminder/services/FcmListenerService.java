@@ -2,12 +2,11 @@ package com.quavotec.pireminder.services;
 
 import android.content.Intent;
 
-import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.Map;
 
-public class FcmListenerService extends FirebaseMessagingService {
+public class FcmListenerService extends FcmInstanceIDListenerService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {

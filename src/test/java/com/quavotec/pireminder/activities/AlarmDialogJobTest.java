@@ -9,6 +9,7 @@ import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.ListView;
 
 import com.quavotec.pireminder.PiReminderApp;
 import com.quavotec.pireminder.R;
@@ -72,6 +73,20 @@ public class AlarmDialogJobTest {
         long snoozedTo = GuestFixture.storedTime(rule);
         assertTrue(snoozedTo - before >= 10 * 60000 && snoozedTo - before < 11 * 60000);
         assertEquals(snoozedTo, alarms.peekNextScheduledAlarm().triggerAtTime);
+    }
+
+    @Test
+    public void theVolumeChosenOnTheScreenIsKeptOnTheReminder() throws Exception {
+        Rule rule = GuestFixture.store("Call mum", System.currentTimeMillis() + 60000, new HashMap<String, String>());
+        AlarmDialogActivity screen = ring(rule);
+        long due = GuestFixture.storedTime(rule);
+        screen.findViewById(R.id.rule_mute).performClick();
+        ListView volumes = (ListView) shadowOf(app).getLatestPopupWindow().getContentView();
+        volumes.performItemClick(null, 2, 2); // 25
+
+        long event = PiReminderApp.ruleDao.findById(rule.getId()).getEvent().getId();
+        assertEquals("25", PiReminderApp.eventDao.findById(event).getCustomAttributes().get("volume"));
+        assertEquals(due, GuestFixture.storedTime(rule));
     }
 
     @Test

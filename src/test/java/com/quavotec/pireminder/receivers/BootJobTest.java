@@ -3,6 +3,7 @@ package com.quavotec.pireminder.receivers;
 import com.quavotec.pireminder.services.GuestFixture;
 import app.support.SyncManager;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -168,15 +169,19 @@ public class BootJobTest {
             }
         }, new IntentFilter("com.quavotec.pireminder.action.DISMISS"));
 
-        RuleUpdater.showNotification(app, 77, "CHANNEL_REMINDER_INFO", "Water plants", "now", "" + System.currentTimeMillis(),
-                null, null, false, -1, true);
+        storedRule("Feed cat", System.currentTimeMillis() + 60_000L, 78);
+        for (int id : new int[] {77, 78}) { // the newer notification must not take over the first one's action
+            RuleUpdater.showNotification(app, id, "CHANNEL_REMINDER_INFO", "Reminder " + id, "now", "" + System.currentTimeMillis(),
+                    null, null, false, -1, true);
+        }
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification n = shadowOf(nm).getNotification(77);
         PendingIntent wear = new NotificationCompat.WearableExtender(n).getActions().get(0).getActionIntent();
 
         wear.send();
         ShadowLooper.idleMainLooper();
-        assertEquals(0, shadowOf(nm).size());
+        assertEquals(1, shadowOf(nm).size());
+        assertNotNull(shadowOf(nm).getNotification(78));
         assertEquals(1, dismissed.size());
         assertEquals(rule.getId(), dismissed.get(0));
     }

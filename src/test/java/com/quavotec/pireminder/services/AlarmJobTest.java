@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -81,6 +82,21 @@ public class AlarmJobTest {
         Intent screen = GuestFixture.ringingScreen();
         assertEquals(AlarmDialogActivity.class.getName(), screen.getComponent().getClassName());
         assertEquals(due, ((Rule) screen.getSerializableExtra("rule")).getEvent().getLongValue().longValue());
+    }
+
+    @Test
+    public void twoRingingRemindersEachOpenAndDismissTheirOwn() throws Exception {
+        Rule first = GuestFixture.store("Call Bob", System.currentTimeMillis() + 60000, new HashMap<String, String>());
+        Rule second = GuestFixture.store("Feed the cat", System.currentTimeMillis() + 60000, new HashMap<String, String>());
+        GuestFixture.fire(first);
+        Notification one = GuestFixture.ringingNotification();
+        GuestFixture.fire(second);
+        GuestFixture.ringingNotification();
+
+        assertEquals(first.getId(), ((Rule) shadowOf(one.fullScreenIntent).getSavedIntent().getSerializableExtra("rule")).getId());
+        assertEquals(first.getId(), ((Rule) shadowOf(one.contentIntent).getSavedIntent().getSerializableExtra("rule")).getId());
+        Intent dismiss = shadowOf(one.actions[0].actionIntent).getSavedIntent();
+        assertEquals(first.getServerId(), (Long) dismiss.getLongExtra("server_id", 0));
     }
 
     @Test

@@ -3,6 +3,8 @@ package com.quavotec.pireminder.services;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+
 import com.google.firebase.appindexing.FirebaseAppIndex;
 import com.quavotec.pireminder.PiReminderApp;
 import com.quavotec.pireminder.model.Label;
@@ -14,6 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
@@ -85,7 +88,9 @@ public class AppIndexingJobTest {
         PiReminderApp.labelDao.addLabel(label);
         FirebaseAppIndex.getInstance(app).removeAll();
 
-        AppIndexingUpdateService.enqueueUpdate(app);
+        // the on-device index asks the app for its entries
+        app.sendBroadcast(new Intent("com.google.firebase.appindexing.UPDATE_INDEX").setPackage(app.getPackageName()));
+        ShadowLooper.idleMainLooper();
         WorkQueue.runAll();
 
         Map<String, Object> index = index();

@@ -90,12 +90,16 @@ public class GuestFixture {
 
     /** The reminder screen's intent from the ringing service's full-screen notification, after fire(). */
     public static Intent ringingScreen() {
+        return shadowOf(ringingNotification().fullScreenIntent).getSavedIntent();
+    }
+
+    /** The ringing service's notification for the rule fired last, after fire(). */
+    public static Notification ringingNotification() {
         Intent ring;
         do { // the screens opened before asked the service to stop: those starts are passed over
             ring = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         } while (ring != null && ring.getSerializableExtra("rule") == null);
         AlarmForegroundService service = Robolectric.buildService(AlarmForegroundService.class, ring).create().startCommand(0, 1).get();
-        Notification shown = shadowOf(service).getLastForegroundNotification();
-        return shadowOf(shown.fullScreenIntent).getSavedIntent();
+        return shadowOf(service).getLastForegroundNotification();
     }
 }

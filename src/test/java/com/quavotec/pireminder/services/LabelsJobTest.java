@@ -5,8 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -16,8 +18,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.quavotec.pireminder.OnlineFixture;
 import com.quavotec.pireminder.PiReminderApp;
 import com.quavotec.pireminder.R;
+import com.quavotec.pireminder.activities.AlarmDialogActivity;
 import com.quavotec.pireminder.activities.ManageLabelActivity;
 import com.quavotec.pireminder.model.Label;
+import com.quavotec.pireminder.model.Rule;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -31,6 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
 
@@ -212,6 +217,13 @@ public class LabelsJobTest {
         assertEquals(1, picked.size());
         assertEquals("Travel", picked.get(0).getName());
         assertTrue(stored("Travel").getServerId() > 0);
+
+        // a reminder with the label (the dialog gave it no colour) shows it on its screen
+        Rule rule = GuestFixture.store("Pack bags", System.currentTimeMillis() + 3600_000L, new HashMap<String, String>());
+        rule.setLabels(picked);
+        Activity screen = Robolectric.buildActivity(AlarmDialogActivity.class, new Intent(app, AlarmDialogActivity.class)
+                .putExtra("rule", rule).putExtra("EXTRA_IS_ALARM", false)).setup().get();
+        assertNotNull(screen.findViewById(R.id.rule_label).findViewWithTag("Travel"));
     }
 
     @Test

@@ -6,9 +6,11 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 
+import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.quavotec.pireminder.OnlineFixture;
 import com.quavotec.pireminder.PiReminderApp;
@@ -33,7 +35,7 @@ import app.api.ServerApi;
 import app.support.AppPrefs;
 import host.PhoneHost;
 
-/** Job 11: push messages from Firebase (FcmListenerService to GcmIntentService) and the device token. */
+/** Job 11: push messages from Firebase (the manifest's messaging service to GcmIntentService) and the device token. */
 @RunWith(RobolectricTestRunner.class)
 public class PushJobTest {
     private static final long HOUR = 3_600_000;
@@ -59,9 +61,17 @@ public class PushJobTest {
         Map<String, String> data = new HashMap<>();
         data.put("rmdr_type", type);
         data.put("rmdr_data", new JSONArray().put(item.put("rmdr_type", type)).toString());
-        FcmListenerService service = Robolectric.buildService(FcmListenerService.class).create().get();
+        FirebaseMessagingService service = messagingService();
         onWorker(() -> service.onMessageReceived(new RemoteMessage.Builder("app@fcm").setData(data).build()));
         WorkQueue.runAll();
+    }
+
+    /** The service the package manager resolves for Firebase's messaging action, as Firebase picks it. */
+    @SuppressWarnings("unchecked")
+    private FirebaseMessagingService messagingService() throws Exception {
+        Intent action = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
+        String name = app.getPackageManager().resolveService(action, 0).serviceInfo.name;
+        return (FirebaseMessagingService) Robolectric.buildService((Class<? extends Service>) Class.forName(name)).create().get();
     }
 
     private static void onWorker(Runnable r) throws InterruptedException {
@@ -154,7 +164,7 @@ public class PushJobTest {
 
     @Test
     public void aNewTokenIsRegisteredOnlyForAnOnlineUser() throws Exception {
-        FcmInstanceIDListenerService service = Robolectric.buildService(FcmInstanceIDListenerService.class).create().get();
+        FirebaseMessagingService service = messagingService();
         PiReminderApp.session = new ApiHandler();
         onWorker(() -> service.onNewToken("token-offline"));
         assertEquals("", PiReminderApp.getRegId(app));
