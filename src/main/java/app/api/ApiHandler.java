@@ -831,10 +831,9 @@ public class ApiHandler implements BackendService {
     @Override
     public RequestHandle fetchLinkPreview(final String url, final TextHttpResponseHandler callback, final Context context) {
         RequestParams params = new RequestParams();
-        // This passes a full URL to ApiClient instead of a relative path like the other
-        // network calls. The url argument goes in as the encoded src parameter.
+        // The url argument goes in as the encoded src parameter.
         params.put("src", url);
-        return ApiClient.getWithParams("https://service.example/preview", params, callback, context);
+        return ApiClient.getWithParams("/preview", params, callback, context);
     }
 
     @Override
@@ -1079,7 +1078,7 @@ public class ApiHandler implements BackendService {
     }
 
     @Override
-    public RequestHandle setFollow(final Long ruleId, final int follow, final JsonHttpResponseHandler callback, final Context context) {
+    public RequestHandle setFollow(final Long entityId, final String entityType, final int follow, final JsonHttpResponseHandler callback, final Context context) {
         sendOfflineAnswer(callback, "No Offline Permission", true);
         return null;
     }

@@ -208,7 +208,7 @@ public interface BackendService
 	
 	RequestHandle sendInvites(Long userId, List<String> emails, JsonHttpResponseHandler apiHandler, Context context);
 	
-	RequestHandle setFollow(Long ruleId, int follow, JsonHttpResponseHandler apiHandler, Context context);
+	RequestHandle setFollow(Long entityId, String entityType, int follow, JsonHttpResponseHandler apiHandler, Context context);
 	
 	RequestHandle getOnlineSettings(JsonHttpResponseHandler apiHandler, Context context);
 	

@@ -78,6 +78,7 @@ public class ServerApi implements BackendService {
             obj.put("name", rule.getName());
             obj.put("user_by", rule.getUserBy());
             obj.put("user_for", rule.getUserFor());
+            obj.put("social", rule.getSocial());
             obj.put("event_name", rule.getEvent().getName());
             obj.put("event_type", rule.getEvent().getType());
             obj.put("event_value", rule.getEvent().getValue() == null ? null : rule.getEvent().getValue().toString());
@@ -162,7 +163,7 @@ public class ServerApi implements BackendService {
     public RequestHandle fetchLinkPreview(String uri, TextHttpResponseHandler callback, Context context) {
         RequestParams params = new RequestParams();
         params.put("src", uri);
-        return ApiClient.getWithParams("https://service.example/preview", params, callback, context);
+        return ApiClient.getWithParams("/preview", params, callback, context);
     }
 
     @Override
@@ -593,9 +594,10 @@ public class ServerApi implements BackendService {
         return ApiClient.postJson("/users/" + userId + "/invites", json("emails", array(emails)), apiHandler, context);
     }
 
+    // The thread of a rule (entityType "rule") or a group ("group")
     @Override
-    public RequestHandle setFollow(Long ruleId, int follow, JsonHttpResponseHandler apiHandler, Context context) {
-        return ApiClient.putJson("/rules/" + ruleId + "/follow", json("follow", follow), apiHandler, context);
+    public RequestHandle setFollow(Long entityId, String entityType, int follow, JsonHttpResponseHandler apiHandler, Context context) {
+        return ApiClient.putJson("/" + entityType + "s/" + entityId + "/follow", json("follow", follow), apiHandler, context);
     }
 
     @Override

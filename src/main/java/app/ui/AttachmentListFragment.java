@@ -248,8 +248,9 @@ public class AttachmentListFragment extends BaseListFragment implements View.OnC
     }
 
 
-    // Shares the file with anyone who has the link.
-    private void makePublic(String id) {
+    // Shares the file with anyone who has the link, then uploads the file into it (the shared
+    // client's headers allow one request at a time).
+    private void makePublic(String id, final String fileUri, final String fileName) {
         HashMap<String, Object> map = new HashMap<>();
         map.put("role", "reader");
         map.put("type", "anyone");
@@ -263,6 +264,11 @@ public class AttachmentListFragment extends BaseListFragment implements View.OnC
                             AppLog.error(TAG, e.getMessage());
                         }
 
+                    }
+
+                    @Override
+                    public void onFinish() {
+                        uploadFileToFolder(fileUri, fileName);
                     }
 
                     @Override
@@ -449,8 +455,7 @@ public class AttachmentListFragment extends BaseListFragment implements View.OnC
                     if (responseString.has("id")) {
                         String id = responseString.getString("id");
                         folderId = id;
-                        uploadFileToFolder(fileUri, fileName);
-                        makePublic(folderId);
+                        makePublic(folderId, fileUri, fileName);
                     }
 
 

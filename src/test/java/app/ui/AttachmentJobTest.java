@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.Scope;
@@ -23,6 +24,7 @@ import com.google.android.gms.common.api.Status;
 import com.quavotec.pireminder.PiReminderApp;
 import com.quavotec.pireminder.R;
 import com.quavotec.pireminder.activities.AddRuleActivity;
+import com.quavotec.pireminder.activities.FullScreenImageViewActivity;
 import com.quavotec.pireminder.activities.StandinAccount;
 import com.quavotec.pireminder.model.Rule;
 import com.squareup.picasso.Picasso;
@@ -144,13 +146,6 @@ public class AttachmentJobTest {
     @Test
     public void aPickedDocumentIsUploadedToDriveAndAttached() throws Exception {
         StandinAccount.logIn(app, server, "ann@mail.example");
-        // the app's Drive folder exists from an earlier upload (a new folder's share request would race the upload
-        // for the shared client's headers)
-        String google = "http://127.0.0.1:" + server.port();
-        String earlier = StandinAccount.post(google + "/oauth2/v4/token", new JSONObject().put("code", "auth-code-0")
-                .put("client_id", "x"), null).getString("access_token");
-        StandinAccount.post(google + "/drive/v3/files", new JSONObject().put("name", "Pi Reminder Data")
-                .put("mimeType", "application/vnd.google-apps.folder"), "Bearer " + earlier);
         AddRuleActivity editor = editor();
         final AttachmentListFragment fragment = attachments(editor);
 
@@ -170,14 +165,19 @@ public class AttachmentJobTest {
 
         assertEquals(1, fragment.getAttachmentIds().size());
         assertEquals(View.VISIBLE, editor.findViewById(R.id.attachment_container).getVisibility());
+        // a tap on the tile shows the rule's files full screen, read from Drive (the app's folder is shared by link)
+        tile(fragment).findViewById(R.id.attachment_image).performClick();
+        Intent shown = shadowOf(editor).getNextStartedActivity();
+        assertEquals(FullScreenImageViewActivity.class.getName(), shown.getComponent().getClassName());
+        FullScreenImageViewActivity viewer = Robolectric.buildActivity(FullScreenImageViewActivity.class, shown).setup().get();
+        assertEquals(1, ((ViewPager) viewer.findViewById(R.id.pager)).getAdapter().getCount());
+        String url = shown.getStringArrayListExtra("images").get(0);
+        assertTrue(url.startsWith("http://127.0.0.1:" + server.port() + "/"));
+        assertEquals("%PDF-1.4 trip notes", new String(new URL(url).openStream().readAllBytes(), StandardCharsets.UTF_8));
         // the file is on Drive under the id the rule will keep
         String token = StandinAccount.post("http://127.0.0.1:" + server.port() + "/oauth2/v4/token",
                 new JSONObject().put("code", "auth-code-2").put("client_id", "x"), null).getString("access_token");
         HttpURLConnection get = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port()
-                + "/drive/v3/files/" + fragment.getAttachmentIds().get(0) + "?alt=media").openConnection();
-        get.setRequestProperty("Authorization", "Bearer " + token);
-        assertEquals("%PDF-1.4 trip notes", new String(get.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
-        get = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port()
                 + "/drive/v3/files/" + fragment.getAttachmentIds().get(0)).openConnection();
         get.setRequestProperty("Authorization", "Bearer " + token);
         assertTrue(new JSONObject(new String(get.getInputStream().readAllBytes(), StandardCharsets.UTF_8))
@@ -205,21 +205,18 @@ public class AttachmentJobTest {
                 app.getString(R.string.offline_attch_limit)));
     }
 
-    @Test
-    public void anAttachmentOpensOnDriveAndTheEditorCanRemoveIt() {
-        useOffline();
-        AddRuleActivity editor = editor("f1");
-        AttachmentListFragment fragment = attachments(editor);
+    private static View tile(AttachmentListFragment fragment) {
         RecyclerView list = fragment.getView().findViewById(R.id.list_view);
-        RecyclerView.ViewHolder tile = list.getAdapter().createViewHolder(new FrameLayout(editor), 0);
+        RecyclerView.ViewHolder tile = list.getAdapter().createViewHolder(new FrameLayout(fragment.getActivity()), 0);
         list.getAdapter().bindViewHolder(tile, 0);
+        return tile.itemView;
+    }
 
-        tile.itemView.findViewById(R.id.attachment_image).performClick();
-        Intent open = shadowOf(app).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, open.getAction());
-        assertEquals("https://drive.google.com/open?id=f1", open.getDataString());
-
-        tile.itemView.findViewById(R.id.attachment_remove).performClick();
+    @Test
+    public void theEditorCanRemoveAnAttachment() {
+        useOffline();
+        AttachmentListFragment fragment = attachments(editor("f1"));
+        tile(fragment).findViewById(R.id.attachment_remove).performClick();
         assertEquals(0, fragment.getAttachmentIds().size());
     }
 }

@@ -1,6 +1,5 @@
 package app.rules.adapter;
 
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -8,23 +7,26 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.quavotec.pireminder.R;
 import com.quavotec.pireminder.activities.AddRuleActivity;
+import com.quavotec.pireminder.activities.FullScreenImageViewActivity;
 import com.quavotec.pireminder.model.DriveAttachment;
 import com.squareup.picasso.Picasso;
 
+import java.util.ArrayList;
 import java.util.List;
 
+import app.api.DriveFiles;
 import app.ui.AttachmentListFragment;
 
 /**
- * The attachments of a rule as tiles with the Drive thumbnail of each file. A tap opens the file
- * on Drive. In the reminder editor (AddRuleActivity) each one can also be removed. The mode comes
- * from the fragment's arguments; the callers pass 0, and every mode shows the same tiles.
+ * The attachments of a rule as tiles with the Drive thumbnail of each file. A tap shows the rule's
+ * files full screen (FullScreenImageViewActivity). In the reminder editor (AddRuleActivity) each
+ * one can also be removed. The mode comes from the fragment's arguments; the callers pass 0, and
+ * every mode shows the same tiles.
  */
 public class AttachmentAdapter extends RecyclerView.Adapter<AttachmentAdapter.ViewHolder> {
     private final Context context;
@@ -52,7 +54,7 @@ public class AttachmentAdapter extends RecyclerView.Adapter<AttachmentAdapter.Vi
     public void onBindViewHolder(ViewHolder holder, int position) {
         final DriveAttachment attachment = attachments.get(position);
         Picasso.get()
-                .load("https://drive.google.com/thumbnail?id=" + Uri.encode(attachment.getFileId()))
+                .load(fileUrl(attachment))
                 .placeholder(R.drawable.ic_attachment)
                 .error(R.drawable.ic_attachment)
                 .into(holder.image);
@@ -60,13 +62,12 @@ public class AttachmentAdapter extends RecyclerView.Adapter<AttachmentAdapter.Vi
         holder.image.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(Intent.ACTION_VIEW,
-                        Uri.parse("https://drive.google.com/open?id=" + Uri.encode(attachment.getFileId())));
-                try {
-                    context.startActivity(intent);
-                } catch (ActivityNotFoundException e) {
-                    Toast.makeText(context, context.getString(R.string.error_try_again), Toast.LENGTH_SHORT).show();
+                ArrayList<String> images = new ArrayList<>();
+                for (DriveAttachment each : attachments) {
+                    images.add(fileUrl(each));
                 }
+                context.startActivity(new Intent(context, FullScreenImageViewActivity.class)
+                        .putStringArrayListExtra("images", images).putExtra("position", attachments.indexOf(attachment)));
             }
         });
 
@@ -87,6 +88,11 @@ public class AttachmentAdapter extends RecyclerView.Adapter<AttachmentAdapter.Vi
                 }
             });
         }
+    }
+
+    // The file's content on Drive, under the Google base (DriveFiles.googleBase)
+    private static String fileUrl(DriveAttachment attachment) {
+        return DriveFiles.googleBase() + "/drive/v3/files/" + Uri.encode(attachment.getFileId()) + "?alt=media";
     }
 
     static class ViewHolder extends RecyclerView.ViewHolder {

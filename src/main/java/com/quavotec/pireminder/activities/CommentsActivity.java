@@ -819,7 +819,7 @@ public class CommentsActivity extends BaseActivity implements View.OnClickListen
     }
 
     public void setFollow(int follow) {
-        PiReminderApp.session.setFollow(entityId, follow, new JsonHttpResponseHandler() {
+        PiReminderApp.session.setFollow(entityId, entityType, follow, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);

@@ -9,7 +9,9 @@ import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 
+import com.quavotec.pireminder.OnlineFixture;
 import com.quavotec.pireminder.PiReminderApp;
 import com.quavotec.pireminder.R;
 import com.quavotec.pireminder.model.Rule;
@@ -124,5 +126,19 @@ public class AlarmDialogJobTest {
         app.sendBroadcast(new Intent("com.quavotec.pireminder.action.DISMISS").putExtra("id", rule.getId()));
         ShadowLooper.idleMainLooper();
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void aLinkInTheReminderShowsTheServicesPreview() throws Exception {
+        OnlineFixture online = new OnlineFixture();
+        try {
+            online.appLogin(app, "ann@mail.example");
+            long now = System.currentTimeMillis();
+            AlarmDialogActivity screen = ring(OnlineFixture.localRule("Read https://news.example/today",
+                    "ann@mail.example", "ann@mail.example", now + 60000, null, now));
+            OnlineFixture.waitFor("the link's preview", () -> screen.findViewById(R.id.rule_preview).getVisibility() == View.VISIBLE);
+        } finally {
+            online.stop();
+        }
     }
 }

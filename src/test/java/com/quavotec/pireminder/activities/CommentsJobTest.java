@@ -18,6 +18,7 @@ import com.quavotec.pireminder.OnlineFixture;
 import com.quavotec.pireminder.PiReminderApp;
 import com.quavotec.pireminder.R;
 import com.quavotec.pireminder.model.Rule;
+import com.quavotec.pireminder.model.User;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -142,6 +143,20 @@ public class CommentsJobTest {
         assertFalse(thread.getBoolean("follow"));
         screen.onOptionsItemSelected(follow);
         OnlineFixture.waitFor("following again", follow::isChecked);
+
+        // a group's conversation, as its profile opens it
+        String annKey = PiReminderApp.currentUser.getApiKey();
+        User group = new User();
+        group.setServerId(online.call("POST", "/groups", annKey, new JSONObject().put("name", "Team")).getLong("id"));
+        group.setFirstName("Team");
+        CommentsActivity talk = Robolectric.buildActivity(CommentsActivity.class,
+                new Intent(app, CommentsActivity.class).putExtra("EXTRA_GROUP", group)).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        MenuItem followGroup = ((Toolbar) talk.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_follow);
+        talk.onOptionsItemSelected(followGroup);
+        OnlineFixture.waitFor("following the group", followGroup::isChecked);
+        assertTrue(online.call("GET", "/comments?entity_id=" + group.getServerId() + "&entity_type=group", annKey, null)
+                .getBoolean("follow"));
     }
 
     @Test

@@ -28,13 +28,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
-import java.util.List;
-import java.util.Map;
 
 import app.calendar.DeviceFake;
 import host.PhoneHost;
-import standin.BackendServer;
 
 /** Job 17: a user's profile with their reminders (copying one), one's own profile edit, and the public reminders. */
 @RunWith(RobolectricTestRunner.class)
@@ -119,34 +115,29 @@ public class ProfileJobTest {
         editor.findViewById(R.id.btn_save).performClick();
         assertTrue(DeviceFake.waitFor(editor::isFinishing));
         assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
-        JSONObject settings = new JSONObject();
-        for (Object o : iterate(DeviceFake.call("GET", "/users/settings", PiReminderApp.currentUser.getApiKey(), null))) {
-            JSONObject f = (JSONObject) o;
-            settings.put(f.getString("name"), f.get("value"));
-        }
-        assertEquals("Annie", settings.getString("first_name"));
-        assertEquals("Out of office", settings.getString("status"));
+        // the user's own record changed: other users see the new name and status
+        JSONObject ann = DeviceFake.call("GET", "/users/" + PiReminderApp.currentUser.getServerId(), bobKey, null)
+                .getJSONObject("data").getJSONObject("user");
+        assertEquals("Annie", ann.getString("firstName"));
+        assertEquals("Out of office", ann.getString("status"));
 
         shadowOf(profile).receiveResult(edit, Activity.RESULT_OK, null);
         assertEquals("Annie", ((TextView) profile.findViewById(R.id.profile_name)).getText().toString());
         assertEquals("Annie", PiReminderApp.loadCurrentUser(app).getFirstName());
     }
 
-    private static List<Object> iterate(JSONObject answer) throws Exception {
-        List<Object> out = new java.util.ArrayList<>();
-        for (int i = 0; i < answer.getJSONArray("data").length(); i++) out.add(answer.getJSONArray("data").get(i));
-        return out;
-    }
-
     @Test
-    @SuppressWarnings("unchecked")
     public void thePublicPageListsPublicRemindersAndSearchesThem() throws Exception {
-        long open = bobsRule("Town hall meeting", BOB, 3);
         bobsRule("Private thing", BOB, 4);
-        // the stand-in has no call that publishes a reminder: mark it public in its store
-        Field rules = BackendServer.class.getDeclaredField("rules");
-        rules.setAccessible(true);
-        ((Map<Long, Map<String, Object>>) rules.get(DeviceFake.server)).get(open).put("social", 1);
+        // the empty Public page's button writes a public reminder
+        Activity empty = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("https://sampleapp.example/public"))).setup().get();
+        empty.findViewById(R.id.no_alerts_button).performClick();
+        Activity editor = Robolectric.buildActivity(AddRuleActivity.class, shadowOf(empty).getNextStartedActivity()).setup().get();
+        ((EditText) editor.findViewById(R.id.rule_name)).setText("Town hall meeting");
+        shadowOf(editor).clickMenuItem(1); // save
+        assertTrue(DeviceFake.waitFor(() -> PiReminderApp.ruleDao.findByUserFor(ANN).stream()
+                .anyMatch(r -> r.getServerId() != null && r.getServerId() > 0)));
 
         Activity main = Robolectric.buildActivity(MainActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse("https://sampleapp.example/public"))).setup().get();
