@@ -8,20 +8,25 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.telephony.TelephonyManager;
+import android.view.ViewGroup;
+import android.widget.EditText;
 
 import com.quavotec.pireminder.PiReminderApp;
 import com.quavotec.pireminder.R;
+import com.quavotec.pireminder.activities.CustomFormDialogActivity;
 import com.quavotec.pireminder.activities.LoginRegisterActivity;
 import com.quavotec.pireminder.activities.MainActivity;
 import com.quavotec.pireminder.model.Rule;
 import com.quavotec.pireminder.model.Subscription;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Calendar;
@@ -30,6 +35,7 @@ import java.util.List;
 import java.util.Map;
 
 import app.ui.SubscriptionListFragment;
+import app.ui.SubscriptionsJobTest;
 import host.PhoneHost;
 
 /** Job 14: the offline subscriptions that make reminders from the phone's own data. */
@@ -66,6 +72,22 @@ public class ImportJobTest {
         Subscription s = SubscriptionListFragment.getHandlerForEmail(email).getSubscription(main);
         if (answers != null) s.setCustomAttributes(answers);
         SubscriptionListFragment.subscribe(main, s);
+    }
+
+    /** Online, as the Subscriptions page does: its search finds the app's built-in account, a tap subscribes. */
+    private MainActivity subscribeOnline(String search) throws Exception {
+        DeviceFake.startServer();
+        DeviceFake.appLogin(app, "ann@mail.example", "Ann");
+        MainActivity page = SubscriptionsJobTest.page("https://sampleapp.example/subscriptions");
+        SubscriptionsJobTest.list(page).onQueryTextChange(search);
+        SubscriptionsJobTest.rows(page, 1);
+        SubscriptionsJobTest.rowView(page, 0, R.id.tvSubscribe).performClick();
+        return page;
+    }
+
+    @After
+    public void tearDown() {
+        DeviceFake.stopServer();
     }
 
     private static List<Rule> rulesBy(String email) {
@@ -154,9 +176,10 @@ public class ImportJobTest {
         DeviceFake.settle(300);
         assertEquals(0, rulesBy(SMS).size());
 
-        subscribe(SMS, new HashMap<>());
+        subscribeOnline("sms");
         app.sendBroadcast(sms);
-        assertTrue(DeviceFake.waitFor(() -> rulesBy(SMS).size() == 1));
+        // (uploaded: an update before the upload answered would store a second copy)
+        assertTrue(DeviceFake.waitFor(() -> rulesBy(SMS).size() == 1 && rulesBy(SMS).get(0).getServerId() > 0));
         Rule r = rulesBy(SMS).get(0);
         assertEquals("1 new SMS  from Ann <27838890001>", r.getName());
         assertEquals("hellohello", PiReminderApp.taskDao.findById(r.getTask().getId()).getValueString());
@@ -170,13 +193,13 @@ public class ImportJobTest {
 
     @Test
     public void aMissedCallBecomesAReminderWithItsCallBackAction() throws Exception {
-        subscribe(CALLS, new HashMap<>());
+        subscribeOnline("missed call");
         DeviceFake.rows("com.android.contacts/phone_lookup", "_id", "display_name", "photo_thumb_uri", "photo_uri", "contact_id")
                 .add(new Object[]{4, "Ann", null, null, 4});
         String number = "5550101";
         app.sendBroadcast(phoneState(TelephonyManager.EXTRA_STATE_RINGING, number));
         assertTrue(DeviceFake.waitFor(() -> rulesBy(CALLS).size() == 1
-                && rulesBy(CALLS).get(0).getName().startsWith("Incoming Call")));
+                && rulesBy(CALLS).get(0).getName().startsWith("Incoming Call") && rulesBy(CALLS).get(0).getServerId() > 0));
         app.sendBroadcast(phoneState(TelephonyManager.EXTRA_STATE_IDLE, number));
         assertTrue(DeviceFake.waitFor(() -> rulesBy(CALLS).size() == 1
                 && rulesBy(CALLS).get(0).getName().startsWith("Missed Call")));
@@ -194,10 +217,19 @@ public class ImportJobTest {
 
     @Test
     public void theBatteryReminderFiresAtItsLevelAndNotAgainWithinMinutes() throws Exception {
-        Map<String, String> answers = new HashMap<>();
-        answers.put("battery_level", "20");
-        subscribe(BATTERY, answers);
-        ShadowLooper.idleMainLooper();
+        MainActivity page = subscribeOnline("battery");
+        // the account's form asks the level to remind at (the page may have started others before it)
+        ShadowActivity.IntentForResult ask;
+        do {
+            assertTrue(DeviceFake.waitFor(() -> shadowOf(page).peekNextStartedActivityForResult() != null));
+            ask = shadowOf(page).getNextStartedActivityForResult();
+        } while (!CustomFormDialogActivity.class.getName().equals(ask.intent.getComponent().getClassName()));
+        Activity form = Robolectric.buildActivity(CustomFormDialogActivity.class, ask.intent).setup().get();
+        ((EditText) ((ViewGroup) form.findViewById(R.id.form_fields)).getChildAt(0)).setText("20");
+        form.findViewById(R.id.btn_save).performClick();
+        shadowOf(page).receiveResult(ask.intent, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+        assertTrue(DeviceFake.waitFor(() -> "20".equals(
+                SubscriptionListFragment.getHandlerForEmail(BATTERY).getSubscription(app).getCustomAttributes().get("battery_level"))));
 
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 21));
         DeviceFake.settle(300);

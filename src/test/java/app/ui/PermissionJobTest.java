@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -18,9 +19,6 @@ import com.quavotec.pireminder.PiReminderApp;
 import com.quavotec.pireminder.R;
 import com.quavotec.pireminder.activities.MainActivity;
 import com.quavotec.pireminder.activities.PermissionDialogActivity;
-import com.quavotec.pireminder.model.Rule;
-import com.quavotec.pireminder.model.events.DateTimeEvent;
-import com.quavotec.pireminder.model.tasks.AlarmTask;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -32,9 +30,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
-
 import app.calendar.DeviceFake;
+import app.support.AppPrefs;
+import app.support.SyncManager;
 import host.PhoneHost;
 
 /** Job 15: who may send you reminders (the permissions page) and the allow/block dialog for incoming ones. */
@@ -51,6 +49,7 @@ public class PermissionJobTest {
         PhoneHost.startProviders(app);
         DeviceFake.reset();
         DeviceFake.startServer();
+        SyncManager.rulesSyncing = false; // a sync of an earlier test may not have ended
         bobKey = DeviceFake.serverLogin(BOB, "Bob").getString("apiKey");
         DeviceFake.appLogin(app, ANN, "Ann");
     }
@@ -105,42 +104,25 @@ public class PermissionJobTest {
         }
     }
 
-    private Rule incoming(long serverId, String name) {
-        DateTimeEvent e = new DateTimeEvent();
-        e.setName("d");
-        e.setValue(System.currentTimeMillis() + 3600_000L);
-        AlarmTask t = new AlarmTask();
-        t.setName("d");
-        t.setValue(name);
-        Rule r = new Rule();
-        r.setName(name);
-        r.setEvent(e);
-        r.setTask(t);
-        r.setUserBy(BOB);
-        r.setUserFor(ANN);
-        r.setServerId(serverId);
-        return r;
-    }
-
-    private Activity dialog(ArrayList<Rule> rules) {
-        Intent i = new Intent(app, PermissionDialogActivity.class).putExtra("rules", rules);
-        return Robolectric.buildActivity(PermissionDialogActivity.class, i).setup().get();
+    /** Ann's phone syncs as pull to refresh does; answers the permission dialog the sync opened, or null. */
+    private Activity syncAsking() throws Exception {
+        long before = AppPrefs.getSyncLastUpdated(app);
+        SyncManager.syncAll(app, true, false);
+        assertTrue(DeviceFake.waitFor(() -> AppPrefs.getSyncLastUpdated(app) != before));
+        Intent ask = shadowOf(app).getNextStartedActivity();
+        return ask == null ? null : Robolectric.buildActivity(PermissionDialogActivity.class, ask).setup().get();
     }
 
     @Test
-    public void allowingStoresTheIncomingRemindersAndAsksForPermission() throws Exception {
+    public void aReminderFromSomeoneNotAllowedAsksFirstAndAlwaysAllowLetsHisNextOnesIn() throws Exception {
         long first = DeviceFake.call("POST", "/rules", bobKey, ruleBody("Feed cat", BOB, ANN)).getLong("id");
-        long second = DeviceFake.call("POST", "/rules", bobKey, ruleBody("Water plants", BOB, ANN)).getLong("id");
-        ArrayList<Rule> rules = new ArrayList<>();
-        rules.add(incoming(first, "Feed cat"));
-        rules.add(incoming(second, "Water plants"));
 
-        Activity d = dialog(rules);
+        Activity d = syncAsking();
+        assertNull(PiReminderApp.ruleDao.findByServerId(first));
         ((CheckBox) d.findViewById(R.id.add_permission)).setChecked(true);
         d.findViewById(R.id.btn_permission_allow).performClick();
         assertTrue(d.isFinishing());
-        assertTrue(DeviceFake.waitFor(() -> PiReminderApp.ruleDao.findByServerId(first) != null
-                && PiReminderApp.ruleDao.findByServerId(second) != null));
+        assertTrue(DeviceFake.waitFor(() -> PiReminderApp.ruleDao.findByServerId(first) != null));
         assertTrue(DeviceFake.waitFor(() -> {
             try {
                 return bobsPermissions().length() == 1;
@@ -149,30 +131,32 @@ public class PermissionJobTest {
             }
         }));
         assertEquals(ANN, bobsPermissions().getJSONObject(0).getJSONObject("userFor").getString("email"));
+
+        // Ann always allows Bob now: his next reminder comes in unasked
+        long second = DeviceFake.call("POST", "/rules", bobKey, ruleBody("Water plants", BOB, ANN)).getLong("id");
+        assertNull(syncAsking());
+        assertTrue(DeviceFake.waitFor(() -> PiReminderApp.ruleDao.findByServerId(second) != null));
     }
 
     @Test
-    public void blockingDropsEveryListedReminderOnTheServerAndKeepsNone() throws Exception {
+    public void discardingDropsAnnsCopiesOfEveryListedReminderAndBobKeepsHis() throws Exception {
         long first = DeviceFake.call("POST", "/rules", bobKey, ruleBody("Feed cat", BOB, ANN)).getLong("id");
         long second = DeviceFake.call("POST", "/rules", bobKey, ruleBody("Water plants", BOB, ANN)).getLong("id");
-        ArrayList<Rule> rules = new ArrayList<>();
-        rules.add(incoming(first, "Feed cat"));
-        rules.add(incoming(second, "Water plants"));
 
-        Activity d = dialog(rules);
+        Activity d = syncAsking();
         d.findViewById(R.id.btn_permission_discard).performClick();
         assertTrue(d.isFinishing());
-        assertTrue(DeviceFake.waitFor(() -> gone(first) && gone(second)));
-        DeviceFake.settle(300);
+        String annKey = PiReminderApp.currentUser.getApiKey();
+        assertTrue(DeviceFake.waitFor(() -> {
+            try {
+                return DeviceFake.call("GET", "/rules", annKey, null).getJSONArray("rules").length() == 0;
+            } catch (Exception e) {
+                return false;
+            }
+        }));
+        assertFalse(DeviceFake.call("GET", "/rules/" + first, bobKey, null).getBoolean("error"));
+        assertFalse(DeviceFake.call("GET", "/rules/" + second, bobKey, null).getBoolean("error"));
         assertNull(PiReminderApp.ruleDao.findByServerId(first));
         assertNull(PiReminderApp.ruleDao.findByServerId(second));
-    }
-
-    private boolean gone(long id) {
-        try {
-            return DeviceFake.call("GET", "/rules/" + id, bobKey, null).getBoolean("error");
-        } catch (Exception e) {
-            return false;
-        }
     }
 }

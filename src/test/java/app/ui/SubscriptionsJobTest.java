@@ -70,13 +70,13 @@ public class SubscriptionsJobTest {
     }
 
     /** The main screen on a drawer page link, as the drawer and deep links open it. */
-    private static MainActivity page(String link) {
+    public static MainActivity page(String link) {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
         intent.setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
     }
 
-    private static SubscriptionListFragment list(FragmentActivity activity) {
+    public static SubscriptionListFragment list(FragmentActivity activity) {
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
             if (f instanceof SubscriptionListFragment) return (SubscriptionListFragment) f;
         }
@@ -84,7 +84,7 @@ public class SubscriptionsJobTest {
     }
 
     /** The names on the page's rows once the list shows the given count. */
-    private static List<String> rows(FragmentActivity activity, int count) throws Exception {
+    public static List<String> rows(FragmentActivity activity, int count) throws Exception {
         RecyclerView view = list(activity).getView().findViewById(R.id.list_view);
         OnlineFixture.waitFor(count + " rows", () -> view.getAdapter().getItemCount() == count);
         view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
@@ -97,7 +97,7 @@ public class SubscriptionsJobTest {
         return names;
     }
 
-    private static View rowView(FragmentActivity activity, int position, int id) {
+    public static View rowView(FragmentActivity activity, int position, int id) {
         RecyclerView view = list(activity).getView().findViewById(R.id.list_view);
         return view.findViewHolderForAdapterPosition(position).itemView.findViewById(id);
     }
@@ -173,6 +173,7 @@ public class SubscriptionsJobTest {
         OnlineFixture.waitFor("the new group", form::isFinishing);
         shadowOf(main).receiveResult(create.intent, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
         assertEquals(List.of("Family"), rows(main, 1));
+        assertEquals(View.GONE, rowView(main, 0, R.id.tvSubscribe).getVisibility()); // her own group: no "Join"
 
         // its members page, as the group profile opens UserListActivity on them
         User group = new User();

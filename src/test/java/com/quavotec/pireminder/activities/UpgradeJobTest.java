@@ -132,6 +132,11 @@ public class UpgradeJobTest {
         assertEquals("Plan Updated", ShadowToast.getTextOfLatestToast());
         assertEquals("plus", PiReminderApp.getLoggedInUserPlan(app).getPlan());
         assertTrue(UpgradeActivity.hasActivePlan(upgrade, false));
+
+        // the plans fetched again read as Ann's own: Plus to manage, Buzz on offer
+        StandinAccount.idleUntil(() -> "Manage Plan".equals(card(upgrade, 1).purchaseButton.getText().toString()));
+        assertEquals("Manage Plan", card(upgrade, 1).purchaseButton.getText().toString());
+        assertEquals("Buy for $19.99", card(upgrade, 2).purchaseButton.getText().toString());
     }
 
     @Test

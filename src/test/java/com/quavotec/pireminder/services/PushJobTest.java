@@ -78,6 +78,8 @@ public class PushJobTest {
     public void aPushedReminderFromAnotherUserIsSavedAndReportedAsArrived() throws Exception {
         String bo = online.serverLogin("bo@mail.example").getString("apiKey");
         long id = online.serverRule(bo, "Lunch at one", "bo@mail.example", ann.getEmail(), System.currentTimeMillis() + HOUR);
+        // Ann always allows Bo (else the reminder comes without permission and she is asked first)
+        online.call("POST", "/rules/" + id + "/permissions", ann.getApiKey(), new JSONObject().put("user_by", "bo@mail.example"));
         JSONObject rule = online.call("GET", "/rules/" + id, ann.getApiKey(), null).getJSONObject("data");
 
         push("RULE_ADD", entry(id).put("rmdr_values", new JSONArray().put(rule)));
