@@ -77,13 +77,13 @@ public class SubscriptionsJobTest {
     }
 
     /** The main screen on a drawer page link, as the drawer and deep links open it. */
-    private static MainActivity page(String link) {
+    public static MainActivity page(String link) {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
         intent.setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
     }
 
-    private static SubscriptionListFragment list(FragmentActivity activity) {
+    public static SubscriptionListFragment list(FragmentActivity activity) {
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
             if (f instanceof SubscriptionListFragment) return (SubscriptionListFragment) f;
         }
@@ -91,7 +91,7 @@ public class SubscriptionsJobTest {
     }
 
     /** The names on the page's rows once the list shows the given count. */
-    private static List<String> rows(FragmentActivity activity, int count) throws Exception {
+    public static List<String> rows(FragmentActivity activity, int count) throws Exception {
         RecyclerView view = list(activity).getView().findViewById(R.id.list_view);
         OnlineFixture.waitFor(count + " rows", () -> view.getAdapter().getItemCount() == count);
         view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
@@ -104,7 +104,7 @@ public class SubscriptionsJobTest {
         return names;
     }
 
-    private static View rowView(FragmentActivity activity, int position, int id) {
+    public static View rowView(FragmentActivity activity, int position, int id) {
         RecyclerView view = list(activity).getView().findViewById(R.id.list_view);
         return view.findViewHolderForAdapterPosition(position).itemView.findViewById(id);
     }
@@ -226,6 +226,7 @@ public class SubscriptionsJobTest {
         OnlineFixture.waitFor("the new group", form::isFinishing);
         shadowOf(main).receiveResult(create.intent, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
         assertEquals(List.of("Family"), rows(main, 1));
+        assertEquals(View.GONE, rowView(main, 0, R.id.tvSubscribe).getVisibility()); // her own group: no "Join"
 
         UserListActivity screen = members(online.call("GET", "/users/" + PiReminderApp.currentUser.getServerId() + "/groups", annKey, null)
                 .getJSONArray("data").getJSONObject(0).getJSONObject("userTo").getLong("serverId"));
