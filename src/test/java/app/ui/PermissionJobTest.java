@@ -118,6 +118,8 @@ public class PermissionJobTest {
         long first = DeviceFake.call("POST", "/rules", bobKey, ruleBody("Feed cat", BOB, ANN)).getLong("id");
 
         Activity d = syncAsking();
+        String asked = ((TextView) d.findViewById(R.id.tv_permission)).getText().toString();
+        assertTrue(asked, asked.startsWith("Allow this reminder: Feed cat on "));
         assertNull(PiReminderApp.ruleDao.findByServerId(first));
         ((CheckBox) d.findViewById(R.id.add_permission)).setChecked(true);
         d.findViewById(R.id.btn_permission_allow).performClick();
