@@ -5,7 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
-import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.ContentProvider;
@@ -17,15 +18,25 @@ import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.speech.SpeechRecognizer;
+import android.speech.tts.TextToSpeech;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -42,17 +53,29 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.channels.FileChannel;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -72,14 +95,26 @@ public class PhoneHost {
     private final File shots = new File(System.getProperty("host.shots", "target/screens"));
     private int shotCount;
     private Application app;
-    // Google's sign-in screen, started for a result by the activity below it; the signin command answers it
-    private Intent signIn;
-    private Activity signInFor;
+    // Google's sign-in screen or the system's permission dialog, started for a result by the screen below it, which
+    // it pauses; the user answers it (signin, allow, deny)
+    private Intent outside;
+    private Activity outsideFor;
+    // screens started for a result, with the intent they were asked with; the result goes to the screen below
+    private final Map<Activity, Intent> forResult = new HashMap<>();
+    private TextToSpeech speech;
+    private Intent heard;
+    private final List<MediaPlayer> players = new ArrayList<>();
+    private int toasts;
+    private final List<Notification> notified = new ArrayList<>();
+    private ByteBuffer clock;
 
     @Test
     public void run() throws Exception {
         app = RuntimeEnvironment.getApplication();
         startProviders(app);
+        // the phone's media player plays any sound it is given
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60_000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         shots.mkdirs();
         String link = System.getProperty("host.link", "");
         Intent start = link.isEmpty()
@@ -120,6 +155,15 @@ public class PhoneHost {
     private boolean command(String verb, String arg) throws Exception {
         switch (verb) {
             case "tap": click(find(arg)); return true;
+            case "hold": touch(find(arg), 0, 0, ViewConfiguration.getLongPressTimeout() + 100); return true;
+            case "swipe": {
+                String[] p = arg.split("\\s+(?=\\S+$)");
+                View v = find(p[0]);
+                float dx = p[1].equals("left") ? -0.8f : p[1].equals("right") ? 0.8f : 0;
+                if (dx == 0 && !p[1].equals("down")) throw new IllegalArgumentException("swipe ID|TEXT left|right|down");
+                touch(v, dx * v.getWidth(), dx == 0 ? v.getHeight() * 0.8f : 0, 0);
+                return true;
+            }
             case "type": {
                 String[] p = arg.split("\\s+", 2);
                 View v = find(p[0]);
@@ -136,25 +180,58 @@ public class PhoneHost {
             case "clock": clock(Duration.parse("PT" + arg.toUpperCase())); return true;
             case "push": push(new JSONObject(arg)); return true;
             case "signin": signIn(arg); return true;
+            case "allow": case "deny": answerPermissions(verb.equals("allow")); return true;
+            case "say": say(arg); return true;
             case "shot": return true;
             case "quit": return false;
-            default: System.out.println("! commands: tap ID|TEXT, type ID TEXT, back, menu ID|TITLE, row ID N,"
-                    + " clock 10M, push {json}, signin EMAIL [NAME], shot, quit");
+            default: System.out.println("! commands: tap ID|TEXT, hold ID|TEXT, swipe ID|TEXT left|right|down, type ID TEXT,"
+                    + " back, menu ID|TITLE, row ID N, clock 10M, push {json}, signin EMAIL [NAME], allow, deny, say WORDS,"
+                    + " shot, quit");
                 return true;
         }
     }
 
     /** Answers Google's sign-in screen with the account, as Google hands it back (with a one-time server code). */
     private void signIn(String arg) throws Exception {
-        if (signIn == null) throw new IllegalStateException("no Google sign-in screen is open");
+        if (outside == null || PackageManager.ACTION_REQUEST_PERMISSIONS.equals(outside.getAction())) {
+            throw new IllegalStateException("no Google sign-in screen is open");
+        }
         String[] p = arg.split("\\s+", 2);
         GoogleSignInAccount account = GoogleSignInAccount.zab(new JSONObject().put("email", p[0])
                 .put("displayName", p.length > 1 ? p[1] : p[0]).put("serverAuthCode", "host-code-" + SystemClock.uptimeMillis())
                 .put("obfuscatedIdentifier", p[0]).put("expirationTime", Long.MAX_VALUE / 2000)
                 .put("grantedScopes", new JSONArray()).toString());
-        shadowOf(signInFor).receiveResult(signIn, Activity.RESULT_OK, new Intent()
-                .putExtra("googleSignInAccount", account).putExtra("googleSignInStatus", Status.RESULT_SUCCESS));
-        signIn = null;
+        answer(new Intent().putExtra("googleSignInAccount", account).putExtra("googleSignInStatus", Status.RESULT_SUCCESS));
+    }
+
+    /** Answers the system's permission dialog: grants what was asked, or not, and hands the results back. */
+    private void answerPermissions(boolean allow) {
+        String[] names = outside == null ? null : outside.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        if (names == null) throw new IllegalStateException("no permission is asked");
+        int[] results = new int[names.length];
+        Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (allow) shadowOf(app).grantPermissions(names);
+        answer(new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+    }
+
+    /** The outside screen closes with its result, which the screen below gets as it resumes. */
+    private void answer(Intent data) {
+        shadowOf(outsideFor).receiveResult(outside, Activity.RESULT_OK, data);
+        outside = null;
+        if (top() == outsideFor) stack.peek().resume();
+    }
+
+    /** Hands the words to the speech recognizer that listens, as the phone's recognizer does once speech ends. */
+    private void say(String words) {
+        SpeechRecognizer r = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+        Intent listening = r == null ? null : shadowOf(r).getLastRecognizerIntent();
+        if (listening == null || listening == heard || shadowOf(r).isDestroyed()) throw new IllegalStateException("nothing listens");
+        heard = listening;
+        Bundle results = new Bundle();
+        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Collections.singletonList(words)));
+        shadowOf(r).triggerOnEndOfSpeech();
+        shadowOf(r).triggerOnResults(results);
     }
 
     private Activity top() {
@@ -162,7 +239,15 @@ public class PhoneHost {
     }
 
     private void launch(Intent intent) {
+        int requestCode = requestCode(intent);
         ComponentName cn = intent.getComponent();
+        if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())
+                || cn != null && cn.getClassName().startsWith("com.google.android.gms.auth.api.signin.")) {
+            outside = intent;
+            outsideFor = top();
+            stack.peek().pause();
+            return;
+        }
         if (cn == null) {
             ResolveInfo ri = app.getPackageManager().resolveActivity(intent, 0);
             if (ri == null) {
@@ -170,22 +255,25 @@ public class PhoneHost {
                 return;
             }
             cn = new ComponentName(ri.activityInfo.packageName, ri.activityInfo.name);
-            intent.setComponent(cn);
-        }
-        if (cn.getClassName().startsWith("com.google.android.gms.auth.api.signin.")) {
-            signIn = intent;
-            signInFor = top();
-            System.out.println("[Google sign-in: answer with signin EMAIL [NAME]]");
-            return;
         }
         try {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(cn.getClassName());
             if (!stack.isEmpty() && !top().isFinishing()) stack.peek().pause().stop();
-            stack.push(Robolectric.buildActivity(cls, intent).setup());
+            stack.push(Robolectric.buildActivity(cls, WorkQueue.parcelled(intent).setComponent(cn)).setup());
+            if (requestCode >= 0) forResult.put(top(), intent);
         } catch (ClassNotFoundException e) {
             System.out.println("! no class " + cn.getClassName());
         }
+    }
+
+    /** The request code the intent was started with (-1: not for a result), as the system keeps it. */
+    private int requestCode(Intent intent) {
+        ShadowActivity.IntentForResult r;
+        while (!stack.isEmpty() && (r = shadowOf(top()).getNextStartedActivityForResult()) != null) {
+            if (r.intent == intent) return r.requestCode;
+        }
+        return -1;
     }
 
     /** Delivers what the app posted, started or finished until nothing moves. */
@@ -201,12 +289,35 @@ public class PhoneHost {
                 moved = true;
             }
             while ((next = shadowOf(app).getNextStartedService()) != null) {
-                startService(next);
+                startService(WorkQueue.parcelled(next));
                 moved = true;
             }
             while (!stack.isEmpty() && top().isFinishing()) {
-                stack.pop().pause().stop().destroy();
-                if (!stack.isEmpty()) stack.peek().restart().resume();
+                Activity done = stack.pop().pause().stop().destroy().get();
+                if (!stack.isEmpty()) {
+                    stack.peek().restart();
+                    Intent request = forResult.remove(done);
+                    if (request != null) {
+                        shadowOf(top()).receiveResult(request, shadowOf(done).getResultCode(), WorkQueue.parcelled(shadowOf(done).getResultIntent()));
+                    }
+                    stack.peek().resume();
+                }
+                moved = true;
+            }
+            // the status bar shows what the app notified; the phone, left idle, opens a full-screen notification's screen
+            for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+                if (notified.contains(n)) continue;
+                notified.add(n);
+                System.out.println("   [notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + ": "
+                        + n.extras.getCharSequence(Notification.EXTRA_TEXT) + "]");
+                if (n.fullScreenIntent != null) n.fullScreenIntent.send();
+                moved = true;
+            }
+            // the phone's speech engine is ready
+            TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+            if (tts != null && tts != speech && shadowOf(tts).getOnInitListener() != null) {
+                speech = tts;
+                shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
                 moved = true;
             }
             if (moved) {
@@ -214,6 +325,11 @@ public class PhoneHost {
             } else if (System.currentTimeMillis() - quiet > 1000) {
                 return;
             } else {
+                // the display draws a frame: what moves as it is drawn (a closing drawer, a released row) moves on
+                for (View root : roots()) {
+                    root.draw(new Canvas(Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888)));
+                }
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
                 Thread.sleep(20);
             }
         }
@@ -229,47 +345,89 @@ public class PhoneHost {
         }
     }
 
+    /** The windows showing over the screen (dialogs, popup menus), topmost first, then the screen. */
     private List<View> roots() {
         List<View> roots = new ArrayList<>();
-        Dialog d = ShadowDialog.getLatestDialog();
-        if (d != null && d.isShowing()) roots.add(d.getWindow().getDecorView());
-        if (!stack.isEmpty()) roots.add(top().getWindow().getDecorView());
+        if (stack.isEmpty()) return roots;
+        View screen = top().getWindow().getDecorView();
+        List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
+        for (int i = windows.size() - 1; i >= 0 && windows.get(i) != screen; i--) {
+            if (windows.get(i).isShown()) roots.add(windows.get(i));
+        }
+        roots.add(screen);
         return roots;
     }
 
-    /** A view by its id name, or the first shown view whose text or description is the given one. */
+    /** A view by its id name (the app's or android's, the one shown), or the first shown view with that text. */
     private View find(String key) {
         for (View root : roots()) {
-            int id = app.getResources().getIdentifier(key, "id", app.getPackageName());
-            if (id == 0) id = app.getResources().getIdentifier(key, "id", "android");
-            View v = id != 0 ? root.findViewById(id) : null;
-            if (v != null) return v;
-            v = byText(root, key);
-            if (v != null) return v;
+            View found = null;
+            for (String pkg : new String[] {app.getPackageName(), "android"}) {
+                int id = app.getResources().getIdentifier(key, "id", pkg);
+                View v = id != 0 ? root.findViewById(id) : null;
+                if (v != null && (found == null || v.isShown() && !found.isShown())) found = v;
+            }
+            if (found == null) found = byText(root, key, true); // on the screen first: pages beside it hold rows too
+            if (found == null) found = byText(root, key, false);
+            if (found != null) return found;
         }
         throw new IllegalArgumentException("no view " + key);
     }
 
-    private static View byText(View v, String key) {
-        if (v.getVisibility() != View.VISIBLE) return null;
+    private static View byText(View v, String key, boolean onScreen) {
+        if (v.getVisibility() != View.VISIBLE || onScreen && !v.getGlobalVisibleRect(new Rect())) return null;
         if (v instanceof TextView && key.equalsIgnoreCase(((TextView) v).getText().toString().trim())) return v;
         if (v.getContentDescription() != null && key.equalsIgnoreCase(v.getContentDescription().toString())) return v;
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {
-                View f = byText(g.getChildAt(i), key);
+                View f = byText(g.getChildAt(i), key, onScreen);
                 if (f != null) return f;
             }
         }
         return null;
     }
 
+    /** A tap: the view, or the first clickable one around it, is clicked; a row of a list picks its item. */
     private static void click(View v) {
-        while (v != null && !v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+        while (v != null && !v.isClickable() && v.getParent() instanceof View) {
+            if (v.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) v.getParent();
+                int n = list.getPositionForView(v);
+                list.performItemClick(v, n, list.getItemIdAtPosition(n));
+                return;
+            }
+            v = (View) v.getParent();
+        }
         v.performClick();
     }
 
+    /** A finger on the view's middle: down, held for holdMs, moved by (dx, dy) and lifted. */
+    private static void touch(View v, float dx, float dy, long holdMs) {
+        View window = v.getRootView();
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMs));
+        for (int i = 1; i <= 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            window.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
+                    x + dx * i / 10, y + dy * i / 10, 0));
+        }
+        window.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+    }
+
     private void menu(String key) {
+        // a popup menu that shows: the finger picks its item
+        for (View root : roots()) {
+            if (((WindowManager.LayoutParams) root.getLayoutParams()).type >= WindowManager.LayoutParams.FIRST_SUB_WINDOW
+                    && byText(root, key, true) != null) {
+                click(byText(root, key, true));
+                return;
+            }
+        }
         Activity a = top();
         int id = app.getResources().getIdentifier(key, "id", app.getPackageName());
         // the menu the screen makes, as the action bar or the overflow button has it made
@@ -302,17 +460,41 @@ public class PhoneHost {
         }
     }
 
-    /** Moves the clock on and fires the alarms that fall due, in order. */
+    /** Moves the clock on, stopping at each alarm that falls due on the way to deliver it, in order. */
     private void clock(Duration d) throws Exception {
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-        shadowOf(Looper.getMainLooper()).idleFor(d);
-        ShadowAlarmManager.ScheduledAlarm a;
-        while ((a = alarms.peekNextScheduledAlarm()) != null && a.triggerAtTime <= (a.type >= AlarmManager.ELAPSED_REALTIME_WAKEUP
-                ? SystemClock.elapsedRealtime() : System.currentTimeMillis())) {
-            alarms.getNextScheduledAlarm();
-            if (a.operation != null) a.operation.send();
+        long end = System.currentTimeMillis() + d.toMillis();
+        while (true) {
+            ShadowAlarmManager.ScheduledAlarm next = null;
+            long at = end;
+            for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms()) {
+                long wall = a.type >= AlarmManager.ELAPSED_REALTIME_WAKEUP
+                        ? a.triggerAtTime - SystemClock.elapsedRealtime() + System.currentTimeMillis() : a.triggerAtTime;
+                if (wall <= at) {
+                    at = wall;
+                    next = a;
+                }
+            }
+            moveTo(at);
+            if (next == null) return;
+            alarms.fireAlarm(next);
             settle();
         }
+    }
+
+    /**
+     * Moves the phone's clocks on to the wall time: Robolectric's, which the looper runs on, and the wall clock the
+     * app reads, which runs ahead by the long in the file $HOST_CLOCK (tools/wallclock.c, preloaded by tools/start.sh).
+     */
+    private void moveTo(long wall) throws Exception {
+        long ms = wall - System.currentTimeMillis();
+        if (ms <= 0) return;
+        if (clock == null) {
+            clock = FileChannel.open(Paths.get(System.getenv("HOST_CLOCK")), StandardOpenOption.READ, StandardOpenOption.WRITE)
+                    .map(FileChannel.MapMode.READ_WRITE, 0, 8).order(ByteOrder.nativeOrder());
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        clock.putLong(0, clock.getLong(0) + ms);
     }
 
     /** Hands a data message to the app's Firebase messaging service, as Firebase would. */
@@ -339,6 +521,26 @@ public class PhoneHost {
         System.out.println("== " + top().getClass().getSimpleName());
         List<View> roots = roots();
         for (int r = roots.size() - 1; r >= 0; r--) texts(roots.get(r));
+        List<Toast> shown = shadowOf(app).getShownToasts();
+        for (; toasts < shown.size(); toasts++) {
+            System.out.println("   [toast: " + ReflectionHelpers.getField(Shadow.extract(shown.get(toasts)), "text") + "]");
+        }
+        if (speech != null && shadowOf(speech).getLastSpokenText() != null) {
+            System.out.println("   [speaks: " + shadowOf(speech).getLastSpokenText() + "]");
+            shadowOf(speech).clearLastSpokenText();
+        }
+        for (MediaPlayer p : players) {
+            if (shadowOf(p).getState() == ShadowMediaPlayer.State.STARTED) System.out.println("   [plays " + shadowOf(p).getSourceUri() + "]");
+        }
+        SpeechRecognizer r = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+        if (r != null && !shadowOf(r).isDestroyed() && shadowOf(r).getLastRecognizerIntent() != null && shadowOf(r).getLastRecognizerIntent() != heard) {
+            System.out.println("   [listening: say WORDS]");
+        }
+        if (outside != null) {
+            String[] names = outside.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+            System.out.println(names == null ? "   [Google sign-in: answer with signin EMAIL [NAME]]"
+                    : "   [permission dialog: allow " + String.join(", ", names) + "? answer allow or deny]");
+        }
         // the screen, with a shown dialog drawn over its middle
         View screen = roots.get(roots.size() - 1);
         Bitmap bmp = Bitmap.createBitmap(Math.max(1, screen.getWidth()), Math.max(1, screen.getHeight()), Bitmap.Config.ARGB_8888);

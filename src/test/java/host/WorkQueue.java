@@ -30,16 +30,22 @@ public class WorkQueue extends ShadowJobScheduler.ShadowJobSchedulerImpl {
     @Implementation
     @Override
     public int enqueue(JobInfo job, JobWorkItem work) {
+        synchronized (queued) {
+            queued.add(parcelled(work.getIntent()).setComponent(job.getService()));
+        }
+        return super.enqueue(job, work);
+    }
+
+    /** A copy of the intent as it comes out of a parcel, as the system hands intents on (null stays null). */
+    public static Intent parcelled(Intent intent) {
+        if (intent == null) return null;
         Parcel parcel = Parcel.obtain();
-        work.getIntent().writeToParcel(parcel, 0);
+        intent.writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
         Intent copy = Intent.CREATOR.createFromParcel(parcel);
         parcel.recycle();
         copy.setExtrasClassLoader(WorkQueue.class.getClassLoader());
-        synchronized (queued) {
-            queued.add(copy.setComponent(job.getService()));
-        }
-        return super.enqueue(job, work);
+        return copy;
     }
 
     /** The work queued so far, taken off the queue. */
