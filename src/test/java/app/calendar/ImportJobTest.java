@@ -1,15 +1,20 @@
 package app.calendar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.telephony.TelephonyManager;
 import android.view.ViewGroup;
 import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.quavotec.pireminder.PiReminderApp;
 import com.quavotec.pireminder.R;
@@ -27,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Calendar;
@@ -159,6 +165,23 @@ public class ImportJobTest {
         inst.clear();
         SubscriptionListFragment.updateSubscriptions(app, false);
         assertTrue(DeviceFake.waitFor(() -> rulesBy(CALENDAR).isEmpty()));
+    }
+
+    @Test
+    public void calendarSyncFromTheSubscriptionsPageGoesOnOnceTheCalendarIsAllowed() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.READ_CALENDAR);
+        MainActivity page = SubscriptionsJobTest.page("https://sampleapp.example/subscriptions");
+        int calendar = SubscriptionsJobTest.rows(page, 2).indexOf("Calendar");
+        SubscriptionsJobTest.rowView(page, calendar, R.id.tvSubscribe).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // why it asks
+        ShadowLooper.idleMainLooper();
+        assertFalse(SubscriptionListFragment.getOfflineEmails(app).contains(CALENDAR));
+
+        // the system's permission dialog: the user allows, the system hands the answer to the screen
+        ShadowActivity.PermissionsRequest asked = shadowOf(page).getLastRequestedPermission();
+        shadowOf(app).grantPermissions(asked.requestedPermissions);
+        page.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertTrue(SubscriptionListFragment.getOfflineEmails(app).contains(CALENDAR));
     }
 
     @Test

@@ -132,6 +132,18 @@ public class MainActivity extends BaseActivity implements NavDrawerFragment.NavI
     }
 
     /**
+     * The pages ask for permissions through this activity (LinkUtils.requestPermissions): the
+     * answer goes on to them.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+            fragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
+    }
+
+    /**
      * The page of the intent's link; home without one.
      */
     private void showPageOfIntent(Intent intent) {
