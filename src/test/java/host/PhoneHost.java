@@ -42,6 +42,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.Status;
+import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.json.JSONArray;
@@ -422,9 +423,9 @@ public class PhoneHost {
     private void menu(String key) {
         // a popup menu that shows: the finger picks its item
         for (View root : roots()) {
-            if (((WindowManager.LayoutParams) root.getLayoutParams()).type >= WindowManager.LayoutParams.FIRST_SUB_WINDOW
-                    && byText(root, key, true) != null) {
-                click(byText(root, key, true));
+            View item = byText(root, key, true);
+            if (((WindowManager.LayoutParams) root.getLayoutParams()).type >= WindowManager.LayoutParams.FIRST_SUB_WINDOW && item != null) {
+                click(item);
                 return;
             }
         }
@@ -504,13 +505,15 @@ public class PhoneHost {
             String key = k.next();
             map.put(key, data.getString(key));
         }
-        Intent i = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
-        ResolveInfo ri = app.getPackageManager().resolveService(i, 0);
-        @SuppressWarnings("unchecked")
-        Class<? extends com.google.firebase.messaging.FirebaseMessagingService> cls =
-                (Class<? extends com.google.firebase.messaging.FirebaseMessagingService>) Class.forName(ri.serviceInfo.name);
-        Robolectric.buildService(cls).create().get()
-                .onMessageReceived(new RemoteMessage.Builder("app@fcm").setData(map).build());
+        messagingService(app).onMessageReceived(new RemoteMessage.Builder("app@fcm").setData(map).build());
+    }
+
+    /** The service the package manager resolves for Firebase's messaging action, as Firebase picks it. */
+    @SuppressWarnings("unchecked")
+    public static FirebaseMessagingService messagingService(Application app) throws Exception {
+        Intent action = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
+        String name = app.getPackageManager().resolveService(action, 0).serviceInfo.name;
+        return (FirebaseMessagingService) Robolectric.buildService((Class<? extends Service>) Class.forName(name)).create().get();
     }
 
     private void show() throws Exception {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
-import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 
@@ -23,7 +22,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -61,17 +59,9 @@ public class PushJobTest {
         Map<String, String> data = new HashMap<>();
         data.put("rmdr_type", type);
         data.put("rmdr_data", new JSONArray().put(item.put("rmdr_type", type)).toString());
-        FirebaseMessagingService service = messagingService();
+        FirebaseMessagingService service = PhoneHost.messagingService(app);
         onWorker(() -> service.onMessageReceived(new RemoteMessage.Builder("app@fcm").setData(data).build()));
         WorkQueue.runAll();
-    }
-
-    /** The service the package manager resolves for Firebase's messaging action, as Firebase picks it. */
-    @SuppressWarnings("unchecked")
-    private FirebaseMessagingService messagingService() throws Exception {
-        Intent action = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
-        String name = app.getPackageManager().resolveService(action, 0).serviceInfo.name;
-        return (FirebaseMessagingService) Robolectric.buildService((Class<? extends Service>) Class.forName(name)).create().get();
     }
 
     private static void onWorker(Runnable r) throws InterruptedException {
@@ -166,7 +156,7 @@ public class PushJobTest {
 
     @Test
     public void aNewTokenIsRegisteredOnlyForAnOnlineUser() throws Exception {
-        FirebaseMessagingService service = messagingService();
+        FirebaseMessagingService service = PhoneHost.messagingService(app);
         PiReminderApp.session = new ApiHandler();
         onWorker(() -> service.onNewToken("token-offline"));
         assertEquals("", PiReminderApp.getRegId(app));
