@@ -291,6 +291,7 @@ public class ServerApi implements BackendService {
     public RequestHandle fetchUser(User user, JsonHttpResponseHandler apiHandler, Context context) {
         RequestParams params = new RequestParams();
         params.put("email", user.getEmail());
+        params.put("username", user.getUsername());
         return ApiClient.getWithParams("/users/" + user.getServerId(), params, apiHandler, context);
     }
 
@@ -393,7 +394,9 @@ public class ServerApi implements BackendService {
 
     @Override
     public RequestHandle subscribe(Subscription subscription, JsonHttpResponseHandler apiHandler, Context context) {
-        return ApiClient.postJson("/subscriptions/" + subscription.getId() + "/subscribe", "{}", apiHandler, context);
+        Map<String, String> answers = subscription.getCustomAttributes();
+        return ApiClient.postJson("/subscriptions/" + subscription.getId() + "/subscribe",
+                json("customAttributes", answers == null ? null : new JSONObject(answers)), apiHandler, context);
     }
 
     @Override

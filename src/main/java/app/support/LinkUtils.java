@@ -573,6 +573,8 @@ public class LinkUtils {
 				{Manifest.permission.WRITE_EXTERNAL_STORAGE, "Write External Storage", ""},
 				{Manifest.permission.POST_NOTIFICATIONS, "Notifications", "This permission is needed to show your reminder's notifications"},
 				{Manifest.permission.SCHEDULE_EXACT_ALARM, "Alarms", "This permission is needed to show your alarm's on time"},
+				{Manifest.permission.READ_CONTACTS, "Read Contacts", "To show your contacts' names and birthdays in your reminders"},
+				{Manifest.permission.RECEIVE_SMS, "Receive SMS", "For SMS to Reminder feature"},
 		};
 
 		List<String> _requestPermissions = Arrays.asList(permissions);

@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.telephony.TelephonyManager;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -35,6 +36,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
@@ -199,7 +201,15 @@ public class ImportJobTest {
         DeviceFake.settle(300);
         assertEquals(0, rulesBy(SMS).size());
 
-        subscribeOnline("sms");
+        shadowOf(app).denyPermissions(Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_CONTACTS);
+        MainActivity page = subscribeOnline("sms");
+        assertTrue(DeviceFake.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ((TextView)
+                ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString().contains("Receive SMS")));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // why it asks
+        ShadowLooper.idleMainLooper();
+        assertEquals(Arrays.asList(Manifest.permission.READ_CONTACTS, Manifest.permission.RECEIVE_SMS),
+                Arrays.asList(shadowOf(page).getLastRequestedPermission().requestedPermissions));
+        shadowOf(app).grantPermissions(Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_CONTACTS);
         app.sendBroadcast(sms);
         // (uploaded: an update before the upload answered would store a second copy)
         assertTrue(DeviceFake.waitFor(() -> rulesBy(SMS).size() == 1 && rulesBy(SMS).get(0).getServerId() > 0));
@@ -253,6 +263,8 @@ public class ImportJobTest {
         shadowOf(page).receiveResult(ask.intent, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
         assertTrue(DeviceFake.waitFor(() -> "20".equals(
                 SubscriptionListFragment.getHandlerForEmail(BATTERY).getSubscription(app).getCustomAttributes().get("battery_level"))));
+        assertEquals("20", DeviceFake.call("GET", "/subscriptions", PiReminderApp.currentUser.getApiKey(), null).getJSONArray("data")
+                .getJSONObject(0).getJSONObject("customAttributes").getString("battery_level")); // the answers reach the server
 
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 21));
         DeviceFake.settle(300);

@@ -71,13 +71,17 @@ public class UserProfileActivity extends BaseActivity implements View.OnClickLis
         bindUser();
 
         if (savedInstanceState == null) {
-            Bundle args = new Bundle();
-            args.putSerializable("user", user);
-            RuleListFragment3 rulesFragment = new RuleListFragment3();
-            rulesFragment.setArguments(args);
-            getSupportFragmentManager().beginTransaction().add(R.id.rules_container, rulesFragment).commit();
+            showRules();
         }
         fetchUser();
+    }
+
+    private void showRules() {
+        Bundle args = new Bundle();
+        args.putSerializable("user", user);
+        RuleListFragment3 rulesFragment = new RuleListFragment3();
+        rulesFragment.setArguments(args);
+        getSupportFragmentManager().beginTransaction().replace(R.id.rules_container, rulesFragment).commit();
     }
 
     private boolean isSelf() {
@@ -129,8 +133,10 @@ public class UserProfileActivity extends BaseActivity implements View.OnClickLis
                 JSONObject data = response.optJSONObject("data");
                 JSONObject userJson = data != null ? data.optJSONObject("user") : null;
                 if (userJson != null) {
+                    boolean known = user.getServerId() > 0; // a username link knows only the name
                     user = new Gson().fromJson(userJson.toString(), User.class);
                     bindUser();
+                    if (!known) showRules();
                     openConversationOfLink();
                 }
             }

@@ -8,9 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.quavotec.pireminder.OnlineFixture;
 import com.quavotec.pireminder.PiReminderApp;
@@ -89,6 +92,29 @@ public class AlarmDialogJobTest {
         long event = PiReminderApp.ruleDao.findById(rule.getId()).getEvent().getId();
         assertEquals("25", PiReminderApp.eventDao.findById(event).getCustomAttributes().get("volume"));
         assertEquals(due, GuestFixture.storedTime(rule));
+    }
+
+    @Test
+    public void theScreenOpenedFromTheListWorksOnTheStoredReminder() throws Exception {
+        Rule rule = GuestFixture.store("Call dad", System.currentTimeMillis() + 3600_000L, new HashMap<String, String>());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView list = main.findViewById(R.id.rule_list);
+        OnlineFixture.waitFor("the rule list", () -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.rule_name).performClick();
+        Intent fromList = shadowOf(main).getNextStartedActivity(); // the list's copy, parcelled on each start as by the system
+        AlarmDialogActivity screen = Robolectric.buildActivity(AlarmDialogActivity.class, WorkQueue.parcelled(fromList)).setup().get();
+        screen.findViewById(R.id.rule_mute).performClick();
+        ((ListView) shadowOf(app).getLatestPopupWindow().getContentView()).performItemClick(null, 1, 1); // silent
+
+        // opened again from the list's copy of the reminder, then shared: the save keeps the volume
+        screen = Robolectric.buildActivity(AlarmDialogActivity.class, WorkQueue.parcelled(fromList)).setup().get();
+        screen.findViewById(R.id.btn_share).performClick();
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // Update & Share
+        WorkQueue.runAll();
+        long event = PiReminderApp.ruleDao.findById(rule.getId()).getEvent().getId();
+        assertEquals("0", PiReminderApp.eventDao.findById(event).getCustomAttributes().get("volume"));
     }
 
     @Test

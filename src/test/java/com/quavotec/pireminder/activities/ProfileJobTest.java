@@ -101,6 +101,21 @@ public class ProfileJobTest {
     }
 
     @Test
+    public void aUsernameLinkOpensThatUsersProfileWithTheirReminders() throws Exception {
+        bobsRule("Lunch with Ann", ANN, 2);
+        DeviceFake.call("PUT", "/users/settings", bobKey, new JSONObject().put("username", "bob.b"));
+        Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_VIEW,
+                Uri.parse("https://sampleapp.example/bob.b"))).setup();
+        Activity profile = Robolectric.buildActivity(UserProfileActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        TextView name = profile.findViewById(R.id.profile_name);
+        assertTrue(DeviceFake.waitFor(() -> "Bob".equals(name.getText().toString())));
+        assertTrue(DeviceFake.waitFor(() -> {
+            RecyclerView list = profile.findViewById(R.id.rule_list); // made again once the user is known
+            return list.getAdapter() != null && list.getAdapter().getItemCount() == 1;
+        }));
+    }
+
+    @Test
     public void editingOnesOwnProfileSavesItOnTheServerAndShowsIt() throws Exception {
         ActivityController<UserProfileActivity> c = Robolectric.buildActivity(UserProfileActivity.class).setup();
         UserProfileActivity profile = c.get();

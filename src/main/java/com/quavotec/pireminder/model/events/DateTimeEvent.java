@@ -61,6 +61,7 @@ public class DateTimeEvent extends EventBase {
         long minutes = (remaining / (60 * 1000)) % 60;
         long hours = (remaining / (60 * 60 * 1000)) % 24;
         long days = (remaining / (24 * 60 * 60 * 1000));
+        if (seconds > 30 && minutes == 59) { minutes = 0; hours++; } // rounded up to the next hour
         // A relative phrase is built only when days is 0 and hours is at most 12. Past times count
         // here up to almost a full day back, since negative hours pass the test.
         if(!((days > 0) || (days < 0) || (hours > 12))){
@@ -208,6 +209,7 @@ public class DateTimeEvent extends EventBase {
         long minutes = ((remaining / (60 * 1000)) % 60);
         long hours = ((remaining / (60 * 60 * 1000)) % 24);
         long days = (remaining / (24 * 60 * 60 * 1000));
+        if (seconds > 30 && minutes == 59) { minutes = 0; hours++; } // rounded up to the next hour
         calendar.setTimeInMillis(millis);
         String sdate = "";
         // Anything at least an hour away, either way, shows its clock time. Closer times show a
