@@ -87,7 +87,7 @@ public class UserProfileActivity extends BaseActivity implements View.OnClickLis
     private boolean isSelf() {
         return PiReminderApp.currentUser != null && (user == PiReminderApp.currentUser
                 || (user.getServerId() > 0 && user.getServerId() == PiReminderApp.currentUser.getServerId())
-                || (user.getEmail() != null && user.getEmail().equalsIgnoreCase(PiReminderApp.currentUser.getEmail())));
+                || (StringUtils.hasText(user.getEmail()) && user.getEmail().equalsIgnoreCase(PiReminderApp.currentUser.getEmail())));
     }
 
     private void bindUser() {
