@@ -198,6 +198,11 @@ public class SubscriptionsJobTest {
         online.call("POST", "/groups/" + group + "/members", annKey, new JSONObject().put("emails", new JSONArray().put("bob@mail.example")));
         UserListActivity screen = members(group);
         int bob = rows(screen, 2).indexOf("Bob");
+        // Ann's own row reads as the admin's: its role shows and its options take no admin to make
+        assertEquals("ADMIN", ((TextView) ((ViewGroup) rowView(screen, 1 - bob, R.id.user_roles)).getChildAt(0)).getText().toString());
+        rowView(screen, 1 - bob, R.id.subscribeOptn).performClick();
+        assertEquals("Remove admin rights", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()[0].toString());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
         rowView(screen, bob, R.id.subscribeOptn).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // remove

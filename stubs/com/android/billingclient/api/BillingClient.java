@@ -1,7 +1,8 @@
 // Stand-in for Google Play Billing's BillingClient (com.android.billingclient:billing, not served by any registry
-// here). There is no store behind it, so it answers unpaid: it connects, finds no products and owns no purchases,
-// and a launched purchase flow ends as cancelled (or the product is unavailable); it never reports a purchase.
-// Only a test may register products and owned purchases, through the static *ForTesting hooks.
+// here). It lists the app's catalog as a phone's store would (catalog.txt beside it: products and prices), but no
+// store takes a payment, so it answers unpaid: it owns no purchases, and a launched purchase flow ends as cancelled
+// (or the product is unavailable); it never reports a purchase. Only a test may replace the products or register
+// owned purchases, through the static *ForTesting hooks.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -9,8 +10,16 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -38,7 +47,7 @@ public class BillingClient {
     }
 
     private static final Object TEST_LOCK = new Object();
-    private static final List<ProductDetails> testProducts = new ArrayList<>();
+    private static final List<ProductDetails> testProducts = new ArrayList<>(catalog());
     private static final Map<String, List<Purchase>> testPurchases = new HashMap<>();
 
     private final PurchasesUpdatedListener purchasesUpdatedListener;
@@ -176,7 +185,7 @@ public class BillingClient {
         });
     }
 
-    /** Test hook: the products the client will find from now on (none unless a test sets them). */
+    /** Test hook: the products the client will find from now on, in place of the catalog. */
     public static void setProductsForTesting(List<ProductDetails> products) {
         synchronized (TEST_LOCK) {
             testProducts.clear();
@@ -191,12 +200,40 @@ public class BillingClient {
         }
     }
 
-    /** Test hook: back to no products and no purchases. */
+    /** Test hook: back to the catalog and no purchases. */
     public static void resetForTesting() {
         synchronized (TEST_LOCK) {
             testProducts.clear();
+            testProducts.addAll(catalog());
             testPurchases.clear();
         }
+    }
+
+    /** The products of catalog.txt: a subscription has one offer of one pricing phase, an in-app product its price. */
+    private static List<ProductDetails> catalog() {
+        List<ProductDetails> products = new ArrayList<>();
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(
+                BillingClient.class.getResourceAsStream("catalog.txt"), StandardCharsets.UTF_8))) {
+            for (String line; (line = in.readLine()) != null; ) {
+                String[] f = line.trim().split("\\s+");
+                if (f[0].isEmpty() || f[0].startsWith("#")) {
+                    continue;
+                }
+                JSONObject price = new JSONObject().put("formattedPrice", f[2])
+                        .put("priceAmountMicros", Long.parseLong(f[3])).put("priceCurrencyCode", f[4]);
+                JSONObject product = new JSONObject().put("productId", f[0]).put("type", f[1]);
+                if (f[1].equals(ProductType.SUBS)) {
+                    product.put("subscriptionOfferDetails", new JSONArray().put(new JSONObject().put("offerToken", "offer-" + f[0])
+                            .put("pricingPhases", new JSONArray().put(price.put("billingPeriod", f[5])))));
+                } else {
+                    product.put("oneTimePurchaseOfferDetails", price);
+                }
+                products.add(new ProductDetails(product.toString()));
+            }
+        } catch (IOException | JSONException e) {
+            throw new IllegalStateException("catalog.txt does not read", e);
+        }
+        return products;
     }
 
     private static ProductDetails findTestProduct(String productId, String productType) {

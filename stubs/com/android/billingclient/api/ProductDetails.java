@@ -1,6 +1,6 @@
 // Stand-in for Google Play Billing's ProductDetails (com.android.billingclient:billing, not served by any registry
 // here): a product read from a JSON description with its one-time offer or its subscription offers and their pricing
-// phases. Only a test builds one (there is no store to ask); BillingClient hands out those a test registered.
+// phases. BillingClient builds those of its catalog; a test may build its own.
 package com.android.billingclient.api;
 
 import org.json.JSONArray;

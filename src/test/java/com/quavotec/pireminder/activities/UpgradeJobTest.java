@@ -12,7 +12,6 @@ import android.widget.FrameLayout;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
-import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.Purchase;
 import com.quavotec.pireminder.PiReminderApp;
 import com.quavotec.pireminder.model.UpgradePlan;
@@ -47,27 +46,13 @@ public class UpgradeJobTest {
         app = (PiReminderApp) RuntimeEnvironment.getApplication();
         PhoneHost.startProviders(app);
         server = StandinAccount.startServer();
-        BillingClient.resetForTesting();
-        BillingClient.setProductsForTesting(Arrays.asList(
-                subscription("plus", "P1Y", "$9.99", 9_990_000L),
-                subscription("plus_monthly", "P1M", "$1.99", 1_990_000L),
-                subscription("buzz", "P1Y", "$19.99", 19_990_000L),
-                subscription("buzz_monthly", "P1M", "$2.99", 2_990_000L)));
+        BillingClient.resetForTesting(); // the store lists the app's catalog
     }
 
     @After
     public void tearDown() {
         server.stop();
         BillingClient.resetForTesting();
-    }
-
-    private static ProductDetails subscription(String id, String period, String price, long micros) throws Exception {
-        JSONObject phase = new JSONObject().put("formattedPrice", price).put("priceAmountMicros", micros)
-                .put("priceCurrencyCode", "USD").put("billingPeriod", period);
-        JSONObject offer = new JSONObject().put("offerToken", "offer-" + id)
-                .put("pricingPhases", new JSONArray().put(phase));
-        return new ProductDetails(new JSONObject().put("productId", id).put("type", "subs")
-                .put("subscriptionOfferDetails", new JSONArray().put(offer)).toString());
     }
 
     /** Opens the pricing page from its link, as the app routes it, and waits for plans and prices. */
