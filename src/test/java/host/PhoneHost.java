@@ -11,6 +11,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -24,8 +25,10 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.service.notification.StatusBarNotification;
 import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
+import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -38,6 +41,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.widget.ActionMenuView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
@@ -53,14 +58,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
@@ -82,6 +89,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 
 /**
  * The phone for the start command (tools/start.sh): starts the app under Robolectric with its real manifest and
@@ -96,10 +104,11 @@ public class PhoneHost {
     private final File shots = new File(System.getProperty("host.shots", "target/screens"));
     private int shotCount;
     private Application app;
-    // Google's sign-in screen or the system's permission dialog, started for a result by the screen below it, which
-    // it pauses; the user answers it (signin, allow, deny)
+    // Google's sign-in screen, the system's permission dialog or share sheet, started (for a result, but the sheet
+    // maybe not) by the screen below it, which it pauses; the user answers it (signin, allow, deny) or goes back
     private Intent outside;
     private Activity outsideFor;
+    private boolean outsideForResult;
     // screens started for a result, with the intent they were asked with; the result goes to the screen below
     private final Map<Activity, Intent> forResult = new HashMap<>();
     private TextToSpeech speech;
@@ -107,6 +116,9 @@ public class PhoneHost {
     private final List<MediaPlayer> players = new ArrayList<>();
     private int toasts;
     private final List<Notification> notified = new ArrayList<>();
+    // the started services that run, by class name, and the last start id handed out
+    private final Map<String, ServiceController<?>> running = new HashMap<>();
+    private int starts;
     private ByteBuffer clock;
 
     @Test
@@ -117,6 +129,8 @@ public class PhoneHost {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60_000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         shots.mkdirs();
+        // view animations run as on a phone: as the frames are drawn, at the frame's time
+        ShadowView.setUseRealViewAnimations(true);
         String link = System.getProperty("host.link", "");
         Intent start = link.isEmpty()
                 ? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
@@ -171,13 +185,16 @@ public class PhoneHost {
                 ((EditText) v).setText(p.length > 1 ? p[1] : "");
                 return true;
             }
-            case "back": top().onBackPressed(); return true;
+            case "back": back(); return true;
             case "menu": menu(arg); return true;
             case "row": {
                 String[] p = arg.split("\\s+");
-                row(find(p[0]), Integer.parseInt(p[1]));
+                View r = row(find(p[0]), Integer.parseInt(p[1]));
+                click(p.length > 2 ? find(Collections.singletonList(r), p[2]) : r);
                 return true;
             }
+            case "notification": notification(arg); return true;
+            case "token": messagingService(app).onNewToken(arg); return true;
             case "clock": clock(Duration.parse("PT" + arg.toUpperCase())); return true;
             case "push": push(new JSONObject(arg)); return true;
             case "signin": signIn(arg); return true;
@@ -186,15 +203,15 @@ public class PhoneHost {
             case "shot": return true;
             case "quit": return false;
             default: System.out.println("! commands: tap ID|TEXT, hold ID|TEXT, swipe ID|TEXT left|right|down, type ID TEXT,"
-                    + " back, menu ID|TITLE, row ID N, clock 10M, push {json}, signin EMAIL [NAME], allow, deny, say WORDS,"
-                    + " shot, quit");
+                    + " back, menu ID|TITLE, row ID N [ID], notification TITLE [ACTION], clock 10M, push {json}, token TEXT,"
+                    + " signin EMAIL [NAME], allow, deny, say WORDS, shot, quit");
                 return true;
         }
     }
 
     /** Answers Google's sign-in screen with the account, as Google hands it back (with a one-time server code). */
     private void signIn(String arg) throws Exception {
-        if (outside == null || PackageManager.ACTION_REQUEST_PERMISSIONS.equals(outside.getAction())) {
+        if (outside == null || outside.getComponent() == null) {
             throw new IllegalStateException("no Google sign-in screen is open");
         }
         String[] p = arg.split("\\s+", 2);
@@ -202,7 +219,7 @@ public class PhoneHost {
                 .put("displayName", p.length > 1 ? p[1] : p[0]).put("serverAuthCode", "host-code-" + SystemClock.uptimeMillis())
                 .put("obfuscatedIdentifier", p[0]).put("expirationTime", Long.MAX_VALUE / 2000)
                 .put("grantedScopes", new JSONArray()).toString());
-        answer(new Intent().putExtra("googleSignInAccount", account).putExtra("googleSignInStatus", Status.RESULT_SUCCESS));
+        answer(Activity.RESULT_OK, new Intent().putExtra("googleSignInAccount", account).putExtra("googleSignInStatus", Status.RESULT_SUCCESS));
     }
 
     /** Answers the system's permission dialog: grants what was asked, or not, and hands the results back. */
@@ -212,13 +229,13 @@ public class PhoneHost {
         int[] results = new int[names.length];
         Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
         if (allow) shadowOf(app).grantPermissions(names);
-        answer(new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+        answer(Activity.RESULT_OK, new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
     }
 
-    /** The outside screen closes with its result, which the screen below gets as it resumes. */
-    private void answer(Intent data) {
-        shadowOf(outsideFor).receiveResult(outside, Activity.RESULT_OK, data);
+    /** The outside screen closes with its result, which the screen below gets (if it asked for one) as it resumes. */
+    private void answer(int code, Intent data) {
+        if (outsideForResult) shadowOf(outsideFor).receiveResult(outside, code, data);
         outside = null;
         if (top() == outsideFor) stack.peek().resume();
     }
@@ -235,6 +252,25 @@ public class PhoneHost {
         shadowOf(r).triggerOnResults(results);
     }
 
+    /**
+     * Back goes to the topmost window that takes keys: a popup menu or a cancelable dialog closes, an action mode ends,
+     * else the screen gets it. An outside screen closes without an answer (a permission dialog denies).
+     */
+    private void back() {
+        if (outside != null) {
+            if (outside.hasExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)) answerPermissions(false);
+            else answer(Activity.RESULT_CANCELED, null);
+            return;
+        }
+        for (View root : roots()) {
+            if ((((WindowManager.LayoutParams) root.getLayoutParams()).flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) != 0) continue;
+            long now = SystemClock.uptimeMillis();
+            root.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0));
+            root.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 0));
+            return;
+        }
+    }
+
     private Activity top() {
         return stack.peek().get();
     }
@@ -242,10 +278,11 @@ public class PhoneHost {
     private void launch(Intent intent) {
         int requestCode = requestCode(intent);
         ComponentName cn = intent.getComponent();
-        if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())
+        if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction()) || Intent.ACTION_CHOOSER.equals(intent.getAction())
                 || cn != null && cn.getClassName().startsWith("com.google.android.gms.auth.api.signin.")) {
             outside = intent;
             outsideFor = top();
+            outsideForResult = requestCode >= 0;
             stack.peek().pause();
             return;
         }
@@ -293,6 +330,7 @@ public class PhoneHost {
                 startService(WorkQueue.parcelled(next));
                 moved = true;
             }
+            moved |= services();
             while (!stack.isEmpty() && top().isFinishing()) {
                 Activity done = stack.pop().pause().stop().destroy().get();
                 if (!stack.isEmpty()) {
@@ -306,7 +344,7 @@ public class PhoneHost {
                 moved = true;
             }
             // the status bar shows what the app notified; the phone, left idle, opens a full-screen notification's screen
-            for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            for (Notification n : shadowOf(shade()).getAllNotifications()) {
                 if (notified.contains(n)) continue;
                 notified.add(n);
                 System.out.println("   [notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + ": "
@@ -326,8 +364,11 @@ public class PhoneHost {
             } else if (System.currentTimeMillis() - quiet > 1000) {
                 return;
             } else {
-                // the display draws a frame: what moves as it is drawn (a closing drawer, a released row) moves on
+                // the display draws a frame at the frame's time: what moves as it is drawn (a closing drawer, a
+                // released row, a view's animation, which ends and tells its listeners) moves on
                 for (View root : roots()) {
+                    Object attached = ReflectionHelpers.getField(root, "mAttachInfo");
+                    if (attached != null) ReflectionHelpers.setField(attached, "mDrawingTime", SystemClock.uptimeMillis());
                     root.draw(new Canvas(Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888)));
                 }
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
@@ -336,53 +377,112 @@ public class PhoneHost {
         }
     }
 
+    /** Starts the service, or hands the start to the one that still runs (onStartCommand on the same object). */
     private void startService(Intent intent) {
         try {
+            String name = intent.getComponent().getClassName();
+            ServiceController<?> c = running.get(name);
             @SuppressWarnings("unchecked")
-            Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-            Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+            Class<? extends Service> cls = (Class<? extends Service>) Class.forName(name);
+            if (c == null) running.put(name, c = Robolectric.buildService(cls, intent).create());
+            int shown = shadowOf(c.get()).getLastForegroundNotificationId();
+            c.withIntent(intent).startCommand(0, ++starts);
+            // a service shows one foreground notification: one under a new id takes the old one down
+            if (shown != 0 && shown != shadowOf(c.get()).getLastForegroundNotificationId()) shade().cancel(shown);
         } catch (Exception e) {
             System.out.println("! service " + intent + ": " + e);
         }
     }
 
-    /** The windows showing over the screen (dialogs, popup menus), topmost first, then the screen. */
+    /**
+     * The system's side of the running services: a stopped one (stopService, stopSelf) ends, with onDestroy, and its
+     * foreground notification goes; while it is in the foreground, the app cannot cancel that notification.
+     */
+    private boolean services() {
+        boolean moved = false;
+        List<String> stopped = new ArrayList<>();
+        for (Intent stop; (stop = shadowOf(app).getNextStoppedService()) != null; ) {
+            if (stop.getComponent() != null) stopped.add(stop.getComponent().getClassName());
+        }
+        for (Iterator<Map.Entry<String, ServiceController<?>>> i = running.entrySet().iterator(); i.hasNext(); ) {
+            Map.Entry<String, ServiceController<?>> c = i.next();
+            ShadowService s = shadowOf(c.getValue().get());
+            boolean foreground = !s.isForegroundStopped() && s.getLastForegroundNotification() != null;
+            if (s.isStoppedBySelf() || stopped.contains(c.getKey())) {
+                i.remove();
+                c.getValue().destroy();
+                if (foreground) shade().cancel(s.getLastForegroundNotificationId());
+                moved = true;
+            } else if (foreground && shadowOf(shade()).getNotification(s.getLastForegroundNotificationId()) == null) {
+                shade().notify(s.getLastForegroundNotificationId(), s.getLastForegroundNotification());
+            }
+        }
+        return moved;
+    }
+
+    private NotificationManager shade() {
+        return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    /** The windows showing over the screen (its dialogs, popup menus, also those added before it), topmost first, then the screen. */
     private List<View> roots() {
         List<View> roots = new ArrayList<>();
         if (stack.isEmpty()) return roots;
         View screen = top().getWindow().getDecorView();
         List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
-        for (int i = windows.size() - 1; i >= 0 && windows.get(i) != screen; i--) {
-            if (windows.get(i).isShown()) roots.add(windows.get(i));
+        for (int i = windows.size() - 1; i >= 0; i--) {
+            Context c = windows.get(i).getContext();
+            while (c instanceof ContextWrapper && !(c instanceof Activity)) c = ((ContextWrapper) c).getBaseContext();
+            if (windows.get(i) != screen && c == top() && windows.get(i).isShown()) roots.add(windows.get(i));
         }
         roots.add(screen);
         return roots;
     }
 
-    /** A view by its id name (the app's or android's, the one shown), or the first shown view with that text. */
+    /** The windows a finger reaches: from the topmost down to the first that takes every touch (a dialog, a popup menu). */
+    private List<View> touchable() {
+        List<View> roots = roots();
+        for (int i = 0; i < roots.size(); i++) {
+            int flags = ((WindowManager.LayoutParams) roots.get(i).getLayoutParams()).flags;
+            int passOn = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
+            if ((flags & passOn) == 0) return roots.subList(0, i + 1);
+        }
+        return roots;
+    }
+
     private View find(String key) {
-        for (View root : roots()) {
-            View found = null;
-            for (String pkg : new String[] {app.getPackageName(), "android"}) {
-                int id = app.getResources().getIdentifier(key, "id", pkg);
-                View v = id != 0 ? root.findViewById(id) : null;
-                if (v != null && (found == null || v.isShown() && !found.isShown())) found = v;
+        return find(touchable(), key);
+    }
+
+    /** A shown view by its id name (the app's or android's), else by its text, in the topmost window; on screen first. */
+    private View find(List<View> roots, String key) {
+        int id = app.getResources().getIdentifier(key, "id", app.getPackageName());
+        int sys = app.getResources().getIdentifier(key, "id", "android");
+        Predicate<View> byId = v -> v.getId() != View.NO_ID && (v.getId() == id || v.getId() == sys);
+        for (View root : roots) {
+            for (Predicate<View> match : Arrays.asList(byId, text(key))) {
+                // on the screen first: pages beside it hold rows too
+                View found = seek(root, match, true);
+                if (found == null) found = seek(root, match, false);
+                if (found != null) return found;
             }
-            if (found == null) found = byText(root, key, true); // on the screen first: pages beside it hold rows too
-            if (found == null) found = byText(root, key, false);
-            if (found != null) return found;
         }
         throw new IllegalArgumentException("no view " + key);
     }
 
-    private static View byText(View v, String key, boolean onScreen) {
+    private static Predicate<View> text(String key) {
+        return v -> v instanceof TextView && key.equalsIgnoreCase(((TextView) v).getText().toString().trim())
+                || v.getContentDescription() != null && key.equalsIgnoreCase(v.getContentDescription().toString());
+    }
+
+    /** The first view that shows (on the screen, if asked) and matches, in the window's order. */
+    private static View seek(View v, Predicate<View> match, boolean onScreen) {
         if (v.getVisibility() != View.VISIBLE || onScreen && !v.getGlobalVisibleRect(new Rect())) return null;
-        if (v instanceof TextView && key.equalsIgnoreCase(((TextView) v).getText().toString().trim())) return v;
-        if (v.getContentDescription() != null && key.equalsIgnoreCase(v.getContentDescription().toString())) return v;
+        if (match.test(v)) return v;
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {
-                View f = byText(g.getChildAt(i), key, onScreen);
+                View f = seek(g.getChildAt(i), match, onScreen);
                 if (f != null) return f;
             }
         }
@@ -421,44 +521,55 @@ public class PhoneHost {
     }
 
     private void menu(String key) {
-        // a popup menu that shows: the finger picks its item
-        for (View root : roots()) {
-            View item = byText(root, key, true);
-            if (((WindowManager.LayoutParams) root.getLayoutParams()).type >= WindowManager.LayoutParams.FIRST_SUB_WINDOW && item != null) {
+        int id = app.getResources().getIdentifier(key, "id", app.getPackageName());
+        // a popup menu that shows: the finger scrolls its list to the item and picks it
+        List<View> roots = touchable();
+        for (View root : roots) {
+            int type = ((WindowManager.LayoutParams) root.getLayoutParams()).type;
+            if (type < WindowManager.LayoutParams.FIRST_SUB_WINDOW || type > WindowManager.LayoutParams.LAST_SUB_WINDOW) continue;
+            AdapterView<?> list = (AdapterView<?>) seek(root, v -> v instanceof AdapterView, false);
+            for (int i = 0; list != null && i < list.getCount(); i++) {
+                Object item = list.getItemAtPosition(i);
+                if (item instanceof MenuItem && id != 0 && ((MenuItem) item).getItemId() == id || key.equalsIgnoreCase(String.valueOf(item))) {
+                    click(row(list, i));
+                    return;
+                }
+            }
+            View item = seek(root, text(key), true);
+            if (item != null) {
                 click(item);
                 return;
             }
         }
-        Activity a = top();
-        int id = app.getResources().getIdentifier(key, "id", app.getPackageName());
-        // the menu the screen makes, as the action bar or the overflow button has it made
-        android.view.Menu menu = new org.robolectric.fakes.RoboMenu(a);
-        a.onCreateOptionsMenu(menu);
-        a.onPrepareOptionsMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getItemId() == id || key.equalsIgnoreCase(String.valueOf(item.getTitle()))) {
-                a.onOptionsItemSelected(item);
-                return;
+        // the menu of the screen's action bar (or of its action mode), as the bar keeps it: made once and again after
+        // invalidateOptionsMenu; the finger taps the item, or opens the overflow and taps it there
+        MenuItem[] hit = new MenuItem[1];
+        View bar = !roots.contains(top().getWindow().getDecorView()) ? null : seek(top().getWindow().getDecorView(), v -> {
+            android.view.Menu menu = v instanceof ActionMenuView ? ((ActionMenuView) v).getMenu() : null;
+            for (int i = 0; menu != null && i < menu.size(); i++) {
+                MenuItem item = menu.getItem(i);
+                boolean named = id != 0 && item.getItemId() == id || key.equalsIgnoreCase(String.valueOf(item.getTitle()));
+                if (named && item.isVisible() && item.isEnabled()) hit[0] = item;
             }
-        }
-        if (id != 0) {
-            shadowOf(a).clickMenuItem(id);
-            return;
-        }
-        throw new IllegalArgumentException("no menu item " + key);
+            return hit[0] != null;
+        }, false);
+        if (bar == null) throw new IllegalArgumentException("no menu item " + key);
+        ((MenuBuilder) ((ActionMenuView) bar).getMenu()).performItemAction(hit[0], 0);
     }
 
-    private static void row(View list, int n) {
+    /** Row N of the list, scrolled to as a finger does. */
+    private static View row(View list, int n) {
         if (list instanceof RecyclerView) {
-            RecyclerView rv = (RecyclerView) list;
-            rv.scrollToPosition(n);
-            ShadowLooper.idleMainLooper();
-            click(rv.findViewHolderForAdapterPosition(n).itemView);
+            ((RecyclerView) list).scrollToPosition(n);
         } else {
-            AdapterView<?> av = (AdapterView<?>) list;
-            av.performItemClick(av.getChildAt(n - av.getFirstVisiblePosition()), n, av.getItemIdAtPosition(n));
+            ((AdapterView<?>) list).setSelection(n);
         }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        RecyclerView.ViewHolder held = list instanceof RecyclerView ? ((RecyclerView) list).findViewHolderForAdapterPosition(n) : null;
+        View row = held != null ? held.itemView : list instanceof RecyclerView ? null
+                : ((AdapterView<?>) list).getChildAt(n - ((AdapterView<?>) list).getFirstVisiblePosition());
+        if (row == null) throw new IllegalArgumentException("no row " + n);
+        return row;
     }
 
     /** Moves the clock on, stopping at each alarm that falls due on the way to deliver it, in order. */
@@ -496,6 +607,49 @@ public class PhoneHost {
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
         clock.putLong(0, clock.getLong(0) + ms);
+    }
+
+    /**
+     * A tap on a notification in the shade (the one whose title begins the words, the longest such title), or on one
+     * of its action buttons named after the title: its intent is sent; a tapped auto-cancel notification goes.
+     * No words: the shade is pulled down and shows its notifications with their buttons.
+     */
+    private void notification(String words) throws Exception {
+        StatusBarNotification hit = null;
+        String matched = "";
+        for (StatusBarNotification s : shade().getActiveNotifications()) {
+            Notification n = s.getNotification();
+            String title = String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE));
+            StringBuilder buttons = new StringBuilder();
+            for (Notification.Action a : actions(n)) buttons.append(" | ").append(a.title);
+            if (words.isEmpty()) {
+                System.out.println("   [shade: " + title + ": " + n.extras.getCharSequence(Notification.EXTRA_TEXT) + buttons + "]");
+            }
+            if (!words.isEmpty() && title.length() >= matched.length() && (words + " ").toLowerCase().startsWith(title.toLowerCase() + " ")) {
+                hit = s;
+                matched = title;
+            }
+        }
+        if (words.isEmpty()) return;
+        if (hit == null) throw new IllegalArgumentException("no notification " + words);
+        String action = words.substring(matched.length()).trim();
+        Notification n = hit.getNotification();
+        if (action.isEmpty()) {
+            if (n.contentIntent != null) n.contentIntent.send();
+            if ((n.flags & Notification.FLAG_AUTO_CANCEL) != 0) shade().cancel(hit.getTag(), hit.getId());
+            return;
+        }
+        for (Notification.Action a : actions(n)) {
+            if (action.equalsIgnoreCase(String.valueOf(a.title))) {
+                a.actionIntent.send();
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no action " + action + " on that notification");
+    }
+
+    private static Notification.Action[] actions(Notification n) {
+        return n.actions == null ? new Notification.Action[0] : n.actions;
     }
 
     /** Hands a data message to the app's Firebase messaging service, as Firebase would. */
@@ -541,8 +695,14 @@ public class PhoneHost {
         }
         if (outside != null) {
             String[] names = outside.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
-            System.out.println(names == null ? "   [Google sign-in: answer with signin EMAIL [NAME]]"
-                    : "   [permission dialog: allow " + String.join(", ", names) + "? answer allow or deny]");
+            Intent shared = outside.getParcelableExtra(Intent.EXTRA_INTENT);
+            // the share sheet shows its title and what is shared
+            String what = names != null ? "permission dialog: allow " + String.join(", ", names) + "? answer allow or deny"
+                    : shared == null ? "Google sign-in: answer with signin EMAIL [NAME]"
+                    : "share sheet: " + outside.getCharSequenceExtra(Intent.EXTRA_TITLE) + part(" | to: ", shared.getData())
+                    + part(" | subject: ", shared.getCharSequenceExtra(Intent.EXTRA_SUBJECT))
+                    + part(" | text: ", shared.getCharSequenceExtra(Intent.EXTRA_TEXT)) + "; back closes it";
+            System.out.println(("   [" + what + "]").replace('\n', ' '));
         }
         // the screen, with a shown dialog drawn over its middle
         View screen = roots.get(roots.size() - 1);
@@ -560,6 +720,10 @@ public class PhoneHost {
             bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("   [screenshot " + f.getPath() + "]");
+    }
+
+    private static String part(String label, Object value) {
+        return value == null ? "" : label + value;
     }
 
     private static void texts(View v) {
