@@ -195,6 +195,7 @@ public class PhoneHost {
             }
             case "notification": notification(arg); return true;
             case "token": messagingService(app).onNewToken(arg); return true;
+            case "link": launch(new Intent(Intent.ACTION_VIEW, Uri.parse(arg)).setPackage(app.getPackageName())); return true;
             case "clock": clock(Duration.parse("PT" + arg.toUpperCase())); return true;
             case "push": push(new JSONObject(arg)); return true;
             case "signin": signIn(arg); return true;
@@ -203,7 +204,7 @@ public class PhoneHost {
             case "shot": return true;
             case "quit": return false;
             default: System.out.println("! commands: tap ID|TEXT, hold ID|TEXT, swipe ID|TEXT left|right|down, type ID TEXT,"
-                    + " back, menu ID|TITLE, row ID N [ID], notification TITLE [ACTION], clock 10M, push {json}, token TEXT,"
+                    + " back, menu ID|TITLE, row ID N [ID], notification TITLE [ACTION], clock 10M, push {json}, token TEXT, link URL,"
                     + " signin EMAIL [NAME], allow, deny, say WORDS, shot, quit");
                 return true;
         }
@@ -454,13 +455,14 @@ public class PhoneHost {
         return find(touchable(), key);
     }
 
-    /** A shown view by its id name (the app's or android's), else by its text, in the topmost window; on screen first. */
+    /** A shown view by its id name (the app's or android's), else by its text, else by its class's simple name (a list
+     *  without id, such as a popup's), in the topmost window; on screen first. */
     private View find(List<View> roots, String key) {
         int id = app.getResources().getIdentifier(key, "id", app.getPackageName());
         int sys = app.getResources().getIdentifier(key, "id", "android");
         Predicate<View> byId = v -> v.getId() != View.NO_ID && (v.getId() == id || v.getId() == sys);
         for (View root : roots) {
-            for (Predicate<View> match : Arrays.asList(byId, text(key))) {
+            for (Predicate<View> match : Arrays.asList(byId, text(key), v -> v.getClass().getSimpleName().equals(key))) {
                 // on the screen first: pages beside it hold rows too
                 View found = seek(root, match, true);
                 if (found == null) found = seek(root, match, false);

@@ -280,6 +280,7 @@ public abstract class RuleListAdapter2 extends RecyclerView.Adapter<RuleListAdap
         rule.getEvent().setCustomAttributes(map);
         PiReminderApp.eventDao.updateAttributes(rule.getEvent());
         PiReminderApp.ruleDao.setLastUpdated(rule.getId(), Calendar.getInstance().getTimeInMillis());
+        context.sendBroadcast(PiReminderApp.newAppIntent().setAction("RULE_CHANGED_CLIENT").putExtra("id", rule.getId())); // lists holding a copy replace it
     }
 
     /**

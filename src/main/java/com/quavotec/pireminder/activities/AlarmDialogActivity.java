@@ -98,7 +98,6 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
-import java.util.Objects;
 import java.util.Set;
 
 public class AlarmDialogActivity extends BaseActivity implements SensorEventListener, View.OnTouchListener, View.OnClickListener {
@@ -1008,8 +1007,6 @@ public class AlarmDialogActivity extends BaseActivity implements SensorEventList
 
         rule = (Rule) getIntent().getSerializableExtra("rule");
         isAlarm = getIntent().getBooleanExtra("EXTRA_IS_ALARM", true);
-        Rule stored = rule == null || isAlarm ? null : PiReminderApp.ruleDao.findById(rule.getId());
-        if (stored != null && Objects.equals(stored.getServerId(), rule.getServerId())) rule = stored; // a list's copy may be older
         boolean isMuted = getIntent().getBooleanExtra("EXTRA_MUTE", false);
         long commentId = getIntent().getLongExtra("comment_id", -1);
 

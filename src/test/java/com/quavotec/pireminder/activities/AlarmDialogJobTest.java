@@ -5,12 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.MenuItem;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -95,23 +99,36 @@ public class AlarmDialogJobTest {
     }
 
     @Test
-    public void theScreenOpenedFromTheListWorksOnTheStoredReminder() throws Exception {
-        Rule rule = GuestFixture.store("Call dad", System.currentTimeMillis() + 3600_000L, new HashMap<String, String>());
+    public void aVolumeSetOnTheScreenOpenedFromTheListIsKeptWhenTheListSharesTheReminder() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Activity editor = Robolectric.buildActivity(AddRuleActivity.class).setup().get(); // added while the list shows
+        ((EditText) editor.findViewById(R.id.rule_name)).setText("Call dad");
+        shadowOf(editor).clickMenuItem(1); // save
+        WorkQueue.runAll();
+        ShadowLooper.idleMainLooper();
+        Rule rule = PiReminderApp.ruleDao.findByUserFor("me@me.com").get(0);
         RecyclerView list = main.findViewById(R.id.rule_list);
         OnlineFixture.waitFor("the rule list", () -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 4000);
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.rule_name).performClick();
-        Intent fromList = shadowOf(main).getNextStartedActivity(); // the list's copy, parcelled on each start as by the system
-        AlarmDialogActivity screen = Robolectric.buildActivity(AlarmDialogActivity.class, WorkQueue.parcelled(fromList)).setup().get();
+        Intent fromList = WorkQueue.parcelled(shadowOf(main).getNextStartedActivity()); // a copy, as the system hands it on
+        AlarmDialogActivity screen = Robolectric.buildActivity(AlarmDialogActivity.class, fromList).setup().get();
         screen.findViewById(R.id.rule_mute).performClick();
         ((ListView) shadowOf(app).getLatestPopupWindow().getContentView()).performItemClick(null, 1, 1); // silent
+        screen.finish();
+        ShadowLooper.idleMainLooper();
 
-        // opened again from the list's copy of the reminder, then shared: the save keeps the volume
-        screen = Robolectric.buildActivity(AlarmDialogActivity.class, WorkQueue.parcelled(fromList)).setup().get();
-        screen.findViewById(R.id.btn_share).performClick();
-        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // Update & Share
+        // the row's menu, Share, of a private reminder: Update & Share saves the list's copy
+        list.layout(0, 0, 1080, 4000);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.overflowRuleBtn).performClick();
+        ListView menu = (ListView) shadowOf(app).getLatestPopupWindow().getContentView();
+        for (int i = 0; i < menu.getCount(); i++) {
+            if (((MenuItem) menu.getItemAtPosition(i)).getItemId() == R.id.menu_share) menu.performItemClick(null, i, i);
+        }
+        AlertDialog update = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Update & Share", update.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        update.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         WorkQueue.runAll();
         long event = PiReminderApp.ruleDao.findById(rule.getId()).getEvent().getId();
         assertEquals("0", PiReminderApp.eventDao.findById(event).getCustomAttributes().get("volume"));

@@ -221,7 +221,6 @@ public class LabelsJobTest {
         // a reminder with the label (the dialog gave it no colour) shows it on its screen
         Rule rule = GuestFixture.store("Pack bags", System.currentTimeMillis() + 3600_000L, new HashMap<String, String>());
         rule.setLabels(picked);
-        PiReminderApp.ruleDao.updateRule(rule);
         Activity screen = Robolectric.buildActivity(AlarmDialogActivity.class, new Intent(app, AlarmDialogActivity.class)
                 .putExtra("rule", rule).putExtra("EXTRA_IS_ALARM", false)).setup().get();
         assertNotNull(screen.findViewById(R.id.rule_label).findViewWithTag("Travel"));
