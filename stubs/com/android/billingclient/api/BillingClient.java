@@ -209,7 +209,7 @@ public class BillingClient {
         }
     }
 
-    /** The products of catalog.txt: a subscription has one offer of one pricing phase, an in-app product its price. */
+    /** The subscriptions of catalog.txt, each with one offer of one pricing phase. */
     private static List<ProductDetails> catalog() {
         List<ProductDetails> products = new ArrayList<>();
         try (BufferedReader in = new BufferedReader(new InputStreamReader(
@@ -219,16 +219,11 @@ public class BillingClient {
                 if (f[0].isEmpty() || f[0].startsWith("#")) {
                     continue;
                 }
-                JSONObject price = new JSONObject().put("formattedPrice", f[2])
-                        .put("priceAmountMicros", Long.parseLong(f[3])).put("priceCurrencyCode", f[4]);
-                JSONObject product = new JSONObject().put("productId", f[0]).put("type", f[1]);
-                if (f[1].equals(ProductType.SUBS)) {
-                    product.put("subscriptionOfferDetails", new JSONArray().put(new JSONObject().put("offerToken", "offer-" + f[0])
-                            .put("pricingPhases", new JSONArray().put(price.put("billingPeriod", f[5])))));
-                } else {
-                    product.put("oneTimePurchaseOfferDetails", price);
-                }
-                products.add(new ProductDetails(product.toString()));
+                JSONObject price = new JSONObject().put("formattedPrice", f[2]).put("priceAmountMicros", Long.parseLong(f[3]))
+                        .put("priceCurrencyCode", f[4]).put("billingPeriod", f[5]);
+                products.add(new ProductDetails(new JSONObject().put("productId", f[0]).put("type", f[1])
+                        .put("subscriptionOfferDetails", new JSONArray().put(new JSONObject().put("offerToken", "offer-" + f[0])
+                                .put("pricingPhases", new JSONArray().put(price)))).toString()));
             }
         } catch (IOException | JSONException e) {
             throw new IllegalStateException("catalog.txt does not read", e);
