@@ -69,11 +69,11 @@ public class RuleListAdapter extends RuleListAdapter2 {
             }
         } else {
             // Outside action mode any stale selection is cleared. Long-click listeners are
-            // attached only here and capture the bound position.
+            // attached only here and find the holder's rule when pressed.
             rule.setSelected(false);
             holder.checkboxDivider.setVisibility(View.GONE);
             holder.eventValueBlock.setVisibility(View.VISIBLE);
-            LongClickListener lcl = new LongClickListener(position);
+            LongClickListener lcl = new LongClickListener(holder);
             holder.eventValueBlock.setOnLongClickListener(lcl);
             holder.rowView.setOnLongClickListener(lcl);
             holder.ruleNameText.setOnLongClickListener(lcl);
@@ -125,15 +125,15 @@ public class RuleListAdapter extends RuleListAdapter2 {
     }
 
     private class LongClickListener implements View.OnLongClickListener {
-        int position;
+        RuleViewHolder holder;
 
-        public LongClickListener(int position) {
-            this.position = position;
+        public LongClickListener(RuleViewHolder holder) {
+            this.holder = holder;
         }
 
         @Override
         public boolean onLongClick(View view) {
-            toggleItemSelection(position);
+            toggleItemSelection(rules.indexOf(holder.rule));
             return true;
         }
     }

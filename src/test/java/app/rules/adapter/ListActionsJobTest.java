@@ -163,14 +163,8 @@ public class ListActionsJobTest {
         ShadowLooper.idleMainLooper();
         row(list, "Three").findViewById(R.id.rule_row_right_layout).performClick();
         ShadowLooper.idleMainLooper();
-        RuleListFragment page = page(list);
-        assertTrue(page.isActionModeActive());
-        ActionMode mode = field(page, "actionMode");
-        ActionMode.Callback callback = field(page, "actionModeCallback");
-        callback.onActionItemClicked(mode, mode.getMenu().findItem(R.id.menu_delete));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        WorkQueue.runAll();
+        assertTrue(page(list).isActionModeActive());
+        deleteSelected(list);
         OnlineFixture.waitFor("the deletes", () -> PiReminderApp.ruleDao.findById(one.getId()) == null
                 && PiReminderApp.ruleDao.findById(three.getId()) == null);
 
@@ -178,6 +172,46 @@ public class ListActionsJobTest {
         assertNull(PiReminderApp.ruleDao.findById(three.getId()));
         assertNotNull(PiReminderApp.ruleDao.findById(two.getId()));
         assertEquals(1, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void remindersAddedWhileTheListShowsLeaveTheSelectionOnThePressedRows() throws Exception {
+        long now = System.currentTimeMillis();
+        Rule alpha = rule("Alpha", 0, now + HOUR, null);
+        Rule charlie = rule("Charlie", 0, now + 3 * HOUR, null);
+        RecyclerView list = mainList(2);
+        // Bravo sorts in above Charlie's row after that row was bound
+        Rule bravo = rule("Bravo", 0, now + 2 * HOUR, null);
+        relayout(list, 3);
+
+        row(list, "Charlie").findViewById(R.id.rule_row).performLongClick();
+        ShadowLooper.idleMainLooper();
+        // a reminder sorted in above the selected row while selecting
+        Rule early = rule("Early", 0, now + HOUR / 2, null);
+        relayout(list, 4);
+        deleteSelected(list);
+        OnlineFixture.waitFor("the delete", () -> PiReminderApp.ruleDao.findById(charlie.getId()) == null);
+
+        assertNotNull(PiReminderApp.ruleDao.findById(alpha.getId()));
+        assertNotNull(PiReminderApp.ruleDao.findById(bravo.getId()));
+        assertNotNull(PiReminderApp.ruleDao.findById(early.getId()));
+    }
+
+    private static void relayout(RecyclerView list, int rows) throws Exception {
+        ShadowLooper.idleMainLooper();
+        OnlineFixture.waitFor("the new row", () -> list.getAdapter().getItemCount() >= rows);
+        list.layout(0, 0, 1080, 4000);
+    }
+
+    /** Taps Delete in the action mode's bar and confirms. */
+    private static void deleteSelected(RecyclerView list) throws Exception {
+        RuleListFragment page = page(list);
+        ActionMode mode = field(page, "actionMode");
+        ActionMode.Callback callback = field(page, "actionModeCallback");
+        callback.onActionItemClicked(mode, mode.getMenu().findItem(R.id.menu_delete));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        WorkQueue.runAll();
     }
 
     @Test

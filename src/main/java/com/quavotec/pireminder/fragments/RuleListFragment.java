@@ -120,7 +120,7 @@ public class RuleListFragment extends BaseListFragment implements SearchView.OnQ
     private RecyclerView recyclerView;
     private androidx.appcompat.view.ActionMode actionMode;
     private boolean actionModeActive = false;
-    private Set<Integer> selectedPositions = new HashSet<>();
+    private Set<Rule> selectedRules = new HashSet<>();
     private ActionModeCallback actionModeCallback = new ActionModeCallback();
     boolean fetching = false;
     private long lastFetchTime = 0;
@@ -1628,13 +1628,13 @@ public class RuleListFragment extends BaseListFragment implements SearchView.OnQ
             return;
         }
         if (selected) {
-            selectedPositions.add(position);
+            selectedRules.add(rule);
         } else {
-            selectedPositions.remove(position);
+            selectedRules.remove(rule);
         }
         // An empty selection ends the action mode. Otherwise the title shows the selected count.
-        if (selectedPositions.size() > 0 && actionMode != null) {
-            actionMode.setTitle(getResources().getString(R.string.text_item_selected, selectedPositions.size()));
+        if (selectedRules.size() > 0 && actionMode != null) {
+            actionMode.setTitle(getResources().getString(R.string.text_item_selected, selectedRules.size()));
         } else {
             finishActionMode();
         }
@@ -2265,19 +2265,9 @@ public class RuleListFragment extends BaseListFragment implements SearchView.OnQ
                                         ArrayList<Long> serverIds = new ArrayList<>();
                                         ArrayList<Rule> itemsToSave = new ArrayList<>();
                                         List<Rule> itemsToDelete = new ArrayList<>();
-                                        Iterator<Integer> iterator = selectedPositions.iterator();
+                                        Iterator<Rule> iterator = selectedRules.iterator();
                                         while (iterator.hasNext()) {
-                                            int pos = iterator.next();
-                                            // The loop stops at the first position that no longer
-                                            // fits the list or holds null, leaving later positions
-                                            // unprocessed.
-                                            if (pos >= rules.size()) {
-                                                break;
-                                            }
-                                            Rule item = rules.get(pos);
-                                            if (item == null) {
-                                                break;
-                                            }
+                                            Rule item = iterator.next();
                                             itemsToDelete.add(item);
                                             // Rules known to the server are marked deleted locally
                                             // and sent by server id. Rules that exist only locally
@@ -2290,9 +2280,6 @@ public class RuleListFragment extends BaseListFragment implements SearchView.OnQ
                                                 itemsToSave.add(item);
                                             }
                                         }
-                                        // Removal from the list happens only after every selected
-                                        // position is read, so the positions stay valid during the
-                                        // loop.
                                         rules.removeAll(itemsToDelete);
                                         PiReminderApp.saveRules(getActivity(), itemsToSave, "DELETE_MULTI_CLIENT", true);
                                         PiReminderApp.saveRules(getActivity(), serverIds, "DELETE_MULTI_BOTH", true);
@@ -2312,7 +2299,7 @@ public class RuleListFragment extends BaseListFragment implements SearchView.OnQ
                 case R.id.menu_select_all:
                     // The count is captured before the loop. Fewer selected than rows selects
                     // every row, and an equal count clears them all.
-                    int selectedCount = selectedPositions.size();
+                    int selectedCount = selectedRules.size();
                     for (int i = 0; i < rules.size(); i++) {
                         if (rules.size() != selectedCount) {
                             selectRule(i, true);
@@ -2330,7 +2317,7 @@ public class RuleListFragment extends BaseListFragment implements SearchView.OnQ
             setActionModeActive(false);
             ruleAdapter.notifyDataSetChanged();
             // A new empty set is created rather than clearing the old one.
-            selectedPositions = new HashSet<>();
+            selectedRules = new HashSet<>();
             actionMode = null;
         }
     }
