@@ -158,8 +158,13 @@ public class MainActivity extends BaseActivity implements NavDrawerFragment.NavI
             showPage("missed".equals(data.getHost()) ? 23 : 14, null, null);
             return;
         }
+        String slug = LinkUtils.getPageSlug(link);
+        if (pageIdForSlug(slug) == 0 && !slug.isEmpty() && !"home".equals(slug)) {
+            // A link to a screen of its own (a profile, the editor), e.g. handed on after login.
+            startActivity(new Intent(this, SplashActivity.class).setData(data));
+        }
         HashMap<String, String> params = LinkUtils.parseQueryParams(link);
-        showPage(pageIdForSlug(LinkUtils.getPageSlug(link)), params.get(AppConstants.LABEL_KEY),
+        showPage(pageIdForSlug(slug), params.get(AppConstants.LABEL_KEY),
                 params.get(AppConstants.QUERY_KEY));
     }
 

@@ -65,6 +65,7 @@ public class SplashActivity extends BaseActivity {
                     HashMap<String, String> params = LinkUtils.parseQueryParams(link);
 
                     Intent profileIntent = new Intent(this, UserProfileActivity.class);
+                    profileIntent.setData(Uri.parse(link));
                     profileIntent.putExtra("user", user);
                     // The value stored under CATEGORY_KEY is forwarded as "comment_id" and must
                     // parse as a long.

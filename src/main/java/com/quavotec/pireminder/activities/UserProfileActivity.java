@@ -50,6 +50,9 @@ public class UserProfileActivity extends BaseActivity implements View.OnClickLis
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (openLoginIfLoggedOut()) {
+            return;
+        }
         setContentView(R.layout.activity_user_profile);
         showHomeUp();
 
@@ -127,7 +130,11 @@ public class UserProfileActivity extends BaseActivity implements View.OnClickLis
         PiReminderApp.session.fetchUser(user, new ApiResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-                if (isFinishing() || response == null || response.optBoolean("error", true)) {
+                if (isFinishing() || response == null) {
+                    return;
+                }
+                if (response.optBoolean("error", true)) {
+                    Toast.makeText(UserProfileActivity.this, response.optString("message"), Toast.LENGTH_SHORT).show();
                     return;
                 }
                 JSONObject data = response.optJSONObject("data");

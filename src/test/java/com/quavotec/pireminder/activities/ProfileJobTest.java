@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.quavotec.pireminder.PiReminderApp;
 import com.quavotec.pireminder.R;
 import com.quavotec.pireminder.model.Rule;
+import com.quavotec.pireminder.model.User;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 
 import app.calendar.DeviceFake;
@@ -113,6 +115,35 @@ public class ProfileJobTest {
             RecyclerView list = profile.findViewById(R.id.rule_list); // made again once the user is known
             return list.getAdapter() != null && list.getAdapter().getItemCount() == 1;
         }));
+    }
+
+    @Test
+    public void aProfileLinkOpenedWhileLoggedOutOpensAfterLogin() throws Exception {
+        User ann = PiReminderApp.currentUser;
+        PiReminderApp.currentUser = new User(); // as after a logout
+        Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_VIEW,
+                Uri.parse("https://sampleapp.example/profile/" + bobId))).setup();
+        Robolectric.buildActivity(UserProfileActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        Intent login = shadowOf(app).getNextStartedActivity();
+        assertEquals(LoginRegisterActivity.class.getName(), login.getComponent().getClassName());
+
+        PiReminderApp.currentUser = ann; // logged in on the login screen
+        Robolectric.buildActivity(LoginRegisterActivity.class, login).setup();
+        Robolectric.buildActivity(MainActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        Intent link = shadowOf(app).getNextStartedActivity();
+        assertEquals(SplashActivity.class.getName(), link.getComponent().getClassName());
+        Robolectric.buildActivity(SplashActivity.class, link).setup();
+        Activity profile = Robolectric.buildActivity(UserProfileActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        TextView name = profile.findViewById(R.id.profile_name);
+        assertTrue(DeviceFake.waitFor(() -> "Bob".equals(name.getText().toString())));
+    }
+
+    @Test
+    public void aLinkToAUsernameThatNoOneHasSaysSo() throws Exception {
+        Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_VIEW,
+                Uri.parse("https://sampleapp.example/no.such.person"))).setup();
+        Robolectric.buildActivity(UserProfileActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        assertTrue(DeviceFake.waitFor(() -> "No such user".equals(ShadowToast.getTextOfLatestToast())));
     }
 
     @Test
