@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
@@ -129,12 +131,20 @@ public class CommentsJobTest {
 
     @Test
     public void followingTheThreadFollowsTheServersAnswer() throws Exception {
+        // Each load's answer sets the box from the server, so no load may be answered after a toggle. Opened without
+        // a network, a thread makes no load of its own; the one the test starts is then the only one.
+        bobSays("Where shall we go?");
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
         CommentsActivity screen = open();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the first frame builds the menu
         MenuItem follow = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_follow);
+        shadowOf(connectivity).setActiveNetworkInfo(network);
         // the owner of a rule follows its thread; a load of the thread brings that state
         screen.findViewById(R.id.load_previous).performClick();
-        OnlineFixture.waitFor("the thread's follow state", follow::isChecked);
+        OnlineFixture.waitFor("the thread", () -> shown(screen) == 1);
+        assertTrue(follow.isChecked());
 
         screen.onOptionsItemSelected(follow);
         OnlineFixture.waitFor("unfollowing", () -> !follow.isChecked());
@@ -149,10 +159,12 @@ public class CommentsJobTest {
         User group = new User();
         group.setServerId(online.call("POST", "/groups", annKey, new JSONObject().put("name", "Team")).getLong("id"));
         group.setFirstName("Team");
+        shadowOf(connectivity).setActiveNetworkInfo(null);
         CommentsActivity talk = Robolectric.buildActivity(CommentsActivity.class,
                 new Intent(app, CommentsActivity.class).putExtra("EXTRA_GROUP", group)).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         MenuItem followGroup = ((Toolbar) talk.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_follow);
+        shadowOf(connectivity).setActiveNetworkInfo(network);
         talk.onOptionsItemSelected(followGroup);
         OnlineFixture.waitFor("following the group", followGroup::isChecked);
         assertTrue(online.call("GET", "/comments?entity_id=" + group.getServerId() + "&entity_type=group", annKey, null)
