@@ -41,7 +41,7 @@ public class ApiClient  {
             // Absolute URLs on the service host keep the app headers; only other hosts take the
             // early return below, which comes after the clear so no earlier request's headers leak
             // to them.
-            if (subPath.contains("service.example") || subPath.startsWith(serviceRoot())) {
+            if (subPath.startsWith("https://service.example/") || subPath.startsWith(serviceRoot() + "/")) {
 
             } else {
                 return;
