@@ -38,7 +38,12 @@ public class DriveFiles
 			// on Android.
 			params.put("metadata", new ByteArrayInputStream(data.toString().getBytes()), "blob", "application/json");
 			params.put("file", content, mime, fileName);
-		} catch(FileNotFoundException | JSONException ignore) { }
+		} catch(FileNotFoundException | JSONException e)
+		{
+			AppLog.error(DriveFiles.class.getName(), "uploadFile");
+			apiHandler.sendFailureMessage(0, null, null, e);
+			return null;
+		}
 		
 		
 		// fields=id limits the response body to the new file's id.
