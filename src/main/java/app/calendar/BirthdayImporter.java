@@ -42,6 +42,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 public class BirthdayImporter implements ImportProvider {
     private static final String TAG = "f9.b";
@@ -172,7 +173,8 @@ public class BirthdayImporter implements ImportProvider {
                         CalendarContract.Events.DTSTART,
                         CalendarContract.Events.DTEND,
                         CalendarContract.Events.RRULE,
-                        CalendarContract.Events.TITLE
+                        CalendarContract.Events.TITLE,
+                        CalendarContract.Events.ALL_DAY
                 };
 
         try {
@@ -248,7 +250,7 @@ public class BirthdayImporter implements ImportProvider {
      * Returns null when no date can be read, when the name is excluded, when the key was already
      * built in this run, or when a matching rule already exists.
      */
-    private Rule buildBirthdayRule(String name, String dateString, Long eventDate, Subscription subscription) {
+    private Rule buildBirthdayRule(String name, String dateString, Long eventDate, boolean allDay, Subscription subscription) {
         Calendar cal = Calendar.getInstance();
         boolean hasDate = false;
         if (eventDate != null) {
@@ -258,8 +260,9 @@ public class BirthdayImporter implements ImportProvider {
                 // the yearly recurrence computes the next occurrence.
                 int year = cal.get(Calendar.YEAR);
                 year -= 1;
-                cal.setTimeInMillis(eventDate); //Move to the specified date, then replace the year with the previous one
-                cal.set(Calendar.YEAR, year);
+                Calendar dateCal = allDay ? Calendar.getInstance(TimeZone.getTimeZone("UTC")) : Calendar.getInstance();
+                dateCal.setTimeInMillis(eventDate); //All-day dates start at UTC midnight, so read them in UTC; use the month and day with the previous year
+                cal.set(year, dateCal.get(Calendar.MONTH), dateCal.get(Calendar.DAY_OF_MONTH));
                 hasDate = true;
             } catch (Exception ex) {
                 //Leaves hasDate false
@@ -415,6 +418,7 @@ public class BirthdayImporter implements ImportProvider {
             return 0;
         }
         running = true;
+        int rulesCreated = 0;
 
         try {
             if (showMsg) {
@@ -431,7 +435,6 @@ public class BirthdayImporter implements ImportProvider {
             // Must be set before buildBirthdayRule, since applyAttributes reads string resources
             // through it.
             this.context = context;
-            int rulesCreated = 0;
 
             createdKeys = new ArrayList<>();
             ArrayList<Rule> tmpRules;
@@ -442,15 +445,18 @@ public class BirthdayImporter implements ImportProvider {
                     int nameCursor = cur.getColumnIndex(ContactsContract.CommonDataKinds.Event.DISPLAY_NAME);
                     int dateCursor = cur.getColumnIndex(ContactsContract.CommonDataKinds.Event.START_DATE);
                     tmpRules = new ArrayList<>();
-                    while (cur.moveToNext()) {
-                        String dateString = cur.getString(dateCursor);
-                        String name = cur.getString(nameCursor);
-                        Rule tmpRule = buildBirthdayRule(name, dateString,null, subscription);
-                        if (tmpRule != null) {
-                            tmpRules.add(tmpRule);
+                    try {
+                        while (cur.moveToNext()) {
+                            String dateString = cur.getString(dateCursor);
+                            String name = cur.getString(nameCursor);
+                            Rule tmpRule = name == null ? null : buildBirthdayRule(name, dateString,null, false, subscription);
+                            if (tmpRule != null) {
+                                tmpRules.add(tmpRule);
+                            }
                         }
+                    } finally {
+                        cur.close();
                     }
-                    cur.close();
                     PiReminderApp.saveRules(context, tmpRules, "SAVE_MULTI_BOTH", true);
                     rulesCreated += tmpRules.size();
                 }
@@ -462,20 +468,24 @@ public class BirthdayImporter implements ImportProvider {
                     int nameCursor = cur.getColumnIndex(CalendarContract.Events.TITLE);
                     // DTSTART is epoch milliseconds and goes through the eventDate branch.
                     int dateCursor = cur.getColumnIndex(CalendarContract.Events.DTSTART);
+                    int allDayCursor = cur.getColumnIndex(CalendarContract.Events.ALL_DAY);
 
                     tmpRules = new ArrayList<>();
                     Rule tmpRule;
-                    while (cur.moveToNext()) {
-                        Long eventDate = cur.getLong(dateCursor);
-                        String name = cur.getString(nameCursor);
-                        if (name != null && name.toLowerCase().contains("birthday")) {
-                            tmpRule = buildBirthdayRule(name, null, eventDate, subscription);
-                            if (tmpRule != null) {
-                                tmpRules.add(tmpRule);
+                    try {
+                        while (cur.moveToNext()) {
+                            Long eventDate = cur.getLong(dateCursor);
+                            String name = cur.getString(nameCursor);
+                            if (name != null && name.toLowerCase().contains("birthday")) {
+                                tmpRule = buildBirthdayRule(name, null, eventDate, allDayCursor >= 0 && cur.getInt(allDayCursor) == 1, subscription);
+                                if (tmpRule != null) {
+                                    tmpRules.add(tmpRule);
+                                }
                             }
                         }
+                    } finally {
+                        cur.close();
                     }
-                    cur.close();
 
                     if (tmpRules.size() > 0) {
                         PiReminderApp.saveRules(context, tmpRules, "SAVE_MULTI_BOTH", true);
@@ -508,7 +518,7 @@ public class BirthdayImporter implements ImportProvider {
         } finally {
             running = false;
         }
-        return 0;
+        return rulesCreated;
     }
 
     @Override
