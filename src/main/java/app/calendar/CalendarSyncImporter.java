@@ -433,6 +433,7 @@ public class CalendarSyncImporter implements ImportProvider {
 				int iRRule = cal.getColumnIndex(CalendarContract.Instances.RRULE);
 				int iHasAlarm = cal.getColumnIndex(CalendarContract.Instances.HAS_ALARM);
 				tempRules = new ArrayList<Rule>();
+				try {
 				while (cal.moveToNext()) {
 					Long calResourceId = cal.getLong(iEventId);
 					Long calParentId = cal.getLong(iInstanceId);
@@ -476,7 +477,9 @@ public class CalendarSyncImporter implements ImportProvider {
 						tempRules.add(rule);
 					}
 				}
-				cal.close();
+				} finally {
+					cal.close();
+				}
 				// Only newly created rules count toward the returned total. Updates and deletions
 				// are not counted.
 				if(tempRules.size()>0) {
@@ -514,12 +517,22 @@ public class CalendarSyncImporter implements ImportProvider {
 			queryString.put("exists", "(select 1 from rule_attrs ra where ra.rule = rule._id and ra.name='inst_id' and ra.value not in "+exist_not_in_off_sql+")");
 			
 			ArrayList<Rule> ruleToDelete = (ArrayList<Rule>) PiReminderApp.ruleDao.findFiltered(queryString, "last_updated", -1);
-			if(ruleToDelete.size()>0){
+			if(cal!=null && ruleToDelete.size()>0){
 				ArrayList<Long> ids = new ArrayList<Long>();
+				ArrayList<Rule> clientRules = new ArrayList<Rule>();
 				for(Rule r :ruleToDelete){
-					ids.add(r.getServerId());
+					if(r.getServerId()>0) {
+						ids.add(r.getServerId());
+					}else {
+						clientRules.add(r);
+					}
 				}
-				PiReminderApp.saveRules(context, ids, "DELETE_MULTI_BOTH", true);
+				if(ids.size()>0) {
+					PiReminderApp.saveRules(context, ids, "DELETE_MULTI_BOTH", true);
+				}
+				if(clientRules.size()>0) {
+					PiReminderApp.saveRules(context, clientRules, "DELETE_MULTI_CLIENT", true);
+				}
 			}
 			
 			importRunning = false;
