@@ -45,6 +45,7 @@ public class FullScreenImagePagerAdapter extends PagerAdapter {
     private List<View> primaryBottomBars = new ArrayList<>(2);
     private List<View> secondaryBottomBars = new ArrayList<>(2);
     private boolean bottomBarHidden = false;
+    private final List<Target> saveTargets = new ArrayList<>();
 
 	public  FullScreenImagePagerAdapter(Activity activity, List<String> imagePaths) {
         // Must be given a FullScreenImageViewActivity, or this cast throws ClassCastException.
@@ -117,7 +118,9 @@ public class FullScreenImagePagerAdapter extends PagerAdapter {
             if (taskType.equalsIgnoreCase("DOWNLOAD_TASK")) {
                 Toast.makeText(activity, "Downloading started...", Toast.LENGTH_LONG).show();
             }
-            Picasso.get().load(imagePath).into(createSaveTarget(taskType));
+            Target target = createSaveTarget(taskType);
+            saveTargets.add(target);
+            Picasso.get().load(imagePath).into(target);
         }
     }
 
@@ -126,6 +129,7 @@ public class FullScreenImagePagerAdapter extends PagerAdapter {
 
             @Override
             public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom from) {
+                saveTargets.remove(this);
                 // Compressing and writing the file run on a new thread, off the callback's thread.
                 // Errors come back through runOnUiThread to show the toast.
                 new Thread(new Runnable() {
@@ -145,10 +149,13 @@ public class FullScreenImagePagerAdapter extends PagerAdapter {
                             File imageFile = new File(path, "IMG_" + activity.getFileName() + ".png");
                             imageFile.createNewFile();
                             FileOutputStream out = new FileOutputStream(imageFile);
-                            // PNG is lossless, so Bitmap.compress ignores the quality value 80.
-                            bitmap.compress(Bitmap.CompressFormat.PNG, 80, out);
-                            out.flush();
-                            out.close();
+                            try {
+                                // PNG is lossless, so Bitmap.compress ignores the quality value 80.
+                                bitmap.compress(Bitmap.CompressFormat.PNG, 80, out);
+                                out.flush();
+                            } finally {
+                                out.close();
+                            }
 
                             if (taskType.equalsIgnoreCase("SHARE_TASK")) {
                                 Uri uri = Uri.parse(imageFile.getAbsolutePath());
@@ -175,6 +182,7 @@ public class FullScreenImagePagerAdapter extends PagerAdapter {
 
             @Override
             public void onBitmapFailed(Exception e, Drawable drawable) {
+                saveTargets.remove(this);
             }
 
             @Override
