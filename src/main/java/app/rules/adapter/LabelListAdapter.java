@@ -248,6 +248,8 @@ public class LabelListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         // IllegalArgumentException.
         if (StringUtils.hasText(label.getColor())) {
             labelViewHolder.colorImage.setColorFilter(Color.parseColor(label.getColor()));
+        } else {
+            labelViewHolder.colorImage.clearColorFilter();
         }
 
 		if (label.isPinned()) {
