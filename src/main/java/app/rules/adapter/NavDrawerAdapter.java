@@ -151,6 +151,8 @@ public class NavDrawerAdapter extends BaseExpandableListAdapter{
                     .load(navDrawerItem.getIconLink())
                     .transform(new CircleTransform())
                     .into(iconImageView);
+            iconImageView.clearColorFilter();
+            title.setTextColor(ThemeUtils.resolveThemeColor(android.R.attr.textColorSecondary, context, R.color.colorPrimaryDark));
         }
         else {
             // The selected item is drawn in the accent color, except when the selected id is 3.
