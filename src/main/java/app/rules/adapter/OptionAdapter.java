@@ -44,7 +44,7 @@ import org.json.JSONObject;
 public class OptionAdapter extends ArrayAdapter<Option> implements View.OnClickListener {
 
     private static final String TAG = "y8.l";
-    private static LayoutInflater inflater;
+    private LayoutInflater inflater;
     private ArrayList<Option> visibleOptions = new ArrayList<>();
     private ArrayList<Option> allOptions = new ArrayList<>();
     private Activity activity;
@@ -74,12 +74,14 @@ public class OptionAdapter extends ArrayAdapter<Option> implements View.OnClickL
                 if (StringUtils.isBlank(url)) {
                     // Matching is a case-insensitive substring test on the label, capped at ten
                     // results because the loop breaks once the list holds more than nine.
-                    for (Option option : allOptions) {
-                        if (option.getLabel().toLowerCase().contains(constraint.toString().toLowerCase())) {
-                            suggestions.add(option);
+                    synchronized (OptionAdapter.this) {
+                        for (Option option : allOptions) {
+                            if (option.getLabel().toLowerCase().contains(constraint.toString().toLowerCase())) {
+                                suggestions.add(option);
+                            }
+                            if (suggestions.size() > 9)
+                                break;
                         }
-                        if (suggestions.size() > 9)
-                            break;
                     }
                 } else {
                     try {
@@ -87,9 +89,11 @@ public class OptionAdapter extends ArrayAdapter<Option> implements View.OnClickL
                         // parameter, joined with '&' if the url already has '?'. For example,
                         // "x?a=1" with selections 3 and 5 becomes "x?a=1&value=3,5".
                         String q = url;
-                        if (!selectedValues.isEmpty()) {
-                            q += (q.contains("?") ? '&' : '?');
-                            q += "value=" + TextUtils.join(",", selectedValues);
+                        synchronized (OptionAdapter.this) {
+                            if (!selectedValues.isEmpty()) {
+                                q += (q.contains("?") ? '&' : '?');
+                                q += "value=" + Uri.encode(TextUtils.join(",", selectedValues), ",");
+                            }
                         }
                         // get() blocks the filter thread until the task finishes. Any exception
                         // leaves suggestions as the empty list, so a failed fetch shows no
@@ -126,7 +130,9 @@ public class OptionAdapter extends ArrayAdapter<Option> implements View.OnClickL
                 for (Option common : filteredList) {
                     visibleOptions.add(common);
                     if (!allOptions.contains(common)) {
-                        allOptions.add(common);
+                        synchronized (OptionAdapter.this) {
+                            allOptions.add(common);
+                        }
                     }
                 }
             } else {
@@ -161,7 +167,7 @@ public class OptionAdapter extends ArrayAdapter<Option> implements View.OnClickL
         this.allOptions = values;
         this.visibleOptions = (ArrayList<Option>) values.clone();
         this.url = url;
-        // inflater is static, so every instance uses the one set by the most recent constructor.
+        // Each instance uses the inflater of its own activity.
         inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
@@ -263,19 +269,21 @@ public class OptionAdapter extends ArrayAdapter<Option> implements View.OnClickL
         if (option == null) return;
         // A row click toggles the value and must redraw so the checkbox follows. A checkbox click
         // has already flipped its own state, so only selectedValues is synced.
-        if (v.getId() != R.id.checkbox) {
-            if (selectedValues.contains(option.getValue())) {
-                selectedValues.remove(option.getValue());
+        synchronized (this) {
+            if (v.getId() != R.id.checkbox) {
+                if (selectedValues.contains(option.getValue())) {
+                    selectedValues.remove(option.getValue());
+                } else {
+                    selectedValues.add(option.getValue());
+                }
+                notifyDataSetChanged();
             } else {
-                selectedValues.add(option.getValue());
-            }
-            notifyDataSetChanged();
-        } else {
-            CheckBox cb = (CheckBox) v;
-            if (cb.isChecked()) {
-                selectedValues.add(option.getValue());
-            } else {
-                selectedValues.remove(option.getValue());
+                CheckBox cb = (CheckBox) v;
+                if (cb.isChecked()) {
+                    selectedValues.add(option.getValue());
+                } else {
+                    selectedValues.remove(option.getValue());
+                }
             }
         }
     }
