@@ -14,6 +14,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.quavotec.pireminder.model.CustomFormAttribute;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -94,28 +95,32 @@ public class OptionsAutoCompleteAdapter extends ArrayAdapter<String> implements 
                 // the list.
                 if (constraint != null) {
                     showSpinner();
+                    ArrayList<CustomFormAttribute.Option> downloaded = new ArrayList<CustomFormAttribute.Option>();
                     try {
                         String actualUrl = url;
                         if(queryValue != null && !queryValue.isEmpty()) {
                             // Adds the value parameter with the right separator. For example,
                             // "a?x=1" becomes "a?x=1&value=v", and "a" becomes "a?value=v".
-                            actualUrl = actualUrl + (actualUrl.contains("?")? '&':'?') + "value=" + queryValue;
+                            actualUrl = actualUrl + (actualUrl.contains("?")? '&':'?') + "value=" + URLEncoder.encode(queryValue, "UTF-8");
                         }
                         DownloadOptionsTask downloadOptionsTask = new DownloadOptionsTask(actualUrl);
                         // get() blocks the filter thread until the task returns its list. If it
-                        // throws, options keeps its previous contents.
-                        options = downloadOptionsTask.execute(constraint.toString()).get();
+                        // throws, the error is logged and empty results are returned.
+                        downloaded = downloadOptionsTask.execute(constraint.toString()).get();
                     } catch (Exception e) {
-
+                        AppLog.errorWithThrowable(TAG, "DownloadOptions filter failed", e);
                     }
                     hideSpinner();
-                    filterResults.values = options;
-                    filterResults.count = options.size();
+                    filterResults.values = downloaded;
+                    filterResults.count = downloaded.size();
                 }
                 return filterResults;
             }
 
             protected void publishResults(CharSequence contraint, FilterResults results) {
+                if (results != null && results.values != null) {
+                    options = (ArrayList<CustomFormAttribute.Option>) results.values;
+                }
                 if (results != null && results.count > 0) {
                     for(CustomFormAttribute.Option option : (ArrayList<CustomFormAttribute.Option>)results.values) {
                         // Each new option is merged into initialOptions only if contains() does
