@@ -32,12 +32,14 @@ public class RuleListAdapter extends RuleListAdapter2 {
         if (position >= 0 && rules.size() > position) {
             rules.remove(position);
             notifyItemRemoved(position);
-            // The row now at position is rebound if it became the first row or its event type
-            // differs from the row before. The position == 0 test comes first, so get(position -
-            // 1) never sees -1.
+            // The row now at position is rebound if it became the first row or its event type or
+            // time value differs from the row before. The position == 0 test comes first, so
+            // get(position - 1) never sees -1.
             if ((position == 0 && position < rules.size()) ||
-                    (position < rules.size() && !rules.get(position - 1).getEvent().getTypeString
-                            (context).equals(rules.get(position).getEvent().getTypeString(context))))
+                    (position < rules.size() && (!rules.get(position - 1).getEvent().getTypeString
+                            (context).equals(rules.get(position).getEvent().getTypeString(context))
+                            || !rules.get(position - 1).getEvent().getMaxValueString(context)
+                            .equals(rules.get(position).getEvent().getMaxValueString(context)))))
                 notifyItemChanged(position);
         }
     }
@@ -93,6 +95,7 @@ public class RuleListAdapter extends RuleListAdapter2 {
         // removals.
         int position = rules.indexOf(rule);
         if (listFragment.isActionModeActive()) {
+            if (position < 0) return;
             if (v.getId() != R.id.event_type_string) {
                 listFragment.selectRule(position, !rules.get(position).isSelected());
                 notifyItemChanged(position);
@@ -111,7 +114,7 @@ public class RuleListAdapter extends RuleListAdapter2 {
 
     private void toggleItemSelection(final int position) {
         // Guards against positions captured before rules were removed.
-        if (rules.size() <= position) return;
+        if (position < 0 || rules.size() <= position) return;
 
         // The first selection starts action mode before selecting the rule.
         if (!listFragment.isActionModeActive()) {
