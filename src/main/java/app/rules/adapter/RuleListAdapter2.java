@@ -70,7 +70,7 @@ import java.util.Map;
  */
 public abstract class RuleListAdapter2 extends RecyclerView.Adapter<RuleListAdapter2.RuleViewHolder> implements View.OnClickListener {
     private static final String TAG = "y8.o";
-    protected static LayoutInflater inflater = null;
+    protected LayoutInflater inflater = null;
     public static HashMap<String, Drawable> drawableCache = new HashMap<>();
     Activity activity;
     protected List<Rule> rules;
@@ -663,7 +663,7 @@ public abstract class RuleListAdapter2 extends RecyclerView.Adapter<RuleListAdap
             holder.eventValue1Text.setVisibility(View.INVISIBLE);
         } else {
             holder.eventValueText.setVisibility(View.VISIBLE);
-            holder.eventValue1Text.setVisibility(View.VISIBLE);
+            holder.eventValue1Text.setVisibility(value.contains(" ") ? View.VISIBLE : View.GONE);
         }
 
         int iconColor = ThemeUtils.resolveThemeColor(android.R.attr.textColorSecondary, context, R.color.colorPrimaryDark);
@@ -817,14 +817,16 @@ public abstract class RuleListAdapter2 extends RecyclerView.Adapter<RuleListAdap
     }
 
     /**
-     * The row that moves into this position may need its type header changed, because the header
-     * depends on the row before it.
+     * The row that moves into this position may need its type header or time value changed, because
+     * both depend on the row before it.
      */
     public void removeAt(int position) {
         rules.remove(position);
         notifyItemRemoved(position);
-        if (position == 0 || (position < rules.size() && !rules.get(position - 1).getEvent().getTypeString(context)
-                .equals(rules.get(position).getEvent().getTypeString(context)))) {
+        if (position == 0 || (position < rules.size() && (!rules.get(position - 1).getEvent().getTypeString(context)
+                .equals(rules.get(position).getEvent().getTypeString(context))
+                || !rules.get(position - 1).getEvent().getMaxValueString(context)
+                .equals(rules.get(position).getEvent().getMaxValueString(context))))) {
             notifyItemChanged(position);
         }
     }
