@@ -104,6 +104,7 @@ public class SubscriptionAdapter extends RecyclerView.Adapter<SubscriptionAdapte
                     @Override
                     public void onSuccess() {
                         int location = subscriptions.indexOf(subscription);
+                        if (location < 0) return;
                         subscriptions.remove(location);
                         notifyItemRemoved(location);
                     }
