@@ -179,9 +179,9 @@ public class ContactsSyncHelper
         for (User user : users)
         {
             // && binds before ||. A user is skipped when addSelf is false and it is the current
-            // user, or when the email already appears in the text of the collected entries.
+            // user, or when the email already equals a value of one of the collected entries.
             if (!addSelf && PiReminderApp.currentUser.getEmail().equals(user.getEmail())
-                    || recipients.toString().contains(user.getEmail()))
+                    || anyEntryHasValue(recipients, user.getEmail()))
             {
                 continue;
             }
@@ -194,6 +194,18 @@ public class ContactsSyncHelper
         }
 
         return recipients;
+    }
+
+    private static boolean anyEntryHasValue(List<Map<String, String>> entries, String value)
+    {
+        for (Map<String, String> entry : entries)
+        {
+            if (entry.containsValue(value))
+            {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
