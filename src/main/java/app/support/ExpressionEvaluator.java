@@ -10,6 +10,7 @@ public class ExpressionEvaluator {
 
     private final String text;
     private int pos;
+    private boolean skipping;
 
     private ExpressionEvaluator(String text) {
         this.text = text;
@@ -43,12 +44,18 @@ public class ExpressionEvaluator {
         if (!eat("?")) {
             return condition;
         }
+        boolean chosen = isTrue(condition);
+        boolean wasSkipping = skipping;
+        skipping = wasSkipping || !chosen;
         Object whenTrue = ternary();
+        skipping = wasSkipping;
         if (!eat(":")) {
             throw new IllegalArgumentException("':' expected");
         }
+        skipping = wasSkipping || chosen;
         Object whenFalse = ternary();
-        return isTrue(condition) ? whenTrue : whenFalse;
+        skipping = wasSkipping;
+        return chosen ? whenTrue : whenFalse;
     }
 
     private static boolean isTrue(Object value) {
@@ -111,13 +118,13 @@ public class ExpressionEvaluator {
                 value = number(value) * number(unary());
             } else if (eat("/")) {
                 double divisor = number(unary());
-                if (divisor == 0) {
+                if (divisor == 0 && !skipping) {
                     throw new ArithmeticException("division by zero");
                 }
                 value = number(value) / divisor;
             } else if (eat("%")) {
                 double divisor = number(unary());
-                if (divisor == 0) {
+                if (divisor == 0 && !skipping) {
                     throw new ArithmeticException("division by zero");
                 }
                 value = number(value) % divisor;
