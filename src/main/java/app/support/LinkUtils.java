@@ -369,8 +369,9 @@ public class LinkUtils {
 
 		FileOutputStream outputStream = null;
 		FileInputStream inputStream = null;
+		ParcelFileDescriptor parcelFileDescriptor = null;
 		try {
-			ParcelFileDescriptor parcelFileDescriptor = context.getContentResolver().openFileDescriptor(uri, "r");
+			parcelFileDescriptor = context.getContentResolver().openFileDescriptor(uri, "r");
 			FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
 			inputStream = new FileInputStream(fileDescriptor);
 			String destinationPath = createTempFilePath(context);
@@ -386,6 +387,7 @@ public class LinkUtils {
 		} finally {
 			closeQuietly(inputStream);
 			closeQuietly(outputStream);
+			closeQuietly(parcelFileDescriptor);
 		}
 
 		return null;
@@ -449,6 +451,8 @@ public class LinkUtils {
 			ims.close();
 		}catch (IOException ex){
 			AppLog.errorWithThrowable("getRawFileData", ex.getMessage(), ex);
+		} finally {
+			closeQuietly(ims);
 		}
 		return outputStream.toString();
 	}
@@ -1412,14 +1416,20 @@ public class LinkUtils {
 			return;
 		}
 		FileInputStream inStream = new FileInputStream(src);
-		FileOutputStream outStream = new FileOutputStream(dst);
-		FileChannel inChannel = inStream.getChannel();
-		FileChannel outChannel = outStream.getChannel();
-		if(outChannel != null && inChannel != null){
-			outChannel.transferFrom(inChannel, 0, inChannel.size());
+		FileOutputStream outStream = null;
+		try {
+			outStream = new FileOutputStream(dst);
+			FileChannel inChannel = inStream.getChannel();
+			FileChannel outChannel = outStream.getChannel();
+			if(outChannel != null && inChannel != null){
+				outChannel.transferFrom(inChannel, 0, inChannel.size());
+			}
+			if(inChannel != null) inChannel.close();
+			if(outChannel != null) outChannel.close();
+		} finally {
+			closeQuietly(inStream);
+			closeQuietly(outStream);
 		}
-		if(inChannel != null) inChannel.close();
-		if(outChannel != null) outChannel.close();
 	}
 
 	private static String createTempFilePath(Context context) throws IOException {
