@@ -488,7 +488,7 @@ public class RuleUpdater {
             if (notifications_list.size() > 1) {
                 noticeData = new HashMap<String, String>();
                 noticeData.put("summaryText", context.getResources().getString(R.string.text_n_new_messages, notifications_list.size()));
-                noticeData.put("contentText", (commentUser != null ? commentUser.getFirstName() + ": " : "") + summaryPerson);
+                noticeData.put("contentText", summaryPerson);
                 if (gp != null) {
                     summaryText = gp.getFirstName();
                 } else {
@@ -613,7 +613,7 @@ public class RuleUpdater {
 			if (notifications_list.size() > 1) {
 				noticeData = new HashMap<String, String>();
 				noticeData.put("summaryText", context.getResources().getString(R.string.text_n_new_comments, notifications_list.size()));
-				noticeData.put("contentText", (commentUser != null ? commentUser.getFirstName() + ": " : "") + summaryPerson);
+				noticeData.put("contentText", summaryPerson);
 				if (rule != null) {
 					summaryText = rule.getName();
 				} else {
