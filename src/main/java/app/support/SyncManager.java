@@ -585,6 +585,8 @@ public class SyncManager {
         }
 
         labelsRequest = PiReminderApp.session.getLabels(new ApiResponseHandler() {
+            private boolean mergeStarted = false;
+
             @Override
             public void onFailure(int statusCode, Header[] headers,
                                   String responseString, Throwable throwable) {
@@ -649,6 +651,7 @@ public class SyncManager {
                             }
                         }
                     });
+                    mergeStarted = true;
                     thread.start();
                 } catch (JSONException je) {
                     setLabelsSyncing(false);
@@ -661,7 +664,10 @@ public class SyncManager {
 
             @Override
             public void onFinish() {
-                setLabelsSyncing(false);
+                // Once the merge thread has started, it clears the flag itself when it ends.
+                if (!mergeStarted) {
+                    setLabelsSyncing(false);
+                }
                 super.onFinish();
             }
 
