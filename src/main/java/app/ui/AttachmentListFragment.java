@@ -71,6 +71,8 @@ public class AttachmentListFragment extends BaseListFragment implements View.OnC
     private GoogleSignInAccount account;
     private String accessToken;
     private String folderId;
+    private boolean findingFolder;
+    private final List<String[]> waitingUploads = new ArrayList<>();
     AttachmentAdapter adapter;
     TextView noDataText;
     GridLayoutManager gridLayoutManager;
@@ -321,6 +323,11 @@ public class AttachmentListFragment extends BaseListFragment implements View.OnC
                 uploadFileToFolder(fileUri, fileName);
                 return;
             }
+            if (findingFolder) {
+                waitingUploads.add(new String[]{fileUri, fileName});
+                return;
+            }
+            findingFolder = true;
             findFolderAndUpload(fileUri, fileName);
         } catch (Exception e) {
             AppLog.error(TAG, "uploadFile():" + e.getMessage());
@@ -330,6 +337,18 @@ public class AttachmentListFragment extends BaseListFragment implements View.OnC
    private boolean canAddMore() {
         int newSize = attachments.size() + 1;
         return canAddAttachments(newSize);
+    }
+
+    // Uploads the next waiting file once the one before has finished (the shared client's headers
+    // allow one request at a time); without a folder the waiting files are dropped.
+    private void uploadWaitingFiles() {
+        findingFolder = false;
+        if (folderId == null)
+            waitingUploads.clear();
+        else if (!waitingUploads.isEmpty()) {
+            String[] upload = waitingUploads.remove(0);
+            uploadFileToFolder(upload[0], upload[1]);
+        }
     }
 
     private boolean canAddAttachments(int newSize) {
@@ -424,11 +443,13 @@ public class AttachmentListFragment extends BaseListFragment implements View.OnC
                     Toast.makeText(getActivity(), getString(R.string.error_try_again), Toast.LENGTH_SHORT).show();
                     AppLog.error(TAG, "Failed with status code: " + statusCode + " resp:" + responseString);
                 }
+                uploadWaitingFiles();
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 progressDialog.dismiss();
+                uploadWaitingFiles();
                 Toast.makeText(getActivity(), getString(R.string.error_try_again), Toast.LENGTH_SHORT).show();
                 AppLog.error(TAG, "Failed with status code: " + statusCode + " resp:" + responseString);
             }
@@ -436,6 +457,7 @@ public class AttachmentListFragment extends BaseListFragment implements View.OnC
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 progressDialog.dismiss();
+                uploadWaitingFiles();
                 Toast.makeText(getActivity(), getString(R.string.error_try_again), Toast.LENGTH_SHORT).show();
                 AppLog.error(TAG, "Failed with status code: " + statusCode + " response:" + (errorResponse != null ? errorResponse.toString() : ""));
             }
@@ -460,6 +482,7 @@ public class AttachmentListFragment extends BaseListFragment implements View.OnC
 
 
                 } catch (JSONException e) {
+                    uploadWaitingFiles();
                     Toast.makeText(getActivity(), getString(R.string.error_try_again), Toast.LENGTH_SHORT).show();
                     AppLog.error(TAG, "Failed with status code: " + statusCode + " resp:" + responseString);
                 }
@@ -468,6 +491,7 @@ public class AttachmentListFragment extends BaseListFragment implements View.OnC
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 progressDialog.dismiss();
+                uploadWaitingFiles();
                 Toast.makeText(getActivity(), getString(R.string.error_try_again), Toast.LENGTH_SHORT).show();
                 AppLog.error(TAG, "Failed with status code: " + statusCode + " resp:" + responseString);
             }
@@ -475,6 +499,7 @@ public class AttachmentListFragment extends BaseListFragment implements View.OnC
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 progressDialog.dismiss();
+                uploadWaitingFiles();
                 Toast.makeText(getActivity(), getString(R.string.error_try_again), Toast.LENGTH_SHORT).show();
                 AppLog.error(TAG, "Failed with status code: " + statusCode + " response:" + (errorResponse != null ? errorResponse.toString() : ""));
             }
@@ -507,6 +532,7 @@ public class AttachmentListFragment extends BaseListFragment implements View.OnC
                     }
 
                 } catch (JSONException e) {
+                    uploadWaitingFiles();
                     Toast.makeText(getActivity(), getString(R.string.error_try_again), Toast.LENGTH_SHORT).show();
                     AppLog.error(TAG, "Failed with status code: " + statusCode + " resp:" + responseString);
                 }
@@ -515,6 +541,7 @@ public class AttachmentListFragment extends BaseListFragment implements View.OnC
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 progressDialog.dismiss();
+                uploadWaitingFiles();
                 Toast.makeText(getActivity(), getString(R.string.error_try_again), Toast.LENGTH_SHORT).show();
                 AppLog.error(TAG, "Failed with status code: " + statusCode + " resp:" + responseString);
             }
@@ -522,6 +549,7 @@ public class AttachmentListFragment extends BaseListFragment implements View.OnC
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 progressDialog.dismiss();
+                uploadWaitingFiles();
                 Toast.makeText(getActivity(), getString(R.string.error_try_again), Toast.LENGTH_SHORT).show();
                 AppLog.error(TAG, "Failed with status code: " + statusCode + " response:" + (errorResponse != null ? errorResponse.toString() : ""));
             }
