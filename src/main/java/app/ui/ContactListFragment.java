@@ -142,6 +142,7 @@ public class ContactListFragment extends BaseListFragment {
         // only then are contacts loaded again.
         if (permissionResults.get(Manifest.permission.READ_CONTACTS) != null && permissionResults.get(Manifest.permission.READ_CONTACTS) == 0) {
             reloadContacts();
+            emptyText.setVisibility(contacts.size() == 0 ? View.VISIBLE : View.GONE);
         }
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
