@@ -100,9 +100,10 @@ public class PermissionListFragment extends BaseListFragment {
                             showMessage(PermissionListFragment.this, getString(R.string.text_no_permissions));
 
                         } else {
-                            // A server-side error only shows its message as a toast. The list and
-                            // the empty text keep their previous state.
+                            // A server-side error shows its message as a toast, then the list if
+                            // it has entries, otherwise the retry text.
                             Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
+                            showMessage(PermissionListFragment.this, getString(R.string.error_try_again));
                         }
                     } catch (JSONException jsonException) {
                         showMessage(PermissionListFragment.this, getString(R.string.error_try_again));
