@@ -79,13 +79,15 @@ public class RuleListFragment2 extends BaseListFragment
      * replaces it with the server's totalCount.
      */
     int totalCount = 999;
+    /** Server rows that were not added to the list; they still count toward paging offsets. */
+    int skippedCount = 0;
     int pendingScrollPosition = -1;
     private String searchQuery;
 
     private void updateEmptyState(String msg) {
         if (rules.size() > 0) {
             if (adapter != null) {
-                adapter.notifyItemRangeChanged(0, adapter.getItemCount());
+                adapter.notifyDataSetChanged();
                 // A pending scroll is applied only when the position is inside the loaded list. It
                 // is then reset to -1 so it runs once.
                 if (pendingScrollPosition != -1 && pendingScrollPosition < rules
@@ -144,9 +146,9 @@ public class RuleListFragment2 extends BaseListFragment
                         // + 27 = 35 >= 40 - 5, so 20 more are asked for at offset 40.
                         if (visibleItemCount + pastVisibleItems >= totalItemCount - 5) {
                             // Stops paging once every rule the server reported has been loaded.
-                            if (rules.size() < totalCount) {
+                            if (rules.size() + skippedCount < totalCount) {
                                 loading = true;
-                                loadRules(rules.size(),
+                                loadRules(rules.size() + skippedCount,
                                         20,
                                         RuleListFragment2.this.searchQuery);
                             }
@@ -256,18 +258,19 @@ public class RuleListFragment2 extends BaseListFragment
         emptyView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The offset is the current list size, so this requests the page after the rows
-                // already loaded.
-                loadRules(rules.size(), 20, searchQuery);
+                // The offset counts the rows already loaded, skipped ones too, so this requests the
+                // page after them.
+                loadRules(rules.size() + skippedCount, 20, searchQuery);
             }
         });
 
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // The offset is the current list size, so this requests the page after the rows
-                // already loaded.
-                loadRules(rules.size(), 20, searchQuery);
+                // The list is cleared first, so this reload starts from offset 0.
+                rules.clear();
+                adapter.notifyDataSetChanged();
+                loadRules(0, 20, searchQuery);
             }
         });
 
@@ -448,6 +451,7 @@ public class RuleListFragment2 extends BaseListFragment
         // The list is emptied first so the new search starts at offset 0 and earlier results are
         // not kept.
         rules.clear();
+        adapter.notifyDataSetChanged();
         PiReminderApp.session.cancelRequests(getActivity());
         loadRules(rules.size(), 20, newText);
         recyclerView.scrollToPosition(0);
@@ -552,10 +556,14 @@ public class RuleListFragment2 extends BaseListFragment
         if (rules == null) {
             rules = new ArrayList<>();
         }
+        if (offset == 0) {
+            skippedCount = 0;
+        }
 
-        // Without a network the message is shown and loading is left unchanged, so a later scroll
+        // Without a network the message is shown and loading is cleared, so a later scroll
         // or tap can retry.
         if (!PiReminderApp.isNetworkAvailable(getActivity())) {
+            loading = false;
             updateEmptyState(getString(com.quavotec.pireminder.R.string.text_no_network_connection));
             return;
         }
@@ -608,6 +616,7 @@ public class RuleListFragment2 extends BaseListFragment
                                             // Rules lacking an event or a task are skipped,
                                             // because the steps below read both.
                                             if (rule.getEvent() == null || rule.getTask() == null) {
+                                                skippedCount++;
                                                 continue;
                                             }
 
