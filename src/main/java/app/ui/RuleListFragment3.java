@@ -207,11 +207,11 @@ public class RuleListFragment3 extends BaseListFragment {
             Collections.sort(this.rules, new RuleDateComparator(true));
             updateEmptyState(getResources().getString(R.string.text_no_reminders));
             scrollToDate(Calendar.getInstance(), false);
-            // Not reached when an exception is thrown above, and the catch leaves the flag as it
-            // is.
+            // Not reached when an exception is thrown above, so the catch clears the flag too.
             this.loading = false;
         } catch (Exception ep) {
             AppLog.error(TAG, "loadServerRules() " + ep.getMessage());
+            this.loading = false;
         }
     }
 
@@ -378,7 +378,7 @@ public class RuleListFragment3 extends BaseListFragment {
         // Updates the view state only. The message is used only when the list is empty.
         if (rules.size() > 0) {
             if (this.adapter != null) {
-                this.adapter.notifyItemRangeChanged(0, adapter.getItemCount());
+                this.adapter.notifyDataSetChanged();
                 // Applied only when the position is still inside the list, then reset so it is
                 // used once.
                 if (this.pendingScrollPosition != -1 && this.pendingScrollPosition < rules.size()) {
@@ -488,7 +488,7 @@ public class RuleListFragment3 extends BaseListFragment {
                 @Override
                 public void onRefresh() {
                     SyncManager.syncAll(getActivity().getApplicationContext(), true, false);
-                    refreshListUI2(RuleListFragment3.this.rules.size(), 20);
+                    refreshListUI2(0, 20);
                 }
             });
 
