@@ -164,6 +164,7 @@ public class SubscriptionListFragment extends BaseListFragment implements Search
         handler = getHandlerForEmail("calendar_sync@pireminder.com");
         s = handler.getSubscription(getActivity());
         subscriptions.add(s);
+        stopRefreshing();
         showList(getString(R.string.text_no_subscription));
     }
 
@@ -183,7 +184,7 @@ public class SubscriptionListFragment extends BaseListFragment implements Search
      * way.
      */
     public static void removeOfflineSubscription(Context context, String email) {
-        Set<String> offSubs = getOfflineEmails(context);
+        Set<String> offSubs = new HashSet<>(getOfflineEmails(context));
         offSubs.remove(email);
         saveOfflinePrefs(context, offSubs);
     }
@@ -274,6 +275,11 @@ public class SubscriptionListFragment extends BaseListFragment implements Search
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject json) {
+                if (json != null && json.optBoolean("error", false)) {
+                    Log.e(TAG, statusCode + " - " + json.toString());
+                    Toast.makeText(activity, activity.getString(R.string.error_try_again), Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 subscribe(activity, subscription);
             }
         }, activity);
@@ -350,7 +356,7 @@ public class SubscriptionListFragment extends BaseListFragment implements Search
     }
 
     private static void addOfflineSubscription(Context context, String email) {
-        Set<String> offSubs = getOfflineEmails(context);
+        Set<String> offSubs = new HashSet<>(getOfflineEmails(context));
 
         offSubs.add(email);
 
@@ -650,10 +656,11 @@ public class SubscriptionListFragment extends BaseListFragment implements Search
     }
 
     /**
-     * Without a network, only a message is shown and no request is made.
+     * Without a network, the spinner stops, a message is shown and no request is made.
      */
     private void fetchSubscriptions() {
         if (!PiReminderApp.isNetworkAvailable(getActivity())) {
+            stopRefreshing();
             showList(getString(R.string.text_no_network_connection));
             return;
         }
@@ -885,6 +892,7 @@ public class SubscriptionListFragment extends BaseListFragment implements Search
     @Override
     public boolean onQueryTextChange(String s) {
         subscriptions.clear();
+        adapter.notifyDataSetChanged();
         PiReminderApp.session.cancelRequests(getActivity());
         searchQuery = s;
         fetchSubscriptions();
