@@ -891,7 +891,8 @@ public class PiReminderApp extends MultiDexApplication {
         textPaint.setColor(ContextCompat.getColor(context, android.R.color.black));
         float s = textPaint.getTextSize();
         int c = textPaint.getColor();
-        Bitmap bitmap = PiReminderApp.createChipBitmap(context, chip, textSize, textPaint, fromEmail);
+        textPaint.setTextSize(textSize);
+        Bitmap bitmap = PiReminderApp.createChipBitmap(context, chip, R.drawable.ic_default_avatar, textPaint, fromEmail);
         Drawable drawable = new BitmapDrawable(context.getResources(), bitmap);
         // The paint belongs to the TextView, so its size and colour are put back after drawing.
         textPaint.setTextSize(s);
