@@ -738,9 +738,12 @@ public class AlarmDialogActivity extends BaseActivity implements SensorEventList
                             File imageFile = new File(directory, "IMG_test.png");
                             imageFile.createNewFile();
                             FileOutputStream outputStream = new FileOutputStream(imageFile);
-                            bitmap.compress(Bitmap.CompressFormat.PNG, 80, outputStream);
-                            outputStream.flush();
-                            outputStream.close();
+                            try {
+                                bitmap.compress(Bitmap.CompressFormat.PNG, 80, outputStream);
+                                outputStream.flush();
+                            } finally {
+                                outputStream.close();
+                            }
                         } catch (IOException e) {
                             AppLog.error("IOException", "Exception: " + e.getLocalizedMessage());
                         }
