@@ -373,10 +373,14 @@ public class CommentsActivity extends BaseActivity implements View.OnClickListen
                             if (adGapOffset > 0) {
                                 adGapOffset += newComments.size();
                             }
+                            int sizeBefore = comments.size();
                             comments.addAll(0, newComments);
                             insertAdComment(comments);
 
                             adapter.notifyItemRangeInserted(0, newComments.size());
+                            if (comments.size() > sizeBefore + newComments.size()) {
+                                adapter.notifyItemInserted((int) adGapOffset);
+                            }
                             if (scrollToEnd) {
                                 commentList.scrollToPosition(comments.size() - 1);
                             } else {
@@ -426,6 +430,14 @@ public class CommentsActivity extends BaseActivity implements View.OnClickListen
                 swipeRefresh.setRefreshing(false);
                 loadingBar.setVisibility(View.GONE);
                 AppLog.error(logTag, "JSONError onFailure " + responseString);
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                super.onFailure(statusCode, headers, throwable, errorResponse);
+                swipeRefresh.setRefreshing(false);
+                loadingBar.setVisibility(View.GONE);
+                AppLog.error(logTag, "JSONError onFailure " + errorResponse);
             }
         }, this);
         showError(getEmptyMessage());
@@ -575,9 +587,9 @@ public class CommentsActivity extends BaseActivity implements View.OnClickListen
 
         boolean showKeyboard = false;
         if (getIntent().getExtras() != null) {
-            // Bundle.getLong returns 0 when the key is absent, so entityId is non-null whenever
-            // extras exist.
-            entityId = getIntent().getExtras().getLong("EXTRA_RULE_ID");
+            // Bundle.getLong returns 0 when the key is absent, so the key is checked first and
+            // entityId stays null without it.
+            entityId = getIntent().getExtras().containsKey("EXTRA_RULE_ID") ? Long.valueOf(getIntent().getExtras().getLong("EXTRA_RULE_ID")) : null;
             rule = (Rule) getIntent().getExtras().getSerializable("EXTRA_RULE");
             group = (User) getIntent().getExtras().getSerializable("EXTRA_GROUP");
             showKeyboard = getIntent().getExtras().getBoolean("EXTRA_SHOW_KEYBOARD", false);
@@ -605,8 +617,7 @@ public class CommentsActivity extends BaseActivity implements View.OnClickListen
             return;
         }
 
-        // The key is added only here. Both onStop and onDestroy remove it, and onStart does not
-        // add it back.
+        // The key is added here and again in onStart. Both onStop and onDestroy remove it.
         openConversations.add(entityType + "_" + entityId);
 
         // Starts the poll cursor at now. The first full load moves it to the newest comment.
@@ -666,9 +677,9 @@ public class CommentsActivity extends BaseActivity implements View.OnClickListen
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 if (layoutManager.findFirstVisibleItemPosition() == 0) {
-                    // The list size includes any ad placeholder, while the total comes from the
+                    // Ad placeholders are left out of the count, while the total comes from the
                     // server count.
-                    if (comments.size() < totalCommentsCount) {
+                    if (countRealComments() < totalCommentsCount) {
                         findViewById(R.id.load_previous).setVisibility(View.VISIBLE);
                     } else {
                         findViewById(R.id.load_previous).setVisibility(View.GONE);
@@ -771,6 +782,7 @@ public class CommentsActivity extends BaseActivity implements View.OnClickListen
         androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(commentReceiver, intentFilter);
 
         startPolling();
+        openConversations.add(entityType + "_" + entityId);
         super.onStart();
     }
 
@@ -796,6 +808,14 @@ public class CommentsActivity extends BaseActivity implements View.OnClickListen
             rule.decrCommentCount();
             RuleActions.sendCommentsCount(this, rule.getServerId(), rule.getCommentsCount());
         }
+    }
+
+    private int countRealComments() {
+        int count = 0;
+        for (Comment c : comments) {
+            if (!Long.valueOf(-11L).equals(c.getId())) count++;
+        }
+        return count;
     }
 
     private void stopPolling() {
@@ -875,10 +895,11 @@ public class CommentsActivity extends BaseActivity implements View.OnClickListen
             if (action == null) return;
 
             if (action.equals("COMMENT_DELETED_CLIENT")) {
-                // Only the deleted flag is set in place; nothing is refreshed here.
+                // The deleted flag is set in place and the row is refreshed.
                 if (comment != null && comment.getEntityId().longValue() == entityId.longValue() && comments.contains(comment)) {
                     Comment comment2 = comments.get(comments.indexOf(comment));
                     comment2.setDeleted(1);
+                    adapter.notifyItemChanged(comments.indexOf(comment));
                     return;
                 }
             } else if (action.equals("COMMENT_ADDED_CLIENT")) {
