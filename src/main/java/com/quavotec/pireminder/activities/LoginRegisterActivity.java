@@ -477,8 +477,8 @@ public class LoginRegisterActivity extends BaseActivity implements GoogleApiClie
                     protected String doInBackground(JSONObject... params) {
                         User savedUser;
                         JSONObject userObject = params[0];
-                        // Any missing required key throws here and is only logged. onPostExecute
-                        // still runs, so the screen closes even when loginUser was never reached.
+                        // Any missing required key throws here and is logged. onPostExecute then
+                        // shows an error and the screen stays open.
                         try {
                             savedUser = PiReminderApp.getUserByEmail(LoginRegisterActivity.this, userObject.getString("email"));
 
@@ -506,12 +506,18 @@ public class LoginRegisterActivity extends BaseActivity implements GoogleApiClie
 
                         } catch (JSONException e) {
                             AppLog.error(TAG, "error:" + e.getMessage());
+                            return getResources().getString(R.string.error_try_again);
                         }
                         return null;
                     }
 
                     @Override
                     protected void onPostExecute(String message) {
+                        if (message != null) {
+                            progressDialog.hide();
+                            Toast.makeText(LoginRegisterActivity.this, message, Toast.LENGTH_SHORT).show();
+                            return;
+                        }
                         // A requestCode of -1 means the screen was not opened for a result.
                         // Otherwise the same number is handed back as the result code, and
                         // returnUri is not forwarded.
