@@ -91,12 +91,14 @@ public class SplashActivity extends BaseActivity {
             case "reminders":
             case "public":
                 // With an id segment, the dialog is opened from this activity and this activity is
-                // not finished. Without one, MainActivity receives the whole link.
+                // not finished unless the id fails to parse. Without one, MainActivity receives the
+                // whole link.
                 if (paramArray.length > 0) {
                     try {
                         RuleListFragment2.openAlarmDialog(this, Long.parseLong(paramArray[0]), link, true);
                     } catch (NumberFormatException e) {
                         Log.e(TAG, "Error in applink reminders: " + e);
+                        finish();
                     } catch (Exception e) {
                         Log.e(TAG, "Error in applink reminders: " + e);
                     }
@@ -131,10 +133,10 @@ public class SplashActivity extends BaseActivity {
                 return true;
 
             default:
-                // Redirect links are handed to the browser, and this activity is not finished on
-                // this path.
+                // Redirect links are handed to the browser, and this activity is then finished.
                 if (link.contains("://reminders.example/redirect/")) {
                     LinkUtils.openInBrowser(this, link);
+                    finish();
                     return true;
                 }
                 // Any other single path segment is treated as a username
