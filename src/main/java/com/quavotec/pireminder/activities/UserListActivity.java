@@ -77,7 +77,7 @@ public class UserListActivity extends BaseActivity {
                     getSupportActionBar().setTitle(getResources().getString(menuStr, user.getFirstName()));
                 }
 
-                if (PiReminderApp.currentUser.getEmail().equalsIgnoreCase(user.getEmail())) {
+                if (mode != 0 && PiReminderApp.currentUser.getEmail().equalsIgnoreCase(user.getEmail())) {
                     RuleUpdater.clearSubscriberNotifications(this);
                 }
             }
