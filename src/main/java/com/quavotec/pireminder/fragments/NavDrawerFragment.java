@@ -420,7 +420,11 @@ public class NavDrawerFragment extends Fragment implements View.OnClickListener 
         drawerList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
-                final NavDrawerItem navDrawerItem = drawerAdapter.getGroup(position);
+                long packedPosition = drawerList.getExpandableListPosition(position);
+                if (ExpandableListView.getPackedPositionType(packedPosition) != ExpandableListView.PACKED_POSITION_TYPE_GROUP) {
+                    return false;
+                }
+                final NavDrawerItem navDrawerItem = drawerAdapter.getGroup(ExpandableListView.getPackedPositionGroup(packedPosition));
                 if (navDrawerItem.getId() == 27) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     // setup builder
@@ -552,7 +556,9 @@ public class NavDrawerFragment extends Fragment implements View.OnClickListener 
                     getActivity().invalidateOptionsMenu();
                     LinkUtils.hideKeyboard(getActivity());
                 }
-                bindUserInfo();
+                if (!PiReminderApp.isOfflineMode()) {
+                    bindUserInfo();
+                }
 
                 SharedPreferences prefs = getActivity().getSharedPreferences("apprater", 0);
                 // The showcase appears only after more than 3 launches, only while the flag is
