@@ -117,6 +117,8 @@ public class RuleListFragment extends BaseListFragment implements SearchView.OnQ
     private FloatingActionButton userBButton;
     private FloatingActionButton ruleAButton;
     private FloatingActionButton ruleBButton;
+    // Picasso keeps targets only weakly, so the photo targets are held here until they load.
+    private final List<Target> photoTargets = new ArrayList<>();
     private RecyclerView recyclerView;
     private androidx.appcompat.view.ActionMode actionMode;
     private boolean actionModeActive = false;
@@ -836,7 +838,8 @@ public class RuleListFragment extends BaseListFragment implements SearchView.OnQ
             case "completed tasks":
                 return rule.isTask() && rule.isTaskDone();
             case "overdue tasks":
-                return rule.isTask() && !rule.isTaskDone();
+                return rule.isTask() && !rule.isTaskDone()
+                        && rule.getEvent().getLongValue() < System.currentTimeMillis();
             case "outgoing":
                 return !rule.isIncoming();
             case "incoming":
@@ -1834,6 +1837,7 @@ public class RuleListFragment extends BaseListFragment implements SearchView.OnQ
         swipeRefresh.setRefreshing(false);
         if (rules.size() == 0) {
             noAlertsText.setVisibility(View.VISIBLE);
+            noAlertsButton.setVisibility(View.VISIBLE);
             // The down arrow is shown only in left-to-right layouts.
             if (!LinkUtils.isRtl(getActivity())) {
                 downArrowLayout.setVisibility(View.VISIBLE);
@@ -1925,6 +1929,7 @@ public class RuleListFragment extends BaseListFragment implements SearchView.OnQ
             String title = rule.getName();
             ruleBButton.setTag(rule);
             ruleBButton.setTitle(title);
+            ruleBButton.setVisibility(View.VISIBLE);
             ruleBButton.setOnClickListener(this);
         }
 
@@ -2004,6 +2009,7 @@ public class RuleListFragment extends BaseListFragment implements SearchView.OnQ
     }
 
     private void loadFabPhotos() {
+        photoTargets.clear();
         Target target = new Target() {
             @Override
             public void onBitmapFailed(Exception e, Drawable errorDrawable) {
@@ -2031,6 +2037,7 @@ public class RuleListFragment extends BaseListFragment implements SearchView.OnQ
                 .load(PiReminderApp.currentUser.getPhotoUri())
                 .transform(new CircleTransform())
                 .into(target);
+        photoTargets.add(target);
         Set<String> emails = AppPrefs.getCommonEmails(getActivity());
         List<String> otherEmails = new ArrayList<>();
         for (String email : emails) {
@@ -2068,6 +2075,7 @@ public class RuleListFragment extends BaseListFragment implements SearchView.OnQ
                     .load(user.getPhotoUri())
                     .transform(new CircleTransform())
                     .into(targetA);
+            photoTargets.add(targetA);
             userAButton.setTag(user);
             userAButton.setTitle("For " + user.getFirstName());
             userAButton.setVisibility(View.VISIBLE);
@@ -2103,6 +2111,7 @@ public class RuleListFragment extends BaseListFragment implements SearchView.OnQ
                     .load(user.getPhotoUri())
                     .transform(new CircleTransform())
                     .into(targetB);
+            photoTargets.add(targetB);
 
             userBButton.setTag(user);
             userBButton.setTitle("For " + user.getFirstName());
@@ -2159,10 +2168,11 @@ public class RuleListFragment extends BaseListFragment implements SearchView.OnQ
                         Rule rule = PiReminderApp.ruleDao.findById(id);
                         // A rule already listed is re-sorted in place. A new one is kept only if
                         // addRule accepts it for this mode and search.
-                        if (rule != null && (containsRule(rule) || addRule(rule))) {
+                        boolean listed = rule != null && containsRule(rule);
+                        if (rule != null && (listed || addRule(rule))) {
                             Collections.sort(rules, new RuleDateComparator(!(isDescendingMode(mode))));
                             int index = rules.indexOf(rule);
-                            if (index > -1) {
+                            if (index > -1 && !listed) {
                                 ruleAdapter.notifyItemInserted(index);
                             } else {
                                 ruleAdapter.notifyDataSetChanged();
