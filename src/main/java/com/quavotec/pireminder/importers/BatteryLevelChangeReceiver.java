@@ -75,6 +75,7 @@ public class BatteryLevelChangeReceiver extends BroadcastReceiver implements Imp
         } else {
             hasUpdate2 = setAttributeIfChanged(atts, "alarm_type", (String) subscription.getCustomAttributes().get("alarm_type"), hasUpdate2);
         }
+        rule.getEvent().setCustomAttributes(atts);
         if (rule.getTask().getCustomAttributes() != null) {
             atts = rule.getTask().getCustomAttributes();
         } else {
