@@ -173,10 +173,11 @@ public class PhoneCallReceiver extends BroadcastReceiver implements ImportProvid
                     if (lastState == 1) {
                         // Ringing went straight to idle: the call was missed
                         long callDuration = (System.currentTimeMillis() - callStartTime.longValue()) / 1000;
-                        // The missed-call rule is saved only when the idle broadcast carries a
-                        // number. Example: 12,500 ms of ringing gives a duration of 12.
-                        if (StringUtils.hasText(incomingNumber)) {
-                            saveCallRule(context, incomingNumber, callDuration, false, getSubscription(context));
+                        // The missed-call rule uses the idle broadcast's number, else the number
+                        // stored at ringing. Example: 12,500 ms of ringing gives a duration of 12.
+                        String missedNumber = StringUtils.hasText(incomingNumber) ? incomingNumber : lastPhoneNumber;
+                        if (StringUtils.hasText(missedNumber)) {
+                            saveCallRule(context, missedNumber, callDuration, false, getSubscription(context));
                         }
                     } else if (wasRinging) {
                         // An answered incoming call ended: drop its reminder
