@@ -448,7 +448,7 @@ public class Rule implements Serializable, Cloneable {
         }
 
         if (StringUtils.isBlank(speechText)) {
-            speechText = getTokenizedName(context) + ". " + (getTask() != null ? getTask().getTokenizedValue(context, (getEvent() != null ? getEvent().getLongValue() : -1)) : "");
+            speechText = (getEvent() != null ? getTokenizedName(context) : LinkUtils.evaluateTemplateExpressions(LinkUtils.replacePercentTokens(context, name, -1))) + ". " + (getTask() != null ? getTask().getTokenizedValue(context, (getEvent() != null ? getEvent().getLongValue() : -1)) : "");
         }
 
         return speechText;
