@@ -57,6 +57,7 @@ public class ExtraRingtonePreference extends RingtonePreference {
                 values.add(ringtoneManager.getRingtoneUri(cursor.getPosition()).toString());
                 titles.add(cursor.getString(RingtoneManager.TITLE_COLUMN_INDEX));
             }
+            cursor.close();
         }
         String current = getPersistedString("");
         if (!TextUtils.isEmpty(current) && !values.contains(current)) {
