@@ -85,6 +85,7 @@ public class TimePreference extends DialogPreference {
 		super.onDialogClosed(positiveResult);
 		
 		if (positiveResult) {
+			long previous = calendar.getTimeInMillis();
 			if (Build.VERSION.SDK_INT > 22){
 				calendar.set(Calendar.HOUR_OF_DAY, timePicker.getHour());
 				calendar.set(Calendar.MINUTE, timePicker.getMinute());
@@ -95,13 +96,14 @@ public class TimePreference extends DialogPreference {
 			}
 
 
-			// The calendar and summary change before the listener is asked, so they keep the
-			// picked time even if the listener rejects it.
-			setSummary(getSummary());
-			
+			// If the listener rejects the picked time, the calendar goes back to its previous
+			// value and the summary is left as it was.
 			if(callChangeListener(calendar.getTimeInMillis()) ) {
+				setSummary(getSummary());
 				persistLong(calendar.getTimeInMillis());
 				notifyChanged();
+			} else {
+				calendar.setTimeInMillis(previous);
 			}
 		}
 	}
