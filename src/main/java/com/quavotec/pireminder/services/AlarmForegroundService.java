@@ -91,9 +91,9 @@ public class AlarmForegroundService extends Service {
         muteIntent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
         PendingIntent muteIntentPending = PendingIntent.getActivity(context, code + 1, muteIntent, flags);
 
-        // The dismiss action sends "stop", so it only silences and removes the alarm.
+        // The dismiss action sends "dismiss", so it reports the dismissal and removes the alarm.
         Intent dismissIntent = new Intent(context, AlarmForegroundService.class);
-        dismissIntent.putExtra("action", "stop");
+        dismissIntent.putExtra("action", "dismiss");
         dismissIntent.putExtra("server_id", rule.getServerId());
         PendingIntent dismissIntentPending = PendingIntent.getService(context, code + 3, dismissIntent, flags);
 
