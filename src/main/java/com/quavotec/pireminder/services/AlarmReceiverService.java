@@ -51,11 +51,11 @@ public class AlarmReceiverService extends JobIntentService {
                 return rule;
             }
             Long nextTime = RecurrenceHelper.nextOccurrence(rule.getEvent(), rule.getEvent().getLongValue());
-            // A full-day event whose current value falls on today is not moved on.
+            // A full-day event whose next occurrence falls on today is not moved on.
             if (rule.getEvent().isFullDayEvent()) {
                 Calendar nextTimeCal = Calendar.getInstance();
                 Calendar currentTimeCal = Calendar.getInstance();
-                nextTimeCal.setTimeInMillis(rule.getEvent().getLongValue());
+                nextTimeCal.setTimeInMillis(nextTime);
                 if (nextTimeCal.get(Calendar.YEAR) == currentTimeCal.get(Calendar.YEAR) && nextTimeCal.get(Calendar.DAY_OF_YEAR) == currentTimeCal.get(Calendar.DAY_OF_YEAR)) {
                     rule.setSynced(6);
                     rule.setLastUpdated(System.currentTimeMillis());
