@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
-import android.os.Handler;
 
 import androidx.core.app.AlarmManagerCompat;
 import androidx.core.app.JobIntentService;
@@ -146,13 +145,8 @@ public class AlarmService extends JobIntentService {
         }
 
         if (actionFilter.matchAction(action) && rule != null && shouldHandleAlarm(rule, action)) {
-            // Scheduling is posted to the main looper and runs after onHandleWork returns.
-            new Handler(getMainLooper()).post(new Runnable() {
-                @Override
-                public void run() {
-                    runAlarmAction(AlarmService.this, action, rule);
-                }
-            });
+            // Scheduling runs on the worker thread, so the job stays active until it is done.
+            runAlarmAction(this, action, rule);
         }
     }
 
