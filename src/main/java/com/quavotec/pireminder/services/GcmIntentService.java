@@ -260,6 +260,9 @@ public class GcmIntentService extends JobIntentService {
                 notify = !(sParams.containsKey("silent") && "1".equals(sParams.get("silent")));
             }
             if (rmdr_type.equalsIgnoreCase("NOTIFICATION")) {
+                if (value == null) {
+                    return;
+                }
                 final HashMap<String, String> valueData = new Gson().fromJson(value.toString(), HashMap.class);
                 // The long id is narrowed to int, keeping the low 32 bits, e.g. 4294967297 becomes
                 // 1.
