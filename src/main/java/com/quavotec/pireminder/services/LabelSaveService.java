@@ -511,7 +511,7 @@ public class LabelSaveService extends JobIntentService {
                 intent.setAction("LABEL_ACTION_REFRESH");
                 intent.putExtra("error", true);
                 intent.putExtra("id", label.getId());
-                intent.putExtra("messsage", responseString);
+                intent.putExtra("message", responseString);
                 sendBroadcast(intent);
             }
 
@@ -522,7 +522,7 @@ public class LabelSaveService extends JobIntentService {
                 intent.setAction("LABEL_ACTION_REFRESH");
                 intent.putExtra("error", true);
                 intent.putExtra("id", label.getId());
-                intent.putExtra("messsage", jsonObject != null && jsonObject.has("message") ?
+                intent.putExtra("message", jsonObject != null && jsonObject.has("message") ?
                         jsonObject.optString("message") : "Delete failed :(");
                 sendBroadcast(intent);
             }
@@ -536,7 +536,7 @@ public class LabelSaveService extends JobIntentService {
                         intent.setAction("LABEL_ACTION_REFRESH");
                         intent.putExtra("error", false);
                         intent.putExtra("id", label.getId());
-                        intent.putExtra("messsage", message);
+                        intent.putExtra("message", message);
                         sendBroadcast(intent);
                         // With broadcast true, the local delete happens only after the server
                         // reports success. On any failure the local row is kept.
@@ -548,7 +548,7 @@ public class LabelSaveService extends JobIntentService {
                         intent.setAction("LABEL_ACTION_REFRESH");
                         intent.putExtra("error", true);
                         intent.putExtra("id", label.getId());
-                        intent.putExtra("messsage", "Delete Failed :(");
+                        intent.putExtra("message", "Delete Failed :(");
                         sendBroadcast(intent);
                     }
 
