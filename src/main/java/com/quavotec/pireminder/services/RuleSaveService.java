@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Handler;
 import android.speech.tts.TextToSpeech;
+import android.speech.tts.UtteranceProgressListener;
 import android.widget.Toast;
 
 import androidx.core.app.JobIntentService;
@@ -23,6 +24,7 @@ import com.quavotec.pireminder.model.tasks.TaskBase;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
@@ -279,35 +281,67 @@ public class RuleSaveService extends JobIntentService {
             }
         } else {
             message = getResources().getString(R.string.text_reminder_added_for,
-                    rule.getUserForObj(this).getFirstName());
+                    rule.getUserForObj(this) != null ? rule.getUserForObj(this).getFirstName() : rule.getUserFor());
         }
 
         //Show only for future dates
-        if (showRuleAddedUi && (rule.getEvent().getLongValue() > System.currentTimeMillis()))
-            Toast.makeText(this, message,
-                    Toast.LENGTH_SHORT).show();
+        if (showRuleAddedUi && (rule.getEvent().getLongValue() > System.currentTimeMillis())) {
+            final String toastText = message;
+            new Handler(getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(RuleSaveService.this, toastText,
+                            Toast.LENGTH_SHORT).show();
+                }
+            });
+        }
 
         if (speakMessage) {
             final String text = message;
-            tts = new TextToSpeech(getApplicationContext(), new TextToSpeech.OnInitListener() {
+            final TextToSpeech[] engine = new TextToSpeech[1];
+            engine[0] = new TextToSpeech(getApplicationContext(), new TextToSpeech.OnInitListener() {
 
                 @Override
                 public void onInit(int status) {
-                    if (status != TextToSpeech.ERROR) {
-                        tts.setLanguage(Locale.getDefault());
+                    final TextToSpeech speaker = engine[0];
+                    if (status != TextToSpeech.ERROR && speaker != null) {
+                        speaker.setLanguage(Locale.getDefault());
+                        speaker.setOnUtteranceProgressListener(new UtteranceProgressListener() {
+                            @Override
+                            public void onStart(String utteranceId) {
+                            }
+
+                            @Override
+                            public void onDone(String utteranceId) {
+                                speaker.shutdown();
+                            }
+
+                            @Override
+                            public void onError(String utteranceId) {
+                                speaker.shutdown();
+                            }
+                        });
+                        String utteranceId = "rule_save";
+                        int result;
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                            String utteranceId = "rule_save";
                             // QUEUE_FLUSH drops anything still queued on this engine. From API 21
                             // the four-argument speak with an utterance id is used; before that,
                             // the three-argument form.
-                            tts.speak(text, TextToSpeech.QUEUE_FLUSH, null, utteranceId);
+                            result = speaker.speak(text, TextToSpeech.QUEUE_FLUSH, null, utteranceId);
                         } else {
-                            tts.speak(text, TextToSpeech.QUEUE_FLUSH, null);
+                            HashMap<String, String> params = new HashMap<>();
+                            params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, utteranceId);
+                            result = speaker.speak(text, TextToSpeech.QUEUE_FLUSH, params);
                         }//else
+                        if (result == TextToSpeech.ERROR)
+                            speaker.shutdown();
+                    } else if (speaker != null) {
+                        speaker.shutdown();
                     }//if
                 }//method
 
             });//TTS Field init
+            tts = engine[0];
         }
 
         // Refreshes the cached copy of this rule after the save.
@@ -597,7 +631,7 @@ public class RuleSaveService extends JobIntentService {
                             r.setAction("RULE_DELETED_SERVER");
                             r.putExtra("error", false);
                             r.putExtra("id", rule.getId());
-                            r.putExtra("messsage", message);
+                            r.putExtra("message", message);
                             sendBroadcast(r);
                             // The local delete waits for the server to confirm, so a failed remote
                             // delete leaves the rule on the device.
@@ -608,7 +642,7 @@ public class RuleSaveService extends JobIntentService {
                             r.setAction("RULE_DELETED_SERVER");
                             r.putExtra("error", true);
                             r.putExtra("id", rule.getId());
-                            r.putExtra("messsage", "Delete Failed :(");
+                            r.putExtra("message", "Delete Failed :(");
                             sendBroadcast(r);
                         }//else
                     } catch (JSONException e) {
@@ -623,7 +657,7 @@ public class RuleSaveService extends JobIntentService {
                     r.setAction("RULE_DELETED_SERVER");
                     r.putExtra("error", true);
                     r.putExtra("id", rule.getId());
-                    r.putExtra("messsage", responseString);
+                    r.putExtra("message", responseString);
                     sendBroadcast(r);
                 }//method
 
@@ -635,7 +669,7 @@ public class RuleSaveService extends JobIntentService {
                     r.setAction("RULE_DELETED_SERVER");
                     r.putExtra("error", true);
                     r.putExtra("id", rule.getId());
-                    r.putExtra("messsage", errorResponse != null && errorResponse.has("message")
+                    r.putExtra("message", errorResponse != null && errorResponse.has("message")
                             ? errorResponse.optString("message") : "Delete failed :(");
                     sendBroadcast(r);
                 }//method
@@ -735,7 +769,7 @@ public class RuleSaveService extends JobIntentService {
                             r.putExtra("BROADCAST_SENDER", logTag + " deleteRulesFromServer");
                             r.putExtra("error", false);
                             r.putExtra("ids", ids);
-                            r.putExtra("messsage", message);
+                            r.putExtra("message", message);
                             sendBroadcast(r);
                         }//remote
                     } else {
@@ -744,7 +778,7 @@ public class RuleSaveService extends JobIntentService {
                         r.putExtra("BROADCAST_SENDER", logTag + " deleteRulesFromServer");
                         r.putExtra("error", true);
                         r.putExtra("ids", ids);
-                        r.putExtra("messsage", "Delete Failed :(");
+                        r.putExtra("message", "Delete Failed :(");
                         sendBroadcast(r);
                     }//else
                 } catch (JSONException e) {
@@ -761,7 +795,7 @@ public class RuleSaveService extends JobIntentService {
                 r.setAction("RULE_MULTI_DELETED_SERVER");
                 r.putExtra("error", true);
                 r.putExtra("ids", ids);
-                r.putExtra("messsage", "Delete Failed :(");
+                r.putExtra("message", "Delete Failed :(");
                 sendBroadcast(r);
             }//method
 
@@ -774,7 +808,7 @@ public class RuleSaveService extends JobIntentService {
                 r.setAction("RULE_MULTI_DELETED_SERVER");
                 r.putExtra("error", true);
                 r.putExtra("ids", ids);
-                r.putExtra("messsage", errorResponse != null && errorResponse.has("message")
+                r.putExtra("message", errorResponse != null && errorResponse.has("message")
                         ? errorResponse.optString("message") : "Delete failed :(");
                 sendBroadcast(r);
             }//method
@@ -814,7 +848,7 @@ public class RuleSaveService extends JobIntentService {
                 PiReminderApp.taskDao.updateTask(rule.getTask());
         }
         // A rule without a server copy is inserted; otherwise the stored row is updated.
-        if (rule.getServerId() == -1 || !PiReminderApp.ruleDao.existsByServerId(rule.getServerId()))
+        if (rule.getServerId() == null || rule.getServerId() == -1 || !PiReminderApp.ruleDao.existsByServerId(rule.getServerId()))
             PiReminderApp.ruleDao.insertRule(rule);
         else if (rule.getServerId() != null && rule.getServerId() != -1 && rule.getServerId() != 0)
             PiReminderApp.ruleDao.updateRule(rule);
@@ -1028,24 +1062,13 @@ public class RuleSaveService extends JobIntentService {
             return;
         }//if invlid action return
         if (rule instanceof List) {
-            // Batches run on their own thread so their many DAO calls stay off the main looper. As
-            // with the posted single-rule path, this work is still running after onHandleWork
-            // returns.
-            new Thread() {
-                public void run() {
-                    handleMultiRuleAction(action, rule, logInScreen, createdFromUI, speakResult);
-                }
-            }.start();
+            // Batches run on the worker thread so their many DAO calls stay off the main looper and
+            // the job stays active until the batch is handled.
+            handleMultiRuleAction(action, rule, logInScreen, createdFromUI, speakResult);
         } else {
-            // Single-rule work is posted to the main looper because saveRuleToClient shows a Toast
-            // and creates TextToSpeech, which need a thread with a Looper; the worker thread has
-            // none. onHandleWork returns before the posted work runs.
-            new Handler(getMainLooper()).post(new Runnable() {
-                @Override
-                public void run() {
-                    handleRuleAction(action, (Rule) rule, logInScreen, createdFromUI, shareRule, speakResult, snoozed);
-                }
-            });
+            // Single-rule work also runs on the worker thread; saveRuleToClient posts its Toast to
+            // the main looper.
+            handleRuleAction(action, (Rule) rule, logInScreen, createdFromUI, shareRule, speakResult, snoozed);
         }
     }//method
 
