@@ -289,10 +289,10 @@ public class ShareHelper {
                 if(task.isSuccessful()){
                     shareLink= task.getResult().getShortLink().toString();
                 }
-                // Custom share text is used as is and does not include the link. Only the default
+                // Custom share text is followed by the link after one space. Only the default
                 // body embeds the event's max value string and shareLink.
                 String message= StringUtils.hasText(rule.getShareText())?rule
-                        .getShareText():activity.getResources().getString(R
+                        .getShareText() + " " + shareLink:activity.getResources().getString(R
                         .string.text_share_rule_body,rule.getEvent().getMaxValueString(activity),
                         shareLink);
                 final Intent intent = new Intent(android.content.Intent.ACTION_SEND);
