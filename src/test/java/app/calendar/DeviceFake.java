@@ -1,8 +1,10 @@
 package app.calendar;
 
+import android.Manifest;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -95,6 +97,9 @@ public final class DeviceFake {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
             String key = uri.getAuthority() + "/" + uri.getPathSegments().get(0);
+            // as on a phone, the calendar answers only an app that holds its read permission
+            if (key.startsWith("com.android.calendar/") && getContext().checkCallingOrSelfPermission(
+                    Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED) throw new SecurityException(key);
             MatrixCursor c = new MatrixCursor(columns.containsKey(key) ? columns.get(key) : new String[]{"_id"});
             if (rows.containsKey(key)) {
                 for (Object[] row : rows.get(key)) c.addRow(row);

@@ -170,6 +170,24 @@ public class ImportJobTest {
     }
 
     @Test
+    public void calendarSyncKeepsItsRemindersWhileTheCalendarIsNotAllowed() throws Exception {
+        long start = System.currentTimeMillis() + 3600_000L;
+        DeviceFake.rows("com.android.calendar/instances", "_id", "dtstart", "dtend", "begin", "end",
+                "rrule", "title", "description", "hasAlarm", "event_id")
+                .add(new Object[]{11, start, start, start, start, null, "Dentist", "", 0, 5});
+        Map<String, String> answers = new HashMap<>();
+        answers.put("cal_ids", "[\"3\"]");
+        subscribe(CALENDAR, answers);
+        assertTrue(DeviceFake.waitFor(() -> rulesBy(CALENDAR).size() == 1));
+
+        // the user takes the calendar permission back in the phone's settings; a later sync reads nothing
+        shadowOf(app).denyPermissions(Manifest.permission.READ_CALENDAR);
+        SubscriptionListFragment.updateSubscriptions(app, false);
+        DeviceFake.settle(1000);
+        assertEquals(1, rulesBy(CALENDAR).size());
+    }
+
+    @Test
     public void calendarSyncFromTheSubscriptionsPageGoesOnOnceTheCalendarIsAllowed() throws Exception {
         shadowOf(app).denyPermissions(Manifest.permission.READ_CALENDAR);
         MainActivity page = SubscriptionsJobTest.page("https://sampleapp.example/subscriptions");
