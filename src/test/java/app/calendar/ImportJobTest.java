@@ -170,6 +170,16 @@ public class ImportJobTest {
     }
 
     @Test
+    public void aContactWithoutANameLeavesTheOtherBirthdaysToImport() throws Exception {
+        List<Object[]> contacts = DeviceFake.rows("com.android.contacts/data", "display_name", "contact_id", "data1");
+        contacts.add(new Object[]{null, 2, "1985-02-01"});
+        contacts.add(new Object[]{"Ann Lee", 1, "1990-05-17"});
+
+        subscribe(BIRTHDAYS, null);
+        assertTrue(DeviceFake.waitFor(() -> rulesBy(BIRTHDAYS).size() == 1));
+    }
+
+    @Test
     public void calendarSyncKeepsItsRemindersWhileTheCalendarIsNotAllowed() throws Exception {
         long start = System.currentTimeMillis() + 3600_000L;
         DeviceFake.rows("com.android.calendar/instances", "_id", "dtstart", "dtend", "begin", "end",
