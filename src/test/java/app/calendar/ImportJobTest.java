@@ -41,6 +41,7 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import app.ui.SubscriptionListFragment;
 import app.ui.SubscriptionsJobTest;
@@ -177,6 +178,26 @@ public class ImportJobTest {
 
         subscribe(BIRTHDAYS, null);
         assertTrue(DeviceFake.waitFor(() -> rulesBy(BIRTHDAYS).size() == 1));
+    }
+
+    @Test
+    public void anAllDayBirthdayKeepsItsDayWestOfUtc() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            Calendar day = Calendar.getInstance(TimeZone.getTimeZone("UTC")); // all-day events start at UTC midnight
+            day.clear();
+            day.set(2001, Calendar.SEPTEMBER, 3);
+            DeviceFake.rows("com.android.calendar/events", "_id", "dtstart", "title", "allDay")
+                    .add(new Object[]{7, day.getTimeInMillis(), "Bob's Birthday", 1});
+
+            subscribe(BIRTHDAYS, null);
+            assertTrue(DeviceFake.waitFor(() -> rulesBy(BIRTHDAYS).size() == 1));
+            assertEquals(Long.valueOf(nextYearly(Calendar.SEPTEMBER, 3)),
+                    PiReminderApp.eventDao.findById(rulesBy(BIRTHDAYS).get(0).getEvent().getId()).getLongValue());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
