@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.UUID;
 
@@ -149,6 +150,27 @@ public class ListActionsJobTest {
         long snoozed = RuleActions.loadRule(once.getId()).getEvent().getLongValue();
         assertTrue(snoozed != when + HOUR);
         assertEquals((long) ((RuleListAdapter2) list.getAdapter()).rules.get(position(list, "Call Bob")).getEvent().getLongValue(), snoozed);
+    }
+
+    @Test
+    public void aDeletedRowsTimeShowsAgainOnTheRowBelowThatSharedIt() throws Exception {
+        Calendar noon = Calendar.getInstance();
+        noon.add(Calendar.DAY_OF_YEAR, 1);
+        noon.set(Calendar.HOUR_OF_DAY, 12);
+        noon.set(Calendar.MINUTE, 0);
+        rule("Lunch", 0, noon.getTimeInMillis(), null);
+        rule("Call Ann", 0, noon.getTimeInMillis() + HOUR, null);
+        rule("Call Bob", 0, noon.getTimeInMillis() + HOUR, null);
+        RecyclerView list = mainList(3);
+        String second = ((RuleListAdapter2) list.getAdapter()).rules.get(1).getName();
+        String third = ((RuleListAdapter2) list.getAdapter()).rules.get(2).getName();
+        assertEquals(View.INVISIBLE, row(list, third).findViewById(R.id.event_value).getVisibility());
+
+        overflow(list, second, R.id.menu_delete);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        relayout(list, 2);
+
+        assertEquals(View.VISIBLE, row(list, third).findViewById(R.id.event_value).getVisibility());
     }
 
     @Test
