@@ -26,6 +26,7 @@ final class RulesSyncCallback extends ApiResponseHandler {
     final long lastUpdated;
     final Context context;
     final long syncStart;
+    private boolean mergeStarted = false;
 
     RulesSyncCallback(boolean fullSync, boolean sync, long lastUpdated, Context context, long syncStart) {
         this.fullSync = fullSync;
@@ -78,6 +79,7 @@ final class RulesSyncCallback extends ApiResponseHandler {
             // The merge runs on its own thread while applySyncResponse below runs on this thread,
             // so the two may overlap.
             Thread thread = new Thread(new RulesSyncRunnable(this, rules));
+            mergeStarted = true;
             thread.start();
             try {
                 PiReminderApp.applySyncResponse(context,
@@ -99,7 +101,10 @@ final class RulesSyncCallback extends ApiResponseHandler {
 
     @Override
     public void onFinish() {
-        SyncManager.rulesSyncing = false;
+        // Once the merge thread has started, it clears the flag itself when it ends.
+        if (!mergeStarted) {
+            SyncManager.rulesSyncing = false;
+        }
         super.onFinish();
     }
 
