@@ -113,6 +113,17 @@ public class ContactJobTest {
     }
 
     @Test
+    public void aContactWhoseEmailEndsAnotherEmailIsListedToo() throws Exception {
+        DeviceFake.startServer();
+        DeviceFake.appLogin(app, "ann@mail.example", "Ann");
+        known("nn@mail.example", "Nn");
+
+        RecyclerView list = contactsPage();
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals("Nn", name(list, 1));
+    }
+
+    @Test
     public void offlineAReminderForAContactAsksToGoOnlineFirst() throws Exception {
         GuestFixture.pickUseOffline(app);
         known("bob@mail.example", "Bob");
