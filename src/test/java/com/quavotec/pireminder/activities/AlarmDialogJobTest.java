@@ -16,6 +16,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -82,6 +83,14 @@ public class AlarmDialogJobTest {
         long snoozedTo = GuestFixture.storedTime(rule);
         assertTrue(snoozedTo - before >= 10 * 60000 && snoozedTo - before < 11 * 60000);
         assertEquals(snoozedTo, alarms.peekNextScheduledAlarm().triggerAtTime);
+    }
+
+    @Test
+    public void aChoiceInTheNameShowsTheChosenSideOnly() throws Exception {
+        Rule rule = GuestFixture.store("Save {{%DAYS_TO_GO% < 2 ? 'the rest' : 300 / 0}}",
+                System.currentTimeMillis() + 60000, new HashMap<String, String>());
+        AlarmDialogActivity screen = ring(rule);
+        assertEquals("Save the rest", ((TextView) screen.findViewById(R.id.rule_name)).getText().toString());
     }
 
     @Test
