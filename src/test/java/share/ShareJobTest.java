@@ -109,6 +109,21 @@ public class ShareJobTest {
     }
 
     @Test
+    public void aReminderWithItsOwnShareTextIsSharedWithItsLink() throws Exception {
+        Rule rule = savedRule("Book club", 1);
+        HashMap<String, String> attrs = new HashMap<>();
+        attrs.put("share_text", "Join us");
+        rule.setCustomAttributes(attrs);
+        Activity main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
+        ShadowLooper.idleMainLooper();
+        ShadowDialog.reset();
+
+        ShareHelper.shareRule(main, rule);
+        String text = pick(1).getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.startsWith("Join us https://links.sampleapp.example"));
+    }
+
+    @Test
     public void sharingWithoutAnAccountAsksForALogin() throws Exception {
         Rule rule = savedRule("Gym", 1);
         Activity main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
