@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.Menu;
@@ -182,6 +183,39 @@ public class AttachmentJobTest {
         get.setRequestProperty("Authorization", "Bearer " + token);
         assertTrue(new JSONObject(new String(get.getInputStream().readAllBytes(), StandardCharsets.UTF_8))
                 .getString("name").startsWith("DOC_"));
+    }
+
+    @Test
+    public void twoDocumentsPickedAtOnceGoIntoOneDriveFolder() throws Exception {
+        StandinAccount.logIn(app, server, "ann@mail.example");
+        AddRuleActivity editor = editor();
+        final AttachmentListFragment fragment = attachments(editor);
+        menu(editor, R.string.text_attach_document);
+        ShadowActivity.IntentForResult picker = shadowOf(editor).getNextStartedActivityForResult();
+        ClipData picked = null;
+        for (String name : new String[]{"a.pdf", "b.pdf"}) {
+            File doc = new File(app.getCacheDir(), name);
+            try (FileOutputStream out = new FileOutputStream(doc)) {
+                out.write("%PDF-1.4".getBytes(StandardCharsets.UTF_8));
+            }
+            if (picked == null) picked = ClipData.newRawUri(name, Uri.fromFile(doc));
+            else picked.addItem(new ClipData.Item(Uri.fromFile(doc)));
+        }
+        Intent result = new Intent();
+        result.setClipData(picked);
+        shadowOf(editor).receiveResult(picker.intent, Activity.RESULT_OK, result);
+        ShadowActivity.IntentForResult signIn = shadowOf(editor).getNextStartedActivityForResult();
+        shadowOf(editor).receiveResult(signIn.intent, Activity.RESULT_OK, signedIn("auth-code-1"));
+        StandinAccount.idleUntil(() -> fragment.attachments.size() == 2);
+        assertEquals(2, fragment.getAttachmentIds().size());
+
+        String token = StandinAccount.post("http://127.0.0.1:" + server.port() + "/oauth2/v4/token",
+                new JSONObject().put("code", "auth-code-2").put("client_id", "x"), null).getString("access_token");
+        HttpURLConnection list = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port()
+                + "/drive/v3/files?q=" + Uri.encode("name = 'Pi Reminder Data'")).openConnection();
+        list.setRequestProperty("Authorization", "Bearer " + token);
+        assertEquals(1, new JSONObject(new String(list.getInputStream().readAllBytes(), StandardCharsets.UTF_8))
+                .getJSONArray("files").length());
     }
 
     @Test
