@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.quavotec.pireminder.OnlineFixture;
 import com.quavotec.pireminder.PiReminderApp;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
@@ -69,10 +71,14 @@ public class CommentsJobTest {
 
     /** Opens the thread as a rule row's comments count does. */
     private CommentsActivity open() {
+        return thread().setup().get();
+    }
+
+    private ActivityController<CommentsActivity> thread() {
         Intent intent = new Intent(app, CommentsActivity.class);
         intent.putExtra("EXTRA_RULE_ID", rule.getServerId());
         intent.putExtra("EXTRA_RULE", PiReminderApp.ruleDao.findById(rule.getId()));
-        return Robolectric.buildActivity(CommentsActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(CommentsActivity.class, intent);
     }
 
     private static int shown(CommentsActivity screen) {
@@ -183,4 +189,15 @@ public class CommentsJobTest {
         OnlineFixture.waitFor("the failed post", () -> lastText(screen).endsWith(screen.getString(R.string.text_comment_not_sent)));
         assertEquals(0, PiReminderApp.ruleDao.findById(rule.getId()).getCommentsCount());
     }
+
+    @Test
+    public void aThreadTheServerCannotLoadStopsItsSpinner() throws Exception {
+        CommentsActivity screen = open();
+        SwipeRefreshLayout spinner = screen.findViewById(R.id.swipeRefreshLayout);
+        OnlineFixture.waitFor("the thread", () -> !spinner.isRefreshing());
+        System.setProperty("pireminder.api.base", online.base().replace("/v1/index.php", "/gone"));
+        screen.findViewById(R.id.load_previous).performClick();
+        OnlineFixture.waitFor("the failed load", () -> !spinner.isRefreshing());
+    }
+
 }
