@@ -200,4 +200,13 @@ public class CommentsJobTest {
         OnlineFixture.waitFor("the failed load", () -> !spinner.isRefreshing());
     }
 
+    @Test
+    public void aThreadBackOnTheScreenCountsAsOpenAgain() throws Exception {
+        ActivityController<CommentsActivity> thread = thread().setup();
+        String key = "rule_" + rule.getServerId();
+        thread.pause().stop(); // another app comes over it
+        assertFalse(CommentsActivity.openConversations.contains(key));
+        thread.restart().resume();
+        assertTrue(CommentsActivity.openConversations.contains(key)); // no notifications for its comments then
+    }
 }
