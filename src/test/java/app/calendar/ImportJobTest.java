@@ -292,6 +292,17 @@ public class ImportJobTest {
         assertEquals("Call Back", task.get("action_btn"));
     }
 
+    @Test
+    public void aMissedCallWhoseEndCarriesNoNumberCallsBackTheRingingNumber() throws Exception {
+        subscribeOnline("missed call");
+        app.sendBroadcast(phoneState(TelephonyManager.EXTRA_STATE_RINGING, "5550101"));
+        assertTrue(DeviceFake.waitFor(() -> rulesBy(CALLS).size() == 1 && rulesBy(CALLS).get(0).getServerId() > 0));
+        app.sendBroadcast(phoneState(TelephonyManager.EXTRA_STATE_IDLE, null)); // as the idle state usually comes
+        assertTrue(DeviceFake.waitFor(() -> rulesBy(CALLS).get(0).getName().startsWith("Missed Call")));
+        assertEquals("tel://5550101", PiReminderApp.taskDao.findById(rulesBy(CALLS).get(0).getTask().getId())
+                .getCustomAttributes().get("action_value"));
+    }
+
     private Intent phoneState(String state, String number) {
         return new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).setPackage(app.getPackageName())
                 .putExtra(TelephonyManager.EXTRA_STATE, state).putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number);
