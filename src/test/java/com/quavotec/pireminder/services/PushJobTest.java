@@ -155,6 +155,14 @@ public class PushJobTest {
     }
 
     @Test
+    public void aNotificationPushWithFewerValuesThanIdsShowsTheOnesItHas() throws Exception {
+        push("NOTIFICATION", new JSONObject().put("rmdr_data", new JSONArray().put(5).put(6))
+                .put("rmdr_values", new JSONArray().put(new JSONObject().put("title", "News").put("message", "Hello"))));
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor("the notification", () -> shadowOf(nm).getNotification(5) != null);
+    }
+
+    @Test
     public void aNewTokenIsRegisteredOnlyForAnOnlineUser() throws Exception {
         FirebaseMessagingService service = PhoneHost.messagingService(app);
         PiReminderApp.session = new ApiHandler();
