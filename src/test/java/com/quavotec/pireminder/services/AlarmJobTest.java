@@ -121,6 +121,22 @@ public class AlarmJobTest {
     }
 
     @Test
+    public void aYearlyFullDayReminderFiringOnItsDayMovesOnToNextYear() throws Exception {
+        long today = System.currentTimeMillis() + 60000;
+        Map<String, String> attrs = new HashMap<>();
+        attrs.put("rrule", "FREQ=YEARLY");
+        attrs.put("dtstart", String.valueOf(today));
+        attrs.put("fullday", "1");
+        Rule rule = GuestFixture.store("Ann's birthday", today, attrs);
+
+        GuestFixture.fire(rule);
+        Calendar next = Calendar.getInstance();
+        next.setTimeInMillis(today);
+        next.add(Calendar.YEAR, 1);
+        assertEquals(next.getTimeInMillis(), GuestFixture.storedTime(rule));
+    }
+
+    @Test
     public void aOneTimeReminderSetToNotifyIsShownOnceAndThenDone() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("reminder_type", "1").commit();
         Rule rule = GuestFixture.store("Call Bob", System.currentTimeMillis() + 60000, new HashMap<String, String>());
