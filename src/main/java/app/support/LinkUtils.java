@@ -1402,7 +1402,7 @@ public class LinkUtils {
 	public static int getLevelIconRes(int level) {
 		// The bounds are exclusive: level 80 gets the second drawable listed, and levels of 2 or
 		// less get the last.
-		return level > 80 ? 2131231011 : level > 40 ? 2131231010 : level > 2 ? 2131231008 : 2131231009;
+		return level > 80 ? R.drawable.ic_volume_high : level > 40 ? R.drawable.ic_volume_medium : level > 2 ? R.drawable.ic_volume_low : R.drawable.ic_volume_off;
 	}
 
 	public static void setDrawables(TextView view, int start, int top, int end, int bottom) {

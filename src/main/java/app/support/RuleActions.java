@@ -456,7 +456,7 @@ public class RuleActions {
      */
     private static int getTimeOfDayImage(String dateTime) {
         // drawable resource ids by hour of day
-        int image = 2131230975;
+        int image = R.drawable.ic_time_noon;
 
         try {
 
@@ -464,17 +464,17 @@ public class RuleActions {
             calendar.setTimeInMillis(Long.parseLong(dateTime));
 
             if (calendar.get(Calendar.HOUR_OF_DAY) < 5) {
-                image = 2131230974;
+                image = R.drawable.ic_time_night;
             } else if (calendar.get(Calendar.HOUR_OF_DAY) < 12) {
-                image = 2131230973;
+                image = R.drawable.ic_time_morning;
             } else if (calendar.get(Calendar.HOUR_OF_DAY) < 14) {
-                image = 2131230975;
+                image = R.drawable.ic_time_noon;
             } else if (calendar.get(Calendar.HOUR_OF_DAY) < 17) {
-                image = 2131230943;
+                image = R.drawable.ic_time_afternoon;
             } else if (calendar.get(Calendar.HOUR_OF_DAY) < 20) {
-                image = 2131230963;
+                image = R.drawable.ic_time_evening;
             } else {
-                image = 2131230974;
+                image = R.drawable.ic_time_night;
             }
         } catch (Exception e) {
             AppLog.error("getEventValueImage", e.getMessage());
@@ -804,7 +804,7 @@ public class RuleActions {
         String[] data = activity.getResources().getStringArray(R.array.label_visibility);
 
         // drawable resource ids for the visibility options
-        int[] imgRes = new int[]{2131231069, 2131231078};
+        int[] imgRes = new int[]{R.drawable.ic_social_private, R.drawable.ic_social_public};
 
         SpinnerAdapter adapter = new SpinnerAdapter(activity, R.id.rule_spinner_text, data, imgRes);
         visibility.setAdapter(adapter);
@@ -1023,7 +1023,7 @@ public class RuleActions {
     public static void showMarkDoneDialog(final Rule rule, final DialogInterface.OnClickListener listener, final Context context) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         // drawable resource id of the dialog icon
-        builder.setIcon(2131231048);
+        builder.setIcon(R.drawable.ic_mark_done);
         builder.setTitle(context.getResources().getString(R.string.text_mark_done));
 
         LayoutInflater inflater = LayoutInflater.from(context);
@@ -1202,7 +1202,7 @@ public class RuleActions {
 
             vals[vals.length - 1] = context.getString(R.string.text_pick_date_n_time);
             // drawable resource id of the pick date and time icon
-            itemIcons[vals.length - 1] = 2131231036;
+            itemIcons[vals.length - 1] = R.drawable.ic_pick_date_time;
 
             ArrayAdapter<String> adapter = new ArrayAdapter<String>(context, R.layout.simple_list_item_snooze_option, vals) {
                 @Override

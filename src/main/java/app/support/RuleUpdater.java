@@ -405,7 +405,7 @@ public class RuleUpdater {
 			wearIntent.putExtra("WearAction", 2);
 			// The request code is the notification's, so each one's PendingIntent carries its own NotificationId.
 			PendingIntent dismissIntent = PendingIntent.getBroadcast(context, notificationId, wearIntent, (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
-			NotificationCompat.Action action = new NotificationCompat.Action.Builder(2131231032, context.getString(R.string.text_dismiss), dismissIntent).build();
+			NotificationCompat.Action action = new NotificationCompat.Action.Builder(R.drawable.ic_wear_dismiss, context.getString(R.string.text_dismiss), dismissIntent).build();
 
 			NotificationCompat.WearableExtender wear = /*Android Wear*/ new NotificationCompat.WearableExtender();
 			wear.addAction(action);
@@ -421,7 +421,7 @@ public class RuleUpdater {
 				.setContentIntent(pendingIntent)
 				.setSound(sound)
 				.setWhen(Long.parseLong(timeMillis))
-				.setSmallIcon(2131231049)// SMALL icon
+				.setSmallIcon(R.drawable.ic_notification_small)// SMALL icon
 				.setLargeIcon(icon)// Large icon at left
 				.setContentText(contentText)
 				.setColor(ContextCompat.getColor(context, R.color.colorPrimary))

@@ -217,7 +217,7 @@ public class PlanAdapter extends RecyclerView.Adapter<PlanAdapter.PlanViewHolder
             TextView tv = new TextView(activity);
             tv.setTextSize(16);
             // drawable resource shown before each feature line
-            tv.setCompoundDrawablesWithIntrinsicBounds(2131231039, 0, 0, 0);
+            tv.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_check_bullet, 0, 0, 0);
             int p = (int) LinkUtils.dpToPx(6, activity);
             int dp_4 = (int) LinkUtils.dpToPx(4, activity);
             tv.setPadding(dp_4, p, dp_4, dp_4);

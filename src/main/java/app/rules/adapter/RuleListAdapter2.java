@@ -292,7 +292,7 @@ public abstract class RuleListAdapter2 extends RecyclerView.Adapter<RuleListAdap
         listPopupWindow.setAnchorView(anchorView);
 
         // The order of these icons must match the position switch in onItemClick below.
-        int[] volumeIcons = {2131230945, 2131231009, 2131231008, 2131231010, 2131231011};
+        int[] volumeIcons = {R.drawable.ic_alarm_silent, R.drawable.ic_volume_off, R.drawable.ic_volume_low, R.drawable.ic_volume_medium, R.drawable.ic_volume_high};
         BaseAdapter adapter = new BaseAdapter() {
             @Override
             public int getCount() {
@@ -496,16 +496,16 @@ public abstract class RuleListAdapter2 extends RecyclerView.Adapter<RuleListAdap
             // recycled view had.
             switch (rule.getSocial()) {
                 case 0:
-                    holder.socialIcon.setImageResource(2131231069);
+                    holder.socialIcon.setImageResource(R.drawable.ic_social_private);
                     break;
                 case 1:
-                    holder.socialIcon.setImageResource(2131231078);
+                    holder.socialIcon.setImageResource(R.drawable.ic_social_public);
                     break;
                 case 2:
-                    holder.socialIcon.setImageResource(2131231070);
+                    holder.socialIcon.setImageResource(R.drawable.ic_social_secret);
                     break;
                 case 3:
-                    holder.socialIcon.setImageResource(2131231081);
+                    holder.socialIcon.setImageResource(R.drawable.ic_social_sharable);
                     break;
             }
         } else {
@@ -583,12 +583,12 @@ public abstract class RuleListAdapter2 extends RecyclerView.Adapter<RuleListAdap
             // Only the strike-through bit is set or cleared; other paint flags are kept.
             holder.ruleNameText.setPaintFlags(holder.ruleNameText.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
             holder.swipeDoneText.setText(context.getResources().getString(R.string.text_mark_undone));
-            holder.swipeDoneIcon.setImageResource(2131230977);
+            holder.swipeDoneIcon.setImageResource(R.drawable.ic_swipe_undone);
             holder.swipeDoneContainer.setBackgroundColor(Color.parseColor("#FF9800"));
         } else {
             holder.ruleNameText.setPaintFlags(holder.ruleNameText.getPaintFlags() & (~Paint.STRIKE_THRU_TEXT_FLAG));
             holder.swipeDoneText.setText(context.getResources().getString(R.string.text_mark_done));
-            holder.swipeDoneIcon.setImageResource(2131230960);
+            holder.swipeDoneIcon.setImageResource(R.drawable.ic_swipe_done);
             holder.swipeDoneContainer.setBackgroundColor(Color.parseColor("#26972b"));
         }
 
@@ -679,9 +679,9 @@ public abstract class RuleListAdapter2 extends RecyclerView.Adapter<RuleListAdap
         if (isUserFor && isFuture) {
             holder.muteIcon.setVisibility(View.VISIBLE);
             if (event.getAlarmType() == 2) {
-                holder.muteIcon.setImageResource(2131230945);
+                holder.muteIcon.setImageResource(R.drawable.ic_alarm_silent);
             } else if (rule.getMute() == 1 || rule.getMute() == 2) {
-                holder.muteIcon.setImageResource(2131231009);
+                holder.muteIcon.setImageResource(R.drawable.ic_volume_off);
             } else {
                 try {
                     int volume = event.getVolume();

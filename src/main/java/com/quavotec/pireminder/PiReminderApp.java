@@ -872,12 +872,12 @@ public class PiReminderApp extends MultiDexApplication {
                 // Any load failure falls back to the bundled image.
                 bit = Picasso.get().load(user.getPhotoUri()).resize(50, 50).get();
             } catch (IOException e) {
-                bit = BitmapFactory.decodeResource(context.getResources(), 2131231035);
+                bit = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_default_avatar);
             } catch (Exception e) {
-                bit = BitmapFactory.decodeResource(context.getResources(), 2131231035);
+                bit = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_default_avatar);
             }
         } else { // user does not have photo url yet
-            bit = BitmapFactory.decodeResource(context.getResources(), 2131231035);
+            bit = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_default_avatar);
         }
 
         ByteArrayOutputStream stream = new ByteArrayOutputStream();

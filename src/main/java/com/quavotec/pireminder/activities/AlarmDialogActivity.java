@@ -383,23 +383,23 @@ public class AlarmDialogActivity extends BaseActivity implements SensorEventList
         final ImageView imgRuleSocial = findViewById(R.id.rule_social);
         switch (rule.getSocial()) {
             case 0:
-                imgRuleSocial.setImageResource(2131231069);
+                imgRuleSocial.setImageResource(R.drawable.ic_social_private);
                 break;
             case 1:
-                imgRuleSocial.setImageResource(2131231078);
+                imgRuleSocial.setImageResource(R.drawable.ic_social_public);
                 break;
             case 2:
-                imgRuleSocial.setImageResource(2131231070);
+                imgRuleSocial.setImageResource(R.drawable.ic_social_secret);
                 break;
             case 3:
-                imgRuleSocial.setImageResource(2131231081);
+                imgRuleSocial.setImageResource(R.drawable.ic_social_sharable);
                 break;
         }
         imgRuleSocial.setOnClickListener(this);
 
         final ImageView imgRuleMute = findViewById(R.id.rule_mute);
         if (rule.getEvent().getAlarmType() == 2) {
-            imgRuleMute.setImageResource(2131230945);
+            imgRuleMute.setImageResource(R.drawable.ic_alarm_silent);
         } else {
             imgRuleMute.setImageResource(LinkUtils.getLevelIconRes(rule.getEvent().getVolume()));
         }
@@ -461,7 +461,7 @@ public class AlarmDialogActivity extends BaseActivity implements SensorEventList
             layoutParams.width = (int) LinkUtils.dpToPx(22, this);
             imageView.setLayoutParams(layoutParams);
 
-            imageView.setImageResource(2131231047);
+            imageView.setImageResource(R.drawable.ic_label);
             if (StringUtils.hasText(label.getColor())) {
                 imageView.setColorFilter(Color.parseColor(label.getColor()));
             }
@@ -981,7 +981,7 @@ public class AlarmDialogActivity extends BaseActivity implements SensorEventList
                         @Override
                         public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                             if (rule.getEvent().getAlarmType() == 2) {
-                                ((ImageView)v).setImageResource(2131230945);
+                                ((ImageView)v).setImageResource(R.drawable.ic_alarm_silent);
                             } else {
                                 ((ImageView)v).setImageResource(LinkUtils.getLevelIconRes(rule.getEvent().getVolume()));
                             }

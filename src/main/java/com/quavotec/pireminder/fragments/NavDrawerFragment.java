@@ -117,40 +117,40 @@ public class NavDrawerFragment extends Fragment implements View.OnClickListener 
 
         drawerItems.clear();
         // Add list items to drawer, in order
-        drawerItems.add(new NavDrawerItem(0, R.string.title_home, 2131230969, -1));
-        drawerItems.add(new NavDrawerItem(1, R.string.title_reminders, 2131230944, -1));
-        drawerItems.add(new NavDrawerItem(13, R.string.title_tasks, 2131231039, -1));
-        drawerItems.add(new NavDrawerItem(15, R.string.title_completed, 2131230991, -1));
+        drawerItems.add(new NavDrawerItem(0, R.string.title_home, R.drawable.ic_home, -1));
+        drawerItems.add(new NavDrawerItem(1, R.string.title_reminders, R.drawable.ic_nav_reminders, -1));
+        drawerItems.add(new NavDrawerItem(13, R.string.title_tasks, R.drawable.ic_check_bullet, -1));
+        drawerItems.add(new NavDrawerItem(15, R.string.title_completed, R.drawable.ic_nav_completed, -1));
 
         addWebItems();
 
-        drawerItems.add(new NavDrawerItem(25, R.string.title_groups, 2131230966, -1));
+        drawerItems.add(new NavDrawerItem(25, R.string.title_groups, R.drawable.ic_nav_groups, -1));
 
         // This must directly follow the Groups add, because the last element is taken as the item
         // to lock.
         NavDrawerItem navItem = drawerItems.get(drawerItems.size() - 1);
         navItem.setLocked("01/20/2021");
 
-        drawerItems.add(new NavDrawerItem(4, R.string.title_subscriptions, 2131231082, -1));
+        drawerItems.add(new NavDrawerItem(4, R.string.title_subscriptions, R.drawable.ic_nav_subscriptions, -1));
 
         addLabelItems();
 
-        drawerItems.add(new NavDrawerItem(10, R.string.title_public, 2131230987, -1));
-        drawerItems.add(new NavDrawerItem(5, R.string.title_permissions, 2131230972, -1));
-        drawerItems.add(new NavDrawerItem(6, R.string.title_contacts, 2131230940, -1));
-        drawerItems.add(new NavDrawerItem(7, R.string.title_settings, 2131231073, -1));
-        drawerItems.add(new NavDrawerItem(20, R.string.title_support, 2131230971, -1));
-        drawerItems.add(new NavDrawerItem(8, R.string.title_logout, 2131230964, -1));
-        drawerItems.add(new NavDrawerItem(26, R.string.title_privacy_policy, 2131230964, -1));
+        drawerItems.add(new NavDrawerItem(10, R.string.title_public, R.drawable.ic_nav_public, -1));
+        drawerItems.add(new NavDrawerItem(5, R.string.title_permissions, R.drawable.ic_nav_permissions, -1));
+        drawerItems.add(new NavDrawerItem(6, R.string.title_contacts, R.drawable.ic_nav_contacts, -1));
+        drawerItems.add(new NavDrawerItem(7, R.string.title_settings, R.drawable.ic_nav_settings, -1));
+        drawerItems.add(new NavDrawerItem(20, R.string.title_support, R.drawable.ic_nav_support, -1));
+        drawerItems.add(new NavDrawerItem(8, R.string.title_logout, R.drawable.ic_nav_logout, -1));
+        drawerItems.add(new NavDrawerItem(26, R.string.title_privacy_policy, R.drawable.ic_nav_logout, -1));
 
         // Item 8 switches between login and logout
         if (PiReminderApp.isOfflineMode()) {
             findItemById(8).setTitle(R.string.text_login);
-            findItemById(8).setIcon(2131231038);
+            findItemById(8).setIcon(R.drawable.ic_nav_login);
         }
         else {
             findItemById(8).setTitle(R.string.title_logout);
-            findItemById(8).setIcon(2131230964);
+            findItemById(8).setIcon(R.drawable.ic_nav_logout);
         }
     }
 
@@ -159,14 +159,14 @@ public class NavDrawerFragment extends Fragment implements View.OnClickListener 
      * other label goes inside the Labels group, and both kinds carry id 3.
      */
     private void addLabelItems() {
-        NavDrawerItem parent = new NavDrawerItem(3, R.string.title_labels, 2131231046, -1);
+        NavDrawerItem parent = new NavDrawerItem(3, R.string.title_labels, R.drawable.ic_nav_label, -1);
         List<Label> labels = ManageLabelActivity.sortLabels(PiReminderApp.labelDao.getLabels(false));
 
         Set<String> pinnedLabels = AppPrefs.getPinnedLabels(getContext());
 
         for (int i = 0; i < labels.size(); i++) {
             Label label = labels.get(i);
-            NavDrawerItem child = new NavDrawerItem(3, label.getName(), label.getColor(), 2131231046);
+            NavDrawerItem child = new NavDrawerItem(3, label.getName(), label.getColor(), R.drawable.ic_nav_label);
             child.setLabel(label);
             if (label.isPinned() || pinnedLabels.contains(label.getUUId())){
                 drawerItems.add(child);
@@ -176,8 +176,8 @@ public class NavDrawerFragment extends Fragment implements View.OnClickListener 
             }
         }
         // Add Label
-        parent.addChild(new NavDrawerItem(21, R.string.text_add_label, 2131230942));
-        parent.addChild(new NavDrawerItem(22, R.string.text_manage_label, 2131231073));
+        parent.addChild(new NavDrawerItem(21, R.string.text_add_label, R.drawable.ic_nav_add_label));
+        parent.addChild(new NavDrawerItem(22, R.string.text_manage_label, R.drawable.ic_nav_settings));
         drawerItems.add(parent);
     }
 
@@ -382,7 +382,7 @@ public class NavDrawerFragment extends Fragment implements View.OnClickListener 
                                     PiReminderApp.labelDao.addLabel(label);
                                     PiReminderApp.saveLabelAction(getActivity(), label, "SAVE_SERVER");
                                     // adding new label to navigation drawer
-                                    NavDrawerItem labelItem = new NavDrawerItem(3, label.getName(), label.getColor(), 2131231046);
+                                    NavDrawerItem labelItem = new NavDrawerItem(3, label.getName(), label.getColor(), R.drawable.ic_nav_label);
                                     labelItem.setLabel(label);
                                     // This inserts before the trailing add and manage rows. For
                                     // example, with 3 labels there are 5 children, so the new

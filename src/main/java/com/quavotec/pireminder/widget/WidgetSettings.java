@@ -51,7 +51,7 @@ public class WidgetSettings extends androidx.appcompat.app.AppCompatActivity {
         int[] toId = {R.id.checkbox};
 
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this, R.style.PiMaterialThemeSettingDialog);
-        dialogBuilder.setIcon(2131231048);
+        dialogBuilder.setIcon(R.drawable.ic_mark_done);
         dialogBuilder.setTitle(getString(R.string.text_select_a_view));
         dialogBuilder.setView(v);
 

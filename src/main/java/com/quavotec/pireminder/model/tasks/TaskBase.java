@@ -126,10 +126,10 @@ public class TaskBase  implements Serializable, Cloneable {
 			return R.drawable.ic_grade_white_24dp;
 			
 		case "share":
-			return 2131230985;
+			return R.drawable.ic_share;
 			
 		case "home":
-			return 2131230969;
+			return R.drawable.ic_home;
 			
 		case "done_all":
 			return R.drawable.ic_done_all_white_24dp;
