@@ -447,7 +447,7 @@ public class AppPrefs {
      * Launches counted by the rating dialog.
      */
     public static long getAppLaunchCount(Context context) {
-        return context.getSharedPreferences("apprater", 0).getLong("launch_count", 0);
+        return context.getSharedPreferences("apprater", Context.MODE_PRIVATE).getLong("launch_count", 0);
     }
 
     // Home screen widgets, by widget id.

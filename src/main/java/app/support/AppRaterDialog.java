@@ -107,7 +107,7 @@ public class AppRaterDialog extends AppCompatDialog implements RatingBar.OnRatin
     private void suppressFutureDialogs()
     {
         // Put "Don't show again" at true on the preferences
-        prefs = context.getSharedPreferences("apprater", 0);
+        prefs = context.getSharedPreferences("apprater", Context.MODE_PRIVATE);
         // Once set, shouldShowDialog returns false for every later show(). apply() writes
         // asynchronously.
         SharedPreferences.Editor editor = prefs.edit();
@@ -147,7 +147,7 @@ public class AppRaterDialog extends AppCompatDialog implements RatingBar.OnRatin
      */
     private boolean shouldShowDialog(int dialogLaunchTimes)
     {
-        prefs = context.getSharedPreferences("apprater", 0);
+        prefs = context.getSharedPreferences("apprater", Context.MODE_PRIVATE);
         // While suppressed, the count is not updated at all.
         if (prefs.getBoolean("dontshowagain", false))
         {
@@ -183,7 +183,7 @@ public class AppRaterDialog extends AppCompatDialog implements RatingBar.OnRatin
      */
     public static long getLaunchCount(Context context)
     {
-        SharedPreferences prefs = context.getSharedPreferences("apprater", 0);
+        SharedPreferences prefs = context.getSharedPreferences("apprater", Context.MODE_PRIVATE);
         return prefs.getLong("launch_count", 0);
     }
 
@@ -252,7 +252,7 @@ public class AppRaterDialog extends AppCompatDialog implements RatingBar.OnRatin
             // This branch requires the progress drawable to be a LayerDrawable with at least three
             // layers. Layers 1 and 2 take the progress colour; layer 0 takes the background
             // colour, or grey_200 when unset.
-            if (Build.VERSION.SDK_INT > 19)
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT)
             {
                 LayerDrawable layer = (LayerDrawable) ratingBar.getProgressDrawable();
                 layer.getDrawable(2).setColorFilter(ContextCompat.getColor(context, AppRaterBuilder.getProgressColor(builder)), PorterDuff.Mode.SRC_ATOP);
@@ -294,7 +294,7 @@ public class AppRaterDialog extends AppCompatDialog implements RatingBar.OnRatin
      */
     public static boolean hasOpenedPlayStore(Context context)
     {
-        SharedPreferences prefs = context.getSharedPreferences("apprater", 0);
+        SharedPreferences prefs = context.getSharedPreferences("apprater", Context.MODE_PRIVATE);
         return prefs.getBoolean("playstoreopened", false);
     }
 
@@ -468,7 +468,7 @@ public class AppRaterDialog extends AppCompatDialog implements RatingBar.OnRatin
             {
                 if (rating == 5)
                 {
-                    prefs = context.getSharedPreferences("apprater", 0);
+                    prefs = context.getSharedPreferences("apprater", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putBoolean("playstoreopened", true);
                     editor.apply();

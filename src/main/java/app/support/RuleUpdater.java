@@ -287,7 +287,7 @@ public class RuleUpdater {
 				inboxStyle.addLine(contentText);
             }
 
-			notifBuilder.setPriority(1);
+			notifBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
 			notifBuilder.setStyle(inboxStyle);
         } else if (-999998 == notificationId) {
 
@@ -398,7 +398,7 @@ public class RuleUpdater {
 				notifBuilder.setLights(iconId, 100, 100);
 			}
 
-			notifBuilder.setPriority(1);
+			notifBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
 
 			Intent wearIntent = new Intent(context, WearActionReceiver.class);
 			wearIntent.putExtra("NotificationId", notificationId);

@@ -370,7 +370,7 @@ public class SubscriptionListFragment extends BaseListFragment implements Search
      * stored at once.
      */
     private static boolean tryAddOfflineSubscription(Activity activity, String email, boolean ask) {
-        if (ask && Build.VERSION.SDK_INT >= 23 && email.equals("calendar_sync@pireminder.com")) {
+        if (ask && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && email.equals("calendar_sync@pireminder.com")) {
             if (LinkUtils.requestPermissions(activity, 123, new String[]{Manifest.permission.READ_CALENDAR})) {
                 return false;
             }
@@ -599,7 +599,7 @@ public class SubscriptionListFragment extends BaseListFragment implements Search
             adapter.notifyDataSetChanged();
             recyclerView.setVisibility(View.VISIBLE);
             this.emptyText.setVisibility(View.GONE);
-            long launchCount = getActivity().getSharedPreferences("apprater", 0).getLong("launch_count", 0);
+            long launchCount = getActivity().getSharedPreferences("apprater", Context.MODE_PRIVATE).getLong("launch_count", 0);
             // The showcase needs showShowcase, more than three launches recorded under "apprater",
             // and the flag still unset. The flags are set just below as soon as this is posted, so
             // the tour is offered at most once.

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -53,7 +54,7 @@ public class AppRaterJobTest {
 
     @Test
     public void aLowRatingAfterTheLaunchesAsksForFeedbackAndMailsIt() {
-        app.getSharedPreferences("apprater", 0).edit().putLong("launch_count", 5).commit();
+        app.getSharedPreferences("apprater", Context.MODE_PRIVATE).edit().putLong("launch_count", 5).commit();
         launches(1);
         Dialog rater = launch();
         assertTrue("the dialog shows once the launches reach the threshold", rater != null);
@@ -85,7 +86,7 @@ public class AppRaterJobTest {
 
     @Test
     public void aFullRatingOpensTheStoreAndLaterWaitsForTheNextRound() {
-        app.getSharedPreferences("apprater", 0).edit().putLong("launch_count", 6).commit();
+        app.getSharedPreferences("apprater", Context.MODE_PRIVATE).edit().putLong("launch_count", 6).commit();
         Dialog rater = launch();
         // "later" (the positive-side button) only closes it: it shows again after six more launches
         rater.findViewById(R.id.dialog_rating_button_positive).performClick();
@@ -105,7 +106,7 @@ public class AppRaterJobTest {
 
     @Test
     public void noThanksEndsTheQuestions() {
-        app.getSharedPreferences("apprater", 0).edit().putLong("launch_count", 6).commit();
+        app.getSharedPreferences("apprater", Context.MODE_PRIVATE).edit().putLong("launch_count", 6).commit();
         launch().findViewById(R.id.dialog_rating_button_negative).performClick();
         launches(13);
     }

@@ -264,9 +264,9 @@ public class PiReminderApp extends MultiDexApplication {
 
     public static void scheduleAlarms(Context context, int max) {
         Calendar cal = Calendar.getInstance();
-        cal.set(11, 0);
-        cal.set(12, 0);
-        cal.set(13, 0);
+        cal.set(Calendar.HOUR_OF_DAY, 0);
+        cal.set(Calendar.MINUTE, 0);
+        cal.set(Calendar.SECOND, 0);
         HashMap<String, String> filter = new HashMap<>();
         // First query: events from now on, earliest first, at most max rows, leaving out synced
         // values 6 and -2 and mute value 2.

@@ -152,7 +152,7 @@ public class PermissionDialogActivity extends BaseActivity {
             // Vibrates for 500 ms, only when sound notifications are enabled and do-not-disturb is
             // off.
             if(AppPrefs.isNewMessageVibrateEnabled(this)) {
-                ((Vibrator) getSystemService("vibrator")).vibrate(500L);
+                ((Vibrator) getSystemService(VIBRATOR_SERVICE)).vibrate(500L);
             }
         }
     }

@@ -560,7 +560,7 @@ public class NavDrawerFragment extends Fragment implements View.OnClickListener 
                     bindUserInfo();
                 }
 
-                SharedPreferences prefs = getActivity().getSharedPreferences("apprater", 0);
+                SharedPreferences prefs = getActivity().getSharedPreferences("apprater", Context.MODE_PRIVATE);
                 // The showcase appears only after more than 3 launches, only while the flag is
                 // unset, and only if the Subscriptions row is on screen. The flag is set first, so
                 // it shows at most once.

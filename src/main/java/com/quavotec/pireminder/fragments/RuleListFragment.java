@@ -2393,7 +2393,7 @@ public class RuleListFragment extends BaseListFragment implements SearchView.OnQ
              */
             @Override
             protected int getVerticalSnapPreference() {
-                return -1;
+                return LinearSmoothScroller.SNAP_TO_START;
             }
         }
     }

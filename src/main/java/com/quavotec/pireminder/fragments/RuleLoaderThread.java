@@ -35,13 +35,11 @@ class RuleLoaderThread extends Thread {
             if (this.fragment.calendarAdapter != null) {
                 instance.setTime(this.fragment.getSelectedDate());
             } else {
-                // Calendar field 5 is DATE. Fields 11, 12 and 13 below are HOUR_OF_DAY, MINUTE and
-                // SECOND, so the start becomes 00:00:00.
-                instance.add(5, -1);
+                instance.add(Calendar.DATE, -1);
             }
-            instance.set(11, 0);
-            instance.set(12, 0);
-            instance.set(13, 0);
+            instance.set(Calendar.HOUR_OF_DAY, 0);
+            instance.set(Calendar.MINUTE, 0);
+            instance.set(Calendar.SECOND, 0);
         }
         // Past mode sorts newest first and other modes oldest first. At most 1000 rules are
         // fetched.

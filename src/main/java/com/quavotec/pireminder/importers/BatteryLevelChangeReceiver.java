@@ -143,7 +143,7 @@ public class BatteryLevelChangeReceiver extends BroadcastReceiver implements Imp
     public boolean requestPermissionIfNeeded(Activity activity) {
         // Below API 23 permissions are granted at install, so nothing is requested and false is
         // returned.
-        if (Build.VERSION.SDK_INT < 23 || !LinkUtils.requestPermissions(activity, 123, PERMISSIONS)) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || !LinkUtils.requestPermissions(activity, 123, PERMISSIONS)) {
             return false;
         }
         return true;

@@ -62,7 +62,7 @@ public class TimePreference extends DialogPreference {
 
 		// setHour and setMinute exist only from API 23, so older versions use setCurrentHour and
 		// setCurrentMinute.
-		if (Build.VERSION.SDK_INT > 22){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
 			timePicker.setHour(calendar.get(Calendar.HOUR_OF_DAY));
 			timePicker.setMinute(calendar.get(Calendar.MINUTE));
 		} else {
@@ -86,7 +86,7 @@ public class TimePreference extends DialogPreference {
 		
 		if (positiveResult) {
 			long previous = calendar.getTimeInMillis();
-			if (Build.VERSION.SDK_INT > 22){
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
 				calendar.set(Calendar.HOUR_OF_DAY, timePicker.getHour());
 				calendar.set(Calendar.MINUTE, timePicker.getMinute());
 			} else {
