@@ -60,7 +60,6 @@ import com.google.android.gms.tasks.Task;
 import com.google.firebase.appindexing.FirebaseUserActions;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.wefika.calendar.manager.CalendarManager;
-import com.wefika.calendar.manager.Day;
 import com.wefika.calendar.manager.Month;
 import com.google.android.material.appbar.AppBarLayout;
 import com.quavotec.pireminder.PiReminderApp;
@@ -1422,9 +1421,9 @@ public class RuleListFragment extends BaseListFragment implements SearchView.OnQ
         if (calendarAdapter.getState() == CalendarManager.State.MONTH) {
             Month month = (Month) calendarAdapter.getUnits();
             for (int i = 0; i < month.getWeeks().size(); i++) {
-                Week week = (Week) month.getWeeks().get(i);
+                Week week = month.getWeeks().get(i);
                 for (int j = 0; j < week.getDays().size(); j++) {
-                    String dayKey = new SimpleDateFormat("MMddyyyy", Locale.US).format(((Day) week.getDays().get(j)).getDate().toDate());
+                    String dayKey = new SimpleDateFormat("MMddyyyy", Locale.US).format(week.getDays().get(j).getDate().toDate());
                     HashMap<String, Integer> map = dayColorCounts.get(dayKey);
                     if (map == null) {
                         continue;
@@ -1439,14 +1438,14 @@ public class RuleListFragment extends BaseListFragment implements SearchView.OnQ
                     }
                     String[] colorArray = colors.toArray(new String[colors.size()]);
                     Integer[] countArray = counts.toArray(new Integer[counts.size()]);
-                    ((Day) week.getDays().get(j)).setDotCounts(countArray);
-                    ((Day) week.getDays().get(j)).setDotColors(colorArray);
+                    week.getDays().get(j).setDotCounts(countArray);
+                    week.getDays().get(j).setDotColors(colorArray);
                 }
             }
         } else {
             Week week = (Week) calendarAdapter.getUnits();
             for (int j = 0; j < week.getDays().size(); j++) {
-                String dayKey = new SimpleDateFormat("MMddyyyy", Locale.US).format(((Day) week.getDays().get(j)).getDate().toDate());
+                String dayKey = new SimpleDateFormat("MMddyyyy", Locale.US).format(week.getDays().get(j).getDate().toDate());
                 HashMap<String, Integer> map = dayColorCounts.get(dayKey);
                 if (map == null) {
                     continue;
@@ -1459,8 +1458,8 @@ public class RuleListFragment extends BaseListFragment implements SearchView.OnQ
                 }
                 String[] colorArray = colors.toArray(new String[colors.size()]);
                 Integer[] countArray = counts.toArray(new Integer[counts.size()]);
-                ((Day) week.getDays().get(j)).setDotCounts(countArray);
-                ((Day) week.getDays().get(j)).setDotColors(colorArray);
+                week.getDays().get(j).setDotCounts(countArray);
+                week.getDays().get(j).setDotColors(colorArray);
             }
         }
     }
@@ -1861,7 +1860,7 @@ public class RuleListFragment extends BaseListFragment implements SearchView.OnQ
             return calendarAdapter.getUnits().getFrom().toDate();
         }
         Month month = (Month) calendarAdapter.getUnits();
-        return month.getWeeks().size() > 0 ? ((Week) month.getWeeks().get(0)).getFrom().toDate() : new Date();
+        return month.getWeeks().size() > 0 ? month.getWeeks().get(0).getFrom().toDate() : new Date();
     }
 
     private void scrollToNow(boolean smooth) {

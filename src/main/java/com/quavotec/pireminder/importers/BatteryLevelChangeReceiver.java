@@ -231,7 +231,7 @@ public class BatteryLevelChangeReceiver extends BroadcastReceiver implements Imp
         if (activeSubscription.getCustomAttributes().get("battery_level") != null) {
             // parseInt throws NumberFormatException if the stored threshold is not an integer
             // string.
-            int remindAt = Integer.parseInt((String) activeSubscription.getCustomAttributes().get("battery_level"));
+            int remindAt = Integer.parseInt(activeSubscription.getCustomAttributes().get("battery_level"));
             if (batLevel > 0 && batLevel == remindAt) {
                 saveBatteryRule(context, (long) batLevel, getSubscription(context));
             }

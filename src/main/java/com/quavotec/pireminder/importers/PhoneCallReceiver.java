@@ -70,18 +70,18 @@ public class PhoneCallReceiver extends BroadcastReceiver implements ImportProvid
         Map<String, String> eventCustomAttributes = r.getEvent().getCustomAttributes() != null ? r.getEvent().getCustomAttributes() : new HashMap<>();
         hasUpdate = setAttributeIfChanged(eventCustomAttributes, "volume", "0", hasUpdate);
 
-        hasUpdate = (s == null || s.getCustomAttributes() == null || !s.getCustomAttributes().containsKey("alarm_type")) ? setAttributeIfChanged(eventCustomAttributes, "alarm_type", "1", hasUpdate) : setAttributeIfChanged(eventCustomAttributes, "alarm_type", (String) s.getCustomAttributes().get("alarm_type"), hasUpdate);
+        hasUpdate = (s == null || s.getCustomAttributes() == null || !s.getCustomAttributes().containsKey("alarm_type")) ? setAttributeIfChanged(eventCustomAttributes, "alarm_type", "1", hasUpdate) : setAttributeIfChanged(eventCustomAttributes, "alarm_type", s.getCustomAttributes().get("alarm_type"), hasUpdate);
 
         r.getEvent().setCustomAttributes(eventCustomAttributes);
 
         if (!incoming) {
             Map<String, String> ca = r.getTask().getCustomAttributes() != null ? r.getTask().getCustomAttributes() : new HashMap<>();
-            hasUpdate = (s == null || s.getCustomAttributes() == null || !s.getCustomAttributes().containsKey("action")) ? setAttributeIfChanged(ca, "action", "0", hasUpdate) : setAttributeIfChanged(ca, "action", (String) s.getCustomAttributes().get("action"), hasUpdate);
-            hasUpdate = (s == null || s.getCustomAttributes() == null || !s.getCustomAttributes().containsKey("action_btn")) ? setAttributeIfChanged(ca, "action_btn", "Call Back", hasUpdate) : setAttributeIfChanged(ca, "action_btn", (String) s.getCustomAttributes().get("action_btn"), hasUpdate);
-            hasUpdate = (s == null || s.getCustomAttributes() == null || !s.getCustomAttributes().containsKey("action_value")) ? setAttributeIfChanged(ca, "action_value", "tel://" + number, hasUpdate) : setAttributeIfChanged(ca, "action_value", (String) s.getCustomAttributes().get("action_value"), hasUpdate);
+            hasUpdate = (s == null || s.getCustomAttributes() == null || !s.getCustomAttributes().containsKey("action")) ? setAttributeIfChanged(ca, "action", "0", hasUpdate) : setAttributeIfChanged(ca, "action", s.getCustomAttributes().get("action"), hasUpdate);
+            hasUpdate = (s == null || s.getCustomAttributes() == null || !s.getCustomAttributes().containsKey("action_btn")) ? setAttributeIfChanged(ca, "action_btn", "Call Back", hasUpdate) : setAttributeIfChanged(ca, "action_btn", s.getCustomAttributes().get("action_btn"), hasUpdate);
+            hasUpdate = (s == null || s.getCustomAttributes() == null || !s.getCustomAttributes().containsKey("action_value")) ? setAttributeIfChanged(ca, "action_value", "tel://" + number, hasUpdate) : setAttributeIfChanged(ca, "action_value", s.getCustomAttributes().get("action_value"), hasUpdate);
             hasUpdate = (s == null || s.getCustomAttributes() == null || !s.getCustomAttributes().containsKey("action_icon")) ?
                     setAttributeIfChanged(ca, "action_icon", "call", hasUpdate) :
-                    setAttributeIfChanged(ca, "action_icon", (String) s.getCustomAttributes().get("action_icon"), hasUpdate);
+                    setAttributeIfChanged(ca, "action_icon", s.getCustomAttributes().get("action_icon"), hasUpdate);
             r.getTask().setCustomAttributes(ca);
         }
         return hasUpdate;
@@ -202,7 +202,7 @@ public class PhoneCallReceiver extends BroadcastReceiver implements ImportProvid
      */
     public Rule saveCallRule(Context context, String incomingNumber, long callDuration, boolean incoming, Subscription s) {
         Rule callRule;
-        boolean addNew = s != null && s.getCustomAttributes() != null && s.getCustomAttributes().get("add_new") != null && ((String) s.getCustomAttributes().get("add_new")).equals("1");
+        boolean addNew = s != null && s.getCustomAttributes() != null && s.getCustomAttributes().get("add_new") != null && s.getCustomAttributes().get("add_new").equals("1");
         ArrayList<Rule> existingRules = PiReminderApp.ruleDao.findByUser("call_reminders@pireminder.com");
         if (addNew || existingRules.size() <= 0) {
             callRule = new Rule();
@@ -235,9 +235,9 @@ public class PhoneCallReceiver extends BroadcastReceiver implements ImportProvid
         callRule.getTask().setValue(incoming ? "" : "Ringed for " + callDuration + "+ sec.");
         // Details are hidden when there is no subscription or no attributes, or when hide_details
         // is "1" or "true".
-        boolean hideDetails = (s == null || s.getCustomAttributes() == null) || (s.getCustomAttributes().get("hide_details") != null && (((String) s.getCustomAttributes().get("hide_details")).equals("1") || ((String) s.getCustomAttributes().get("hide_details")).equals("true")));
+        boolean hideDetails = (s == null || s.getCustomAttributes() == null) || (s.getCustomAttributes().get("hide_details") != null && (s.getCustomAttributes().get("hide_details").equals("1") || s.getCustomAttributes().get("hide_details").equals("true")));
         if (!hideDetails) {
-            callerDetails = " from " + ((String) PiReminderApp.lookupPhoneContact(context, incomingNumber).get("name")) + " <" + incomingNumber + ">";
+            callerDetails = " from " + PiReminderApp.lookupPhoneContact(context, incomingNumber).get("name") + " <" + incomingNumber + ">";
         }
         if (incoming) {
             callRule.setName("Incoming Call " + callerDetails);

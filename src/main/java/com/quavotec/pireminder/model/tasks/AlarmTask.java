@@ -18,7 +18,7 @@ public class AlarmTask  extends TaskBase {
 	public String getValueString() {
 		// A null value gives the text "null" here, because string concatenation turns null into
 		// "null".
-		return "Show Alarm with message: " + (String)this.value;
+		return "Show Alarm with message: " + this.value;
 	}
 
 	
