@@ -383,7 +383,6 @@ public class RuleDao {
         String query = "SELECT  * FROM rules WHERE "
                 + idColumn + " = " + id;
 
-        SQLiteDatabase db = this.db;
 
         Cursor c = db.rawQuery(query, null);
 
@@ -424,7 +423,6 @@ public class RuleDao {
 		String query = "SELECT  * FROM rules WHERE "
 				+ "server_id" + " = " + id;
 
-		SQLiteDatabase db = this.db;
 
 		Cursor c = db.rawQuery(query, null);
 

@@ -227,7 +227,6 @@ public class TaskDao {
 		String query = "SELECT  * FROM tasks WHERE "
 				+ idColumn + " = " + id;
 
-		SQLiteDatabase db = this.db;
 
 		Cursor c = db.rawQuery(query, null);
 

@@ -693,8 +693,7 @@ public class LinkUtils {
 	public static float dpToPx(float dp, Context context){
 		// densityDpi over 160 gives the scale, so at 480 dpi, 16 dp is 48 px.
 		float density = context.getResources().getDisplayMetrics().densityDpi;
-		float px = dp * (density / 160.0F);
-		return px;
+		return dp * (density / 160.0F);
 	}
 
 	public static void hideKeyboard(Context context){

@@ -143,8 +143,7 @@ public class PlanAdapter extends RecyclerView.Adapter<PlanAdapter.PlanViewHolder
         DisplayMetrics displaymetrics = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
 
-        PlanViewHolder viewHolder = new PlanViewHolder(v, activity);
-        return viewHolder;
+        return new PlanViewHolder(v, activity);
     }
 
     /**

@@ -806,8 +806,7 @@ public abstract class RuleListAdapter2 extends RecyclerView.Adapter<RuleListAdap
         } else {
             v = LayoutInflater.from(parent.getContext()).inflate(R.layout.rule_list_row, parent, false);
         }
-        RuleViewHolder vh = new RuleViewHolder(v, context);
-        return vh;
+        return new RuleViewHolder(v, context);
     }
 
     @Override
