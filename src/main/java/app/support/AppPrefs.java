@@ -249,7 +249,7 @@ public class AppPrefs {
     /**
      * Seconds an alarm rings.
      */
-    public static int getAlarmTimeout2(Context context) {
+    public static int getAlarmTimeoutSeconds(Context context) {
         return settingInt(context, "alarm_timeout", 60);
     }
 

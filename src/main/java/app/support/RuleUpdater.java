@@ -921,7 +921,7 @@ public class RuleUpdater {
 	}
 
 	//API 26+ notifs
-	public static void createNotificationChannels2(Context context) {
+	public static void createNotificationChannels(Context context) {
 		// Channels exist only from API 26. Once a channel is created, the app can still change its
 		// name but not its importance, lights or vibration. These ids must match the channelId
 		// strings passed by the show methods.

@@ -286,7 +286,7 @@ public class AttachmentListFragment extends BaseListFragment implements View.OnC
     }
 
 
-    private void uploadFile2(String fileUri) {
+    private void uploadFile(String fileUri) {
 
         if (!PiReminderApp.isNetworkAvailable(getActivity())) {
             Toast.makeText(getActivity(), getString(R.string.text_no_network_connection), Toast.LENGTH_SHORT).show();
@@ -381,7 +381,7 @@ public class AttachmentListFragment extends BaseListFragment implements View.OnC
                     uri = newFile.getAbsolutePath();
                 }
 
-                uploadFile2(uri);
+                uploadFile(uri);
             } catch (Exception e) {
                 AppLog.error(TAG, "" + e.getMessage());
 
@@ -726,7 +726,7 @@ public class AttachmentListFragment extends BaseListFragment implements View.OnC
 
                 case 200:
                     if (accessToken != null)
-                        uploadFile2(currentPhotoPath);
+                        uploadFile(currentPhotoPath);
                     else {
                         pendingFiles.add(currentPhotoPath);
                         signIn();

@@ -188,7 +188,7 @@ public class RuleListFragment3 extends BaseListFragment {
      * the device is not listed twice. A rule that arrives without a server id takes its own id as
      * one.
      */
-    private void loadServerRules2(final List<Rule> serverRules) {
+    private void loadServerRules(final List<Rule> serverRules) {
         try {
             for (int i = 0; i < serverRules.size(); i++) {
                 Rule rule = serverRules.get(i);
@@ -219,7 +219,7 @@ public class RuleListFragment3 extends BaseListFragment {
      * The loading flag drops any call made while a load is running. It is cleared only by the
      * fetchRules paths: the cached-list route, a server response, or a user without a server id.
      */
-    private void refreshListUI2(int skip2, int take2) {
+    private void refreshListUI(int skip, int take) {
         if (this.loading) {
             return;
         }
@@ -234,7 +234,7 @@ public class RuleListFragment3 extends BaseListFragment {
             this.adapter.notifyDataSetChanged();
         }
         reloadRules();
-        fetchRules(skip2, take2);
+        fetchRules(skip, take);
         AppLog.debug(TAG, "refreshListUI() END");
     }
 
@@ -253,7 +253,7 @@ public class RuleListFragment3 extends BaseListFragment {
             // server rules already loaded once are reused
             if (this.serverRules != null) {
                 this.refreshLayout.setRefreshing(false);
-                loadServerRules2(this.serverRules);
+                loadServerRules(this.serverRules);
                 return;
             }
             // Posted to the view's message queue rather than set directly, so it runs on the UI
@@ -306,13 +306,13 @@ public class RuleListFragment3 extends BaseListFragment {
                                     Rule rule = new Gson().fromJson(resultObject.toString(), Rule.class);
                                     // Ids in the response are server ids. They are copied to
                                     // serverId on the rule, its event and its task, so the
-                                    // duplicate check in loadServerRules2 can match them.
+                                    // duplicate check in loadServerRules can match them.
                                     rule.setServerId(rule.getId());
                                     rule.getEvent().setServerId(rule.getEvent().getId());
                                     rule.getTask().setServerId(rule.getTask().getId());
                                     RuleListFragment3.this.serverRules.add(rule);
                                 }
-                                RuleListFragment3.this.loadServerRules2(RuleListFragment3.this.serverRules);
+                                RuleListFragment3.this.loadServerRules(RuleListFragment3.this.serverRules);
                             }
                         } else {
                             String message = pResponse.getString("message");
@@ -479,7 +479,7 @@ public class RuleListFragment3 extends BaseListFragment {
             this.emptyView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    refreshListUI2(RuleListFragment3.this.rules.size(), 20);
+                    refreshListUI(RuleListFragment3.this.rules.size(), 20);
                 }
             });
 
@@ -488,7 +488,7 @@ public class RuleListFragment3 extends BaseListFragment {
                 @Override
                 public void onRefresh() {
                     SyncManager.syncAll(getActivity().getApplicationContext(), true, false);
-                    refreshListUI2(0, 20);
+                    refreshListUI(0, 20);
                 }
             });
 
@@ -549,7 +549,7 @@ public class RuleListFragment3 extends BaseListFragment {
                     // The list is cleared first, so the reload passes a skip of 0.
                     RuleListFragment3.this.rules.clear();
                     RuleListFragment3.this.emptyView.setVisibility(View.GONE);
-                    refreshListUI2(RuleListFragment3.this.rules.size(), 20);
+                    refreshListUI(RuleListFragment3.this.rules.size(), 20);
                 }
             });
         }
@@ -561,7 +561,7 @@ public class RuleListFragment3 extends BaseListFragment {
         // Creating the adapter also triggers the first load.
         this.adapter = new SimpleRuleAdapter(this.rules, R.layout.rule_list_row, this, true, rootView);
         this.recyclerView.setAdapter(this.adapter);
-        refreshListUI2(this.rules.size(), 20);
+        refreshListUI(this.rules.size(), 20);
     }
 
     @Override
@@ -582,7 +582,7 @@ public class RuleListFragment3 extends BaseListFragment {
             this.showCompleted = !item.isChecked();
             item.setChecked(this.showCompleted);
             AppPrefs.setShowCompleted(this.getActivity(), this.showCompleted);
-            refreshListUI2(-1, -1);
+            refreshListUI(-1, -1);
         }
         return super.onOptionsItemSelected(item);
     }
@@ -617,15 +617,15 @@ public class RuleListFragment3 extends BaseListFragment {
             String action = intent.getAction();
             // Every rule change, whatever its source, rebuilds the whole list from the start.
             if (action.equals("RULE_ADDED_CLIENT") || action.equals("RULE_ADDED_SERVER")) {
-                refreshListUI2(0, 20);
+                refreshListUI(0, 20);
             } else if (action.equals("RULE_CHANGED_CLIENT")) {
-                refreshListUI2(0, 20);
+                refreshListUI(0, 20);
             } else if (action.equals("RULE_MULTI_DELETED_CLIENT")) {
-                refreshListUI2(0, 20);
+                refreshListUI(0, 20);
             } else if (action.equals("RULE_ACTION_REFRESH")) {
-                refreshListUI2(0, 20);
+                refreshListUI(0, 20);
             } else if (action.equals("RULE_DELETED_CLIENT")) {
-                refreshListUI2(0, 20);
+                refreshListUI(0, 20);
             } else if (action.equals("com.quavotec.pireminder.action.COMMENTS_COUNT")) {
                 // Without an "id" extra the lookup uses -1. The probe rule sets both id and
                 // serverId, so indexOf finds a row only if Rule equality matches one of them.

@@ -27,7 +27,7 @@ import com.loopj.android.http.RequestParams;
 import cz.msebera.android.httpclient.Header;
 
 /**
- * The visible list is the downloaded options. getCount, getItem and getValue2 read options, not
+ * The visible list is the downloaded options. getCount, getItem and getValue read options, not
  * the ArrayAdapter's own storage.
  */
 public class OptionsAutoCompleteAdapter extends ArrayAdapter<String> implements Filterable {
@@ -144,7 +144,7 @@ public class OptionsAutoCompleteAdapter extends ArrayAdapter<String> implements 
         return options.get(position).getLabel();
     }
 
-    public String getValue2(int position) {
+    public String getValue(int position) {
         return options.get(position).getValue();
     }
 

@@ -537,7 +537,7 @@ public abstract class RuleListAdapter2 extends RecyclerView.Adapter<RuleListAdap
         }
 
         // Types 1 to 4 load a themed image. The default tints the row background, which must be a
-        // GradientDrawable or the cast fails. A colour set through setColor2 overrides the rule's
+        // GradientDrawable or the cast fails. A colour set through setColorOverride overrides the rule's
         // colour and must be parseable by Color.parseColor.
         switch (viewType) {
             case 1:
@@ -834,7 +834,7 @@ public abstract class RuleListAdapter2 extends RecyclerView.Adapter<RuleListAdap
      * Overrides every rule's own colour in default-theme rows. Null or blank restores the per-rule
      * colour.
      */
-    public void setColor2(String color) {
+    public void setColorOverride(String color) {
         this.color = color;
     }
 

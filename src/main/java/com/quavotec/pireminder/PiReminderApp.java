@@ -1020,7 +1020,7 @@ public class PiReminderApp extends MultiDexApplication {
 
         // Notification channels exist only from API 26.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            RuleUpdater.createNotificationChannels2(getApplicationContext());
+            RuleUpdater.createNotificationChannels(getApplicationContext());
         }
     }
 

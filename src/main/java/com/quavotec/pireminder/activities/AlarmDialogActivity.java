@@ -1129,7 +1129,7 @@ public class AlarmDialogActivity extends BaseActivity implements SensorEventList
             alarmTimeoutMs = rule.getEvent().getAlarmTimeout();
 
             if(alarmTimeoutMs <= 0) {
-                alarmTimeoutMs = AppPrefs.getAlarmTimeout2(this);
+                alarmTimeoutMs = AppPrefs.getAlarmTimeoutSeconds(this);
             }
 
             if (alarmTimeoutMs <= 0) {

@@ -1196,7 +1196,7 @@ public class RuleListFragment extends BaseListFragment implements SearchView.OnQ
     private void setupAdapter() {
         ruleAdapter = new RuleListAdapter(rules,
                 R.layout.rule_list_row, this, rootView);
-        ruleAdapter.setColor2((label != null) ? label.getColor() : null);
+        ruleAdapter.setColorOverride((label != null) ? label.getColor() : null);
         scrollPosition = 0;
         recyclerView.setAdapter(ruleAdapter);
         // The initial fetch bypasses the throttle. Today rows are requested only for ascending,
@@ -1546,7 +1546,7 @@ public class RuleListFragment extends BaseListFragment implements SearchView.OnQ
             }
             if (ruleAdapter != null) {
                 ruleAdapter.setHighlightIndex(mode);
-                ruleAdapter.setColor2((label != null) ? label.getColor() : null);
+                ruleAdapter.setColorOverride((label != null) ? label.getColor() : null);
             }
             if (recyclerView != null) {
                 recyclerView.scrollToPosition(0);

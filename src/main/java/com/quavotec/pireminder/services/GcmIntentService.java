@@ -90,7 +90,7 @@ public class GcmIntentService extends JobIntentService {
      * Applies a rule the device has not stored yet. It either asks the user for permission or
      * saves the rule and may notify.
      */
-    private void addRuleHandler2(final Rule rule, final HashMap<String, String> syncOptions) {
+    private void addRuleHandler(final Rule rule, final HashMap<String, String> syncOptions) {
         try {
             if(rule.isSubscribed()) {
                 // A subscribed rule created by someone else for themselves is retargeted to the
@@ -132,10 +132,10 @@ public class GcmIntentService extends JobIntentService {
     }
 
     /**
-     * Merges a server rule into local storage, falling back to addRuleHandler2 when no local copy
+     * Merges a server rule into local storage, falling back to addRuleHandler when no local copy
      * exists.
      */
-    private void updateRuleHandler2(JSONObject data, final User currentUser, final HashMap<String, String> syncOptions) {
+    private void updateRuleHandler(JSONObject data, final User currentUser, final HashMap<String, String> syncOptions) {
         try {
             final Rule rule = new Gson().fromJson(data.toString(), Rule.class);
             EventBase newEvent = rule.getEvent();
@@ -150,7 +150,7 @@ public class GcmIntentService extends JobIntentService {
             final Rule oldRuleTemp = PiReminderApp.ruleDao.findByServerId(rule.getServerId());
             if (oldRuleTemp == null) {
                 //new Rule
-                addRuleHandler2(rule, syncOptions);
+                addRuleHandler(rule, syncOptions);
                 // The add handler does its own notifying, so the update notification logic is
                 // skipped for new rules.
                 return;
@@ -281,7 +281,7 @@ public class GcmIntentService extends JobIntentService {
                             // the local copy is written.
                             pendingRequest = PiReminderApp.session.updateRuleSyncStatus(entryId, 1, false, new ApiResponseHandler(), this);
                         }
-                        updateRuleHandler2((JSONObject) value, currentActor, sParams);
+                        updateRuleHandler((JSONObject) value, currentActor, sParams);
                     } else {
                         final User finalCurrentActor = currentActor;
                         final HashMap<String, String> finalSParams = sParams;
@@ -516,7 +516,7 @@ public class GcmIntentService extends JobIntentService {
     }
 
     static void updateRuleFromJson(GcmIntentService gcmIntentService, JSONObject data, User currentActor, HashMap<String, String> sParams) {
-        gcmIntentService.updateRuleHandler2(data, currentActor, sParams);
+        gcmIntentService.updateRuleHandler(data, currentActor, sParams);
     }
 
     static void handleEntries(GcmIntentService gcmIntentService, String rmdr_type, JSONArray ids, JSONArray values, JSONArray actors, JSONArray syncParams) {
