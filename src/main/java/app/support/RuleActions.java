@@ -350,7 +350,7 @@ public class RuleActions {
         // Offers the last chosen snooze again as a time of day. diff is how far the previous pick
         // was from its base. That gap is applied to the current base, the clock time of the
         // previous pick is put back, and the result is pushed forward a day at a time until it is
-        // in the future. Example: previous base 10:00 and pick 14:30; base now 20:00, so x is
+        // in the future. Example: previous base 10:00 and pick 14:30; base now 20:00, so lastChosen is
         // 00:30 the next day, set to 14:30 the next day.
         HashMap<String, Long> lastChosenItem = AppPrefs.getLastSnooze(context);
 
@@ -361,32 +361,32 @@ public class RuleActions {
 
             long diff = selected - original;
 
-            Calendar x = Calendar.getInstance();
-            x.setTimeInMillis(now.getTime());
+            Calendar lastChosen = Calendar.getInstance();
+            lastChosen.setTimeInMillis(now.getTime());
 
-            x.setTimeInMillis(x.getTimeInMillis() + diff);
+            lastChosen.setTimeInMillis(lastChosen.getTimeInMillis() + diff);
 
-            Date nd = new Date();
+            Date shifted = new Date();
 
-            nd.setTime(nd.getTime() + diff);
+            shifted.setTime(shifted.getTime() + diff);
 
-            Calendar cal2 = Calendar.getInstance();
-            cal2.setTimeInMillis(selected);
+            Calendar lastPick = Calendar.getInstance();
+            lastPick.setTimeInMillis(selected);
 
-            int h = cal2.get(Calendar.HOUR_OF_DAY);
-            int m = cal2.get(Calendar.MINUTE);
+            int h = lastPick.get(Calendar.HOUR_OF_DAY);
+            int m = lastPick.get(Calendar.MINUTE);
 
-            x.set(Calendar.HOUR_OF_DAY, h);
-            x.set(Calendar.MINUTE, m);
+            lastChosen.set(Calendar.HOUR_OF_DAY, h);
+            lastChosen.set(Calendar.MINUTE, m);
 
-            while (x.getTimeInMillis() < System.currentTimeMillis()) {
+            while (lastChosen.getTimeInMillis() < System.currentTimeMillis()) {
 
-                x.add(Calendar.DATE, 1);
+                lastChosen.add(Calendar.DATE, 1);
             }
 
-            String timeDuration = DateUtils.getRelativeTimeSpanString(nd.getTime(), Calendar.getInstance().getTimeInMillis(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE).toString().replaceAll("In ", "");
+            String timeDuration = DateUtils.getRelativeTimeSpanString(shifted.getTime(), Calendar.getInstance().getTimeInMillis(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE).toString().replaceAll("In ", "");
 
-            String finalTime = x.getTimeInMillis() + "";
+            String finalTime = lastChosen.getTimeInMillis() + "";
 
             String[] timeRow = new String[] {finalTime, "(Last Chosen)", "0"};
 
@@ -399,7 +399,7 @@ public class RuleActions {
 
         // Output rows are {millis, display date/time, duration}. Rows without a duration label get
         // a relative span from now, and spans counted in months or years are blanked.
-        ArrayList<String[]> snoozeOptions1 = new ArrayList<>();
+        ArrayList<String[]> options = new ArrayList<>();
 
         for (int i = 0; i < values.size(); i++) {
             Date snoozeTime = new Date(Long.parseLong(values.get(i)[0]));
@@ -408,10 +408,10 @@ public class RuleActions {
             if (timeDuration.contains("months") || timeDuration.contains("year")) {
                 timeDuration = "";
             }
-            snoozeOptions1.add(new String[] {snoozeTime.getTime() + "", dateTime, timeDuration});
+            options.add(new String[] {snoozeTime.getTime() + "", dateTime, timeDuration});
         }
 
-        return snoozeOptions1;
+        return options;
     }
 
     private static ArrayList<String[]> removeDuplicateTimes(ArrayList<String[]> values) {
@@ -442,9 +442,9 @@ public class RuleActions {
 
         Collections.sort(values, new Comparator<String[]>() {
             @Override
-            public int compare(String[] fruit1, String[] fruit2) {
+            public int compare(String[] lhs, String[] rhs) {
 
-                return new Date(Long.parseLong(fruit1[0])).compareTo(new Date(Long.parseLong(fruit2[0])));
+                return new Date(Long.parseLong(lhs[0])).compareTo(new Date(Long.parseLong(rhs[0])));
             }
         });
 
@@ -582,16 +582,16 @@ public class RuleActions {
     }
     public static void sendCommentsCount(Context context, long ruleId, int count) {
 
-        Intent intent1 = new Intent();
+        Intent broadcast = new Intent();
         // Receivers match on this action string and read the rule id and the new comment count
         // from the extras.
-        intent1.setAction("com.quavotec.pireminder.action.COMMENTS_COUNT");
-        intent1.putExtra("error", false);
-        intent1.putExtra("id", ruleId);
-        intent1.putExtra("count", count);
+        broadcast.setAction("com.quavotec.pireminder.action.COMMENTS_COUNT");
+        broadcast.putExtra("error", false);
+        broadcast.putExtra("id", ruleId);
+        broadcast.putExtra("count", count);
 
 
-        context.sendBroadcast(intent1);
+        context.sendBroadcast(broadcast);
 
     }
     /**
@@ -648,10 +648,10 @@ public class RuleActions {
 
         // Scans the tokenized name and task text. A URL takes precedence over an email address,
         // and only the first match of either is used.
-        Matcher matcher = Pattern.compile("\\b(https?|ftp|file)://[-a-zA-Z0-9+&@#/%?=~_|!:,.;]*[-a-zA-Z0-9+&@#/%=~_|]")
+        Matcher urlMatcher = Pattern.compile("\\b(https?|ftp|file)://[-a-zA-Z0-9+&@#/%?=~_|!:,.;]*[-a-zA-Z0-9+&@#/%=~_|]")
                 .matcher(strActions);
 
-        Matcher matcher1 = Pattern.compile(
+        Matcher emailMatcher = Pattern.compile(
                 "\\b([a-zA-Z0-9._-]+@[a-zA-Z0-9._-]+\\.[a-zA-Z0-9._-]+)")
                 .matcher(strActions);
 
@@ -664,8 +664,8 @@ public class RuleActions {
         }
 
 
-        if (matcher.find()) {
-            String url = matcher.group(0);
+        if (urlMatcher.find()) {
+            String url = urlMatcher.group(0);
 
             if (StringUtils.hasText(url)) {
 
@@ -685,8 +685,8 @@ public class RuleActions {
                 }
             }
 
-        } else if (matcher1.find()) {
-            String email = matcher1.group(0);
+        } else if (emailMatcher.find()) {
+            String email = emailMatcher.group(0);
             if (StringUtils.hasText(email)) {
                 taskAttributes.put("action", "0");
                 taskAttributes.put("action_btn", "Send Email");
@@ -728,13 +728,13 @@ public class RuleActions {
             return;
         }
 
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(activity);
-        builder1.setTitle(activity.getResources().getString(R.string.text_add_label));
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setTitle(activity.getResources().getString(R.string.text_add_label));
 
         LayoutInflater inflater = LayoutInflater.from(activity);
         View view = inflater.inflate(R.layout.dialog_add_label, null);
 
-        builder1.setView(view);
+        builder.setView(view);
 
         final EditText eventName = view.findViewById(R.id.name);
         final ImageView colorV = view.findViewById(R.id.color);
@@ -747,9 +747,9 @@ public class RuleActions {
 
         // The chosen colour is held on a scratch label, so cancelling leaves the original label
         // unchanged.
-        final Label label1 = new Label();
+        final Label scratchLabel = new Label();
 
-        label1.setColor(label.getColor());
+        scratchLabel.setColor(label.getColor());
 
         if (StringUtils.hasText(label.getColor())) {
             colorV.setColorFilter(Color.parseColor(label.getColor()));
@@ -792,7 +792,7 @@ public class RuleActions {
                         colorV.setColorFilter(color);
                         // The mask drops alpha and keeps six hex digits, e.g. 0xFFE91E63 becomes
                         // "#E91E63".
-                        label1.setColor(String.format("#%06X", 0xFFFFFF & color));
+                        scratchLabel.setColor(String.format("#%06X", 0xFFFFFF & color));
                     }
                 });
 
@@ -812,15 +812,15 @@ public class RuleActions {
         // The label's social value is used directly as the spinner index.
         visibility.setSelection(label.getSocial());
 
-        builder1.setPositiveButton(activity.getResources().getString(R.string.text_save), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(activity.getResources().getString(R.string.text_save), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // An empty name returns without updating the label or calling the listener.
                 if (!StringUtils.hasText(eventName.getText().toString())) {
                     return;
                 }
                 label.setName(eventName.getText().toString());
-                if (StringUtils.hasText(label1.getColor())) {
-                    label.setColor(label1.getColor());
+                if (StringUtils.hasText(scratchLabel.getColor())) {
+                    label.setColor(scratchLabel.getColor());
                 }
                 label.setSocial(visibility.getSelectedItemPosition());
 
@@ -829,11 +829,11 @@ public class RuleActions {
                 }
             }
         });
-        builder1.setNegativeButton(activity.getResources().getString(R.string.text_cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(activity.getResources().getString(R.string.text_cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        AlertDialog alertDialog = builder1.create();
+        AlertDialog alertDialog = builder.create();
         if (alertDialog.getWindow() != null) {
             alertDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
         }
@@ -842,7 +842,7 @@ public class RuleActions {
 
     public static void showLabelPicker(final ArrayList<Label> selectedLabels, final DialogInterface.OnClickListener listener, final Activity activity) {
 
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(activity);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
         LayoutInflater inflater = LayoutInflater.from(activity);
         View view = inflater.inflate(R.layout.dialog_add_more, null);
@@ -851,9 +851,9 @@ public class RuleActions {
         final TextView addMore = view.findViewById(R.id.add_more);
         addMore.setText(activity.getResources().getText(R.string.text_add_label));
 
-        builder1.setView(view);
+        builder.setView(view);
 
-        builder1.setTitle(activity.getResources().getString(R.string.title_labels));
+        builder.setTitle(activity.getResources().getString(R.string.title_labels));
 
         List<String> labelStrings = new ArrayList<>();
         List<Boolean> checkedList = new ArrayList<>();
@@ -893,17 +893,17 @@ public class RuleActions {
                 checkbox.setText(labelNames[position]);
 
                 if (StringUtils.hasText(labels.get(position).getColor())) {
-                    int[][] states1 = new int[][] {
+                    int[][] states = new int[][] {
                             new int[] {android.R.attr.state_checked}, // checked
                             new int[] {} // default
                     };
 
-                    int[] colors1 = new int[] {
+                    int[] colors = new int[] {
                             Color.parseColor(labels.get(position).getColor()),
                             Color.parseColor(labels.get(position).getColor())
                     };
 
-                    androidx.core.widget.CompoundButtonCompat.setButtonTintList(checkbox, new ColorStateList(states1, colors1));
+                    androidx.core.widget.CompoundButtonCompat.setButtonTintList(checkbox, new ColorStateList(states, colors));
 
                     checkbox.setTextColor(Color.parseColor(labels.get(position).getColor()));
                 } else {
@@ -973,7 +973,7 @@ public class RuleActions {
                         // A newly added label is appended to all three parallel arrays and starts
                         // checked, so it lands in selectedLabels when Done is pressed.
                         String[] tempArray = new String[labelNames.length + 1];
-                        boolean[] tempArray2 = new boolean[labelNames.length + 1];
+                        boolean[] tempChecked = new boolean[labelNames.length + 1];
                         for (int i = 0; i < labelNames.length; i++) {
                             tempArray[i] = labelNames[i];
                         }
@@ -981,15 +981,15 @@ public class RuleActions {
                         tempArray[tempArray.length - 1] = label.getName();
 
                         for (int i = 0; i < labelChecked.length; i++) {
-                            tempArray2[i] = labelChecked[i];
+                            tempChecked[i] = labelChecked[i];
                         }
 
-                        tempArray2[tempArray2.length - 1] = true;
+                        tempChecked[tempChecked.length - 1] = true;
 
                         labels.add(label);
 
                         labelNames = tempArray;
-                        labelChecked = tempArray2;
+                        labelChecked = tempChecked;
                         adapter.notifyDataSetChanged();
 
                     }
@@ -997,7 +997,7 @@ public class RuleActions {
             }
         });
 
-        builder1.setPositiveButton(activity.getResources().getString(R.string.text_done), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(activity.getResources().getString(R.string.text_done), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // Rebuilds the caller's list in place, in the order of the label list, from the
                 // current checkbox state.
@@ -1015,7 +1015,7 @@ public class RuleActions {
             }
         });
 
-        AlertDialog alertDialog = builder1.create();
+        AlertDialog alertDialog = builder.create();
 
         alertDialog.show();
     }
@@ -1187,15 +1187,15 @@ public class RuleActions {
             final ArrayList<String[]> snoozeOptions1 = snoozeOptions;
 
             final String[] vals = new String[snoozeOptions.size()];
-            final String[] vals2 = new String[snoozeOptions1.size()];
+            final String[] durations = new String[snoozeOptions1.size()];
 
             final int[] itemIcons = new int[snoozeOptions.size()];
 
-            // vals gets the date/time text (column 1) and vals2 the duration text (column 2) from
+            // vals gets the date/time text (column 1) and durations the duration text (column 2) from
             // the rows built by buildSnoozeOptions.
             for (int i = 0; i < snoozeOptions.size() - 1; i++) {
                 vals[i] = snoozeOptions.get(i)[1];
-                vals2[i] = snoozeOptions.get(i)[2];
+                durations[i] = snoozeOptions.get(i)[2];
 
                 itemIcons[i] = getTimeOfDayImage(snoozeOptions1.get(i)[0]);
             }
@@ -1220,7 +1220,7 @@ public class RuleActions {
                     ImageView image = convertView.findViewById(R.id.image);
 
                     text1.setText(vals[position]);
-                    text2.setText(vals2[position]);
+                    text2.setText(durations[position]);
 
                     image.setImageResource(itemIcons[position]);
 

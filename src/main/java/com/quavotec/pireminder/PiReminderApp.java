@@ -324,19 +324,19 @@ public class PiReminderApp extends MultiDexApplication {
     }
 
     /**
-     * The flags map as flag to BROADCAST, flag1 to share, flag2 to fromUI and flag3 to SNOOZED;
+     * The flags go out as the BROADCAST, share, fromUI and SNOOZED extras;
      * callers pass share before fromUI.
      */
-    public static void sendRuleSaveIntent(Context context, Rule rule, String action, boolean flag, boolean flag1, boolean flag2, boolean flag3) {
+    public static void sendRuleSaveIntent(Context context, Rule rule, String action, boolean broadcast, boolean share, boolean fromUI, boolean snoozed) {
         if (rule == null)
             return;
         Intent intent = new Intent(context, RuleSaveService.class);
         intent.setAction(action);
         intent.putExtra("rule", rule);
-        intent.putExtra("BROADCAST", flag);
-        intent.putExtra("fromUI", flag2);
-        intent.putExtra("share", flag1);
-        intent.putExtra("SNOOZED", flag3);
+        intent.putExtra("BROADCAST", broadcast);
+        intent.putExtra("fromUI", fromUI);
+        intent.putExtra("share", share);
+        intent.putExtra("SNOOZED", snoozed);
         RuleSaveService.enqueueWork(context, intent);
     }
 
@@ -498,9 +498,9 @@ public class PiReminderApp extends MultiDexApplication {
 
             if (sharedRules.size() > 0) {
                 for (String key : sharedRules.keySet()) {
-                    ArrayList<Rule> rr = sharedRules.get(key);
+                    ArrayList<Rule> creatorRules = sharedRules.get(key);
                     Intent intent = new Intent(context, PermissionDialogActivity.class);
-                    intent.putExtra("rules", rr);
+                    intent.putExtra("rules", creatorRules);
                     // The context may be an application context, which needs NEW_TASK to start an
                     // activity; MULTIPLE_TASK lets one dialog open per creator.
                     intent.addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -661,12 +661,12 @@ public class PiReminderApp extends MultiDexApplication {
         final Bitmap contactPhoto = BitmapFactory.decodeByteArray(chip.getPhotoBytes(), 0, chip.getPhotoBytes().length);
 
         //set the placeholder to the drawable given
-        final Bitmap d = BitmapFactory.decodeResource(context.getResources(), placeholderId);
+        final Bitmap placeholder = BitmapFactory.decodeResource(context.getResources(), placeholderId);
 
         //set text color
         textPaint.setColor(ContextCompat.getColor(context, android.R.color.black));
 
-        return drawChipBitmap(context, chip, textPaint, contactPhoto, d, chipBackground, isEmail);
+        return drawChipBitmap(context, chip, textPaint, contactPhoto, placeholder, chipBackground, isEmail);
     }
 
     //draws the bitmap on the canvas
@@ -848,16 +848,16 @@ public class PiReminderApp extends MultiDexApplication {
         return plan;
     }
 
-    public static User mergeUser(User u1, User u2) {
-        if (u2 != null) {
-            u1.setFirstName((StringUtils.isBlank(u1.getFirstName()) || u1.getFirstName().equals(u1.getEmail())) ? u2.getFirstName() : u1.getFirstName());
-            u1.setPhotoUri(u1.getPhotoUri() == null ? u2.getPhotoUri() : u1.getPhotoUri());
-            u1.setEmail(StringUtils.isBlank(u1.getEmail()) ? u2.getEmail() : u1.getEmail());
-            // u1's name, photo and email win unless blank, or, for the name, equal to the email;
-            // the server id always comes from u2.
-            u1.setServerId(u2.getServerId());
+    public static User mergeUser(User localUser, User remoteUser) {
+        if (remoteUser != null) {
+            localUser.setFirstName((StringUtils.isBlank(localUser.getFirstName()) || localUser.getFirstName().equals(localUser.getEmail())) ? remoteUser.getFirstName() : localUser.getFirstName());
+            localUser.setPhotoUri(localUser.getPhotoUri() == null ? remoteUser.getPhotoUri() : localUser.getPhotoUri());
+            localUser.setEmail(StringUtils.isBlank(localUser.getEmail()) ? remoteUser.getEmail() : localUser.getEmail());
+            // localUser's name, photo and email win unless blank, or, for the name, equal to the email;
+            // the server id always comes from remoteUser.
+            localUser.setServerId(remoteUser.getServerId());
         }
-        return u1;
+        return localUser;
     }
 
     public static Drawable getUserAvatar(Context context, User user, TextView txtEmail, int textSize, boolean fromEmail) {
@@ -954,21 +954,21 @@ public class PiReminderApp extends MultiDexApplication {
         user.setEmail(email);
         Map<String, String> contact = PiReminderApp.lookupEmailContact(context, email);
 
-        User u2 = userDao.findByEmail(contact.get("email"));
+        User storedUser = userDao.findByEmail(contact.get("email"));
 
-        if (u2 != null) {
+        if (storedUser != null) {
             // A name that matches the email, also after spaces are replaced by dots, counts as no
             // name and the stored user's name is used.
             if (contact.get("name") ==null || contact.get("name").equals(email) || contact.get("name").replace(' ', '.').equals(email)) { // do not have name
-                contact.put("name", u2.getFirstName());
+                contact.put("name", storedUser.getFirstName());
             }
 
-            user.setServerId(u2.getServerId());
-            user.setId(u2.getId());
+            user.setServerId(storedUser.getServerId());
+            user.setId(storedUser.getId());
             // Both stored photos are used when either contact photo is missing.
-            if (u2.getPhotoUri() != null && (contact.get("photo") == null || contact.get("photoLarge") == null)) { // no photo in contact
-                contact.put("photoLarge", u2.getPhotoUri());
-                contact.put("photo", u2.getPhotoUriThumb());
+            if (storedUser.getPhotoUri() != null && (contact.get("photo") == null || contact.get("photoLarge") == null)) { // no photo in contact
+                contact.put("photoLarge", storedUser.getPhotoUri());
+                contact.put("photo", storedUser.getPhotoUriThumb());
             }
         }
 

@@ -104,12 +104,12 @@ public class RuleSaveService extends JobIntentService {
         }//if successful
         // This broadcast goes out whether or not the sync flag was stored; callers learn the
         // outcome from the return value.
-        Intent r = PiReminderApp.newAppIntent();
-        r.setAction("RULE_CHANGED_CLIENT");
-        r.putExtra("error", false);
-        r.putExtra("id", rule.getId());
-        r.putExtra("message", message);
-        context.sendBroadcast(r);
+        Intent broadcast = PiReminderApp.newAppIntent();
+        broadcast.setAction("RULE_CHANGED_CLIENT");
+        broadcast.putExtra("error", false);
+        broadcast.putExtra("id", rule.getId());
+        broadcast.putExtra("message", message);
+        context.sendBroadcast(broadcast);
         return updated;
     }//method
 
@@ -139,8 +139,8 @@ public class RuleSaveService extends JobIntentService {
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 try {
                     String message = response.getString("message");
-                    Intent r = PiReminderApp.newAppIntent();
-                    r.setAction("RULE_ADDED_SERVER");
+                    Intent broadcast = PiReminderApp.newAppIntent();
+                    broadcast.setAction("RULE_ADDED_SERVER");
                     if (!response.getBoolean("error")) {
                         Long ruleId = response.getLong("id");
                         Long eventId = response.getLong("event_id");
@@ -153,8 +153,8 @@ public class RuleSaveService extends JobIntentService {
                         Long lastUpdated = response.getLong("lastUpdated");
                         PiReminderApp.ruleDao.setLastUpdated(rule.getId(), lastUpdated);
                         //pass forceUpdate
-                        r.putExtra("share", forceUpdate);
-                        r.putExtra("error", false);
+                        broadcast.putExtra("share", forceUpdate);
+                        broadcast.putExtra("error", false);
 
                         // The email invite is sent only when the server reports the shared user as
                         // unknown; a missing "userExists" key sends none.
@@ -162,14 +162,14 @@ public class RuleSaveService extends JobIntentService {
                             ShareHelper.shareRuleByEmail(RuleSaveService.this, rule);
                         }//if shared user doesnt exist
                     } else {
-                        r.putExtra("error", true);
-                        r.putExtra("message", message);
+                        broadcast.putExtra("error", true);
+                        broadcast.putExtra("message", message);
                         // The server refused the rule, so its server id is cleared.
                         PiReminderApp.ruleDao.updateServerId(rule.getId(), null);
                     }//if request successful
-                    r.putExtra("id", rule.getId());
+                    broadcast.putExtra("id", rule.getId());
                     if (notify)
-                        sendBroadcast(r);
+                        sendBroadcast(broadcast);
                 } catch (JSONException e) {
                     // A malformed response is treated like a failure, and no broadcast is sent.
                     PiReminderApp.ruleDao.updateServerId(rule.getId(), null);
@@ -182,13 +182,13 @@ public class RuleSaveService extends JobIntentService {
                 super.onFailure(statusCode, headers, responseString, throwable);
                 PiReminderApp.ruleDao.updateServerId(rule.getId(), null);
                 try {
-                    Intent r = PiReminderApp.newAppIntent();
-                    r.setAction("RULE_ADDED_SERVER");
-                    r.putExtra("id", rule.getId());
-                    r.putExtra("error", true);
-                    r.putExtra("message", responseString);
+                    Intent broadcast = PiReminderApp.newAppIntent();
+                    broadcast.setAction("RULE_ADDED_SERVER");
+                    broadcast.putExtra("id", rule.getId());
+                    broadcast.putExtra("error", true);
+                    broadcast.putExtra("message", responseString);
                     if (notify)
-                        sendBroadcast(r);
+                        sendBroadcast(broadcast);
                 } catch (Exception e) {
                 }
             }//method
@@ -199,16 +199,16 @@ public class RuleSaveService extends JobIntentService {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
                 PiReminderApp.ruleDao.updateServerId(rule.getId(), null);
                 try {
-                    Intent r = PiReminderApp.newAppIntent();
-                    r.setAction("RULE_ADDED_SERVER");
-                    r.putExtra("id", rule.getId());
-                    r.putExtra("error", true);
+                    Intent broadcast = PiReminderApp.newAppIntent();
+                    broadcast.setAction("RULE_ADDED_SERVER");
+                    broadcast.putExtra("id", rule.getId());
+                    broadcast.putExtra("error", true);
                     // Falls back to a generic text when the error body is missing or has no
                     // message.
-                    r.putExtra("message", errorResponse != null && errorResponse.has("message")
+                    broadcast.putExtra("message", errorResponse != null && errorResponse.has("message")
                             ? errorResponse.getString("message") : "Error :(");
                     if (notify)
-                        sendBroadcast(r);
+                        sendBroadcast(broadcast);
                 } catch (JSONException e) {
                 }
             }//method
@@ -259,14 +259,14 @@ public class RuleSaveService extends JobIntentService {
             PiReminderApp.userDao.addUser(rule.getUserForObj(this));
 
         String message = "Reminder Added";
-        Intent r = PiReminderApp.newAppIntent();
-        r.setAction("RULE_ADDED_CLIENT");
-        r.putExtra("error", false);
-        r.putExtra("id", rule.getId());
-        r.putExtra("message", message);
+        Intent broadcast = PiReminderApp.newAppIntent();
+        broadcast.setAction("RULE_ADDED_CLIENT");
+        broadcast.putExtra("error", false);
+        broadcast.putExtra("id", rule.getId());
+        broadcast.putExtra("message", message);
 
         if (showRuleAddedUi)
-            sendBroadcast(r);
+            sendBroadcast(broadcast);
 
         // Alarms are scheduled only for rules meant for the signed-in user. Rules for other people
         // only produce toast text naming that person.
@@ -364,9 +364,9 @@ public class RuleSaveService extends JobIntentService {
                 int i = 0;
                 try {
                     String message = response.getString("message");
-                    Intent r = PiReminderApp.newAppIntent();
-                    r.setAction("RULE_ACTION_REFRESH");
-                    r.putExtra("BROADCAST_SENDER", logTag + " saveRulesToServer");
+                    Intent broadcast = PiReminderApp.newAppIntent();
+                    broadcast.setAction("RULE_ACTION_REFRESH");
+                    broadcast.putExtra("BROADCAST_SENDER", logTag + " saveRulesToServer");
                     if (!response.getBoolean("error")) {
                         JSONArray data = response.getJSONArray("data");
                         // Response entries are matched to the sent rules by position, so data[j]
@@ -382,13 +382,13 @@ public class RuleSaveService extends JobIntentService {
                             PiReminderApp.ruleDao.setLastUpdated(rule.getId(), lastUpdated);
                         }//for all rules
 
-                        r.putExtra("error", false);
+                        broadcast.putExtra("error", false);
                     } else {
-                        r.putExtra("error", true);
-                        r.putExtra("message", message);
+                        broadcast.putExtra("error", true);
+                        broadcast.putExtra("message", message);
                     }//else
                     if (notify)
-                        sendBroadcast(r);
+                        sendBroadcast(broadcast);
                 } catch (JSONException e) {
                     //On a malformed response roll back the server ids of all rules
                     for (; i < rules.size(); i++) {
@@ -406,12 +406,12 @@ public class RuleSaveService extends JobIntentService {
                     PiReminderApp.ruleDao.updateServerId(rules.get(i).getId(), null);
                 }//for all rules
                 if (notify) {
-                    Intent r = PiReminderApp.newAppIntent();
-                    r.setAction("RULE_ACTION_REFRESH");
-                    r.putExtra("BROADCAST_SENDER", logTag + " saveRulesToServer");
-                    r.putExtra("error", true);
-                    r.putExtra("message", responseString);
-                    sendBroadcast(r);
+                    Intent broadcast = PiReminderApp.newAppIntent();
+                    broadcast.setAction("RULE_ACTION_REFRESH");
+                    broadcast.putExtra("BROADCAST_SENDER", logTag + " saveRulesToServer");
+                    broadcast.putExtra("error", true);
+                    broadcast.putExtra("message", responseString);
+                    sendBroadcast(broadcast);
                 }//if notify
             }//method
 
@@ -424,13 +424,13 @@ public class RuleSaveService extends JobIntentService {
                 }//for
                 try {
                     if (notify) {
-                        Intent r = PiReminderApp.newAppIntent();
-                        r.setAction("RULE_ACTION_REFRESH");
-                        r.putExtra("BROADCAST_SENDER", logTag + " saveRulesToServer");
-                        r.putExtra("error", true);
-                        r.putExtra("message", errorResponse != null && errorResponse.has("message")
+                        Intent broadcast = PiReminderApp.newAppIntent();
+                        broadcast.setAction("RULE_ACTION_REFRESH");
+                        broadcast.putExtra("BROADCAST_SENDER", logTag + " saveRulesToServer");
+                        broadcast.putExtra("error", true);
+                        broadcast.putExtra("message", errorResponse != null && errorResponse.has("message")
                                 ? errorResponse.getString("message") : "Error :(");
-                        sendBroadcast(r);
+                        sendBroadcast(broadcast);
                     }
                 } catch (JSONException e) {
                 }
@@ -451,24 +451,24 @@ public class RuleSaveService extends JobIntentService {
                                       JSONObject response) {
                     try {
                         String message = response.getString("message");
-                        Intent r = PiReminderApp.newAppIntent();
-                        r.setAction("RULE_CHANGED_SERVER");
-                        r.putExtra("id", rule.getId());
+                        Intent broadcast = PiReminderApp.newAppIntent();
+                        broadcast.setAction("RULE_CHANGED_SERVER");
+                        broadcast.putExtra("id", rule.getId());
                         if (!response.getBoolean("error")) {
                             // Falls back to the device clock when the server omits lastUpdated.
                             Long lastUpdated = Calendar.getInstance().getTimeInMillis();
                             if (response.has("lastUpdated"))
                                 lastUpdated = response.getLong("lastUpdated");
                             PiReminderApp.ruleDao.setLastUpdated(rule.getId(), lastUpdated);
-                            r.putExtra("share", shareRule);
-                            r.putExtra("error", false);
+                            broadcast.putExtra("share", shareRule);
+                            broadcast.putExtra("error", false);
                         } else {
-                            r.putExtra("error", true);
-                            r.putExtra("message", message);
+                            broadcast.putExtra("error", true);
+                            broadcast.putExtra("message", message);
                         }
                         // Unlike the save paths, this result is broadcast regardless of any notify
                         // flag.
-                        sendBroadcast(r);
+                        sendBroadcast(broadcast);
                     } catch (JSONException e) {
                     }
                 }//method
@@ -478,11 +478,11 @@ public class RuleSaveService extends JobIntentService {
                                       String responseString, Throwable throwable) {
                     super.onFailure(statusCode, headers, responseString, throwable);
                     try {
-                        Intent r = PiReminderApp.newAppIntent();
-                        r.setAction("RULE_CHANGED_SERVER");
-                        r.putExtra("error", true);
-                        r.putExtra("message", responseString);
-                        sendBroadcast(r);
+                        Intent broadcast = PiReminderApp.newAppIntent();
+                        broadcast.setAction("RULE_CHANGED_SERVER");
+                        broadcast.putExtra("error", true);
+                        broadcast.putExtra("message", responseString);
+                        sendBroadcast(broadcast);
                     } catch (Exception e) {
                     }
                 }//method
@@ -492,13 +492,13 @@ public class RuleSaveService extends JobIntentService {
                                       Throwable throwable, JSONObject errorResponse) {
                     super.onFailure(statusCode, headers, throwable, errorResponse);
                     try {
-                        Intent r = PiReminderApp.newAppIntent();
-                        r.setAction("RULE_CHANGED_SERVER");
-                        r.putExtra("error", true);
-                        r.putExtra("message",
+                        Intent broadcast = PiReminderApp.newAppIntent();
+                        broadcast.setAction("RULE_CHANGED_SERVER");
+                        broadcast.putExtra("error", true);
+                        broadcast.putExtra("message",
                                 errorResponse != null && errorResponse.has("message")
                                         ? errorResponse.getString("message") : "Error :(");
-                        sendBroadcast(r);
+                        sendBroadcast(broadcast);
                     } catch (JSONException e) {
                     }
                 }//method
@@ -524,9 +524,9 @@ public class RuleSaveService extends JobIntentService {
                                   JSONObject response) {
                 try {
                     String message = response.getString("message");
-                    Intent r = PiReminderApp.newAppIntent();
-                    r.setAction("RULE_ACTION_REFRESH");
-                    r.putExtra("BROADCAST_SENDER", logTag + " saveRulesToServer");
+                    Intent broadcast = PiReminderApp.newAppIntent();
+                    broadcast.setAction("RULE_ACTION_REFRESH");
+                    broadcast.putExtra("BROADCAST_SENDER", logTag + " saveRulesToServer");
                     if (!response.getBoolean("error")) {
                         JSONArray data = response.getJSONArray("data");
                         // Entries are matched to rules by position. An entry with its own error
@@ -540,13 +540,13 @@ public class RuleSaveService extends JobIntentService {
                                 PiReminderApp.ruleDao.setLastUpdatedForServerId(rule.getServerId(), lastUpdated);
                             }//success
                         }//for all rules
-                        r.putExtra("error", false);
+                        broadcast.putExtra("error", false);
                     } else {
-                        r.putExtra("error", true);
-                        r.putExtra("message", message);
+                        broadcast.putExtra("error", true);
+                        broadcast.putExtra("message", message);
                     }//else
                     if (notify)
-                        sendBroadcast(r);
+                        sendBroadcast(broadcast);
                 } catch (JSONException e) {
                 }
             }//method
@@ -556,12 +556,12 @@ public class RuleSaveService extends JobIntentService {
                                   String responseString, Throwable throwable) {
                 super.onFailure(statusCode, headers, responseString, throwable);
                 if (notify) {
-                    Intent r = PiReminderApp.newAppIntent();
-                    r.setAction("RULE_ACTION_REFRESH");
-                    r.putExtra("BROADCAST_SENDER", logTag + " saveRulesToServer");
-                    r.putExtra("error", true);
-                    r.putExtra("message", responseString);
-                    sendBroadcast(r);
+                    Intent broadcast = PiReminderApp.newAppIntent();
+                    broadcast.setAction("RULE_ACTION_REFRESH");
+                    broadcast.putExtra("BROADCAST_SENDER", logTag + " saveRulesToServer");
+                    broadcast.putExtra("error", true);
+                    broadcast.putExtra("message", responseString);
+                    sendBroadcast(broadcast);
                 }//if
             }//method
 
@@ -571,13 +571,13 @@ public class RuleSaveService extends JobIntentService {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
                 try {
                     if (notify) {
-                        Intent r = PiReminderApp.newAppIntent();
-                        r.setAction("RULE_ACTION_REFRESH");
-                        r.putExtra("BROADCAST_SENDER", logTag + " saveRulesToServer");
-                        r.putExtra("error", true);
-                        r.putExtra("message", errorResponse != null && errorResponse.has("message")
+                        Intent broadcast = PiReminderApp.newAppIntent();
+                        broadcast.setAction("RULE_ACTION_REFRESH");
+                        broadcast.putExtra("BROADCAST_SENDER", logTag + " saveRulesToServer");
+                        broadcast.putExtra("error", true);
+                        broadcast.putExtra("message", errorResponse != null && errorResponse.has("message")
                                 ? errorResponse.getString("message") : "Error :(");
-                        sendBroadcast(r);
+                        sendBroadcast(broadcast);
                     }
                 } catch (JSONException e) {
                 }//catch
@@ -602,12 +602,12 @@ public class RuleSaveService extends JobIntentService {
             RuleUpdater.cancelNotification(this, rule.getId().intValue());
         }
         if (showRuleRemovedUi) {
-            Intent r = PiReminderApp.newAppIntent();
-            r.setAction("RULE_DELETED_CLIENT");
-            r.putExtra("error", false);
-            r.putExtra("rule", rule);
-            r.putExtra("id", rule.getId());
-            sendBroadcast(r);
+            Intent broadcast = PiReminderApp.newAppIntent();
+            broadcast.setAction("RULE_DELETED_CLIENT");
+            broadcast.putExtra("error", false);
+            broadcast.putExtra("rule", rule);
+            broadcast.putExtra("id", rule.getId());
+            sendBroadcast(broadcast);
         }
         // Drops the cached copy keyed by the rule's link.
         FirebaseAppIndex.getInstance(this).remove(LinkUtils.getRuleLink(rule));
@@ -627,23 +627,23 @@ public class RuleSaveService extends JobIntentService {
                     try {
                         String message = response.getString("message");
                         if (!response.getBoolean("error")) {
-                            Intent r = PiReminderApp.newAppIntent();
-                            r.setAction("RULE_DELETED_SERVER");
-                            r.putExtra("error", false);
-                            r.putExtra("id", rule.getId());
-                            r.putExtra("message", message);
-                            sendBroadcast(r);
+                            Intent broadcast = PiReminderApp.newAppIntent();
+                            broadcast.setAction("RULE_DELETED_SERVER");
+                            broadcast.putExtra("error", false);
+                            broadcast.putExtra("id", rule.getId());
+                            broadcast.putExtra("message", message);
+                            sendBroadcast(broadcast);
                             // The local delete waits for the server to confirm, so a failed remote
                             // delete leaves the rule on the device.
                             if (deleteLocal)
                                 deleteRuleLocal(rule, true);
                         } else {
-                            Intent r = PiReminderApp.newAppIntent();
-                            r.setAction("RULE_DELETED_SERVER");
-                            r.putExtra("error", true);
-                            r.putExtra("id", rule.getId());
-                            r.putExtra("message", "Delete Failed :(");
-                            sendBroadcast(r);
+                            Intent broadcast = PiReminderApp.newAppIntent();
+                            broadcast.setAction("RULE_DELETED_SERVER");
+                            broadcast.putExtra("error", true);
+                            broadcast.putExtra("id", rule.getId());
+                            broadcast.putExtra("message", "Delete Failed :(");
+                            sendBroadcast(broadcast);
                         }//else
                     } catch (JSONException e) {
                     }
@@ -653,25 +653,25 @@ public class RuleSaveService extends JobIntentService {
                 public void onFailure(int statusCode, Header[] headers,
                                       String responseString, Throwable throwable) {
                     super.onFailure(statusCode, headers, responseString, throwable);
-                    Intent r = PiReminderApp.newAppIntent();
-                    r.setAction("RULE_DELETED_SERVER");
-                    r.putExtra("error", true);
-                    r.putExtra("id", rule.getId());
-                    r.putExtra("message", responseString);
-                    sendBroadcast(r);
+                    Intent broadcast = PiReminderApp.newAppIntent();
+                    broadcast.setAction("RULE_DELETED_SERVER");
+                    broadcast.putExtra("error", true);
+                    broadcast.putExtra("id", rule.getId());
+                    broadcast.putExtra("message", responseString);
+                    sendBroadcast(broadcast);
                 }//method
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers,
                                       Throwable throwable, JSONObject errorResponse) {
                     super.onFailure(statusCode, headers, throwable, errorResponse);
-                    Intent r = PiReminderApp.newAppIntent();
-                    r.setAction("RULE_DELETED_SERVER");
-                    r.putExtra("error", true);
-                    r.putExtra("id", rule.getId());
-                    r.putExtra("message", errorResponse != null && errorResponse.has("message")
+                    Intent broadcast = PiReminderApp.newAppIntent();
+                    broadcast.setAction("RULE_DELETED_SERVER");
+                    broadcast.putExtra("error", true);
+                    broadcast.putExtra("id", rule.getId());
+                    broadcast.putExtra("message", errorResponse != null && errorResponse.has("message")
                             ? errorResponse.optString("message") : "Delete failed :(");
-                    sendBroadcast(r);
+                    sendBroadcast(broadcast);
                 }//method
             }, this);
         } else if (deleteLocal) {
@@ -714,12 +714,12 @@ public class RuleSaveService extends JobIntentService {
         // Rules are deleted by server id, and events and tasks by their local ids.
         PiReminderApp.ruleDao.deleteRulesByIds(ruleServerIds);
 
-        Intent r = PiReminderApp.newAppIntent();
-        r.setAction("RULE_MULTI_DELETED_CLIENT");
-        r.putExtra("BROADCAST_SENDER", logTag + " deleteRulesFromClient");
-        r.putExtra("error", false);
-        r.putExtra("ids", localRuleIds);
-        sendBroadcast(r);
+        Intent broadcast = PiReminderApp.newAppIntent();
+        broadcast.setAction("RULE_MULTI_DELETED_CLIENT");
+        broadcast.putExtra("BROADCAST_SENDER", logTag + " deleteRulesFromClient");
+        broadcast.putExtra("error", false);
+        broadcast.putExtra("ids", localRuleIds);
+        sendBroadcast(broadcast);
     }//method
 
     /**
@@ -732,12 +732,12 @@ public class RuleSaveService extends JobIntentService {
 
         if (shouldNotify) {
             String message = "Rules Deleted";
-            Intent r = PiReminderApp.newAppIntent();
-            r.setAction("RULE_ACTION_REFRESH");
-            r.putExtra("BROADCAST_SENDER", logTag + " deleteRulesFromClient");
-            r.putExtra("error", false);
-            r.putExtra("message", message);
-            sendBroadcast(r);
+            Intent broadcast = PiReminderApp.newAppIntent();
+            broadcast.setAction("RULE_ACTION_REFRESH");
+            broadcast.putExtra("BROADCAST_SENDER", logTag + " deleteRulesFromClient");
+            broadcast.putExtra("error", false);
+            broadcast.putExtra("message", message);
+            sendBroadcast(broadcast);
         }
     }//method
 
@@ -764,22 +764,22 @@ public class RuleSaveService extends JobIntentService {
                             deleteRuleIdsFromClient(ruleIds);
                         } else {
 
-                            Intent r = PiReminderApp.newAppIntent();
-                            r.setAction("RULE_MULTI_DELETED_SERVER");
-                            r.putExtra("BROADCAST_SENDER", logTag + " deleteRulesFromServer");
-                            r.putExtra("error", false);
-                            r.putExtra("ids", ids);
-                            r.putExtra("message", message);
-                            sendBroadcast(r);
+                            Intent broadcast = PiReminderApp.newAppIntent();
+                            broadcast.setAction("RULE_MULTI_DELETED_SERVER");
+                            broadcast.putExtra("BROADCAST_SENDER", logTag + " deleteRulesFromServer");
+                            broadcast.putExtra("error", false);
+                            broadcast.putExtra("ids", ids);
+                            broadcast.putExtra("message", message);
+                            sendBroadcast(broadcast);
                         }//remote
                     } else {
-                        Intent r = PiReminderApp.newAppIntent();
-                        r.setAction("RULE_MULTI_DELETED_SERVER");
-                        r.putExtra("BROADCAST_SENDER", logTag + " deleteRulesFromServer");
-                        r.putExtra("error", true);
-                        r.putExtra("ids", ids);
-                        r.putExtra("message", "Delete Failed :(");
-                        sendBroadcast(r);
+                        Intent broadcast = PiReminderApp.newAppIntent();
+                        broadcast.setAction("RULE_MULTI_DELETED_SERVER");
+                        broadcast.putExtra("BROADCAST_SENDER", logTag + " deleteRulesFromServer");
+                        broadcast.putExtra("error", true);
+                        broadcast.putExtra("ids", ids);
+                        broadcast.putExtra("message", "Delete Failed :(");
+                        sendBroadcast(broadcast);
                     }//else
                 } catch (JSONException e) {
                     //no-op
@@ -791,12 +791,12 @@ public class RuleSaveService extends JobIntentService {
                                   String responseString, Throwable throwable) {
                 super.onFailure(statusCode, headers, responseString, throwable);
                 AppLog.error(logTag, "resp: " + responseString);
-                Intent r = PiReminderApp.newAppIntent();
-                r.setAction("RULE_MULTI_DELETED_SERVER");
-                r.putExtra("error", true);
-                r.putExtra("ids", ids);
-                r.putExtra("message", "Delete Failed :(");
-                sendBroadcast(r);
+                Intent broadcast = PiReminderApp.newAppIntent();
+                broadcast.setAction("RULE_MULTI_DELETED_SERVER");
+                broadcast.putExtra("error", true);
+                broadcast.putExtra("ids", ids);
+                broadcast.putExtra("message", "Delete Failed :(");
+                sendBroadcast(broadcast);
             }//method
 
             @Override
@@ -804,13 +804,13 @@ public class RuleSaveService extends JobIntentService {
                                   Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
                 AppLog.error(logTag, "resp: error status:" + statusCode);
-                Intent r = PiReminderApp.newAppIntent();
-                r.setAction("RULE_MULTI_DELETED_SERVER");
-                r.putExtra("error", true);
-                r.putExtra("ids", ids);
-                r.putExtra("message", errorResponse != null && errorResponse.has("message")
+                Intent broadcast = PiReminderApp.newAppIntent();
+                broadcast.setAction("RULE_MULTI_DELETED_SERVER");
+                broadcast.putExtra("error", true);
+                broadcast.putExtra("ids", ids);
+                broadcast.putExtra("message", errorResponse != null && errorResponse.has("message")
                         ? errorResponse.optString("message") : "Delete failed :(");
-                sendBroadcast(r);
+                sendBroadcast(broadcast);
             }//method
         }, this);
     }//method
@@ -855,12 +855,12 @@ public class RuleSaveService extends JobIntentService {
 
         String message = "Rule Updated";
         if (showRuleUpdatedUi) {
-            Intent r = PiReminderApp.newAppIntent();
-            r.setAction("RULE_CHANGED_CLIENT");
-            r.putExtra("error", false);
-            r.putExtra("id", rule.getId());
-            r.putExtra("message", message);
-            sendBroadcast(r);
+            Intent broadcast = PiReminderApp.newAppIntent();
+            broadcast.setAction("RULE_CHANGED_CLIENT");
+            broadcast.putExtra("error", false);
+            broadcast.putExtra("id", rule.getId());
+            broadcast.putExtra("message", message);
+            sendBroadcast(broadcast);
         }
 
         // The alarm is rescheduled only for rules meant for the signed-in user.
