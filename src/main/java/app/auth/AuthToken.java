@@ -11,8 +11,8 @@ public class AuthToken {
     @Override
     public boolean equals(Object o) {
         if (!(o instanceof AuthToken)) return false;
-        AuthToken j = (AuthToken) o;
-        return Objects.equal(token, j.token);
+        AuthToken other = (AuthToken) o;
+        return Objects.equal(token, other.token);
     }
 
     @Override

@@ -177,7 +177,7 @@ public class CalendarSyncImporter implements ImportProvider {
 					selectCalInstanceField, CalendarContract.Instances.CALENDAR_ID + " in " +
 							calSelection,
 					new String[]{}, null);
-		}catch(SecurityException s) {
+		}catch(SecurityException e) {
 			AppLog.error(logTag,"No permission to read events");
 		}
 		return null;
@@ -191,7 +191,7 @@ public class CalendarSyncImporter implements ImportProvider {
 			Cursor cursor = context2.getContentResolver().query(CalendarContract.Reminders.CONTENT_URI,
 					cursorColumns, CalendarContract.Reminders.EVENT_ID + " = " + id, new String[]{}, null);
 			return cursor;
-		}catch(SecurityException s) {
+		}catch(SecurityException e) {
 			AppLog.error(logTag,"No permission to read events");
 		}
 		return null;
@@ -210,7 +210,7 @@ public class CalendarSyncImporter implements ImportProvider {
 					cursorColumns, CalendarContract.Calendars.VISIBLE + " = 1", new String[]{},
 					CalendarContract.Calendars.ACCOUNT_NAME + " ASC");
 			return cursor;
-		}catch(SecurityException s) {
+		}catch(SecurityException e) {
 			AppLog.error(logTag,"No permission to read events");
 		}
 		return null;
@@ -218,10 +218,10 @@ public class CalendarSyncImporter implements ImportProvider {
 
 	public static ArrayList<CustomFormAttribute> getCalendarFormAttributes(Context context, Subscription sub) {
 		ArrayList<CustomFormAttribute> retval = new ArrayList<CustomFormAttribute>();
-		CustomFormAttribute fa1 = new CustomFormAttribute();
-		fa1.setLabel("Choose Accounts");
-		fa1.setName("cal_ids");
-		fa1.setFieldType("multiselect");
+		CustomFormAttribute calendarsField = new CustomFormAttribute();
+		calendarsField.setLabel("Choose Accounts");
+		calendarsField.setName("cal_ids");
+		calendarsField.setFieldType("multiselect");
 		if(sub!=null) {
 			Map<String, String> custAttrs = sub.getCustomAttributes() != null ? sub.getCustomAttributes()
 					: new HashMap<String, String>();
@@ -239,7 +239,7 @@ public class CalendarSyncImporter implements ImportProvider {
 					selectedCalIds = new ArrayList<String>();
 					selectedCalIds.add(sub.getCustomAttributes().get("cal_ids"));
 				}
-				fa1.setValues(selectedCalIds);
+				calendarsField.setValues(selectedCalIds);
 			}	
 			
 		}		
@@ -269,8 +269,8 @@ public class CalendarSyncImporter implements ImportProvider {
 			}
 			cur.close();
 		}
-		fa1.setOptions(options);
-		retval.add(fa1);
+		calendarsField.setOptions(options);
+		retval.add(calendarsField);
 		
 		return retval;
 	}

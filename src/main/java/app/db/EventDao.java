@@ -172,14 +172,14 @@ public class EventDao {
 			c.close();
 
 			// The attributes of a chunk are fetched in one query instead of one per event.
-			Cursor a = db.rawQuery("SELECT * FROM event_attrs WHERE event in " + placeholders, args);
-			while (a.moveToNext()) {
-				EventBase event = events.get(a.getLong(a.getColumnIndex("event")));
+			Cursor attrs = db.rawQuery("SELECT * FROM event_attrs WHERE event in " + placeholders, args);
+			while (attrs.moveToNext()) {
+				EventBase event = events.get(attrs.getLong(attrs.getColumnIndex("event")));
 				if (event != null) {
-					event.getCustomAttributes().put(a.getString(a.getColumnIndex("name")), a.getString(a.getColumnIndex("value")));
+					event.getCustomAttributes().put(attrs.getString(attrs.getColumnIndex("name")), attrs.getString(attrs.getColumnIndex("value")));
 				}
 			}
-			a.close();
+			attrs.close();
 		}
 		return events;
 	}

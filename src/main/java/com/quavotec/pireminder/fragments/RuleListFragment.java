@@ -985,19 +985,19 @@ public class RuleListFragment extends BaseListFragment implements SearchView.OnQ
     @Override
     public void onCreate(Bundle savedInstanceState) {
         ruleReceiver = new RuleChangeReceiver();
-        IntentFilter filter0 = new IntentFilter();
-        filter0.addAction("RULE_ADDED_CLIENT");
-        filter0.addAction("RULE_DELETED_CLIENT");
-        filter0.addAction("RULE_CHANGED_CLIENT");
-        filter0.addAction("RULE_ADDED_SERVER");
-        filter0.addAction("RULE_DELETED_SERVER");
-        filter0.addAction("RULE_CHANGED_SERVER");
-        filter0.addAction("RULE_ACTION_REFRESH");
-        filter0.addAction("RULE_MULTI_DELETED_SERVER");
-        filter0.addAction("RULE_MULTI_DELETED_CLIENT");
-        filter0.addAction("RULE_EXISTS_CLIENT");
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("RULE_ADDED_CLIENT");
+        filter.addAction("RULE_DELETED_CLIENT");
+        filter.addAction("RULE_CHANGED_CLIENT");
+        filter.addAction("RULE_ADDED_SERVER");
+        filter.addAction("RULE_DELETED_SERVER");
+        filter.addAction("RULE_CHANGED_SERVER");
+        filter.addAction("RULE_ACTION_REFRESH");
+        filter.addAction("RULE_MULTI_DELETED_SERVER");
+        filter.addAction("RULE_MULTI_DELETED_CLIENT");
+        filter.addAction("RULE_EXISTS_CLIENT");
         // The receiver registered here and the timer started next are both undone in L0.
-        getActivity().registerReceiver(ruleReceiver, filter0);
+        getActivity().registerReceiver(ruleReceiver, filter);
         startRefreshTimer();
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
@@ -1646,16 +1646,16 @@ public class RuleListFragment extends BaseListFragment implements SearchView.OnQ
     }
 
     public void selectRulesOnDay(Long date, int position) {
-        Calendar c1 = Calendar.getInstance();
-        c1.setTimeInMillis(date);
+        Calendar day = Calendar.getInstance();
+        day.setTimeInMillis(date);
 
         for (int i = position; i < rules.size(); i++) {
-            Calendar c2 = Calendar.getInstance();
-            c2.setTimeInMillis(rules.get(i).getEvent().getLongValue());
+            Calendar ruleDay = Calendar.getInstance();
+            ruleDay.setTimeInMillis(rules.get(i).getEvent().getLongValue());
             // Selection extends forward from the position until the first rule on a different day.
             // This relies on the list being sorted by date.
-            if (c1.get(Calendar.DAY_OF_YEAR) == c2.get(Calendar.DAY_OF_YEAR) &&
-                    c1.get(Calendar.YEAR) == c2.get(Calendar.YEAR)) {
+            if (day.get(Calendar.DAY_OF_YEAR) == ruleDay.get(Calendar.DAY_OF_YEAR) &&
+                    day.get(Calendar.YEAR) == ruleDay.get(Calendar.YEAR)) {
                 selectRule(i, true);
             } else {
                 break;
@@ -2339,14 +2339,14 @@ public class RuleListFragment extends BaseListFragment implements SearchView.OnQ
         }
 
         @Override
-        public int compare(Rule event1, Rule event2) {
+        public int compare(Rule lhs, Rule rhs) {
             // A rule without an event value compares equal to everything, so it keeps no defined
             // place in the order.
-            if (event1.getEvent().getValue() == null || event2.getEvent().getValue() == null) {
+            if (lhs.getEvent().getValue() == null || rhs.getEvent().getValue() == null) {
                 return 0;
             }
-            Date date1 = new Date(event1.getEvent().getLongValue());
-            Date date2 = new Date(event2.getEvent().getLongValue());
+            Date date1 = new Date(lhs.getEvent().getLongValue());
+            Date date2 = new Date(rhs.getEvent().getLongValue());
             if (ascending) {
                 return date1.compareTo(date2);
             }

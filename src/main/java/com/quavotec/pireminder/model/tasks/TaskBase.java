@@ -32,12 +32,12 @@ public class TaskBase  implements Serializable, Cloneable {
 			return false;
 		}
 
-		TaskBase obj2 = (TaskBase) obj;
+		TaskBase other = (TaskBase) obj;
 
-		if (null == obj2.getId()) {
+		if (null == other.getId()) {
 			return false;
 		}
-		return obj2.getId().equals(this.id);
+		return other.getId().equals(this.id);
 
 	}
 
