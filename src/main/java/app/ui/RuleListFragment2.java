@@ -176,10 +176,10 @@ public class RuleListFragment2 extends BaseListFragment
         setHasOptionsMenu(true);
 
         commentsReceiver = new CommentsCountReceiver();
-        IntentFilter if2 = new IntentFilter();
-        if2.addAction("com.quavotec.pireminder.action.COMMENTS_COUNT");
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("com.quavotec.pireminder.action.COMMENTS_COUNT");
         // Registered here and unregistered in L0; the two must stay paired.
-        getActivity().registerReceiver(commentsReceiver, if2);
+        getActivity().registerReceiver(commentsReceiver, filter);
     }
 
     @Override
@@ -526,9 +526,9 @@ public class RuleListFragment2 extends BaseListFragment
                 }
 
                 @Override
-                public void onFailure(int arg0, Header[] arg1, String arg2,
-                              Throwable arg3) {
-                    super.onFailure(arg0, arg1, arg2, arg3);
+                public void onFailure(int statusCode, Header[] headers, String responseString,
+                              Throwable throwable) {
+                    super.onFailure(statusCode, headers, responseString, throwable);
                     progressDialog.dismiss();
                     if (finish) {
                         activity.finish();
@@ -704,9 +704,9 @@ public class RuleListFragment2 extends BaseListFragment
                     }
 
                     @Override
-                    public void onFailure(int arg0, Header[] arg1,
-                                  String arg2, Throwable arg3) {
-                        super.onFailure(arg0, arg1, arg2, arg3);
+                    public void onFailure(int statusCode, Header[] headers,
+                                  String responseString, Throwable throwable) {
+                        super.onFailure(statusCode, headers, responseString, throwable);
                         if (RuleListFragment2.this.isAdded()) {
                             loading = false;
                             swipeRefresh.setRefreshing(false);

@@ -244,7 +244,7 @@ public class RuleListFragment3 extends BaseListFragment {
         loadLocalRules(true);
     }
 
-    private void fetchRules(int skip2, int take2) {
+    private void fetchRules(int skip, int take) {
         HashMap<String, Object> customQueryParams = new HashMap<String, Object>();
         // Only users with a server id are queried remotely. Otherwise the spinner stops and
         // loading ends with local rules only.
@@ -264,7 +264,7 @@ public class RuleListFragment3 extends BaseListFragment {
                     refreshLayout.setRefreshing(true);
                 }
             });
-            PiReminderApp.session.requestRules(skip2, take2, customQueryParams, new JsonHttpResponseHandler() {
+            PiReminderApp.session.requestRules(skip, take, customQueryParams, new JsonHttpResponseHandler() {
                 @Override
                 public void onFailure(int pStatusCode, Header[] pHeaders, String pResponseString, Throwable pThrowable) {
                     super.onFailure(pStatusCode, pHeaders, pResponseString, pThrowable);

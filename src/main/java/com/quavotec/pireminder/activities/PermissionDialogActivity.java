@@ -119,8 +119,8 @@ public class PermissionDialogActivity extends BaseActivity {
                 // saved below whether or not the box is checked.
                 if(addPermissionBox.isChecked()) {
                     PiReminderApp.session.addPermission(rules.get(0), new ApiResponseHandler() {
-                        public void onFailure(int i, Header[] headerArr, String str, Throwable th) {
-                            super.onFailure(i, headerArr, str, th);
+                        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                            super.onFailure(statusCode, headers, responseString, throwable);
                         }
                     }, PermissionDialogActivity.this);
                 }

@@ -219,21 +219,21 @@ public class SettingsActivity extends PreferenceActivity {
         progressHelper.show();
         PiReminderApp.session.getOnlineSettings(new ApiResponseHandler() {
             @Override
-            public void onFailure(int v, cz.msebera.android.httpclient.Header[] headers, String s, Throwable throwable) {
-                super.onFailure(v, headers, s, throwable);
+            public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String responseString, Throwable throwable) {
+                super.onFailure(statusCode, headers, responseString, throwable);
                 progressHelper.dismiss();
                 Toast.makeText(SettingsActivity.this, getResources().getString(R.string.error_try_again), Toast.LENGTH_SHORT).show();
             }
 
             @Override
-            public void onFailure(int v, cz.msebera.android.httpclient.Header[] headers, Throwable e, JSONObject data) {
-                super.onFailure(v, headers, e, data);
+            public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, Throwable e, JSONObject data) {
+                super.onFailure(statusCode, headers, e, data);
                 progressHelper.dismiss();
                 Toast.makeText(SettingsActivity.this, getResources().getString(R.string.error_try_again), Toast.LENGTH_SHORT).show();
             }
 
             @Override
-            public void onSuccess(int v, cz.msebera.android.httpclient.Header[] headers, JSONObject data) {
+            public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, JSONObject data) {
                 try {
                     progressHelper.dismiss();
                     // getBoolean throws JSONException when "error" is missing, which ends in the
@@ -299,9 +299,9 @@ public class SettingsActivity extends PreferenceActivity {
                 // theme stays -1 when the picked colour is not in the list; that is stored as "-1"
                 // and named "Default".
                 int theme = -1;
-                for (int i1 = 0; i1 < mColorChoices.length; i1++){
-                    if (mColorChoices[i1] == color){
-                        theme = i1;
+                for (int i = 0; i < mColorChoices.length; i++){
+                    if (mColorChoices[i] == color){
+                        theme = i;
                         break;
                     }
                 }
@@ -355,21 +355,21 @@ public class SettingsActivity extends PreferenceActivity {
         progressHelper.show();
         PiReminderApp.session.saveOnlineSettings(settings, new ApiResponseHandler() {
             @Override
-            public void onFailure(int v, cz.msebera.android.httpclient.Header[] headers, String s, Throwable throwable) {
-                super.onFailure(v, headers, s, throwable);
+            public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String responseString, Throwable throwable) {
+                super.onFailure(statusCode, headers, responseString, throwable);
                 progressHelper.dismiss();
                 Toast.makeText(SettingsActivity.this, getResources().getString(R.string.error_try_again), Toast.LENGTH_SHORT).show();
             }
 
             @Override
-            public void onFailure(int v, cz.msebera.android.httpclient.Header[] headers, Throwable e, JSONObject data) {
-                super.onFailure(v, headers, e, data);
+            public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, Throwable e, JSONObject data) {
+                super.onFailure(statusCode, headers, e, data);
                 progressHelper.dismiss();
                 Toast.makeText(SettingsActivity.this, getResources().getString(R.string.error_try_again), Toast.LENGTH_SHORT).show();
             }
 
             @Override
-            public void onSuccess(int v, cz.msebera.android.httpclient.Header[] headers, JSONObject data) {
+            public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, JSONObject data) {
                 try {
                     progressHelper.dismiss();
                     if (data.getBoolean("error")) {
