@@ -88,17 +88,17 @@ public class OptionAdapter extends ArrayAdapter<Option> implements View.OnClickL
                         // The current selections go to the server as a comma-joined "value"
                         // parameter, joined with '&' if the url already has '?'. For example,
                         // "x?a=1" with selections 3 and 5 becomes "x?a=1&value=3,5".
-                        String q = url;
+                        String requestUrl = url;
                         synchronized (OptionAdapter.this) {
                             if (!selectedValues.isEmpty()) {
-                                q += (q.contains("?") ? '&' : '?');
-                                q += "value=" + Uri.encode(TextUtils.join(",", selectedValues), ",");
+                                requestUrl += (requestUrl.contains("?") ? '&' : '?');
+                                requestUrl += "value=" + Uri.encode(TextUtils.join(",", selectedValues), ",");
                             }
                         }
                         // get() blocks the filter thread until the task finishes. Any exception
                         // leaves suggestions as the empty list, so a failed fetch shows no
                         // options.
-                        suggestions = new FetchOptionsTask(q).execute(constraint.toString())
+                        suggestions = new FetchOptionsTask(requestUrl).execute(constraint.toString())
                                 .get();
                     } catch (Exception ignored) {
                     }

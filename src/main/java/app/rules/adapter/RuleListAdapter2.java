@@ -435,10 +435,10 @@ public abstract class RuleListAdapter2 extends RecyclerView.Adapter<RuleListAdap
      * Flagged as not an alarm, so the dialog opens for viewing the rule.
      */
     private void openAlarmDialog(Rule rule) {
-        Intent intent1 = new Intent(activity, AlarmDialogActivity.class);
-        intent1.putExtra("rule", rule);
-        intent1.putExtra("EXTRA_IS_ALARM", false);
-        activity.startActivity(intent1);
+        Intent intent = new Intent(activity, AlarmDialogActivity.class);
+        intent.putExtra("rule", rule);
+        intent.putExtra("EXTRA_IS_ALARM", false);
+        activity.startActivity(intent);
     }
 
     @Override
@@ -973,10 +973,10 @@ public abstract class RuleListAdapter2 extends RecyclerView.Adapter<RuleListAdap
                 // Social count and comments need a real server id (1 or more). Unsynced rules do
                 // nothing.
                 if (rule.getServerId() != null && rule.getServerId() >= 1) {
-                    Intent intent1 = new Intent(activity, UserListActivity.class);
-                    intent1.putExtra("rule", rule);
-                    intent1.putExtra("title", rule.getName());
-                    activity.startActivity(intent1);
+                    Intent intent = new Intent(activity, UserListActivity.class);
+                    intent.putExtra("rule", rule);
+                    intent.putExtra("title", rule.getName());
+                    activity.startActivity(intent);
                 }
                 break;
             case R.id.rule_comments:
@@ -1039,9 +1039,9 @@ public abstract class RuleListAdapter2 extends RecyclerView.Adapter<RuleListAdap
                         }
                     }
                 }
-                Intent intent2 = new Intent(context, UserProfileActivity.class);
-                intent2.putExtra("user", user);
-                context.startActivity(intent2);
+                Intent intent = new Intent(context, UserProfileActivity.class);
+                intent.putExtra("user", user);
+                context.startActivity(intent);
                 break;
         }
     }

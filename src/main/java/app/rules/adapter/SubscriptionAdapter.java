@@ -558,8 +558,8 @@ public class SubscriptionAdapter extends RecyclerView.Adapter<SubscriptionAdapte
      * Ids are positions, so an item's id changes when rows above it are removed.
      */
     @Override
-    public long getItemId(int arg0) {
-        return arg0;
+    public long getItemId(int position) {
+        return position;
     }
 
 }

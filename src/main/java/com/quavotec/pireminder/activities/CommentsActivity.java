@@ -897,8 +897,8 @@ public class CommentsActivity extends BaseActivity implements View.OnClickListen
             if (action.equals("COMMENT_DELETED_CLIENT")) {
                 // The deleted flag is set in place and the row is refreshed.
                 if (comment != null && comment.getEntityId().longValue() == entityId.longValue() && comments.contains(comment)) {
-                    Comment comment2 = comments.get(comments.indexOf(comment));
-                    comment2.setDeleted(1);
+                    Comment listedComment = comments.get(comments.indexOf(comment));
+                    listedComment.setDeleted(1);
                     adapter.notifyItemChanged(comments.indexOf(comment));
                     return;
                 }

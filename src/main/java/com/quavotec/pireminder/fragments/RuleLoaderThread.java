@@ -25,25 +25,25 @@ class RuleLoaderThread extends Thread {
     @Override
     public void run() {
         List rules = new ArrayList();
-        Calendar instance = Calendar.getInstance();
+        Calendar from = Calendar.getInstance();
         // With rules already shown, the query starts at the first rule's event time. Otherwise it
         // starts at midnight of the selected date, or of yesterday when there is no calendar
         // adapter.
         if (this.fragment.rules.size() > 0) {
-            instance.setTimeInMillis(((Rule) this.fragment.rules.get(0)).getEvent().getLongValue());
+            from.setTimeInMillis(((Rule) this.fragment.rules.get(0)).getEvent().getLongValue());
         } else {
             if (this.fragment.calendarAdapter != null) {
-                instance.setTime(this.fragment.getSelectedDate());
+                from.setTime(this.fragment.getSelectedDate());
             } else {
-                instance.add(Calendar.DATE, -1);
+                from.add(Calendar.DATE, -1);
             }
-            instance.set(Calendar.HOUR_OF_DAY, 0);
-            instance.set(Calendar.MINUTE, 0);
-            instance.set(Calendar.SECOND, 0);
+            from.set(Calendar.HOUR_OF_DAY, 0);
+            from.set(Calendar.MINUTE, 0);
+            from.set(Calendar.SECOND, 0);
         }
         // Past mode sorts newest first and other modes oldest first. At most 1000 rules are
         // fetched.
-        rules.addAll(PiReminderApp.ruleDao.findFiltered(RuleListFragment.buildQueryParams(this.fragment.mode, this.fragment.searchText, this.fragment.label, instance.getTime(), null, this.fragment.showCompleted), "event.value " + (RuleListFragment.isDescendingMode(this.fragment.mode) ? "desc" : "asc"), 1000));
+        rules.addAll(PiReminderApp.ruleDao.findFiltered(RuleListFragment.buildQueryParams(this.fragment.mode, this.fragment.searchText, this.fragment.label, from.getTime(), null, this.fragment.showCompleted), "event.value " + (RuleListFragment.isDescendingMode(this.fragment.mode) ? "desc" : "asc"), 1000));
         // Day color counts are cleared before processRules, so they are rebuilt from this batch
         // only.
         this.fragment.dayColorCounts.clear();

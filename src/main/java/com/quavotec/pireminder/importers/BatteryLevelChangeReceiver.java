@@ -61,9 +61,9 @@ public class BatteryLevelChangeReceiver extends BroadcastReceiver implements Imp
         } else {
             atts = new HashMap<>();
         }
-        // The inner call runs first with false, so hasUpdate2 is true if either subscribed or
+        // The inner call runs first with false, so hasUpdate is true if either subscribed or
         // color was written.
-        boolean hasUpdate2 = setAttributeIfChanged(atts, "color", "#F6402C", setAttributeIfChanged(atts, "subscribed", "2", false));
+        boolean hasUpdate = setAttributeIfChanged(atts, "color", "#F6402C", setAttributeIfChanged(atts, "subscribed", "2", false));
         rule.setCustomAttributes(atts);
         if (rule.getEvent().getCustomAttributes() != null) {
             atts = rule.getEvent().getCustomAttributes();
@@ -71,9 +71,9 @@ public class BatteryLevelChangeReceiver extends BroadcastReceiver implements Imp
             atts = new HashMap<>();
         }
         if (subscription == null || subscription.getCustomAttributes() == null || !subscription.getCustomAttributes().containsKey("alarm_type")) {
-            hasUpdate2 = setAttributeIfChanged(atts, "alarm_type", "1", hasUpdate2);
+            hasUpdate = setAttributeIfChanged(atts, "alarm_type", "1", hasUpdate);
         } else {
-            hasUpdate2 = setAttributeIfChanged(atts, "alarm_type", (String) subscription.getCustomAttributes().get("alarm_type"), hasUpdate2);
+            hasUpdate = setAttributeIfChanged(atts, "alarm_type", (String) subscription.getCustomAttributes().get("alarm_type"), hasUpdate);
         }
         rule.getEvent().setCustomAttributes(atts);
         if (rule.getTask().getCustomAttributes() != null) {
@@ -82,12 +82,12 @@ public class BatteryLevelChangeReceiver extends BroadcastReceiver implements Imp
             atts = new HashMap<>();
         }
         if (subscription == null || subscription.getCustomAttributes() == null || !subscription.getCustomAttributes().containsKey("speech")) {
-            hasUpdate2 = setAttributeIfChanged(atts, "speech", "1", hasUpdate2);
+            hasUpdate = setAttributeIfChanged(atts, "speech", "1", hasUpdate);
         } else {
-            hasUpdate2 = setAttributeIfChanged(atts, "speech", (String) subscription.getCustomAttributes().get("speech"), hasUpdate2);
+            hasUpdate = setAttributeIfChanged(atts, "speech", (String) subscription.getCustomAttributes().get("speech"), hasUpdate);
         }
         rule.getTask().setCustomAttributes(atts);
-        return hasUpdate2;
+        return hasUpdate;
     }
 
     /**
@@ -201,9 +201,9 @@ public class BatteryLevelChangeReceiver extends BroadcastReceiver implements Imp
         // A reused rule whose task lookup returned null gets a fresh task and its ownership fields
         // again.
         if (rule.getTask() == null) {
-            AlarmTask task2 = new AlarmTask();
-            task2.setName("m");
-            rule.setTask(task2);
+            AlarmTask task = new AlarmTask();
+            task.setName("m");
+            rule.setTask(task);
             rule.setUserBy("battery_reminders@pireminder.com");
             rule.setUserFor(PiReminderApp.currentUser.getEmail());
             rule.setServerId(existingId);

@@ -50,10 +50,10 @@ public class PhoneCallReceiver extends BroadcastReceiver implements ImportProvid
      * Writes val when the key is missing or differs. Returns true if it wrote, else the incoming
      * hasChanged, so calls can be chained.
      */
-    private boolean setAttributeIfChanged(Map<String, String> map, String str, String val, boolean hasChanged) {
-        if (!map.containsKey(str) || !map.get(str).equals(val)) {
+    private boolean setAttributeIfChanged(Map<String, String> map, String key, String val, boolean hasChanged) {
+        if (!map.containsKey(key) || !map.get(key).equals(val)) {
             hasChanged = true;
-            map.put(str, val);
+            map.put(key, val);
         }
         return hasChanged;
     }

@@ -89,9 +89,9 @@ public class WidgetSettings extends androidx.appcompat.app.AppCompatActivity {
             if (i > 3) {
                 map.put("mode", "3");
                 map.put("uuid", data.get(i));
-                HashMap<String, String> params2 = new HashMap<>();
-                params2.put(AppConstants.LABEL_KEY, data.get(i));
-                map.put("title", LinkUtils.getTitleForScreen(this, 3, params2));
+                HashMap<String, String> rowParams = new HashMap<>();
+                rowParams.put(AppConstants.LABEL_KEY, data.get(i));
+                map.put("title", LinkUtils.getTitleForScreen(this, 3, rowParams));
             } else {
                 // Fixed rows get no "uuid", so choosing one sets selectedUuid to null.
                 map.put("mode", screensToLoad[i] + "");
