@@ -149,10 +149,10 @@ public class PhoneHost {
             line = line.trim();
             if (line.isEmpty() || line.startsWith("#")) continue;
             System.out.println("> " + line);
-            String[] w = line.split("\\s+", 2);
-            String arg = w.length > 1 ? w[1] : "";
+            String[] words = line.split("\\s+", 2);
+            String arg = words.length > 1 ? words[1] : "";
             try {
-                if (!command(w[0], arg)) break;
+                if (!command(words[0], arg)) break;
             } catch (RuntimeException e) {
                 System.out.println("! " + e);
             }
@@ -177,25 +177,25 @@ public class PhoneHost {
             case "tap": click(find(arg)); return true;
             case "hold": touch(find(arg), 0, 0, ViewConfiguration.getLongPressTimeout() + 100); return true;
             case "swipe": {
-                String[] p = arg.split("\\s+(?=\\S+$)");
-                View v = find(p[0]);
-                float dx = p[1].equals("left") ? -0.8f : p[1].equals("right") ? 0.8f : 0;
-                if (dx == 0 && !p[1].equals("down")) throw new IllegalArgumentException("swipe ID|TEXT left|right|down");
+                String[] parts = arg.split("\\s+(?=\\S+$)");
+                View v = find(parts[0]);
+                float dx = parts[1].equals("left") ? -0.8f : parts[1].equals("right") ? 0.8f : 0;
+                if (dx == 0 && !parts[1].equals("down")) throw new IllegalArgumentException("swipe ID|TEXT left|right|down");
                 touch(v, dx * v.getWidth(), dx == 0 ? v.getHeight() * 0.8f : 0, 0);
                 return true;
             }
             case "type": {
-                String[] p = arg.split("\\s+", 2);
-                View v = find(p[0]);
-                ((EditText) v).setText(p.length > 1 ? p[1] : "");
+                String[] parts = arg.split("\\s+", 2);
+                View v = find(parts[0]);
+                ((EditText) v).setText(parts.length > 1 ? parts[1] : "");
                 return true;
             }
             case "back": back(); return true;
             case "menu": menu(arg); return true;
             case "row": {
-                String[] p = arg.split("\\s+");
-                View r = row(find(p[0]), Integer.parseInt(p[1]));
-                click(p.length > 2 ? find(Collections.singletonList(r), p[2]) : r);
+                String[] parts = arg.split("\\s+");
+                View r = row(find(parts[0]), Integer.parseInt(parts[1]));
+                click(parts.length > 2 ? find(Collections.singletonList(r), parts[2]) : r);
                 return true;
             }
             case "notification": notification(arg); return true;
@@ -220,10 +220,10 @@ public class PhoneHost {
         if (outside == null || outside.getComponent() == null) {
             throw new IllegalStateException("no Google sign-in screen is open");
         }
-        String[] p = arg.split("\\s+", 2);
-        GoogleSignInAccount account = GoogleSignInAccount.zab(new JSONObject().put("email", p[0])
-                .put("displayName", p.length > 1 ? p[1] : p[0]).put("serverAuthCode", "host-code-" + SystemClock.uptimeMillis())
-                .put("obfuscatedIdentifier", p[0]).put("expirationTime", Long.MAX_VALUE / 2000)
+        String[] parts = arg.split("\\s+", 2);
+        GoogleSignInAccount account = GoogleSignInAccount.zab(new JSONObject().put("email", parts[0])
+                .put("displayName", parts.length > 1 ? parts[1] : parts[0]).put("serverAuthCode", "host-code-" + SystemClock.uptimeMillis())
+                .put("obfuscatedIdentifier", parts[0]).put("expirationTime", Long.MAX_VALUE / 2000)
                 .put("grantedScopes", new JSONArray()).toString());
         answer(Activity.RESULT_OK, new Intent().putExtra("googleSignInAccount", account).putExtra("googleSignInStatus", Status.RESULT_SUCCESS));
     }

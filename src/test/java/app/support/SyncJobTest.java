@@ -193,10 +193,10 @@ public class SyncJobTest {
         Rule rule = new Rule(name, PiReminderApp.currentUser.getEmail(), by);
         rule.setId(id);
         rule.setLastUpdated(lastUpdated);
-        JSONObject j = new JSONObject(gson.toJson(rule));
-        j.put("event", new JSONObject().put("id", id + 100).put("type", "datetime").put("value", String.valueOf(when)));
-        j.put("task", new JSONObject().put("id", id + 200).put("type", "alarm").put("value", name));
-        return j;
+        JSONObject json = new JSONObject(gson.toJson(rule));
+        json.put("event", new JSONObject().put("id", id + 100).put("type", "datetime").put("value", String.valueOf(when)));
+        json.put("task", new JSONObject().put("id", id + 200).put("type", "alarm").put("value", name));
+        return json;
     }
 
     @Test

@@ -117,13 +117,13 @@ public class PermissionJobTest {
     public void aReminderFromSomeoneNotAllowedAsksFirstAndAlwaysAllowLetsHisNextOnesIn() throws Exception {
         long first = DeviceFake.call("POST", "/rules", bobKey, ruleBody("Feed cat", BOB, ANN)).getLong("id");
 
-        Activity d = syncAsking();
-        String asked = ((TextView) d.findViewById(R.id.tv_permission)).getText().toString();
+        Activity dialog = syncAsking();
+        String asked = ((TextView) dialog.findViewById(R.id.tv_permission)).getText().toString();
         assertTrue(asked, asked.startsWith("Allow this reminder: Feed cat on "));
         assertNull(PiReminderApp.ruleDao.findByServerId(first));
-        ((CheckBox) d.findViewById(R.id.add_permission)).setChecked(true);
-        d.findViewById(R.id.btn_permission_allow).performClick();
-        assertTrue(d.isFinishing());
+        ((CheckBox) dialog.findViewById(R.id.add_permission)).setChecked(true);
+        dialog.findViewById(R.id.btn_permission_allow).performClick();
+        assertTrue(dialog.isFinishing());
         assertTrue(DeviceFake.waitFor(() -> PiReminderApp.ruleDao.findByServerId(first) != null));
         assertTrue(DeviceFake.waitFor(() -> {
             try {
@@ -145,9 +145,9 @@ public class PermissionJobTest {
         long first = DeviceFake.call("POST", "/rules", bobKey, ruleBody("Feed cat", BOB, ANN)).getLong("id");
         long second = DeviceFake.call("POST", "/rules", bobKey, ruleBody("Water plants", BOB, ANN)).getLong("id");
 
-        Activity d = syncAsking();
-        d.findViewById(R.id.btn_permission_discard).performClick();
-        assertTrue(d.isFinishing());
+        Activity dialog = syncAsking();
+        dialog.findViewById(R.id.btn_permission_discard).performClick();
+        assertTrue(dialog.isFinishing());
         String annKey = PiReminderApp.currentUser.getApiKey();
         assertTrue(DeviceFake.waitFor(() -> {
             try {
