@@ -45,7 +45,7 @@ import java.util.Map;
 import java.util.TimeZone;
 
 public class BirthdayImporter implements ImportProvider {
-    private static final String TAG = "f9.b";
+    private static final String TAG = "BirthdayImporter";
     private Context context;
     private ArrayList<Rule> rules = new ArrayList<>();
     private ArrayList<Rule> clientOnlyRules = new ArrayList<>();

@@ -37,7 +37,7 @@ import java.util.Map;
 
 public class CalendarSyncImporter implements ImportProvider {
 
-	private static final String logTag = "f9.c";
+	private static final String logTag = "CalendarSyncImporter";
 	private static final String[] permissions = new String[] {Manifest.permission.READ_CALENDAR};
 
 	private ArrayList<Rule> updatedRules = new ArrayList<>();

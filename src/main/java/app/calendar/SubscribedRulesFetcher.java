@@ -179,5 +179,5 @@ public class SubscribedRulesFetcher implements ImportProvider {
         return TAG;
     }
 
-    private static final String TAG = "f9.f";
+    private static final String TAG = "SubscribedRulesFetcher";
 }

@@ -18,7 +18,7 @@ import java.util.Map;
 public class ContactsSyncHelper
 {
 
-    private static final String TAG = "a9.i";
+    private static final String TAG = "ContactsSyncHelper";
 
     /**
      * Does nothing for internal addresses or when WRITE_CONTACTS is not granted. A null email

@@ -41,7 +41,7 @@ import cz.msebera.android.httpclient.Header;
  */
 public class SyncManager {
 
-    private static final String TAG = "a9.y";
+    private static final String TAG = "SyncManager";
     /**
      * Guard against overlapping rule syncs. It is set before the request goes out and cleared by
      * the response callbacks, by the background merge and by logout.

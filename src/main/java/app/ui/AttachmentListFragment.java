@@ -66,7 +66,7 @@ import org.json.JSONObject;
 
 public class AttachmentListFragment extends BaseListFragment implements View.OnClickListener  {
 
-    private static final String TAG = "e9.a";
+    private static final String TAG = "AttachmentListFragment";
     private DriveFiles driveUploader = new DriveFiles();
     private GoogleSignInAccount account;
     private String accessToken;

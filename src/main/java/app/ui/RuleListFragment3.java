@@ -64,7 +64,7 @@ import cz.msebera.android.httpclient.Header;
  */
 public class RuleListFragment3 extends BaseListFragment {
 
-    private static final String TAG = "e9.k";
+    private static final String TAG = "RuleListFragment3";
 
     private SwipeRefreshLayout refreshLayout;
     private FloatingActionsMenu fabMenu;

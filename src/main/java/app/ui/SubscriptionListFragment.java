@@ -79,7 +79,7 @@ import cz.msebera.android.httpclient.Header;
 
 public class SubscriptionListFragment extends BaseListFragment implements SearchView.OnQueryTextListener {
 
-    private static final String TAG = "e9.j";
+    private static final String TAG = "SubscriptionListFragment";
     public static final ArrayList<String> OFFLINE_EMAILS = new ArrayList<>();
 
     static {

@@ -43,7 +43,7 @@ import org.json.JSONObject;
  */
 public class OptionAdapter extends ArrayAdapter<Option> implements View.OnClickListener {
 
-    private static final String TAG = "y8.l";
+    private static final String TAG = "OptionAdapter";
     private LayoutInflater inflater;
     private ArrayList<Option> visibleOptions = new ArrayList<>();
     private ArrayList<Option> allOptions = new ArrayList<>();

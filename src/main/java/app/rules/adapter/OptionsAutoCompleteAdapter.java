@@ -40,7 +40,7 @@ public class OptionsAutoCompleteAdapter extends ArrayAdapter<String> implements 
     private ProgressBar progressBar;
     public String queryValue;
     
-    private static final String TAG = "y8.k";
+    private static final String TAG = "OptionsAutoCompleteAdapter";
 
     public OptionsAutoCompleteAdapter(Activity activity, int resource, String url, ArrayList<CustomFormAttribute.Option> initialValues) {
         super(activity, resource);

@@ -69,7 +69,7 @@ import java.util.Map;
  * carries its Rule as its tag, and onClick dispatches on the view id.
  */
 public abstract class RuleListAdapter2 extends RecyclerView.Adapter<RuleListAdapter2.RuleViewHolder> implements View.OnClickListener {
-    private static final String TAG = "y8.o";
+    private static final String TAG = "RuleListAdapter2";
     protected LayoutInflater inflater = null;
     public static HashMap<String, Drawable> drawableCache = new HashMap<>();
     Activity activity;

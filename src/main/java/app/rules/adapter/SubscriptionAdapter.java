@@ -50,7 +50,7 @@ import org.json.JSONObject;
  * each row, resolving the row through the holder stored in the view's tag.
  */
 public class SubscriptionAdapter extends RecyclerView.Adapter<SubscriptionAdapter.SubscriptionViewHolder> implements View.OnClickListener {
-    private static final String TAG = "y8.r";
+    private static final String TAG = "SubscriptionAdapter";
 
     private List<Subscription> subscriptions;
     private Context context;
