@@ -79,7 +79,7 @@ public class PermissionListFragment extends BaseListFragment {
             PiReminderApp.session.fetchPermissions(new JsonHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-                    // Each callback returns before touching any view when q0() is false.
+                    // Each callback returns before touching any view when isAdded() is false.
                     if (!isAdded()) return;
 
                     try {

@@ -178,7 +178,7 @@ public class RuleListFragment2 extends BaseListFragment
         commentsReceiver = new CommentsCountReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.quavotec.pireminder.action.COMMENTS_COUNT");
-        // Registered here and unregistered in L0; the two must stay paired.
+        // Registered here and unregistered in onDestroy; the two must stay paired.
         getActivity().registerReceiver(commentsReceiver, filter);
     }
 
@@ -393,7 +393,7 @@ public class RuleListFragment2 extends BaseListFragment
     @Override
     public void onPause() {
         super.onPause();
-        // The add menu and its overlay are collapsed here and in b1.
+        // The add menu and its overlay are collapsed here and in onResume.
         collapseFabMenu();
     }
 
@@ -405,7 +405,7 @@ public class RuleListFragment2 extends BaseListFragment
 
     @Override
     public void onStart() {
-        // Tracking started here is ended in e1 with the same page action value, so the two calls
+        // Tracking started here is ended in onStop with the same page action value, so the two calls
         // must match.
         AnalyticsHelper.logScreenView(getActivity(), RuleListFragment2.class.getName());
         FirebaseUserActions.getInstance(getActivity()).start(LinkUtils.createPageAction(getActivity(), 10));

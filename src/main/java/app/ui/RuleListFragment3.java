@@ -411,7 +411,7 @@ public class RuleListFragment3 extends BaseListFragment {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
 
-        // Registered here and unregistered in L0, so each registration is released with the same
+        // Registered here and unregistered in onDestroy, so each registration is released with the same
         // receiver instance.
         this.receiver = new RuleChangeReceiver();
         IntentFilter filter = new IntentFilter();

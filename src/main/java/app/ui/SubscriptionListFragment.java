@@ -287,7 +287,7 @@ public class SubscriptionListFragment extends BaseListFragment implements Search
     /**
      * Offline birthday and calendar subscriptions bring their own form fields, and server question
      * items are appended after them. With no fields at all, the subscription opens directly
-     * without a form. When a fragment is given, the result goes to that fragment's B0; otherwise
+     * without a form. When a fragment is given, the result goes to that fragment's onActivityResult; otherwise
      * it goes to the activity.
      */
     public static void showCustomForm(Activity activity, Fragment fragment, Subscription subItem, ArrayList<CustomFormAttribute> items, int resId) {
@@ -364,7 +364,7 @@ public class SubscriptionListFragment extends BaseListFragment implements Search
 
     /**
      * On API 23 and above, calendar sync needs READ_CALENDAR at runtime. When requestPermissions
-     * returns true, nothing is stored and false is returned. The grant arrives in a1 under request
+     * returns true, nothing is stored and false is returned. The grant arrives in onRequestPermissionsResult under request
      * code 123, which must match the case there. Below API 23, or with ask false, the address is
      * stored at once.
      */
@@ -670,7 +670,7 @@ public class SubscriptionListFragment extends BaseListFragment implements Search
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 
-                // Each callback does nothing when q0() is false, so a late response leaves the
+                // Each callback does nothing when isAdded() is false, so a late response leaves the
                 // list alone.
                 if (!isAdded())
                     return;

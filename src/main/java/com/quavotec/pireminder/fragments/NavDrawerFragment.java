@@ -75,7 +75,7 @@ public class NavDrawerFragment extends Fragment implements View.OnClickListener 
     private ExpandableListView drawerList;
 
     /**
-     * Static, so the array that G0 allocates replaces the one seen by every instance.
+     * Static, so the array that onCreate allocates replaces the one seen by every instance.
      */
     public static int[] childCounts;
     private ActionBarDrawerToggle drawerToggle;
@@ -97,7 +97,7 @@ public class NavDrawerFragment extends Fragment implements View.OnClickListener 
     ShowcaseView showcaseView;
 
     /**
-     * Fires for the actions registered in d1, including the PIN_ACTION_REFRESH sent after a pinned
+     * Fires for the actions registered in onStart, including the PIN_ACTION_REFRESH sent after a pinned
      * link is removed. Rebuilding is needed because the label and link lists are read only while
      * building.
      */
@@ -466,7 +466,7 @@ public class NavDrawerFragment extends Fragment implements View.OnClickListener 
     @Override
     public void onStart() {
         // This needs drawerAdapter from onCreateView. Each registration here is paired with the
-        // unregisterReceiver in e1, so the receiver is not registered twice.
+        // unregisterReceiver in onStop, so the receiver is not registered twice.
         buildDrawerItems();
         drawerAdapter.notifyDataSetChanged();
         IntentFilter filter = new IntentFilter();
@@ -548,7 +548,7 @@ public class NavDrawerFragment extends Fragment implements View.OnClickListener 
             @Override
             public void onDrawerOpened(View drawerView) {
                 super.onDrawerOpened(drawerView);
-                // Nothing after the base call runs unless q0() is true.
+                // Nothing after the base call runs unless isAdded() is true.
                 if (!isAdded()) {
                  return;
                 }

@@ -996,7 +996,7 @@ public class RuleListFragment extends BaseListFragment implements SearchView.OnQ
         filter.addAction("RULE_MULTI_DELETED_SERVER");
         filter.addAction("RULE_MULTI_DELETED_CLIENT");
         filter.addAction("RULE_EXISTS_CLIENT");
-        // The receiver registered here and the timer started next are both undone in L0.
+        // The receiver registered here and the timer started next are both undone in onDestroy.
         getActivity().registerReceiver(ruleReceiver, filter);
         startRefreshTimer();
         super.onCreate(savedInstanceState);
@@ -1466,7 +1466,7 @@ public class RuleListFragment extends BaseListFragment implements SearchView.OnQ
 
     @Override
     public void onDestroy() {
-        // This pairs with the registration and timer start in G0.
+        // This pairs with the registration and timer start in onCreate.
         getActivity().unregisterReceiver(ruleReceiver);
         stopRefreshTimer();
         super.onDestroy();
@@ -2388,7 +2388,7 @@ public class RuleListFragment extends BaseListFragment implements SearchView.OnQ
             }
 
             /**
-             * SmoothScroller is used for every smooth scroll started through J1.
+             * SmoothScroller is used for every smooth scroll started through smoothScrollToPosition.
              */
             @Override
             protected int getVerticalSnapPreference() {
