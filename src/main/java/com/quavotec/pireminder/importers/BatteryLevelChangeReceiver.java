@@ -73,7 +73,7 @@ public class BatteryLevelChangeReceiver extends BroadcastReceiver implements Imp
         if (subscription == null || subscription.getCustomAttributes() == null || !subscription.getCustomAttributes().containsKey("alarm_type")) {
             hasUpdate = setAttributeIfChanged(atts, "alarm_type", "1", hasUpdate);
         } else {
-            hasUpdate = setAttributeIfChanged(atts, "alarm_type", (String) subscription.getCustomAttributes().get("alarm_type"), hasUpdate);
+            hasUpdate = setAttributeIfChanged(atts, "alarm_type", subscription.getCustomAttributes().get("alarm_type"), hasUpdate);
         }
         rule.getEvent().setCustomAttributes(atts);
         if (rule.getTask().getCustomAttributes() != null) {
@@ -84,7 +84,7 @@ public class BatteryLevelChangeReceiver extends BroadcastReceiver implements Imp
         if (subscription == null || subscription.getCustomAttributes() == null || !subscription.getCustomAttributes().containsKey("speech")) {
             hasUpdate = setAttributeIfChanged(atts, "speech", "1", hasUpdate);
         } else {
-            hasUpdate = setAttributeIfChanged(atts, "speech", (String) subscription.getCustomAttributes().get("speech"), hasUpdate);
+            hasUpdate = setAttributeIfChanged(atts, "speech", subscription.getCustomAttributes().get("speech"), hasUpdate);
         }
         rule.getTask().setCustomAttributes(atts);
         return hasUpdate;
