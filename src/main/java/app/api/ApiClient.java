@@ -56,13 +56,13 @@ public class ApiClient  {
 
 
     // Cancels all pending requests on both clients
-    public static void setRetryEnabled() {
+    public static void cancelAllRequests() {
         backgroundClient.cancelAllRequests(true);
         foregroundClient.cancelAllRequests(true);
     }
 
     // Cancels the pending requests started with the given context on both clients
-    public static void initClients(Context context) {
+    public static void cancelRequests(Context context) {
         backgroundClient.cancelRequests(context, true);
         foregroundClient.cancelRequests(context, true);
     }

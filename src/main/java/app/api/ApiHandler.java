@@ -52,16 +52,16 @@ public class ApiHandler implements BackendService {
     }
 
     @Override
-    public void clearCache() {
-        // This only reaches requests routed through ApiClient: logoutUser, fetchRules,
-        // fetchLinkPreview, fetchSettings and shareRule. Every other call has already finished by
+    public void cancelAllRequests() {
+        // This only reaches requests routed through ApiClient: logoutUser, fetchPublicRules,
+        // fetchLinkPreview, fetchSettings and parseSpokenReminder. Every other call has already finished by
         // the time it returns, so there is nothing left to cancel.
-        ApiClient.setRetryEnabled();
+        ApiClient.cancelAllRequests();
     }
 
     @Override
     public void cancelRequests(Context context) {
-        ApiClient.initClients(context);
+        ApiClient.cancelRequests(context);
     }
 
     public RequestHandle checkRulePermission(final Long user, final JsonHttpResponseHandler callback, final Context context) {
@@ -496,7 +496,7 @@ public class ApiHandler implements BackendService {
      * The profile fields are not read or echoed back, so the caller keeps its own values.
      */
     @Override
-    public RequestHandle updateProfile(final User user, final String name, final String email, final String phone, final JsonHttpResponseHandler callback, final Context context) {
+    public RequestHandle loginWithOtp(final User user, final String name, final String email, final String phone, final JsonHttpResponseHandler callback, final Context context) {
         JSONObject result = new JSONObject();
         callback.onSuccess(HttpURLConnection.HTTP_OK, new Header[]{},
                 result);
@@ -606,7 +606,7 @@ public class ApiHandler implements BackendService {
      * An empty body is returned, with no profile fields to read.
      */
     @Override
-    public RequestHandle fetchProfile(final JsonHttpResponseHandler callback, final Context context) {
+    public RequestHandle logout(final JsonHttpResponseHandler callback, final Context context) {
         JSONObject result = new JSONObject();
         callback.onSuccess(HttpURLConnection.HTTP_OK, new Header[]{},
                 result);
@@ -631,7 +631,7 @@ public class ApiHandler implements BackendService {
      * The body is empty whatever name is given. Callers find no match and no error key.
      */
     @Override
-    public RequestHandle fetchRuleByName(final String name, final JsonHttpResponseHandler callback, final Context context) {
+    public RequestHandle requestLoginCode(final String name, final JsonHttpResponseHandler callback, final Context context) {
         JSONObject result = new JSONObject();
         callback.onSuccess(HttpURLConnection.HTTP_OK, new Header[]{},
                 result);
@@ -780,7 +780,7 @@ public class ApiHandler implements BackendService {
      * Neither argument is read, and the callback gets an empty body.
      */
     @Override
-    public RequestHandle linkAccount(final String subscription, final String command, final String condition, final JsonHttpResponseHandler callback, final Context context) {
+    public RequestHandle exchangeAuthCode(final String subscription, final String command, final String condition, final JsonHttpResponseHandler callback, final Context context) {
         JSONObject result = new JSONObject();
         callback.onSuccess(HttpURLConnection.HTTP_OK, new Header[]{},
                 result);
@@ -817,7 +817,7 @@ public class ApiHandler implements BackendService {
     }
 
     @Override
-    public RequestHandle fetchRules(final int groupId, final int templateId, final Map to, final JsonHttpResponseHandler callback, final Context context) {
+    public RequestHandle fetchPublicRules(final int groupId, final int templateId, final Map to, final JsonHttpResponseHandler callback, final Context context) {
         // groupId is sent under the key start and templateId under limit, not under their own
         // names. The server sees only those keys.
         RequestParams params = new RequestParams();
@@ -915,7 +915,7 @@ public class ApiHandler implements BackendService {
      * speech is always sent, even when rule is null. In that case it is the only parameter.
      */
     @Override
-    public RequestHandle shareRule(final String text, final String to, final Rule rule, final JsonHttpResponseHandler callback, final Context context) {
+    public RequestHandle parseSpokenReminder(final String text, final String to, final Rule rule, final JsonHttpResponseHandler callback, final Context context) {
         RequestParams params = new RequestParams();
         params.put("speech", text);
         if (rule != null) {
@@ -984,7 +984,7 @@ public class ApiHandler implements BackendService {
      * Resetting the password needs the server, so the offline answer is an error.
      */
     @Override
-    public RequestHandle changeUserEmail(final User user, final String code, final JsonHttpResponseHandler callback, final Context context) {
+    public RequestHandle resetPassword(final User user, final String code, final JsonHttpResponseHandler callback, final Context context) {
         sendOfflineAnswer(callback, "No offline access allowed", true);
         return null;
     }
@@ -999,13 +999,13 @@ public class ApiHandler implements BackendService {
     }
 
     @Override
-    public RequestHandle setUserToken(final User user, final String code, final JsonHttpResponseHandler callback, final Context context) {
+    public RequestHandle verifyLoginCode(final User user, final String code, final JsonHttpResponseHandler callback, final Context context) {
         sendOfflineAnswer(callback, "No offline access allowed", true);
         return null;
     }
 
     @Override
-    public RequestHandle fetchUserSettings(final User user, final JsonHttpResponseHandler callback, final Context context) {
+    public RequestHandle requestPasswordResetCode(final User user, final JsonHttpResponseHandler callback, final Context context) {
         sendOfflineAnswer(callback, "No offline access allowed", true);
         return null;
     }

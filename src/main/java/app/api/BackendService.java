@@ -20,22 +20,22 @@ import com.loopj.android.http.TextHttpResponseHandler;
 /**
  * One method per backend call. Every request method takes the caller's Context and returns a
  * RequestHandle. All but fetchLinkPreview take a JSON handler; fetchLinkPreview takes a text
- * handler instead. cancelRequests and clearCache return nothing.
+ * handler instead. cancelRequests and cancelAllRequests return nothing.
  */
 public interface BackendService
 {
 	RequestHandle sendFeedback(Map<String, String> feedback, JsonHttpResponseHandler apiHandler, Context context);
 	
-	RequestHandle fetchProfile(JsonHttpResponseHandler apiHandler, Context context);
+	RequestHandle logout(JsonHttpResponseHandler apiHandler, Context context);
 	
 	RequestHandle updateLabel(Label label, JsonHttpResponseHandler apiHandler, Context context);
 	
 	RequestHandle updateLabels(List<Label> labels, JsonHttpResponseHandler apiHandler, Context context);
 	
-	RequestHandle linkAccount(String provider, String identifier, String uniqueId,
+	RequestHandle exchangeAuthCode(String provider, String identifier, String uniqueId,
 	                JsonHttpResponseHandler apiHandler, Context context);
 	
-	RequestHandle changeUserEmail(User current, String email, JsonHttpResponseHandler apiHandler, Context context);
+	RequestHandle resetPassword(User current, String email, JsonHttpResponseHandler apiHandler, Context context);
 	
 	/**
 	 * The list is raw, so the compiler does not check its element type. The same holds for
@@ -81,7 +81,7 @@ public interface BackendService
 	
 	RequestHandle getSubscriptionForm(Subscription subscription, JsonHttpResponseHandler apiHandler, Context context);
 	
-	RequestHandle setUserToken(User user, String token, JsonHttpResponseHandler apiHandler, Context context);
+	RequestHandle verifyLoginCode(User user, String token, JsonHttpResponseHandler apiHandler, Context context);
 	
 	RequestHandle deleteComment(Long commentId, JsonHttpResponseHandler apiHandler, Context context);
 	
@@ -92,13 +92,13 @@ public interface BackendService
 	 */
 	RequestHandle deleteRules(long[] ruleIds, boolean deleteGlobal, JsonHttpResponseHandler apiHandler, Context context);
 	
-	RequestHandle updateProfile(User user, String name, String service, String pic, JsonHttpResponseHandler apiHandler, Context context);
+	RequestHandle loginWithOtp(User user, String name, String service, String pic, JsonHttpResponseHandler apiHandler, Context context);
 	
 	RequestHandle fetchSettings(JsonHttpResponseHandler apiHandler, Context context);
 	
 	RequestHandle fetchUser(User user, JsonHttpResponseHandler apiHandler, Context context);
 	
-	RequestHandle shareRule(String email, String ruleName, Rule rule, JsonHttpResponseHandler apiHandler, Context context);
+	RequestHandle parseSpokenReminder(String email, String ruleName, Rule rule, JsonHttpResponseHandler apiHandler, Context context);
 	
 	RequestHandle saveOnlineSettings(Map<String, String> params, JsonHttpResponseHandler apiHandler, Context context);
 	
@@ -118,7 +118,7 @@ public interface BackendService
 	 */
 	RequestHandle updateRule(Rule rule, boolean enable, boolean noTest, JsonHttpResponseHandler apiHandler, Context context);
 	
-	RequestHandle fetchUserSettings(User user, JsonHttpResponseHandler apiHandler, Context context);
+	RequestHandle requestPasswordResetCode(User user, JsonHttpResponseHandler apiHandler, Context context);
 	
 	RequestHandle registerUser(String username, String email, String password, JsonHttpResponseHandler apiHandler, Context context);
 	
@@ -135,7 +135,7 @@ public interface BackendService
 	/**
 	 * params is a raw Map, so its key and value types are not checked.
 	 */
-	RequestHandle fetchRules(int start, int limit, Map params, JsonHttpResponseHandler apiHandler, Context context);
+	RequestHandle fetchPublicRules(int start, int limit, Map params, JsonHttpResponseHandler apiHandler, Context context);
 	
 	RequestHandle uploadRuleFile(Long ruleId, File file, JsonHttpResponseHandler apiHandler, Context context);
 	
@@ -180,7 +180,7 @@ public interface BackendService
 	
 	void cancelRequests(Context context);
 	
-	RequestHandle fetchRuleByName(String name, JsonHttpResponseHandler apiHandler, Context context);
+	RequestHandle requestLoginCode(String name, JsonHttpResponseHandler apiHandler, Context context);
 	
 	RequestHandle removeGroupMember(User group, User user, JsonHttpResponseHandler apiHandler, Context context);
 	
@@ -193,7 +193,7 @@ public interface BackendService
 	/**
 	 * Takes no Context or handler and returns nothing.
 	 */
-	void clearCache();
+	void cancelAllRequests();
 
 	RequestHandle fetchPermissions(JsonHttpResponseHandler apiHandler, Context context);
 	
@@ -237,10 +237,10 @@ public interface BackendService
 	}
 	
 	/**
-	 * The same call as fetchRules(int, int, Map).
+	 * The same call as fetchPublicRules(int, int, Map).
 	 */
 	default RequestHandle requestRules(int start, int limit, Map params, JsonHttpResponseHandler apiHandler, Context context)
 	{
-		return fetchRules(start, limit, params, apiHandler, context);
+		return fetchPublicRules(start, limit, params, apiHandler, context);
 	}
 }

@@ -111,7 +111,7 @@ public class ServerApi implements BackendService {
      * request carries.
      */
     @Override
-    public RequestHandle fetchProfile(JsonHttpResponseHandler apiHandler, Context context) {
+    public RequestHandle logout(JsonHttpResponseHandler apiHandler, Context context) {
         return ApiClient.postJson("/users/logout", "{}", apiHandler, context);
     }
 
@@ -129,16 +129,16 @@ public class ServerApi implements BackendService {
      * The Google sign-in code exchange; the answer carries access_token.
      */
     @Override
-    public RequestHandle linkAccount(String authCode, String clientId, String clientSecret,
+    public RequestHandle exchangeAuthCode(String authCode, String clientId, String clientSecret,
                                      JsonHttpResponseHandler apiHandler, Context context) {
         return new DriveFiles().requestAccessToken(authCode, clientId, clientSecret, apiHandler, context);
     }
 
     /**
-     * Resets the password with the code mailed by fetchUserSettings.
+     * Resets the password with the code mailed by requestPasswordResetCode.
      */
     @Override
-    public RequestHandle changeUserEmail(User current, String code, JsonHttpResponseHandler apiHandler, Context context) {
+    public RequestHandle resetPassword(User current, String code, JsonHttpResponseHandler apiHandler, Context context) {
         return ApiClient.postJson("/users/password/reset", json("email", current.getEmail(), "code", code,
                 "password", current.getPassword()), apiHandler, context);
     }
@@ -244,10 +244,10 @@ public class ServerApi implements BackendService {
     }
 
     /**
-     * Logs in with the code mailed by fetchRuleByName or sent at sign-up.
+     * Logs in with the code mailed by requestLoginCode or sent at sign-up.
      */
     @Override
-    public RequestHandle setUserToken(User user, String code, JsonHttpResponseHandler apiHandler, Context context) {
+    public RequestHandle verifyLoginCode(User user, String code, JsonHttpResponseHandler apiHandler, Context context) {
         return ApiClient.postJson("/users/verify", json("email", user.getEmail(), "code", code), apiHandler, context);
     }
 
@@ -277,7 +277,7 @@ public class ServerApi implements BackendService {
      * Logs in with a one-time code.
      */
     @Override
-    public RequestHandle updateProfile(User user, String code, String deviceId, String regId, JsonHttpResponseHandler apiHandler, Context context) {
+    public RequestHandle loginWithOtp(User user, String code, String deviceId, String regId, JsonHttpResponseHandler apiHandler, Context context) {
         return ApiClient.postJson("/users/login/otp", json("email", user.getEmail(), "code", code,
                 "first_name", user.getFirstName(), "device_id", deviceId, "reg_id", regId), apiHandler, context);
     }
@@ -299,7 +299,7 @@ public class ServerApi implements BackendService {
      * Reads a reminder out of spoken text.
      */
     @Override
-    public RequestHandle shareRule(String text, String time, Rule rule, JsonHttpResponseHandler apiHandler, Context context) {
+    public RequestHandle parseSpokenReminder(String text, String time, Rule rule, JsonHttpResponseHandler apiHandler, Context context) {
         RequestParams params = new RequestParams();
         params.put("speech", text);
         if (rule != null) {
@@ -359,7 +359,7 @@ public class ServerApi implements BackendService {
      * Asks the service to mail a password reset code.
      */
     @Override
-    public RequestHandle fetchUserSettings(User user, JsonHttpResponseHandler apiHandler, Context context) {
+    public RequestHandle requestPasswordResetCode(User user, JsonHttpResponseHandler apiHandler, Context context) {
         return ApiClient.postJson("/users/password/code", json("email", user.getEmail()), apiHandler, context);
     }
 
@@ -400,7 +400,7 @@ public class ServerApi implements BackendService {
     }
 
     @Override
-    public RequestHandle fetchRules(int start, int limit, Map params, JsonHttpResponseHandler apiHandler, Context context) {
+    public RequestHandle fetchPublicRules(int start, int limit, Map params, JsonHttpResponseHandler apiHandler, Context context) {
         RequestParams query = new RequestParams();
         query.put("start", start);
         query.put("limit", limit);
@@ -468,7 +468,7 @@ public class ServerApi implements BackendService {
     }
 
     /**
-     * Login with Google: the user carries the access token from linkAccount.
+     * Login with Google: the user carries the access token from exchangeAuthCode.
      */
     @Override
     public RequestHandle authenticateUser(User user, String deviceId, String regId, JsonHttpResponseHandler apiHandler, Context context) {
@@ -531,7 +531,7 @@ public class ServerApi implements BackendService {
 
     @Override
     public void cancelRequests(Context context) {
-        ApiClient.initClients(context);
+        ApiClient.cancelRequests(context);
     }
 
     /**
@@ -539,7 +539,7 @@ public class ServerApi implements BackendService {
      * registered.
      */
     @Override
-    public RequestHandle fetchRuleByName(String email, JsonHttpResponseHandler apiHandler, Context context) {
+    public RequestHandle requestLoginCode(String email, JsonHttpResponseHandler apiHandler, Context context) {
         return ApiClient.postJson("/users/otp", json("email", email), apiHandler, context);
     }
 
@@ -573,8 +573,8 @@ public class ServerApi implements BackendService {
 
     // Cancels every pending request (on logout)
     @Override
-    public void clearCache() {
-        ApiClient.setRetryEnabled();
+    public void cancelAllRequests() {
+        ApiClient.cancelAllRequests();
     }
 
     @Override

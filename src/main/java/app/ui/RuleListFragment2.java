@@ -591,7 +591,7 @@ public class RuleListFragment2 extends BaseListFragment
             params.put("userByName", filter);
         }
 
-        PiReminderApp.session.fetchRules(offset,
+        PiReminderApp.session.fetchPublicRules(offset,
                 count,
                 params,
                 new ApiResponseHandler() {

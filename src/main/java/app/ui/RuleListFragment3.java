@@ -264,7 +264,7 @@ public class RuleListFragment3 extends BaseListFragment {
                     refreshLayout.setRefreshing(true);
                 }
             });
-            PiReminderApp.session.requestRules(skip, take, customQueryParams, new JsonHttpResponseHandler() {
+            PiReminderApp.session.fetchPublicRules(skip, take, customQueryParams, new JsonHttpResponseHandler() {
                 @Override
                 public void onFailure(int pStatusCode, Header[] pHeaders, String pResponseString, Throwable pThrowable) {
                     super.onFailure(pStatusCode, pHeaders, pResponseString, pThrowable);

@@ -204,7 +204,7 @@ public class PiReminderApp extends MultiDexApplication {
     }
 
     public static void clearSession(Activity activity, boolean logoutFromServer, boolean startActivity) {
-        session.clearCache();
+        session.cancelAllRequests();
         // Offline mode only goes back to the login screen and keeps all local data.
         if (isOfflineMode()) {
             Intent intent = new Intent(activity, LoginRegisterActivity.class);
@@ -220,7 +220,7 @@ public class PiReminderApp extends MultiDexApplication {
             // Reads the old user's email, so it has to stay ahead of the reset to an empty User
             // below.
             if (logoutFromServer && StringUtils.hasText(currentUser.getEmail())) {
-                session.fetchProfile(new ApiResponseHandler(), activity);
+                session.logout(new ApiResponseHandler(), activity);
             }
             // The empty user is saved over the stored keys before the preference files are
             // cleared.

@@ -92,7 +92,7 @@ public class LoginRegisterActivity extends BaseActivity implements GoogleApiClie
     /**
      * Shows the blocking dialog before leaving the screen. Every failure path (null result data,
      * unsuccessful result, connection failure) cancels it. On success it stays up until the
-     * linkAccount callback.
+     * exchangeAuthCode callback.
      */
     private void startGoogleSignIn() {
         progressDialog.setMessage(getResources().getString(R.string.text_please_wait));
@@ -320,7 +320,7 @@ public class LoginRegisterActivity extends BaseActivity implements GoogleApiClie
         } else {
             progressDialog.setMessage(getResources().getString(R.string.text_verifying));
             progressDialog.show();
-            PiReminderApp.session.setUserToken(user, code, new ApiResponseHandler() {
+            PiReminderApp.session.verifyLoginCode(user, code, new ApiResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     progressDialog.hide();
@@ -358,7 +358,7 @@ public class LoginRegisterActivity extends BaseActivity implements GoogleApiClie
         } else {
             progressDialog.setMessage(getResources().getString(R.string.text_loading));
             progressDialog.show();
-            PiReminderApp.session.fetchUserSettings(user, new ApiResponseHandler() {
+            PiReminderApp.session.requestPasswordResetCode(user, new ApiResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     progressDialog.hide();
@@ -573,7 +573,7 @@ public class LoginRegisterActivity extends BaseActivity implements GoogleApiClie
         user.setFirstName(acct.getDisplayName());
         user.setPhotoUri(acct.getPhotoUrl() != null ? acct.getPhotoUrl().toString() : null);
 
-        PiReminderApp.session.linkAccount(acct.getServerAuthCode(), getString(R.string.server_client_id), getString(R.string.client_secret), new ApiResponseHandler() {
+        PiReminderApp.session.exchangeAuthCode(acct.getServerAuthCode(), getString(R.string.server_client_id), getString(R.string.client_secret), new ApiResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 progressDialog.cancelQuietly();
@@ -615,7 +615,7 @@ public class LoginRegisterActivity extends BaseActivity implements GoogleApiClie
         else {
             progressDialog.setMessage(getResources().getString(R.string.text_loading));
             progressDialog.show();
-            PiReminderApp.session.fetchRuleByName(email, new ApiResponseHandler() {
+            PiReminderApp.session.requestLoginCode(email, new ApiResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     progressDialog.hide();
@@ -675,7 +675,7 @@ public class LoginRegisterActivity extends BaseActivity implements GoogleApiClie
         else if (!StringUtils.isBlank(code) && code.length() == 6) {
             progressDialog.setMessage(getResources().getString(R.string.text_loading));
             progressDialog.show();
-            PiReminderApp.session.changeUserEmail(user, code, new ApiResponseHandler() {
+            PiReminderApp.session.resetPassword(user, code, new ApiResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     progressDialog.hide();
@@ -1061,7 +1061,7 @@ public class LoginRegisterActivity extends BaseActivity implements GoogleApiClie
     protected void loginWithCode(User user, String code, String regId) {
         progressDialog.setMessage(getResources().getString(R.string.text_logging_in));
         progressDialog.show();
-        PiReminderApp.session.updateProfile(user, code, deviceId, regId, new ApiResponseHandler() {
+        PiReminderApp.session.loginWithOtp(user, code, deviceId, regId, new ApiResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 progressDialog.hide();

@@ -1076,7 +1076,7 @@ public class RuleSaveService extends JobIntentService {
         // Only rules that are neither social-subscribed nor copied and have a server id of 0 or
         // more are fetched. The response only refreshes lastUpdated.
         if (!rule.isSocialSubscribed() && !rule.isCopied() && rule.getServerId() != null && rule.getServerId() > -1) {
-            pendingRequest = PiReminderApp.session.fetchRule(rule.getServerId(), rule.getSynced(), forceUpdate,
+            pendingRequest = PiReminderApp.session.updateRuleSyncStatus(rule.getServerId(), rule.getSynced(), forceUpdate,
                     new ApiResponseHandler() {
                         @Override
                         public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
