@@ -113,7 +113,7 @@ public class ApiHandler implements BackendService {
     }
 
     @Override
-    public RequestHandle addGroupMembers(final User user, final List rules, JsonHttpResponseHandler callback, Context context) {
+    public RequestHandle addGroupMembers(final User group, final List emails, JsonHttpResponseHandler callback, Context context) {
         JSONObject result = new JSONObject();
         try {
             result.put("message", "Added Successfully");
@@ -127,7 +127,7 @@ public class ApiHandler implements BackendService {
     }
 
     @Override
-    public RequestHandle searchUsers(final String to, final JsonHttpResponseHandler callback, final Context context) {
+    public RequestHandle searchUsers(final String query, final JsonHttpResponseHandler callback, final Context context) {
         JSONObject result = new JSONObject();
         try {
             result.put("message", "No Users Found");
@@ -163,7 +163,7 @@ public class ApiHandler implements BackendService {
     }
 
     @Override
-    public RequestHandle deleteRule(final Long id, final boolean isRead, final JsonHttpResponseHandler callback, final Context context) {
+    public RequestHandle deleteRule(final Long id, final boolean notify, final JsonHttpResponseHandler callback, final Context context) {
         JSONObject result = new JSONObject();
         try {
             result.put("message", "Reminder deleted successfully");
@@ -192,7 +192,7 @@ public class ApiHandler implements BackendService {
      * anything.
      */
     @Override
-    public RequestHandle fetchNewComments(final long user, final String name, final long duration, final JsonHttpResponseHandler callback, final Context context) {
+    public RequestHandle fetchNewComments(final long entityId, final String entityType, final long after, final JsonHttpResponseHandler callback, final Context context) {
         JSONObject result = new JSONObject();
         try {
             result.put("message", "success");
@@ -233,7 +233,7 @@ public class ApiHandler implements BackendService {
     }
 
     @Override
-    public RequestHandle sendEvent(final String name, final HashMap<String, Object> event, final String ruleId,
+    public RequestHandle sendEvent(final String event, final HashMap<String, Object> properties, final String user,
                                 final JsonHttpResponseHandler callback, final Context context) {
         JSONObject result = new JSONObject();
         try {
@@ -291,7 +291,7 @@ public class ApiHandler implements BackendService {
     }
 
     @Override
-    public RequestHandle getGroups(final User user, final String cpp, final JsonHttpResponseHandler callback, final Context context) {
+    public RequestHandle getGroups(final User user, final String query, final JsonHttpResponseHandler callback, final Context context) {
         JSONObject result = new JSONObject();
         try {
             result.put("message", "No Offline Groups");
@@ -323,7 +323,7 @@ public class ApiHandler implements BackendService {
      * The body is empty. A caller checking a token or an error key finds neither.
      */
     @Override
-    public RequestHandle authenticateUser(final User user, final String to, final String cc, final JsonHttpResponseHandler callback, final Context context) {
+    public RequestHandle authenticateUser(final User user, final String deviceId, final String regId, final JsonHttpResponseHandler callback, final Context context) {
         JSONObject result = new JSONObject();
         callback.onSuccess(HttpURLConnection.HTTP_OK, new Header[]{},
                 result);
@@ -340,7 +340,7 @@ public class ApiHandler implements BackendService {
     }
 
     @Override
-    public RequestHandle addGroupMember(final User fromUser, final User toUser, final JsonHttpResponseHandler callback, final Context context) {
+    public RequestHandle addGroupMember(final User group, final User user, final JsonHttpResponseHandler callback, final Context context) {
         JSONObject result = new JSONObject();
         try {
             result.put("message", "Added Successfully");
@@ -354,7 +354,7 @@ public class ApiHandler implements BackendService {
     }
 
     @Override
-    public RequestHandle removeGroupMember(final User user, final User to, final JsonHttpResponseHandler callback, final Context context) {
+    public RequestHandle removeGroupMember(final User group, final User user, final JsonHttpResponseHandler callback, final Context context) {
         JSONObject result = new JSONObject();
         try {
             result.put("message", "Removed Successfully");
@@ -447,7 +447,7 @@ public class ApiHandler implements BackendService {
      * either throws NullPointerException before the callback runs.
      */
     @Override
-    public RequestHandle updateRule(final Rule rule, final boolean local, final boolean isEnabled, final JsonHttpResponseHandler callback, final Context context) {
+    public RequestHandle updateRule(final Rule rule, final boolean share, final boolean force, final JsonHttpResponseHandler callback, final Context context) {
         RequestParams params = new RequestParams();
         params.put("id", rule.getServerId());
         params.put("name", rule.getName());
@@ -487,7 +487,7 @@ public class ApiHandler implements BackendService {
     }
 
     @Override
-    public RequestHandle fetchRule(final Long ruleId, final int serverId, final boolean isEnabled, final JsonHttpResponseHandler callback, final Context context) {
+    public RequestHandle fetchRule(final Long ruleId, final int synced, final boolean forceUpdate, final JsonHttpResponseHandler callback, final Context context) {
         sendSuccessResponse(callback);
         return null;
     }
@@ -496,7 +496,7 @@ public class ApiHandler implements BackendService {
      * The profile fields are not read or echoed back, so the caller keeps its own values.
      */
     @Override
-    public RequestHandle loginWithOtp(final User user, final String name, final String email, final String phone, final JsonHttpResponseHandler callback, final Context context) {
+    public RequestHandle loginWithOtp(final User user, final String code, final String deviceId, final String regId, final JsonHttpResponseHandler callback, final Context context) {
         JSONObject result = new JSONObject();
         callback.onSuccess(HttpURLConnection.HTTP_OK, new Header[]{},
                 result);
@@ -508,7 +508,7 @@ public class ApiHandler implements BackendService {
      * fetchNewComments.
      */
     @Override
-    public RequestHandle fetchPreviousComments(final long user, final String name, final long duration, final JsonHttpResponseHandler callback, final Context context) {
+    public RequestHandle fetchPreviousComments(final long entityId, final String entityType, final long before, final JsonHttpResponseHandler callback, final Context context) {
         JSONObject result = new JSONObject();
         try {
             result.put("message", "success");
@@ -549,7 +549,7 @@ public class ApiHandler implements BackendService {
     }
 
     @Override
-    public RequestHandle getRules(final long ruleId, final boolean isEnabled, final long lastUpdated, final JsonHttpResponseHandler callback, final Context context) {
+    public RequestHandle getRules(final long lastUpdated, final boolean sync, final long subsLastUpdated, final JsonHttpResponseHandler callback, final Context context) {
         sendSuccessResponse(callback);
         return null;
     }
@@ -628,10 +628,10 @@ public class ApiHandler implements BackendService {
     }
 
     /**
-     * The body is empty whatever name is given. Callers find no match and no error key.
+     * The body is empty whatever email is given. Callers find no match and no error key.
      */
     @Override
-    public RequestHandle requestLoginCode(final String name, final JsonHttpResponseHandler callback, final Context context) {
+    public RequestHandle requestLoginCode(final String email, final JsonHttpResponseHandler callback, final Context context) {
         JSONObject result = new JSONObject();
         callback.onSuccess(HttpURLConnection.HTTP_OK, new Header[]{},
                 result);
@@ -682,7 +682,7 @@ public class ApiHandler implements BackendService {
     }
 
     @Override
-    public RequestHandle updateSubscription(final Long ruleId, final int pageNo, final JsonHttpResponseHandler callback, final Context context) {
+    public RequestHandle updateSubscription(final Long subscriptionId, final int status, final JsonHttpResponseHandler callback, final Context context) {
         JSONObject result = new JSONObject();
         try {
             result.put("message", "No Offline Subscription");
@@ -714,7 +714,7 @@ public class ApiHandler implements BackendService {
      * The token is not stored here. The body is the same fixed success object used elsewhere.
      */
     @Override
-    public RequestHandle registerDevice(final String from, final String token, final JsonHttpResponseHandler callback, final Context context) {
+    public RequestHandle registerDevice(final String deviceId, final String token, final JsonHttpResponseHandler callback, final Context context) {
         JSONObject result = new JSONObject();
         try {
             result.put("message", "success");
@@ -737,10 +737,10 @@ public class ApiHandler implements BackendService {
     }
 
     /**
-     * The text argument is not read. Only the fixed success body is returned.
+     * The entityType argument is not read. Only the fixed success body is returned.
      */
     @Override
-    public RequestHandle postComment(final Comment comment, final String text, final JsonHttpResponseHandler callback, final Context context) {
+    public RequestHandle postComment(final Comment comment, final String entityType, final JsonHttpResponseHandler callback, final Context context) {
         JSONObject result = new JSONObject();
         try {
             result.put("message", "success");
@@ -765,7 +765,7 @@ public class ApiHandler implements BackendService {
      * The success body carries no data, so nothing tells the caller which comment was affected.
      */
     @Override
-    public RequestHandle deleteComment(final Long ruleId, final JsonHttpResponseHandler callback, final Context context) {
+    public RequestHandle deleteComment(final Long commentId, final JsonHttpResponseHandler callback, final Context context) {
         JSONObject result = new JSONObject();
         try {
             result.put("message", "success");
@@ -780,7 +780,7 @@ public class ApiHandler implements BackendService {
      * Neither argument is read, and the callback gets an empty body.
      */
     @Override
-    public RequestHandle exchangeAuthCode(final String subscription, final String command, final String condition, final JsonHttpResponseHandler callback, final Context context) {
+    public RequestHandle exchangeAuthCode(final String authCode, final String clientId, final String clientSecret, final JsonHttpResponseHandler callback, final Context context) {
         JSONObject result = new JSONObject();
         callback.onSuccess(HttpURLConnection.HTTP_OK, new Header[]{},
                 result);
@@ -804,7 +804,7 @@ public class ApiHandler implements BackendService {
     }
 
     @Override
-    public RequestHandle updatePermissionStatus(final long ruleId, final int to, final JsonHttpResponseHandler callback, final Context context) {
+    public RequestHandle updatePermissionStatus(final long permissionId, final int status, final JsonHttpResponseHandler callback, final Context context) {
         JSONObject result = new JSONObject();
         try {
             result.put("message", "No Offline Permission");
@@ -817,14 +817,12 @@ public class ApiHandler implements BackendService {
     }
 
     @Override
-    public RequestHandle fetchPublicRules(final int groupId, final int templateId, final Map to, final JsonHttpResponseHandler callback, final Context context) {
-        // groupId is sent under the key start and templateId under limit, not under their own
-        // names. The server sees only those keys.
+    public RequestHandle fetchPublicRules(final int start, final int limit, final Map filters, final JsonHttpResponseHandler callback, final Context context) {
         RequestParams params = new RequestParams();
-        params.put("start", groupId);
-        params.put("limit", templateId);
+        params.put("start", start);
+        params.put("limit", limit);
         // The whole map goes in as one parameter value under filters.
-        params.put("filters", to);
+        params.put("filters", filters);
         return ApiClient.getWithParams("/rules/social", params, callback, context);
     }
 
@@ -861,7 +859,7 @@ public class ApiHandler implements BackendService {
      * The map is not read. Success comes back whatever it holds.
      */
     @Override
-    public RequestHandle saveOnlineSettings(final Map<String, String> to, final JsonHttpResponseHandler callback, final Context context) {
+    public RequestHandle saveOnlineSettings(final Map<String, String> params, final JsonHttpResponseHandler callback, final Context context) {
         JSONObject result = new JSONObject();
         try {
             result.put("message", "success");
@@ -879,11 +877,11 @@ public class ApiHandler implements BackendService {
      * and a null array throws NullPointerException before the callback runs.
      */
     @Override
-    public RequestHandle deleteRules(final long[] messages, final boolean isRead, final JsonHttpResponseHandler callback, final Context context) {
+    public RequestHandle deleteRules(final long[] ruleIds, final boolean deleteGlobal, final JsonHttpResponseHandler callback, final Context context) {
         JSONArray array = new JSONArray();
         // A plain index loop is used because each long goes into the JSONArray as its own element.
-        for (int i = 0; i < messages.length; i++) {
-            array.put(messages[i]);
+        for (int i = 0; i < ruleIds.length; i++) {
+            array.put(ruleIds[i]);
         }
 
         JSONObject result = new JSONObject();
@@ -915,18 +913,18 @@ public class ApiHandler implements BackendService {
      * speech is always sent, even when rule is null. In that case it is the only parameter.
      */
     @Override
-    public RequestHandle parseSpokenReminder(final String text, final String to, final Rule rule, final JsonHttpResponseHandler callback, final Context context) {
+    public RequestHandle parseSpokenReminder(final String text, final String time, final Rule rule, final JsonHttpResponseHandler callback, final Context context) {
         RequestParams params = new RequestParams();
         params.put("speech", text);
         if (rule != null) {
             if (StringUtils.isNotEmpty(rule.getName())) {
                 params.put("reminder", rule.getName());
             }
-            // The time source is picked by priority. A non-empty to wins. Otherwise the event
+            // The time source is picked by priority. A non-empty time wins. Otherwise the event
             // value is used if it is non-null and its string form is non-empty. Otherwise time is
-            // left out. For example, with to empty and an event value of 10, time is sent as 10.
-            if (StringUtils.isNotEmpty(to)) {
-                params.put("time", to);
+            // left out. For example, with time empty and an event value of 10, time is sent as 10.
+            if (StringUtils.isNotEmpty(time)) {
+                params.put("time", time);
             } else if (rule.getEvent() != null && rule.getEvent().getValue() != null && !rule.getEvent().getValue().toString().isEmpty()) {
                 params.put("time", rule.getEvent().getValue());
             }
@@ -940,7 +938,7 @@ public class ApiHandler implements BackendService {
     }
 
     @Override
-    public RequestHandle fetchUser(final User userId, final JsonHttpResponseHandler callback, final Context context) {
+    public RequestHandle fetchUser(final User user, final JsonHttpResponseHandler callback, final Context context) {
         JSONObject result = new JSONObject();
         try {
             result.put("message", "No Offline Subscription");

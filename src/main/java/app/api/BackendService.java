@@ -32,10 +32,10 @@ public interface BackendService
 	
 	RequestHandle updateLabels(List<Label> labels, JsonHttpResponseHandler apiHandler, Context context);
 	
-	RequestHandle exchangeAuthCode(String provider, String identifier, String uniqueId,
+	RequestHandle exchangeAuthCode(String authCode, String clientId, String clientSecret,
 	                JsonHttpResponseHandler apiHandler, Context context);
 	
-	RequestHandle resetPassword(User current, String email, JsonHttpResponseHandler apiHandler, Context context);
+	RequestHandle resetPassword(User current, String code, JsonHttpResponseHandler apiHandler, Context context);
 	
 	/**
 	 * The list is raw, so the compiler does not check its element type. The same holds for
@@ -81,7 +81,7 @@ public interface BackendService
 	
 	RequestHandle getSubscriptionForm(Subscription subscription, JsonHttpResponseHandler apiHandler, Context context);
 	
-	RequestHandle verifyLoginCode(User user, String token, JsonHttpResponseHandler apiHandler, Context context);
+	RequestHandle verifyLoginCode(User user, String code, JsonHttpResponseHandler apiHandler, Context context);
 	
 	RequestHandle deleteComment(Long commentId, JsonHttpResponseHandler apiHandler, Context context);
 	
@@ -92,13 +92,13 @@ public interface BackendService
 	 */
 	RequestHandle deleteRules(long[] ruleIds, boolean deleteGlobal, JsonHttpResponseHandler apiHandler, Context context);
 	
-	RequestHandle loginWithOtp(User user, String name, String service, String pic, JsonHttpResponseHandler apiHandler, Context context);
+	RequestHandle loginWithOtp(User user, String code, String deviceId, String regId, JsonHttpResponseHandler apiHandler, Context context);
 	
 	RequestHandle fetchSettings(JsonHttpResponseHandler apiHandler, Context context);
 	
 	RequestHandle fetchUser(User user, JsonHttpResponseHandler apiHandler, Context context);
 	
-	RequestHandle parseSpokenReminder(String email, String ruleName, Rule rule, JsonHttpResponseHandler apiHandler, Context context);
+	RequestHandle parseSpokenReminder(String text, String time, Rule rule, JsonHttpResponseHandler apiHandler, Context context);
 	
 	RequestHandle saveOnlineSettings(Map<String, String> params, JsonHttpResponseHandler apiHandler, Context context);
 	
@@ -114,9 +114,9 @@ public interface BackendService
 	RequestHandle deleteRule(Long ruleId, boolean notify, JsonHttpResponseHandler apiHandler, Context context);
 	
 	/**
-	 * Both flags are boolean, so enable and noTest must be passed in this order.
+	 * Both flags are boolean, so share and force must be passed in this order.
 	 */
-	RequestHandle updateRule(Rule rule, boolean enable, boolean noTest, JsonHttpResponseHandler apiHandler, Context context);
+	RequestHandle updateRule(Rule rule, boolean share, boolean force, JsonHttpResponseHandler apiHandler, Context context);
 	
 	RequestHandle requestPasswordResetCode(User user, JsonHttpResponseHandler apiHandler, Context context);
 	
@@ -143,7 +143,7 @@ public interface BackendService
 	
 	RequestHandle fetchSubscriptionList(JsonHttpResponseHandler apiHandler, Context context);
 	
-	RequestHandle registerDevice(String deviceToken, String version, JsonHttpResponseHandler apiHandler, Context context);
+	RequestHandle registerDevice(String deviceId, String token, JsonHttpResponseHandler apiHandler, Context context);
 	
 	RequestHandle updatePermissionStatus(long permissionId, int status, JsonHttpResponseHandler apiHandler, Context context);
 	
@@ -153,7 +153,7 @@ public interface BackendService
 	
 	RequestHandle fetchRuleMessages(long ruleId, int startingFrom, JsonHttpResponseHandler apiHandler, Context context);
 	
-	RequestHandle authenticateUser(User user, String username, String password, JsonHttpResponseHandler apiHandler, Context context);
+	RequestHandle authenticateUser(User user, String deviceId, String regId, JsonHttpResponseHandler apiHandler, Context context);
 	
 	/**
 	 * group and user are both User, so their order is not checked by the compiler. The same holds
@@ -163,16 +163,13 @@ public interface BackendService
 	
 	RequestHandle fetchPreviousComments(long entityId, String entityType, long before, JsonHttpResponseHandler apiHandler, Context context);
 	
-	RequestHandle addGroupMembers(User user, List rules, JsonHttpResponseHandler apiHandler, Context context);
+	RequestHandle addGroupMembers(User group, List emails, JsonHttpResponseHandler apiHandler, Context context);
 	
 	RequestHandle saveComments(Long ruleId, List comments, JsonHttpResponseHandler apiHandler, Context context);
 	
 	RequestHandle searchUsers(String query, JsonHttpResponseHandler apiHandler, Context context);
 	
-	/**
-	 * fileNames is one String, not a list.
-	 */
-	RequestHandle postComment(Comment comment, String fileNames, JsonHttpResponseHandler apiResponseHandler, Context context);
+	RequestHandle postComment(Comment comment, String entityType, JsonHttpResponseHandler apiResponseHandler, Context context);
 	
 	RequestHandle notifyDismissed(Long ruleId, JsonHttpResponseHandler apiHandler, Context context);
 	
@@ -180,7 +177,7 @@ public interface BackendService
 	
 	void cancelRequests(Context context);
 	
-	RequestHandle requestLoginCode(String name, JsonHttpResponseHandler apiHandler, Context context);
+	RequestHandle requestLoginCode(String email, JsonHttpResponseHandler apiHandler, Context context);
 	
 	RequestHandle removeGroupMember(User group, User user, JsonHttpResponseHandler apiHandler, Context context);
 	
