@@ -698,7 +698,7 @@ public class RuleDao {
         return findFiltered(filters, orderBy, -1);
     }
 
-    public void setCommentsCount(Long ruleId, int likes) {
-        updateAttribute(ruleId, "comments_count", "" + likes);
+    public void setCommentsCount(Long ruleId, int count) {
+        updateAttribute(ruleId, "comments_count", "" + count);
     }
 }

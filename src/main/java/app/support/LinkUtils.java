@@ -742,9 +742,9 @@ public class LinkUtils {
 		}
 	}
 
-	public static void setReminderVolumeMuted(Context context, boolean state){
+	public static void setShortcutNotificationShown(Context context, boolean show){
 		// true posts the shortcut notification and false cancels it.
-		if (state) {
+		if (show) {
 			RuleUpdater.showShortcutNotification(context);
 		} else {
 			RuleUpdater.cancelShortcutNotification(context);
@@ -1216,7 +1216,7 @@ public class LinkUtils {
 		return context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
 	}
 
-	public static boolean handleServerException2(Activity context, int requestCode, JSONObject jsonResponse){
+	public static boolean handleServerError(Activity context, int httpStatus, JSONObject jsonResponse){
 		// A response is handled only when it has both message and code. 403 opens the upgrade
 		// prompt and any other code shows the message as a toast. Returns false when nothing was
 		// handled, including on parse errors.
@@ -1321,8 +1321,8 @@ public class LinkUtils {
 	}
 
 
-	public static boolean isRtl(FragmentActivity fragment){
-		Configuration config = fragment.getResources().getConfiguration();
+	public static boolean isRtl(FragmentActivity activity){
+		Configuration config = activity.getResources().getConfiguration();
 		int layoutDirection = config.getLayoutDirection();
 		return layoutDirection == View.LAYOUT_DIRECTION_RTL;
 	}

@@ -682,7 +682,7 @@ public class SyncManager {
         boolean sync = !AppPrefs.isSubscriptionsSynced(ctx);
         if(fullSync) sync = false;
         SyncManager.syncRulesFromServer(ctx, manual, fullSync, sync);
-        LinkUtils.setReminderVolumeMuted(ctx, AppPrefs.isNotifShortcutEnabled(ctx));
+        LinkUtils.setShortcutNotificationShown(ctx, AppPrefs.isNotifShortcutEnabled(ctx));
     }
 
     /**

@@ -207,12 +207,12 @@ public class PermissionListFragment extends BaseListFragment {
     /**
      * Static forwarders that the anonymous callback and listener classes call.
      */
-    static void showMessage(PermissionListFragment permissions, String message) {
-        permissions.showPermissionsOrMessage(message);
+    static void showMessage(PermissionListFragment fragment, String message) {
+        fragment.showPermissionsOrMessage(message);
     }
 
-    static void reloadPermissions(PermissionListFragment permissions) {
-        permissions.loadPermissions();
+    static void reloadPermissions(PermissionListFragment fragment) {
+        fragment.loadPermissions();
     }
 
     @Override

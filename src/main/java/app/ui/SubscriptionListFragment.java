@@ -559,8 +559,8 @@ public class SubscriptionListFragment extends BaseListFragment implements Search
                         @Override
                         public void onFailure(int statusCode, Header[] headers, Throwable e, JSONObject json) {
                             super.onFailure(statusCode, headers, e, json);
-                            // A toast appears only if handleServerException2 returns false.
-                            if (!LinkUtils.handleServerException2(activity, statusCode, json))
+                            // A toast appears only if handleServerError returns false.
+                            if (!LinkUtils.handleServerError(activity, statusCode, json))
                                 Toast.makeText(activity, activity.getResources().getString(R.string.error_try_again), Toast.LENGTH_SHORT).show();
                         }
 

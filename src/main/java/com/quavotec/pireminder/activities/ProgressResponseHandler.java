@@ -15,7 +15,7 @@ import org.json.JSONObject;
 
 /**
  * The handler of a request made under a progress dialog: a failure closes the dialog and shows the
- * server's message (LinkUtils.handleServerException2) or "try again". Success is the subclass's,
+ * server's message (LinkUtils.handleServerError) or "try again". Success is the subclass's,
  * which closes the dialog itself.
  */
 abstract class ProgressResponseHandler extends ApiResponseHandler {
@@ -31,7 +31,7 @@ abstract class ProgressResponseHandler extends ApiResponseHandler {
     @Override
     public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
         progressDialog.dismiss();
-        if (!LinkUtils.handleServerException2(activity, statusCode, errorResponse)) {
+        if (!LinkUtils.handleServerError(activity, statusCode, errorResponse)) {
             Toast.makeText(activity, activity.getString(R.string.error_try_again), Toast.LENGTH_SHORT).show();
         }
     }

@@ -167,7 +167,7 @@ public class SettingsActivity extends PreferenceActivity {
                 } else if (preference.getKey().equals("pref_voice_shortcut")) {
                     LinkUtils.addVoiceShortcut(getApplicationContext(), booleanValue);
                 } else if (preference.getKey().equals("pref_notif_shortcut")) {
-                    LinkUtils.setReminderVolumeMuted(getApplicationContext(), booleanValue);
+                    LinkUtils.setShortcutNotificationShown(getApplicationContext(), booleanValue);
                 } else if (preference.getKey().equals("pref_overdue_notif")) {
                     // The overdue flag is sent as "1" or "0"; isTheme false keeps the screen open
                     // after the upload.

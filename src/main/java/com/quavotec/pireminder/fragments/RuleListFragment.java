@@ -869,14 +869,14 @@ public class RuleListFragment extends BaseListFragment implements SearchView.OnQ
         }
     }
 
-    int findPositionForTime(Calendar today) {
+    int findPositionForTime(Calendar time) {
         for (int i = 0; i < rules.size(); i++) {
             Rule rule = rules.get(i);
             Calendar cal1 = Calendar.getInstance();
             cal1.setTimeInMillis(rule.getEvent().getLongValue());
 
             Calendar cal2 = Calendar.getInstance();
-            cal2.setTimeInMillis(today.getTimeInMillis());
+            cal2.setTimeInMillis(time.getTimeInMillis());
             // The first rule at or after the given time wins, and 0 is returned when none is, so a
             // fully past list starts at the top. This assumes ascending order.
             if (cal1.getTimeInMillis() >= cal2.getTimeInMillis()) {

@@ -918,7 +918,7 @@ public class RuleSaveService extends JobIntentService {
         }//if
         // Reapplies the reminder volume mute from the notification shortcut preference after every
         // action.
-        LinkUtils.setReminderVolumeMuted(this, AppPrefs.isNotifShortcutEnabled(this));
+        LinkUtils.setShortcutNotificationShown(this, AppPrefs.isNotifShortcutEnabled(this));
     }
 
     /**
@@ -1037,7 +1037,7 @@ public class RuleSaveService extends JobIntentService {
                 sendBroadcast(nr);
             }//if notify
         }//if
-        LinkUtils.setReminderVolumeMuted(this, AppPrefs.isNotifShortcutEnabled(this));
+        LinkUtils.setShortcutNotificationShown(this, AppPrefs.isNotifShortcutEnabled(this));
     }//method
 
     @Override
