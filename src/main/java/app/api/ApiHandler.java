@@ -493,7 +493,7 @@ public class ApiHandler implements BackendService {
     }
 
     /**
-     * The profile fields are not read or echoed back, so the caller keeps its own values.
+     * The code, device id and registration id are not read or echoed back, so the caller keeps its own values.
      */
     @Override
     public RequestHandle loginWithOtp(final User user, final String code, final String deviceId, final String regId, final JsonHttpResponseHandler callback, final Context context) {
