@@ -9,7 +9,6 @@ import android.content.ContentProviderClient;
 import android.content.Context;
 import android.content.SyncResult;
 import android.os.Bundle;
-import android.os.Handler;
 
 public class SyncAdapter extends AbstractThreadedSyncAdapter {
 
@@ -21,19 +20,13 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
     }
 
     /**
-     * The sync runs on the main thread, so this method returns before syncAll finishes. It passes
-     * true when the stored last sync time is below 1.
+     * The sync runs on the sync adapter's thread, so this method returns once syncAll finishes. It
+     * passes true when the stored last sync time is below 1.
      */
     @Override
     public void onPerformSync(Account account, Bundle queryArgs, String authority, ContentProviderClient provider, SyncResult syncResult) {
-        Handler mainThread = new Handler(context.getMainLooper());
-        mainThread.post(new Runnable() {
-            @Override
-            public void run() {
-                long lastSynced = AppPrefs.getSyncLastUpdated(context);
-                SyncManager.syncAll(context, false, lastSynced < 1);
-            }
-        });
+        long lastSynced = AppPrefs.getSyncLastUpdated(context);
+        SyncManager.syncAll(context, false, lastSynced < 1);
 
     }
 

@@ -24,6 +24,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Process;
+import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 
 import com.quavotec.pireminder.PiReminderApp;
@@ -40,7 +41,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBinder;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -105,7 +105,6 @@ public class SyncPlumbingJobTest {
         ShadowBinder.reset();
         SyncResult result = done.poll(20, TimeUnit.SECONDS);
         assertNotNull("the sync did not finish", result);
-        ShadowLooper.idleMainLooper();
         return result;
     }
 
@@ -158,12 +157,15 @@ public class SyncPlumbingJobTest {
         saveRule("Feed the cat", System.currentTimeMillis() + 3600_000L, 0);
         AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         shadowOf(am).getScheduledAlarms().clear();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_notif_shortcut", true).commit();
 
         SyncResult result = sync(SyncService.class, DATA_AUTHORITY, SyncManager.getOrCreateAccount(app));
 
         assertFalse("no provider answered for the sync authority", result.databaseError);
-        // offline, the app sync reschedules the alarms
+        // offline, the app sync reschedules the alarms; by the time the sync ends it has shown the shortcut
         assertFalse(shadowOf(am).getScheduledAlarms().isEmpty());
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull("the shortcut notification", shadowOf(nm).getNotification(-987654));
     }
 
     @Test
