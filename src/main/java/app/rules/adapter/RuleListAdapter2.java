@@ -592,10 +592,6 @@ public abstract class RuleListAdapter2 extends RecyclerView.Adapter<RuleListAdap
             holder.swipeDoneContainer.setBackgroundColor(Color.parseColor("#26972b"));
         }
 
-        holder.eventValueText.measure(0, 0);
-        int width = holder.eventValueText.getMeasuredWidth();
-        holder.eventValueText.setWidth(width);
-
         // Split at the first space only, e.g. "a b c" shows "a" on the first line and "b c" on the
         // second.
         String value = event.getMiniValueString(context);
@@ -608,6 +604,11 @@ public abstract class RuleListAdapter2 extends RecyclerView.Adapter<RuleListAdap
             holder.eventValueText.setText(value);
             holder.eventValue1Text.setVisibility(View.GONE);
         }
+        // Measured with the new value, and without the width fixed for the row's earlier value.
+        holder.eventValueText.setMaxWidth(Integer.MAX_VALUE);
+        holder.eventValueText.measure(0, 0);
+        int width = holder.eventValueText.getMeasuredWidth();
+        holder.eventValueText.setWidth(width);
         if (!isFuture) {
             // Reads as (highlight set and past mode) or done. Such past rows are greyed; other
             // past rows are shown red as overdue.

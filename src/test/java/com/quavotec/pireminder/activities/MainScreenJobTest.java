@@ -1,10 +1,12 @@
 package com.quavotec.pireminder.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -62,5 +64,17 @@ public class MainScreenJobTest {
         MainActivity search = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW,
                 Uri.parse("https://sampleapp.example/reminders?q=dent")).setPackage(app.getPackageName())).setup().get();
         assertEquals(List.of("Dentist"), names(search));
+    }
+
+    @Test
+    public void aRowShowsItsWholeTimeValue() throws Exception {
+        GuestFixture.useOffline();
+        GuestFixture.store("Dentist", System.currentTimeMillis() + 3600_000L, null);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(List.of("Dentist"), names(main));
+
+        TextView value = main.findViewById(R.id.event_value);
+        assertTrue(value.getText().length() > 0);
+        assertTrue(value.getWidth() >= value.getPaint().measureText(value.getText().toString()));
     }
 }
