@@ -10,8 +10,8 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Loads rules off the UI thread into the fragment's list, then posts a RuleRefreshTask to redraw
- * on the UI thread.
+ * Loads rules off the UI thread, then puts them into the fragment's list and redraws it
+ * (RuleRefreshTask) on the UI thread, where the adapter reads the list.
  */
 class RuleLoaderThread extends Thread {
     final RuleListFragment fragment;
@@ -24,7 +24,7 @@ class RuleLoaderThread extends Thread {
 
     @Override
     public void run() {
-        List rules = new ArrayList();
+        final List rules = new ArrayList();
         Calendar from = Calendar.getInstance();
         // With rules already shown, the query starts at the first rule's event time. Otherwise it
         // starts at midnight of the selected date, or of yesterday when there is no calendar
@@ -44,6 +44,17 @@ class RuleLoaderThread extends Thread {
         // Past mode sorts newest first and other modes oldest first. At most 1000 rules are
         // fetched.
         rules.addAll(PiReminderApp.ruleDao.findFiltered(RuleListFragment.buildQueryParams(this.fragment.mode, this.fragment.searchText, this.fragment.label, from.getTime(), null, this.fragment.showCompleted), "event.value " + (RuleListFragment.isDescendingMode(this.fragment.mode) ? "desc" : "asc"), 1000));
+        if (this.fragment.isAdded()) {
+            this.fragment.getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    showRules(rules);
+                }
+            });
+        }
+    }
+
+    private void showRules(List rules) {
         // Day color counts are cleared before processRules, so they are rebuilt from this batch
         // only.
         this.fragment.dayColorCounts.clear();
@@ -74,8 +85,7 @@ class RuleLoaderThread extends Thread {
             this.fragment.insertInlineAds(this.fragment.rules, this.fragment.scrollPosition);
         }
         if (this.fragment.isAdded()) {
-            // Adapter updates must run on the UI thread, so they are posted instead of called
-            // here.
+            // On the UI thread already, so the refresh runs at once.
             this.fragment.getActivity().runOnUiThread(new RuleRefreshTask(this));
         }
     }
