@@ -21,14 +21,21 @@ import org.json.JSONObject;
 
 public class ApiClient  {
     private static AsyncHttpClient foregroundClient = new AsyncHttpClient();
-    // Used off the main thread, where the async client cannot deliver callbacks
-    private static AsyncHttpClient backgroundClient = new SyncHttpClient();
+    // Used off the main thread, where the async client cannot deliver callbacks; one per thread,
+    // as each call sets its headers on the client
+    private static ThreadLocal<AsyncHttpClient> backgroundClient = new ThreadLocal<AsyncHttpClient>() {
+        @Override
+        protected AsyncHttpClient initialValue() {
+            AsyncHttpClient client = new SyncHttpClient();
+            client.setTimeout(60000);
+            return client;
+        }
+    };
 
     static {
         // 60000 ms is a 60 s timeout, applied to both clients so behavior does not depend on the
         // calling thread.
         foregroundClient.setTimeout(60000);
-        backgroundClient.setTimeout(60000);
     }
 
     private static void addHeaders(Context activityContext, String subPath, String accessToken) {
@@ -57,13 +64,13 @@ public class ApiClient  {
 
     // Cancels all pending requests on both clients
     public static void cancelAllRequests() {
-        backgroundClient.cancelAllRequests(true);
+        backgroundClient.get().cancelAllRequests(true);
         foregroundClient.cancelAllRequests(true);
     }
 
     // Cancels the pending requests started with the given context on both clients
     public static void cancelRequests(Context context) {
-        backgroundClient.cancelRequests(context, true);
+        backgroundClient.get().cancelRequests(context, true);
         foregroundClient.cancelRequests(context, true);
     }
 
@@ -138,7 +145,7 @@ public class ApiClient  {
      * every other thread takes the blocking client (see ApiResponseHandler).
      */
     private static AsyncHttpClient getClient() {
-        return Looper.myLooper() != Looper.getMainLooper() ? backgroundClient : foregroundClient;
+        return Looper.myLooper() != Looper.getMainLooper() ? backgroundClient.get() : foregroundClient;
     }
 
     public static RequestHandle putJson(String url, String json, ResponseHandlerInterface responseHandler, Context context) {
@@ -265,7 +272,7 @@ public class ApiClient  {
 
     // Cancels the pending requests started with the given context (used before a new search)
     public void cancelRequests(Context context, boolean mayInterruptIfRunning) {
-        backgroundClient.cancelRequests(context, mayInterruptIfRunning);
+        backgroundClient.get().cancelRequests(context, mayInterruptIfRunning);
         foregroundClient.cancelRequests(context, mayInterruptIfRunning);
     }
 
