@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ClipData;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -252,5 +254,22 @@ public class AttachmentJobTest {
         AttachmentListFragment fragment = attachments(editor("f1"));
         tile(fragment).findViewById(R.id.attachment_remove).performClick();
         assertEquals(0, fragment.getAttachmentIds().size());
+    }
+
+    @Test
+    public void aSharedImageGoesOutAsALinkOtherAppsCanOpen() throws Exception {
+        File png = new File(app.getCacheDir(), "photo.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        FullScreenImageViewActivity viewer = Robolectric.buildActivity(FullScreenImageViewActivity.class,
+                new Intent(app, FullScreenImageViewActivity.class).setData(Uri.fromFile(png))).setup().get();
+        viewer.findViewById(R.id.btn_share).performClick();
+        StandinAccount.idleUntil(() -> shadowOf(viewer).peekNextStartedActivity() != null);
+
+        Intent share = shadowOf(viewer).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Uri stream = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", stream.getScheme());
+        assertEquals(4, BitmapFactory.decodeStream(app.getContentResolver().openInputStream(stream)).getWidth());
     }
 }

@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import androidx.core.content.FileProvider;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
@@ -158,7 +159,7 @@ public class FullScreenImagePagerAdapter extends PagerAdapter {
                             }
 
                             if (taskType.equalsIgnoreCase("SHARE_TASK")) {
-                                Uri uri = Uri.parse(imageFile.getAbsolutePath());
+                                Uri uri = FileProvider.getUriForFile(activity, "com.appmaker.pireminder.fileprovider", imageFile);
 
                                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("image/png");
