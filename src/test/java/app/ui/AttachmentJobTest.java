@@ -270,6 +270,7 @@ public class AttachmentJobTest {
         Intent share = shadowOf(viewer).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         Uri stream = share.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content", stream.getScheme());
+        // left open: closing a provider's stream fails under Robolectric on this JDK
         assertEquals(4, BitmapFactory.decodeStream(app.getContentResolver().openInputStream(stream)).getWidth());
     }
 }
